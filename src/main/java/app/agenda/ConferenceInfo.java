@@ -1,0 +1,58 @@
+package app.agenda;
+
+import java.util.ArrayList;
+
+import content.ContentBlock;
+
+public class ConferenceInfo {
+
+    /**
+     * Zasobnik ustrukturyzowanej zawartosci strony
+     */
+    private ArrayList<ContentBlock> entries;
+    private String category;
+    private String source;
+    private String author;
+    private String title;
+    private String date;
+
+    /**
+     * Parameter order differs from field order. All five text arguments are Strings, so a swapped
+     * pair still compiles.
+     */
+    public ConferenceInfo(String title, String author, String date, String source, String category, ArrayList<ContentBlock> entries) {
+        this.title = title;
+        this.author = author;
+        this.date = date;
+        this.source = source;
+        this.category = category;
+        this.entries = entries;
+    }
+
+    /**
+     * Returns the stored list itself, so changes made by the caller show up here.
+     */
+    public ArrayList<ContentBlock> getEntries() {
+        return entries;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public String getSource(){
+        return source;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDate() {
+        return date;
+    }
+}

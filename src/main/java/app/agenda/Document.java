@@ -1,0 +1,30 @@
+package app.agenda;
+
+public class Document {
+
+    /**
+     * Przechowalnia klucza dokumentu
+     */
+    private String key;
+
+    /**
+     * Przechowalnia wartosci dokumentu
+     */
+    private String value;
+
+    /**
+     * Konstruktor dokumentow
+     */
+    public Document(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+}

@@ -1,0 +1,26 @@
+package app.image.target;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import app.imaging.ScaleMode;
+
+public interface BitmapReceiver {
+
+    ScaleMode getSize();
+
+    boolean isValid();
+
+    int getId();
+
+    View getView();
+
+    boolean setDrawable(Drawable drawable);
+
+    boolean setBitmap(Bitmap bitmap);
+
+    int getMaxHeight();
+
+    int getMaxWidth();
+}

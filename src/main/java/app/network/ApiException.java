@@ -1,0 +1,9 @@
+package app.network;
+
+public class ApiException extends RuntimeException {
+
+    public ApiException(String message) {
+
+        super(message);
+    }
+}
