@@ -50,11 +50,11 @@ import app.common.ActionBarCongressFragment;
 import app.common.MainActivity;
 import app.common.TimeUtils;
 import app.congress2.LockRegistry;
-import app.database.AppDatabase;
+import database.AppDatabase;
 import app.prefs.ConferenceEntry;
 import app.prefs.PreferencesStore;
 import app.session.Person;
-import app.ui.FragmentHost;
+import navigation.FragmentHost;
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.activities.ConferenceDescriptionView;
 import pl.bramevex.myconf.activities.Preferences;
@@ -104,21 +104,21 @@ public class AgendaDayFragment extends ActionBarCongressFragment {
     private boolean hasEventTable = true;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        K1(true);
+        setHasOptionsMenu(true);
 
-        Resources rsrc = W();
+        Resources rsrc = getResources();
         colors = rsrc.obtainTypedArray(R.array.colors);
         colorCount = colors.length();
         defaultColor = rsrc.getColor(R.color.agenda_menu_subject);
 
-        Bundle args = A();
+        Bundle args = getArguments();
         page = args.getInt("page");
         pageDate = args.getString("page_date");
 
-        adapter = new DaysAdapter(v());
+        adapter = new DaysAdapter(getActivity());
 
         // defualt is device timezone
         timeZoneOffsetMillis = TimeZone.getDefault().getOffset(new Date().getTime());
@@ -128,7 +128,7 @@ public class AgendaDayFragment extends ActionBarCongressFragment {
         // "now" is fixed when the fragment is created. The ongoing-session icon compares against
         // this moment, not the time of drawing.
         now = new GregorianCalendar().getTime();
-        useLocalTimeZone = Preferences.getChangeTimeZone(C());
+        useLocalTimeZone = Preferences.getChangeTimeZone(getContext());
 
         if (savedInstanceState != null) {
             // Both keys must be present. A single restored position is not used.
@@ -141,26 +141,26 @@ public class AgendaDayFragment extends ActionBarCongressFragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.agenda_single_day_view, container, false);
         listView = (ExpandableListView) root.findViewById(R.id.agendadaysexpandablelist);
 
         progressBar = (ProgressBar)root.findViewById(R.id.agenda_days_progress_large);
         balloonView = (TextView) root.findViewById(R.id.agenda_days_baloon);
-        K1(true);
+        setHasOptionsMenu(true);
         listView.setOnScrollListener(scrollListener);
         return root;
     }
 
     @Override
-    public void Q0() {
+    public void onPause() {
         balloonView.setVisibility(View.GONE);
-        super.Q0();
+        super.onPause();
     }
 
     @Override
-    public void S0(Menu menu) {
-        useLocalTimeZone = Preferences.getChangeTimeZone(C());
+    public void onPrepareOptionsMenu(Menu menu) {
+        useLocalTimeZone = Preferences.getChangeTimeZone(getContext());
         MenuItem itemTimezone = menu.findItem(R.id.timezone_local_switch);
         SwitchCompat localSwitch = (SwitchCompat) itemTimezone.getActionView().findViewById(R.id.timezoneSwitchForActionBar);
         TextView localSwitchLabel = (TextView) itemTimezone.getActionView().findViewById(R.id.timezone_local_switch_label);
@@ -187,22 +187,22 @@ public class AgendaDayFragment extends ActionBarCongressFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
-                    Toast.makeText(C(), C().getString(R.string.main_app_options_actionbar_timezone), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getContext().getString(R.string.main_app_options_actionbar_timezone), Toast.LENGTH_SHORT).show();
                     useLocalTimeZone = true;
                 } else {
-                    Toast.makeText(C(), C().getString(R.string.main_app_options_event_timezone), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getContext().getString(R.string.main_app_options_event_timezone), Toast.LENGTH_SHORT).show();
                     useLocalTimeZone = false;
                 }
                 // The choice is stored, and then the parent pager reloads every page with the new
                 // time basis.
-                Preferences.setChangeTimeZone(C(), useLocalTimeZone);
+                Preferences.setChangeTimeZone(getContext(), useLocalTimeZone);
 
-                AgendaDaysPagerFragment agendaDaysPagerFragment = (AgendaDaysPagerFragment)P();
+                AgendaDaysPagerFragment agendaDaysPagerFragment = (AgendaDaysPagerFragment)getParentFragment();
                 agendaDaysPagerFragment.refreshAndResume();
             }
         });
 
-        super.S0(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     private Handler handler = new Handler() {
@@ -280,32 +280,32 @@ public class AgendaDayFragment extends ActionBarCongressFragment {
             // loadLock makes loads run one at a time, because onResume and loadAgenda can each
             // start a thread that rewrites the same fields.
             synchronized (loadLock) {
-                final androidx.fragment.app.e_2 act = v();
+                final androidx.fragment.app.FragmentActivity act = getActivity();
                 if (act == null) {
                     return;
                 }
 
                 // The read lock is shared per database name, so the lock and unlock calls must
                 // stay paired on every path. An exception between them would leave the lock held.
-                ReentrantReadWriteLock readWriteLock = LockRegistry.getLock(congress.getInfo().getDbName());
+                ReentrantReadWriteLock readWriteLock = LockRegistry.getLock(congress.getCongress().getDbName());
                 ReentrantReadWriteLock.ReadLock readLock = readWriteLock.readLock();
 
                 // The read lock is taken before the database is opened and released after
                 // db.release(), so it covers all queries on this database.
                 readLock.lock();
-                AppDatabase db = AppDatabase.getInstance(act, congress.getInfo().getDbName());
+                AppDatabase db = AppDatabase.getInstance(act, congress.getCongress().getDbName());
                 SQLiteDatabase dbRead = db.getDatabase();
 
-                ArrayList<ConferenceEntry> userEntries = PreferencesStore.getUserConferences(act, congress.getKey());
-                hasTsessionTable = AgendaDataProvider.hasStartTimeUtc(v(), dbRead, "tsession");
-                hasEventTable = AgendaDataProvider.hasStartTimeUtc(v(), dbRead, "event");
+                ArrayList<ConferenceEntry> userEntries = PreferencesStore.getUserConferences(act, congress.getCongressId());
+                hasTsessionTable = AgendaDataProvider.hasStartTimeUtc(getActivity(), dbRead, "tsession");
+                hasEventTable = AgendaDataProvider.hasStartTimeUtc(getActivity(), dbRead, "event");
 
                 int congressId = 0;
 
                 if (userEntries != null && userEntries.size() > 0) {
                     Conference conf = null;
                     ArrayList<SessionInfo> sessions = null;
-                    congressId = congress.getInfo().getId();
+                    congressId = congress.getCongress().getLocalId();
 
                     if (pageDate != null) {
                         // If pageDate is null, unfilteredDays keeps whatever the previous load
@@ -326,7 +326,7 @@ public class AgendaDayFragment extends ActionBarCongressFragment {
                             // iteration i=2 reads index 1 and its sessions are stored under key 1,
                             // keeping the keys dense from 0.
                             conf = unfilteredDays.get(i - toRemove);
-                            int conferenceId = conf.getId();
+                            int conferenceId = conf.getCode();
 
                             sessions = AgendaDataProvider.getConferenceSessions(act, conferenceId, pageDate, congressId, dbRead, timeZoneOffsetHours, useLocalTimeZone);
 
@@ -386,8 +386,8 @@ public class AgendaDayFragment extends ActionBarCongressFragment {
                 }
                 // The column checks are repeated after loading, so the flags reflect the database
                 // as it stands when the message is posted.
-                hasTsessionTable = AgendaDataProvider.hasStartTimeUtc(v(), dbRead, "tsession");
-                hasEventTable = AgendaDataProvider.hasStartTimeUtc(v(), dbRead, "event");
+                hasTsessionTable = AgendaDataProvider.hasStartTimeUtc(getActivity(), dbRead, "tsession");
+                hasEventTable = AgendaDataProvider.hasStartTimeUtc(getActivity(), dbRead, "event");
                 db.release();
 
                 readLock.unlock();
@@ -422,8 +422,8 @@ public class AgendaDayFragment extends ActionBarCongressFragment {
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
         if (pageDate != null) {
             // Data is loaded on every resume, but only for pages created with a date.
             new Thread(loadTask).start();
@@ -432,18 +432,18 @@ public class AgendaDayFragment extends ActionBarCongressFragment {
     }
 
     @Override
-    public void W0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Positions are saved even when they are -1. On restore, -1 fails the range checks and is
         // ignored.
         outState.putInt("groupPosition", savedGroupPosition);
         outState.putInt("childPosition", savedChildPosition);
 
-        super.W0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public static AgendaDayFragment newInstance(int num, String date) {
@@ -452,7 +452,7 @@ public class AgendaDayFragment extends ActionBarCongressFragment {
         Bundle args = new Bundle();
         args.putInt("page", num);
         args.putString("page_date", date);
-        f.I1(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -527,19 +527,19 @@ public class AgendaDayFragment extends ActionBarCongressFragment {
                     return inflater.inflate(R.layout.agenda_days_list_elem, parent, false);
                 }
 
-                int confID = days.get(groupPosition).getId();
+                int confID = days.get(groupPosition).getCode();
                 SessionInfo session = sessionsByDay.get(groupPosition).get(childPosition);
                 ArrayList<Track> tracks = session.getTracks();
                 String timeString = "";
 
                 if (tracks != null && tracks.size() > 0) {
                     try {
-                        trackView.setBackgroundColor(Color.parseColor(tracks.get(0).getColor()));
+                        trackView.setBackgroundColor(Color.parseColor(tracks.get(0).getText()));
                     } catch (Exception exc) {
                         // If the track's colour string does not parse, the colour comes from the
                         // palette by track id modulo its size. Id 13 with 10 colours picks index
                         // 3. A negative id gives a negative index.
-                        trackView.setBackgroundColor(colors.getColor(tracks.get(0).getId() % colorCount, 0));
+                        trackView.setBackgroundColor(colors.getColor(tracks.get(0).getPosition() % colorCount, 0));
                     }
                 } else {
                     trackView.setBackgroundColor(defaultColor);
@@ -578,12 +578,12 @@ public class AgendaDayFragment extends ActionBarCongressFragment {
                 if (sessionColorIndexes.containsKey(sessionKey)) {
                     int colorIndex = sessionColorIndexes.get(sessionKey);
                     if (session.getId() == colorIndex) {
-                        startTimeView.setTextColor(v().getResources().getColor(R.color.white));
+                        startTimeView.setTextColor(getActivity().getResources().getColor(R.color.white));
                     } else {
-                        startTimeView.setTextColor(v().getResources().getColor(R.color.new_holo_background));
+                        startTimeView.setTextColor(getActivity().getResources().getColor(R.color.new_holo_background));
                     }
                 } else {
-                    startTimeView.setTextColor(v().getResources().getColor(R.color.white));
+                    startTimeView.setTextColor(getActivity().getResources().getColor(R.color.white));
                 }
                 startTimeView.setText(timeString);
 
@@ -591,7 +591,7 @@ public class AgendaDayFragment extends ActionBarCongressFragment {
                 String chairsString = "";
                 if (null != chairs) {
                     for (Person p : chairs) {
-                        String name = p.getFirstName() + " " + p.getLastName();
+                        String name = p.getName() + " " + p.getFamilyName();
 
                         if (name.trim().length() > 0) {
                             name += ", ";
@@ -650,20 +650,20 @@ public class AgendaDayFragment extends ActionBarCongressFragment {
 
                 titleView.setText(session.getTitle());
 
-                if(session.hasStream()) {
+                if(session.isArchived()) {
                     streamIcon.setVisibility(View.VISIBLE);
                 } else {
                     streamIcon.setVisibility(View.GONE);
                 }
                 // Rows alternate backgrounds by child index, and the pattern restarts in each day.
                 if (childPosition % 2 == 0) {
-                    mainLayoutTitle.setBackgroundColor(W().getColor(R.color.white));
-                    mainExpandableLayout.setBackgroundColor(W().getColor(R.color.white));
-                    streamIcon.setBackgroundColor(W().getColor(R.color.white));
+                    mainLayoutTitle.setBackgroundColor(getResources().getColor(R.color.white));
+                    mainExpandableLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                    streamIcon.setBackgroundColor(getResources().getColor(R.color.white));
                 } else {
-                    mainLayoutTitle.setBackgroundColor(W().getColor(R.color.abs__background_holo_light));
-                    mainExpandableLayout.setBackgroundColor(W().getColor(R.color.abs__background_holo_light));
-                    streamIcon.setBackgroundColor(W().getColor(R.color.abs__background_holo_light));
+                    mainLayoutTitle.setBackgroundColor(getResources().getColor(R.color.abs__background_holo_light));
+                    mainExpandableLayout.setBackgroundColor(getResources().getColor(R.color.abs__background_holo_light));
+                    streamIcon.setBackgroundColor(getResources().getColor(R.color.abs__background_holo_light));
                 }
                 return convertView;
             } catch (Exception e) {
@@ -704,20 +704,20 @@ public class AgendaDayFragment extends ActionBarCongressFragment {
             TextView button = (TextView) convertView.findViewById(R.id.agenda_days_conf_group_info);
 
             try {
-                title.setText(days.get(groupPosition).getName());
+                title.setText(days.get(groupPosition).getLabel());
                 // The conference id travels on the button's tag, so the shared click listener
                 // knows which conference to open.
-                button.setTag(days.get(groupPosition).getId());
+                button.setTag(days.get(groupPosition).getCode());
                 // The button is kept unfocusable so that taps on the rest of the group row still
                 // reach the list.
                 button.setFocusable(false);
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        Intent i = new Intent(v(), ConferenceDescriptionView.class);
+                        Intent i = new Intent(getActivity(), ConferenceDescriptionView.class);
                         i.putExtra("conference_id", (Integer) v.getTag());
-                        i.putExtra("db_name", congress.getInfo().getDbName());
-                        i.putExtra(MainActivity.CURRENT_CONGRESS_KEY, congress.getKey());
-                        W1(i);
+                        i.putExtra("db_name", congress.getCongress().getDbName());
+                        i.putExtra(MainActivity.CURRENT_CONGRESS_KEY, congress.getCongressId());
+                        startActivity(i);
                     }
                 });
             } catch (Exception e) {}
@@ -814,12 +814,12 @@ public class AgendaDayFragment extends ActionBarCongressFragment {
 
             int sessionId = adapter.getSessionId(groupPosition, childPosition);
 
-            androidx.fragment.app.e_2 parentActivity = v();
+            androidx.fragment.app.FragmentActivity parentActivity = getActivity();
 
             if (parentActivity instanceof FragmentHost) {
-                SessionDetailFragment detailFragment = SessionDetailFragment.newInstance(sessionId, R.id.agenda_details_fragment);
+                SessionEventsFragment detailFragment = SessionEventsFragment.newInstance(sessionId, R.id.agenda_details_fragment);
 
-                ((FragmentHost)parentActivity).showFragment(R.id.agenda_details_fragment, detailFragment, 0, "Child");
+                ((FragmentHost)parentActivity).replaceFragment(R.id.agenda_details_fragment, detailFragment, 0, "Child");
             }
 
             // The first visible row is remembered when a session is opened, so returning to this
@@ -882,7 +882,7 @@ public class AgendaDayFragment extends ActionBarCongressFragment {
                 // does not cover the first day header.
                 if (group == 0 && child == 0) {
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(balloonView.getLayoutParams());
-                    params.setMargins(0, (int)TimeUtils.dpToPixels(30, v()), 0, 0);
+                    params.setMargins(0, (int)TimeUtils.dpToPixels(30, getActivity()), 0, 0);
                     balloonView.setLayoutParams(params);
                 } else {
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(balloonView.getLayoutParams());

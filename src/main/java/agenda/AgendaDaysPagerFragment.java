@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 
@@ -38,7 +38,7 @@ import app.common.AppLog;
 import app.common.CongressFragment;
 import app.common.TimeUtils;
 import app.congress2.LockRegistry;
-import app.db.AppDatabase;
+import database.AppDatabase;
 import app.prefs.ConferenceEntry;
 import app.prefs.PreferencesStore;
 import app.util.DateListBuilder;
@@ -51,6 +51,9 @@ import pl.bramevex.myconf.common.ui.FixedViewPager;
 public class AgendaDaysPagerFragment extends CongressFragment {
 
     static public boolean filterActive;
+
+    /** Set when the congress data was updated, so the days are read again on the next resume. */
+    static public boolean refreshNeeded;
 
     /**
      * Current time zone offset, in milliseconds and in minutes
@@ -132,10 +135,10 @@ public class AgendaDaysPagerFragment extends CongressFragment {
                 if (currentDayIndex == 0 || lastIndex != 0)
                 {
                     if(dayKeys != null &&lastIndex <= dayKeys.size() - 1) {
-                        viewPager.M(lastIndex, false);
+                        viewPager.setCurrentItem(lastIndex, false);
                     }
                 } else {
-                    viewPager.M(currentDayIndex, false);
+                    viewPager.setCurrentItem(currentDayIndex, false);
                 }
             }
         }
@@ -147,7 +150,7 @@ public class AgendaDaysPagerFragment extends CongressFragment {
         // Serializes loads, so two threads started from resume never write dayStrings and the
         // indexes at the same time.
         synchronized (lock) {
-            Context context = v();
+            Context context = getActivity();
 
             // The fragment is detached, so it returns without posting an update.
             if (context == null) {
@@ -155,20 +158,20 @@ public class AgendaDaysPagerFragment extends CongressFragment {
             }
 
             context = context.getApplicationContext();
-            int localCongressId = congress.getInfo().getLocalCongressId();
+            String congressName = congress.getCongress().getName();
             // The per-congress read lock is held for as long as the database is open and is
             // released only after close.
-            ReentrantReadWriteLock.ReadLock readLock = LockRegistry.getLock(localCongressId).readLock();
+            ReentrantReadWriteLock.ReadLock readLock = LockRegistry.getLock(congressName).readLock();
             readLock.lock();
-            AppDatabase database = AppDatabase.getInstance(context, localCongressId);
+            AppDatabase database = AppDatabase.getInstance(context, congressName);
             SQLiteDatabase readableDatabase = database.openDatabase();
 
 
-            ArrayList<ConferenceEntry> conferences = PreferencesStore.getUserConferences(context, congress.getAccount());
+            ArrayList<ConferenceEntry> conferences = PreferencesStore.getUserConferences(context, congress.getCongressId());
             // Without user conferences, dayStrings keeps its previous value, but the update below
             // is still posted.
             if (conferences != null && conferences.size() > 0) {
-                int congressId = congress.getInfo().getCongressId();
+                int congressId = congress.getCongress().getLocalId();
                 dayStrings = AgendaDataProvider.getCongressDays(context, congressId, conferences, readableDatabase, timeOffsetMinutes, weekStartPref);
                 int todayIdx = findTodayIndex();
                 currentDayIndex = savedDayIndex = todayIdx;
@@ -186,10 +189,10 @@ public class AgendaDaysPagerFragment extends CongressFragment {
     };
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        weekStartPref = Preferences.getChangeTimeZone(C());
-        pagerAdapter = new DaysPagerAdapter(B());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        weekStartPref = Preferences.getChangeTimeZone(getContext());
+        pagerAdapter = new DaysPagerAdapter(getChildFragmentManager());
         // timezone is fixed to application stated Timezone (i.e. Timezone from phone)
         timeZone = TimeZone.getDefault();
 
@@ -214,28 +217,28 @@ public class AgendaDaysPagerFragment extends CongressFragment {
                 inflater.inflate(R.menu.search_within_fragment, menu);
                 MenuItem filterItem = menu.findItem(R.id.menu_filter_agenda);
                 searchView = (SearchView) MenuItemCompat.getActionView(filterItem);
-                searchView.setQueryHint(v()
+                searchView.setQueryHint(getActivity()
                         .getString(R.string.search_hint));
                 SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextChange(String query) {
                         return true;
                     }
 
                     @Override
-                    public boolean b(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         // Queries shorter than 3 characters show the hint as a toast instead of
                         // starting a search.
                         if (query != null && query.length() >= 3) {
-                            Intent intent = new Intent(v(), SearchSherlockFragmentActivity.class);
+                            Intent intent = new Intent(getActivity(), SearchSherlockFragmentActivity.class);
                             intent.putExtra("textToSearch", query);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             Activity anActivity = null;
                             // Only an agenda activity host is finished after the search screen
                             // starts. Any other host stays on the back stack.
-                            if (v() instanceof AgendaSherlockFragmentActivity) {
-                                anActivity = v();
+                            if (getActivity() instanceof AgendaSherlockFragmentActivity) {
+                                anActivity = getActivity();
                             }
                             startActivity(intent);
                             if (anActivity != null) {
@@ -247,7 +250,7 @@ public class AgendaDaysPagerFragment extends CongressFragment {
                             }
                         }
                         else if (query!=null&&query.length()<3) {
-                            Toast.makeText(v(), v().getString(R.string.search_hint),
+                            Toast.makeText(getActivity(), getActivity().getString(R.string.search_hint),
                                     Toast.LENGTH_SHORT)
                                     .show();
                         }
@@ -285,10 +288,10 @@ public class AgendaDaysPagerFragment extends CongressFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.agenda_days_pager_fragment_view, container, false);
 
-        K1(true);
+        setHasOptionsMenu(true);
 
         viewPager = (FixedViewPager) rootView.findViewById(R.id.pager);
-        int pageMargin = (int) TimeUtils.dpToPixels(5.0F, v().getApplication());
+        int pageMargin = (int) TimeUtils.dpToPixels(5.0F, getActivity().getApplication());
         viewPager.setPageMargin(pageMargin);
 
         tabStrip = (PagerTabStrip) rootView.findViewById(R.id.pager_header);
@@ -301,45 +304,46 @@ public class AgendaDaysPagerFragment extends CongressFragment {
     }
 
     @Override
-    public boolean O0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         item.getItemId();
-        return super.O0(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
     @Override
-    public void V0() {
-        super.V0();
-        weekStartPref = Preferences.getChangeTimeZone(C());
+    public void onResume() {
+        super.onResume();
+        weekStartPref = Preferences.getChangeTimeZone(getContext());
 
-        ((AppCompatActivity)v()).Q()
-                .C(true);
+        ((AppCompatActivity)getActivity()).getSupportActionBar()
+                .setDisplayHomeAsUpEnabled(true);
 
-        if (!getInitialized()) {
+        if (!getInitialized() || refreshNeeded) {
+            refreshNeeded = false;
             Thread thread = new Thread(loadRunnable);
             thread.start();
         }
-        Bundle e = v().getIntent().getExtras();
+        Bundle e = getActivity().getIntent().getExtras();
         // The page saved when the fragment paused is read back. A missing key gives 0, and so does
         // absent extras.
-        lastIndex =((e.getInt("lastIndex")));
+        lastIndex = e != null ? e.getInt("lastIndex") : 0;
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onStop() {
+        super.onStop();
         // The current page is stored in the activity intent, so it survives the pause and resume
         // cycle.
         lastIndex=(viewPager.getCurrentItem());
-        v().getIntent().putExtra("lastIndex",lastIndex);
+        getActivity().getIntent().putExtra("lastIndex",lastIndex);
     }
 
     public void refreshAndResume() {
-        super.V0();
-        weekStartPref = Preferences.getChangeTimeZone(C());
+        super.onResume();
+        weekStartPref = Preferences.getChangeTimeZone(getContext());
 
-        ((AppCompatActivity)v()).Q()
-                .C(true);
+        ((AppCompatActivity)getActivity()).getSupportActionBar()
+                .setDisplayHomeAsUpEnabled(true);
 
         // Clearing the saved page makes the next update jump to today's page, unless today's index
         // is 0.
@@ -351,11 +355,11 @@ public class AgendaDaysPagerFragment extends CongressFragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
-    private class DaysPagerAdapter extends u_2 {
+    private class DaysPagerAdapter extends FragmentStatePagerAdapter {
         SparseArray<AgendaDayFragment> fragments = new SparseArray<AgendaDayFragment>();
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("EEE d MMM");
@@ -365,11 +369,11 @@ public class AgendaDaysPagerFragment extends CongressFragment {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Keeps the cache in step with the pager, so getCachedFragment never returns a
             // destroyed page.
             fragments.remove(position);
-            super.b(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
 

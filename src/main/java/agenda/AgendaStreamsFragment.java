@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -40,7 +41,7 @@ import app.common.AppLog;
 import app.common.MainActivity;
 import app.congress2.LockRegistry;
 import database.AppDatabase;
-import host.FragmentHost;
+import navigation.FragmentHost;
 import app.session.Person;
 import app.streaming.StreamGroup;
 import app.streaming.StreamInfo;
@@ -245,7 +246,7 @@ public class AgendaStreamsFragment extends ActionBarCongressFragment {
         // The guard stops a second registration when the fragment is attached again before
         // onDetach has cleared the flag.
         if (!receiverRegistered) {
-            getActivity().registerReceiver(searchReceiver, intentFilter);
+            ContextCompat.registerReceiver(getActivity(), searchReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             receiverRegistered = true;
         }
     }
@@ -533,7 +534,7 @@ public class AgendaStreamsFragment extends ActionBarCongressFragment {
             FragmentActivity activity = getActivity();
             if (activity instanceof FragmentHost) {
                 if (streamTypeId == 0) {
-                    ((FragmentHost) activity).replaceFragment(R.id.agenda_details_fragment, SessionDetailFragment.newInstance(streamId, R.id.agenda_details_fragment), 0, "Child");
+                    ((FragmentHost) activity).replaceFragment(R.id.agenda_details_fragment, SessionEventsFragment.newInstance(streamId, R.id.agenda_details_fragment), 0, "Child");
                 } else {
                     ((FragmentHost) activity).replaceFragment(R.id.agenda_details_fragment, EventDescriptionFragment.newInstance(streamId), 0, "Child");
                 }
@@ -602,7 +603,7 @@ public class AgendaStreamsFragment extends ActionBarCongressFragment {
             readLock.lock();
             AppDatabase adb = AppDatabase.getInstance(activityTemp, congress.getCongress().getDatabaseName());
             SQLiteDatabase db = adb.getDatabase();
-            congress.getCongress().isJsonApiSupported();
+            congress.getCongress().getId();
             // The server offset is stored in seconds and converted to milliseconds here. It is
             // read before the groups and is also used by searchRunnable, so a search before the
             // first load passes 0.

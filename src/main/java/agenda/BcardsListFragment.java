@@ -31,7 +31,7 @@ import java.util.List;
 import app.common.AppLog;
 import app.common.CongressFragment;
 import scanner.BarcodeScanner;
-import scanner.QrScanResult;
+import com.google.zxing.integration.android.IntentResult;
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.gson.model.bcards.BCardParseException;
 import pl.bramevex.myconf.gson.model.bcards.BusinessCard;
@@ -138,7 +138,7 @@ public class BcardsListFragment extends CongressFragment {
 		// A null result means the request was not from the scanner, so it is passed to the
 		// superclass; a result with null contents means the scan was cancelled, and nothing
 		// happens.
-		QrScanResult result = BarcodeScanner.parseResult(requestCode, resultCode, intent);
+		IntentResult result = BarcodeScanner.parseResult(requestCode, resultCode, intent);
 		if (result != null) {
 			if (result.getContents() != null) {
 				AppLog.verbose("BcardsListFragment", "Scanned: " + result.getContents());

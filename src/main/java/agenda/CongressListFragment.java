@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -39,29 +41,29 @@ import app.common.AppInfo;
 import app.common.AppLog;
 import app.common.AppStateHolder;
 import app.common.MainActivity;
-import congress.Congress;
-import congress.CongressApi;
-import congress.CongressChangedEvent;
-import congress.CongressDownloadTask;
-import congress.CongressListChangedEvent;
+import data.congress.Congress;
+import data.congress.CongressLoader;
+import data.congress.CongressChangedEvent;
+import data.congress.DownloadTask;
+import data.congress.CongressRefreshEvent;
 import congress.MetadataUpdateEvent;
 import app.congress2.CleanupTask;
 import app.congress2.CongressDbUpdater;
 import app.congress2.DbUpdateTask;
 import app.congress2.UpdateException;
-import network.NetworkUtils;
+import app.network.NetworkUtils;
 import app.prefs.CongressSelection;
 import app.prefs.PreferencesStore;
-import source.CongressSource;
-import stats.StatsSendTask;
+
+import stats.StatsUploadTask;
 
 /**
  * Fragmentem zawierający listę kongresów do wyboru.
  */
 public class CongressListFragment extends Fragment implements DbUpdateTask.OnFinishListener, DbUpdateTask.OnProgressListener{
 
-    private e9.b_2 eventBus = AppStateHolder.getInstance();
-    private CongressSource source;
+    private Bus eventBus = AppStateHolder.getInstance();
+    private congress.CongressItem source;
     private String deviceId;
 
     private NameComparator comparator = new NameComparator();
@@ -118,7 +120,7 @@ public class CongressListFragment extends Fragment implements DbUpdateTask.OnFin
                     JSONObject p = parr.getJSONObject(k);
                     params.put(p.getString("keyV"), p.getString("valV"));
                 }
-                newC.setParams(params);
+                newC.setParameters(params);
             }
             if (item.has("icon")) {
                 newC.setIcon(item.getString("icon"));
@@ -140,7 +142,7 @@ public class CongressListFragment extends Fragment implements DbUpdateTask.OnFin
         AppLog.debug("Task","readCongressesFromUri starts..\nFragment: "+source.getId()+"\ncontext()="+context);
         result.items = new ArrayList<CongressItem>();
         result.positions = new HashMap<Integer, Integer>();
-        String congHelper = CongressApi.fetch(dataPath + loadPage +"/"+loadCount, context);
+        String congHelper = CongressLoader.verifyServerResponse(dataPath + loadPage +"/"+loadCount, context);
         // Cancellation is checked after each slow step and each item so a task cancelled by
         // startLoading or onDestroy returns null and publishes nothing.
         if (cancel.isCancelled()) return null;
@@ -213,7 +215,7 @@ public class CongressListFragment extends Fragment implements DbUpdateTask.OnFin
     private void showNoInternetSnackbar() {
         FragmentActivity activity = getActivity();
         if (activity != null && !NetworkUtils.isConnected(getActivity()) && activity instanceof OnCongressesListener) {
-            Snackbar.make(((OnCongressesListener) activity).getAnchorView(), R.string.download_no_internet_conn, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(((OnCongressesListener) activity).getView(), R.string.download_no_internet_conn, Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -223,22 +225,22 @@ public class CongressListFragment extends Fragment implements DbUpdateTask.OnFin
         CongressDbUpdater dbUpdater = new CongressDbUpdater(congress, serverUrl);
         try {
             dbUpdater.update(getContext().getApplicationContext(), this, this, null, true);
-        } catch (UpdateException e){
+        } catch (RuntimeException e){
             e.printStackTrace();
         }
     }
 
     @Override
-    public void onDownloaded(boolean success, Date mtime, Congress downloaded) {
+    public void onFinished(boolean success, Date mtime, Congress downloaded) {
         if (success && getContext() != null && adapter != null) {
             CongressSelection selection = new CongressSelection();
             selection.setCongressId(downloaded.getId());
             selection.setCongress(downloaded);
-            CongressDownloadTask.open(selection, getContext());
+            subscribeAndOpen(selection, getContext());
         }
         // A failed download resets the item to status 1 so the list stops showing progress.
         if (!success) {
-            eventBus.i(new CongressChangedEvent(downloaded.getId(), 1, 0));
+            eventBus.post(new CongressChangedEvent(downloaded.getId(), 1, 0));
         }
     }
 
@@ -249,7 +251,7 @@ public class CongressListFragment extends Fragment implements DbUpdateTask.OnFin
         selectedId = null;
         PreferencesStore.saveCurrentCongress(context, selection);
         String topic = "C4ME" + selection.getCongress().getId();
-        AppLog.info(CongressDownloadTask.class.getSimpleName(), "Subscribing to topic: " + topic);
+        AppLog.info(DownloadTask.class.getSimpleName(), "Subscribing to topic: " + topic);
         FirebaseMessaging.getInstance().subscribeToTopic(topic);
 
         Intent intent2 = new Intent(context, AgendaSherlockFragmentActivity.class);
@@ -261,7 +263,7 @@ public class CongressListFragment extends Fragment implements DbUpdateTask.OnFin
         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         context.startActivity(intent2);
-        AppStateHolder.getInstance().i(new CongressListChangedEvent());
+        AppStateHolder.getInstance().post(new CongressRefreshEvent());
     }
 
     /**
@@ -278,7 +280,7 @@ public class CongressListFragment extends Fragment implements DbUpdateTask.OnFin
                 if (left>0) ids.append(key).append(",");
                 else ids.append(key);
             }
-            String json = CongressApi.fetch("/availableCon2/resources/entities.tcongresses/ids/"+ids.toString(), context);
+            String json = CongressLoader.verifyServerResponse("/availableCon2/resources/entities.tcongresses/ids/"+ids.toString(), context);
             ArrayList<Congress> congItems = parseCongresses(json, context,true);
             if (congItems != null) {
                 for (Congress congress: congItems) {
@@ -307,15 +309,15 @@ public class CongressListFragment extends Fragment implements DbUpdateTask.OnFin
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        S1(true);
+        setRetainInstance(true);
         deviceId = AppInfo.getVersionName(getContext());
-        eventBus.j(this);
+        eventBus.register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        eventBus.l(this);
+        eventBus.unregister(this);
         if (loadTask != null) {
             loadTask.cancel(true);
         }
@@ -330,7 +332,7 @@ public class CongressListFragment extends Fragment implements DbUpdateTask.OnFin
     /**
      * Inicjujemy ładowanie stron.
      */
-    public void startLoading(CongressSource source, Context context) {
+    public void startLoading(congress.CongressItem source, Context context) {
         // A running load is cancelled and all paging state cleared first so pages of the old
         // source cannot be merged into the new list.
         if (loadTask != null) {
@@ -379,17 +381,17 @@ public class CongressListFragment extends Fragment implements DbUpdateTask.OnFin
                 subscribeAndOpen(new CongressSelection(congressId, downloaded), context);
             } catch (Exception ignored) {}
         } else {
-            eventBus.i(new CongressChangedEvent(congressId, 2, 0));
+            eventBus.post(new CongressChangedEvent(congressId, 2, 0));
             if (PreferencesStore.getVersion(context, downloaded.getName()) != null) {
-                new CongressDownloadTask(getContext().getApplicationContext()).execute(downloaded, true);
+                new DownloadTask(getContext().getApplicationContext()).execute(downloaded, true);
             }
-            else if (downloaded.getServerVersion() != null && AppInfo.isNewerVersion(context, deviceId, downloaded.getServerVersion())) {
+            else if (downloaded.getVersion() != null && AppInfo.isNewerVersion(context, deviceId, downloaded.getVersion())) {
                 Intent intent = new Intent(context, NewAppVerQuestionDialog.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
                 // When a newer app version is needed the item is reset to status 1 so it does not
                 // stay shown as downloading.
-                eventBus.i(new CongressChangedEvent(congressId, 1, 0));
+                eventBus.post(new CongressChangedEvent(congressId, 1, 0));
             } else {
                 downloadServers(downloaded);
             }
@@ -399,19 +401,19 @@ public class CongressListFragment extends Fragment implements DbUpdateTask.OnFin
     @Override
     public void onNoUpdate(Congress congress) {
         if (congress == null) return;
-        eventBus.i(new CongressChangedEvent(congress.getId(), 1, 0));
+        eventBus.post(new CongressChangedEvent(congress.getId(), 1, 0));
     }
 
     @Override
     public void onProgress(int progress, Congress congress) {
         // Negative progress values are not forwarded to the list.
         if (progress >= 0) {
-            eventBus.i(new CongressChangedEvent(congress.getId(), 2, progress));
+            eventBus.post(new CongressChangedEvent(congress.getId(), 2, progress));
         }
     }
 
 
-    @e9.h_2
+    @Subscribe
     public void metadataUpdateEvent(MetadataUpdateEvent event) {
         // Events this fragment posted itself are skipped, since its items already hold these
         // dates.
@@ -433,7 +435,7 @@ public class CongressListFragment extends Fragment implements DbUpdateTask.OnFin
     }
 
     public void processCongressActions(Congress congress, Context activityContext) {
-        eventBus.i(new CongressChangedEvent(congress.getId(), 4, 0));
+        eventBus.post(new CongressChangedEvent(congress.getId(), 4, 0));
 
         // Removing the current congress also clears the current selection.
         int currentCongId = PreferencesStore.getCurrentCongress(activityContext).getCongressId();
@@ -457,7 +459,7 @@ public class CongressListFragment extends Fragment implements DbUpdateTask.OnFin
         }
         if (congress.getParams()!=null && congress.getParams().containsKey("stats") &&
                 congress.getParams().get("stats").equals("on")){
-            StatsSendTask async = new StatsSendTask(activityContext);
+            StatsUploadTask async = new StatsUploadTask(activityContext);
             async.execute(congress.getName());
         }
 
@@ -467,13 +469,13 @@ public class CongressListFragment extends Fragment implements DbUpdateTask.OnFin
             // we have a specific conference to remove
             PreferencesStore.clearUserConferences(activityContext, congress.getId());
             PreferencesStore.removeLoadedCongress(activityContext, congress);
-            eventBus.i(new CongressChangedEvent(congress.getId(), 1, 0));
+            eventBus.post(new CongressChangedEvent(congress.getId(), 1, 0));
         } else {
             new CleanupTask(congress, activityContext).execute();
         }
     }
 
-    @e9.h_2
+    @Subscribe
     public void statusUpdateEvent(CongressChangedEvent event) {
         // The offline list reloads when a congress becomes stored (status 3) and drops it on
         // removal (status 4); the online list only updates item status.
@@ -495,10 +497,10 @@ public class CongressListFragment extends Fragment implements DbUpdateTask.OnFin
         super.onAttach(context);
         // The fragment returned by d0 must implement ListCallbacks; otherwise attaching fails
         // immediately.
-        if (!(d0() instanceof ListCallbacks)) {
+        if (!(getTargetFragment() instanceof ListCallbacks)) {
             throw new IllegalStateException("Target fragment must implement the TaskCallbacks interface.");
         }
-        callbacks = (ListCallbacks) d0();
+        callbacks = (ListCallbacks) getTargetFragment();
     }
 
     public ArrayList<CongressItem> getItems() {
@@ -517,7 +519,7 @@ public class CongressListFragment extends Fragment implements DbUpdateTask.OnFin
         @Override
         public int compare(CongressItem a, CongressItem b) {
             // Arguments are swapped, so items sort by sort name in descending order.
-            return b.getCongress().getSortName().compareTo(a.getCongress().getSortName());
+            return b.getCongress().getName().compareTo(a.getCongress().getName());
         }
     }
 
@@ -526,10 +528,10 @@ public class CongressListFragment extends Fragment implements DbUpdateTask.OnFin
      */
     private class LoadTask extends AsyncTask<Void, Void, LoadResult> {
         // we expect following items to be set
-        CongressSource source;
+        congress.CongressItem source;
         Context context;
 
-        public LoadTask(CongressSource source, Context context) {
+        public LoadTask(congress.CongressItem source, Context context) {
             this.source = source;
             this.context = context;
         }
@@ -591,7 +593,7 @@ public class CongressListFragment extends Fragment implements DbUpdateTask.OnFin
                 if (!source.isSeparateChannel()) {
                     // The sender hash lets this fragment ignore its own metadata event while other
                     // list fragments update matching items.
-                    eventBus.i(new MetadataUpdateEvent(result.items, CongressListFragment.this.hashCode()));
+                    eventBus.post(new MetadataUpdateEvent(result.items, CongressListFragment.this.hashCode()));
                 }
             } else {
                 if (callbacks != null) {

@@ -33,16 +33,16 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import app.common.AppStateHolder;
-import app.events.AppState;
-import app.events.Subscribe;
-import app.model.Congress;
-import app.model.CongressRefreshEvent;
+import data.congress.Congress;
+import data.congress.CongressRefreshEvent;
 import app.stands.CongressInfoDialog;
-import congress.CongressFilter;
 import congress.CongressViewHolder;
-import image.callback.BitmapDeliverer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
+
 import image.display.ImageLoader;
-import image.display.ImageOptions;
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.activities.CongressesSeeAll;
 
@@ -67,8 +67,8 @@ public class CongressesFragment extends Fragment implements CongressListFragment
   public void show() {
    PopupMenu menu = new PopupMenu(button.getContext(), button);
    addMenuItems(item.getStatus(), menu);
-   menu.b(new MenuItemClickListener());
-   menu.c();
+   menu.setOnMenuItemClickListener(new MenuItemClickListener());
+   menu.show();
   }
 
   /**
@@ -78,17 +78,17 @@ public class CongressesFragment extends Fragment implements CongressListFragment
   private void addMenuItems(int status, PopupMenu menu) {
    switch(status) {
     case 1:
-     menu.a().add(0, 1, 0, "Info");
-     menu.a().add(0, 2, 1, "Download & start");
+     menu.getMenu().add(0, 1, 0, "Info");
+     menu.getMenu().add(0, 2, 1, "Download & start");
      break;
     case 3:
-     menu.a().add(0, 0, 0, "Start");
-     menu.a().add(0, 1, 1, "Info");
-     menu.a().add(0, 3, 2, "Remove");
+     menu.getMenu().add(0, 0, 0, "Start");
+     menu.getMenu().add(0, 1, 1, "Info");
+     menu.getMenu().add(0, 3, 2, "Remove");
      break;
     case 2:
     case 4:
-     menu.a().add(0, 1, 0, "Info");
+     menu.getMenu().add(0, 1, 0, "Info");
      break;
    }
   }
@@ -110,12 +110,12 @@ public class CongressesFragment extends Fragment implements CongressListFragment
       break;
      case 1: //show congress info dialog
       CongressInfoDialog.newInstance(
-              item.getCongress().getLogoUrl(),
-              item.getCongress().getDescription(),
+              item.getCongress().getIcon(),
+              item.getCongress().getLongName(),
               item.getCongress().getName(),
               item.getDateText(),
               item.getCongress().getPlace())
-              .p2(listFragment.v().H(), "info_dialog_fragment");
+              .show(listFragment.getActivity().getSupportFragmentManager(), "info_dialog_fragment");
       break;
      default:
       ret = false;
@@ -133,14 +133,13 @@ public class CongressesFragment extends Fragment implements CongressListFragment
 
   private CongressListFragment listFragment;
   private CongressesFragment fragment;
-  ImageOptions imageOptions = new ImageOptions.ImageOptionsBuilder()
-          .setDeliverer(new BitmapDeliverer())
-          .setAnimated(true)
-          .setPlaceholder(R.drawable.grey_c4me_placeholder)
-          .setErrorResource(R.drawable.grey_c4me_placeholder)
-          .setEmptyResource(R.drawable.grey_c4me_placeholder)
-          .setMemoryCache(true)
-          .setDiskCache(true)
+  DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+          .displayer(new FadeInBitmapDisplayer(300))
+          .showImageOnLoading(R.drawable.grey_c4me_placeholder)
+          .showImageOnFail(R.drawable.grey_c4me_placeholder)
+          .showImageForEmptyUri(R.drawable.grey_c4me_placeholder)
+          .cacheInMemory(true)
+          .cacheOnDisk(true)
           .build();
 
    public static class ProgressViewHolder extends RecyclerView.ViewHolder {
@@ -158,24 +157,24 @@ public class CongressesFragment extends Fragment implements CongressListFragment
   private void bindCongress(CongressViewHolder holder, int position) {
    CongressItem item = listFragment.items.get(position);
    Congress congress = item.getCongress();
-   holder.a.setTag(item);
-   holder.a.setOnClickListener(new View.OnClickListener() {
+   holder.itemView.setTag(item);
+   holder.itemView.setOnClickListener(new View.OnClickListener() {
     @Override
     public void onClick(View v) {
      CongressItem item = (CongressItem) v.getTag();
      listFragment.openCongress(item.getPosition(), v.getContext());
     }
    });
-   holder.getTitleView().setText(congress.getName());
+   holder.getNameLabel().setText(congress.getName());
    holder.getDateLabel().setText(item.getDateText());
    holder.getPlaceLabel().setText(congress.getPlace());
    // A logo URL that is null, empty or the text "null" shows the placeholder without calling the
    // image loader.
-   if(congress.getLogoUrl() != null &&
-           !congress.getLogoUrl().isEmpty() &&
-           !"null".equals(congress.getLogoUrl())) {
+   if(congress.getIcon() != null &&
+           !congress.getIcon().isEmpty() &&
+           !"null".equals(congress.getIcon())) {
     ImageLoader.getInstance().display(
-            congress.getLogoUrl(),
+            congress.getIcon(),
             holder.getLogoImage(),
             imageOptions);
    } else {
@@ -222,7 +221,7 @@ public class CongressesFragment extends Fragment implements CongressListFragment
 
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-   switch(holder.n()) {
+   switch(holder.getItemViewType()) {
     case typeItem:
      bindCongress((CongressViewHolder) holder, position);
      break;
@@ -280,15 +279,14 @@ public class CongressesFragment extends Fragment implements CongressListFragment
 
   public CongressItem(Congress congress, int status) {
    this.congress = congress;
-   this.dateText = formatDateRange(congress);
    this.status = status;
-   // The three formats are static and shared, so every new item sets their zone again; the text
-   // for this item was already made by formatDateRange above with whatever zone the formats held
-   // before.
+   // The three formats are static and shared, so every new item sets their zone again before
+   // its text is made.
    TimeZone warsaw = TimeZone.getTimeZone("Europe/Warsaw");
    fullDateFormat.setTimeZone(warsaw);
    monthDayFormat.setTimeZone(warsaw);
    dayFormat.setTimeZone(warsaw);
+   this.dateText = formatDateRange(congress);
   }
 
   private String formatDateRange(Congress c) {
@@ -377,11 +375,11 @@ public class CongressesFragment extends Fragment implements CongressListFragment
 
  private String containerViewType;
 
- private AppState eventBus = AppStateHolder.getInstance();
+ private Bus eventBus = AppStateHolder.getInstance();
 
  private CongressListFragment taskFragment;
  private CongressesAdapter adapter;
- private CongressFilter[] filters;
+ private congress.CongressItem[] filters;
  private int currentFilter = 0;
 
  private int currentLayout = 1;
@@ -398,44 +396,44 @@ public class CongressesFragment extends Fragment implements CongressListFragment
    currentFilter = savedInstanceState.getInt(CURR_FILTER);
    currentLayout = savedInstanceState.getInt("curr_layout");
   }
-  if(A() != null) {
-   Bundle a = A();
+  if(getArguments() != null) {
+   Bundle a = getArguments();
    containerViewType = a.getString("container_view_type");
    Parcelable[] parcelableExtra = a.getParcelableArray(FILTERS);
    // Copies the parcelables into a CongressFilter array; the filters argument is read without a
    // null check, so it must always be supplied.
-   filters = Arrays.copyOf(parcelableExtra, parcelableExtra.length, CongressFilter[].class);
+   filters = Arrays.copyOf(parcelableExtra, parcelableExtra.length, congress.CongressItem[].class);
    if(a.containsKey(LAYOUT_TYPE)) {
-    currentLayout = A().getInt(LAYOUT_TYPE);
+    currentLayout = getArguments().getInt(LAYOUT_TYPE);
    }
    if(a.containsKey(HIDE_HEADER)) {
-    hideHeader = A().getInt(HIDE_HEADER);
+    hideHeader = getArguments().getInt(HIDE_HEADER);
    }
   }
  }
 
  public static CongressesFragment newInstance(
          String containerViewType,
-         CongressFilter[] filters) {
+         congress.CongressItem[] filters) {
   CongressesFragment f = new CongressesFragment();
   Bundle a = new Bundle();
   a.putString("container_view_type", containerViewType);
   a.putParcelableArray(FILTERS, filters);
-  f.I1(a);
+  f.setArguments(a);
   return f;
  }
 
  public static CongressesFragment newInstance(
          String containerViewType,
-         CongressFilter[] filters,
+         congress.CongressItem[] filters,
          int layoutType,
          int hideHeader) {
   // Adds the layout and header keys to the same argument bundle made by the two-argument version.
   CongressesFragment f = newInstance(containerViewType, filters);
-  Bundle a = f.A();
+  Bundle a = f.getArguments();
   a.putInt(LAYOUT_TYPE, layoutType);
   a.putInt(HIDE_HEADER, hideHeader);
-  f.I1(a);
+  f.setArguments(a);
   return f;
  }
 
@@ -514,24 +512,24 @@ public class CongressesFragment extends Fragment implements CongressListFragment
   }
  };
 
- private void addFilterButtons(CongressFilter[] filters, LinearLayout layout) {
+ private void addFilterButtons(congress.CongressItem[] filters, LinearLayout layout) {
   for(int i = 0; i < filters.length; i++) {
-   CongressFilter filter = filters[i];
+   congress.CongressItem filter = filters[i];
    Button filterButton = new Button(
-           v(),
+           getActivity(),
            null,
            android.R.attr.borderlessButtonStyle);
    filterButton.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
    if(Build.VERSION.SDK_INT >= 23) {
     filterButton.setTextAppearance(android.R.style.TextAppearance_Small);
-    filterButton.setTextColor(W().getColorStateList(
+    filterButton.setTextColor(getResources().getColorStateList(
             R.color.congresses_filters_text_color, null));
    } else {
-    filterButton.setTextAppearance(v(), android.R.style.TextAppearance_Small);
-    filterButton.setTextColor(W().getColorStateList(
+    filterButton.setTextAppearance(getActivity(), android.R.style.TextAppearance_Small);
+    filterButton.setTextColor(getResources().getColorStateList(
             R.color.congresses_filters_text_color));
    }
-   filterButton.setText(filter.getLabel());
+   filterButton.setText(filter.getId());
    filterButton.setTransformationMethod(null);
    LinearLayout.LayoutParams filterButtonParams = new LinearLayout.LayoutParams(
            LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -567,23 +565,23 @@ public class CongressesFragment extends Fragment implements CongressListFragment
    default:
     addFilterButtons(filters, filtersLayout);
   }
-  FragmentManager fm = v().H();
-  taskFragment = (CongressListFragment) fm.j0(
+  FragmentManager fm = getActivity().getSupportFragmentManager();
+  taskFragment = (CongressListFragment) fm.findFragmentByTag(
           containerViewType + "_task_fragment");
   // Reuses a list fragment already in the manager so loaded data is kept; a new one is added
   // without a container and made the target of this fragment.
   if(taskFragment == null) {
    taskFragment = new CongressListFragment();
-   taskFragment.U1(this, 0);
-   fm.m()
-           .e(taskFragment, containerViewType + "_task_fragment")
-           .j();
+   taskFragment.setTargetFragment(this, 0);
+   fm.beginTransaction()
+           .add(taskFragment, containerViewType + "_task_fragment")
+           .commit();
   }
   adapter = new CongressesAdapter(taskFragment, this);
   taskFragment.setAdapter(adapter);
   recyclerView.setAdapter(adapter);
-  recyclerView.setLayoutManager(createLayoutManager(C()));
-  recyclerView.l(new RecyclerView.OnScrollListener() {
+  recyclerView.setLayoutManager(createLayoutManager(getContext()));
+  recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
    @Override
    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
     super.onScrolled(recyclerView, dx, dy);
@@ -591,15 +589,15 @@ public class CongressesFragment extends Fragment implements CongressListFragment
      RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
      int lastVisibleItem = 0;
      if(lm instanceof LinearLayoutManager) {
-      lastVisibleItem = ((LinearLayoutManager) lm).a2();
+      lastVisibleItem = ((LinearLayoutManager) lm).findLastVisibleItemPosition();
      } else if(lm instanceof GridLayoutManager) {
-      lastVisibleItem = ((GridLayoutManager) lm).a2();
+      lastVisibleItem = ((GridLayoutManager) lm).findLastVisibleItemPosition();
      }
      // Paging starts when the last visible position reaches count minus loadMoreThreshold; with 11
      // slots and threshold 1, showing position 10 calls reload. The allLoaded and loading checks
      // keep scroll events from starting a second load at once.
-     if(lm.Y() - loadMoreThreshold <= lastVisibleItem) {
-      taskFragment.reload(C());
+     if(lm.getItemCount() - loadMoreThreshold <= lastVisibleItem) {
+      taskFragment.reload(getContext());
      }
     }
    }
@@ -607,9 +605,9 @@ public class CongressesFragment extends Fragment implements CongressListFragment
   seeAllButton.setOnClickListener(new View.OnClickListener() {
    @Override
    public void onClick(View v) {
-    Intent intent = new Intent(C(), CongressesSeeAll.class);
+    Intent intent = new Intent(getContext(), CongressesSeeAll.class);
     intent.putExtra(FILTERS, filters);
-    W1(intent);
+    startActivity(intent);
    }
   });
   // Starts loading only when nothing is loaded and no load is running, so a recreated view does
@@ -617,7 +615,7 @@ public class CongressesFragment extends Fragment implements CongressListFragment
   if(!taskFragment.loaded) {
    showLoading();
    if(!taskFragment.isLoading()) {
-    taskFragment.startLoading(filters[currentFilter], C());
+    taskFragment.startLoading(filters[currentFilter], getContext());
    }
   } else {
    showList();
@@ -626,8 +624,8 @@ public class CongressesFragment extends Fragment implements CongressListFragment
 
  @Override
  public void onEmpty() {
-  if(C() != null) {
-   showHint(C().getString(R.string.congresses_no_items));
+  if(getContext() != null) {
+   showHint(getContext().getString(R.string.congresses_no_items));
    hideListLoading();
   }
  }
@@ -636,30 +634,30 @@ public class CongressesFragment extends Fragment implements CongressListFragment
  public void onLoaded() {
   // An empty or null result shows the no-items hint instead of the list.
   if(taskFragment.getItems() != null && !taskFragment.getItems().isEmpty()) {
-   adapter.j();
+   adapter.notifyDataSetChanged();
    showList();
    showListLoading();
-  } else if(C() != null) {
-   showHint(C().getString(R.string.congresses_no_items));
+  } else if(getContext() != null) {
+   showHint(getContext().getString(R.string.congresses_no_items));
    hideListLoading();
   }
  }
 
  @Override
  public void onError(Exception e) {
-  if(C() != null) {
-   showMessage(C().getString(R.string.congresses_problem_text));
+  if(getContext() != null) {
+   showMessage(getContext().getString(R.string.congresses_problem_text));
   }
  }
 
- public void applyFilter(CongressFilter filter) {
+ public void applyFilter(congress.CongressItem filter) {
   showLoading();
-  taskFragment.startLoading(filter, C());
+  taskFragment.startLoading(filter, getContext());
  }
 
  private void loadFilter(int filter) {
   showLoading();
-  taskFragment.startLoading(filters[filter], C());
+  taskFragment.startLoading(filters[filter], getContext());
  }
 
  private void showLoading() {
@@ -697,7 +695,7 @@ public class CongressesFragment extends Fragment implements CongressListFragment
  @Subscribe
  public void refreshFragment(CongressRefreshEvent event) {
   showLoading();
-  taskFragment.startLoading(filters[currentFilter], C());
+  taskFragment.startLoading(filters[currentFilter], getContext());
  }
 
  private RecyclerView.LayoutManager createLayoutManager(Context context) {
@@ -707,11 +705,11 @@ public class CongressesFragment extends Fragment implements CongressListFragment
   switch(getLayoutType()) {
    case 2:
     layoutManager = new LinearLayoutManager(context);
-    ((LinearLayoutManager)layoutManager).y2(LinearLayoutManager.VERTICAL);
+    ((LinearLayoutManager)layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
     break;
    case 1:
     layoutManager = new LinearLayoutManager(context);
-    ((LinearLayoutManager)layoutManager).y2(LinearLayoutManager.HORIZONTAL);
+    ((LinearLayoutManager)layoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
     break;
    default:
     layoutManager = new GridLayoutManager(context, layoutType);

@@ -35,7 +35,7 @@ public class DefaultDetailsFragment extends Fragment {
   // defaults.
   if(text != null) args.putString("displayedText", text);
   if(iconId > 0) args.putInt("iconId", iconId);
-  fragment.I1(args);
+  fragment.setArguments(args);
   return fragment;
  }
 
@@ -43,7 +43,7 @@ public class DefaultDetailsFragment extends Fragment {
  public void onCreate(Bundle savedInstanceState) {
   super.onCreate(savedInstanceState);
   AppLog.warn(TAG, "onCreate");
-  Bundle args = A();
+  Bundle args = getArguments();
   // Each key is read only when present; missing keys leave displayedText null and iconId 0.
   if(args != null && !args.isEmpty()) {
    if(args.containsKey("displayedText"))
@@ -64,7 +64,7 @@ public class DefaultDetailsFragment extends Fragment {
   if(displayedText != null) message.setText(displayedText);
   // Only a positive icon id shows the image; otherwise it keeps its layout visibility.
   if(iconId > 0) {
-   icon.setImageDrawable(W().getDrawable(iconId));
+   icon.setImageDrawable(getResources().getDrawable(iconId));
    icon.setVisibility(View.VISIBLE);
   }
   return v;

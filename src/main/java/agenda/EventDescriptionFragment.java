@@ -63,23 +63,23 @@ import app.common.AppLog;
 import app.common.MainActivity;
 import app.common.NavigationSpan;
 import app.common.TextSpanData;
-import app.congress.Congress;
+import data.congress.Congress;
 import app.congress2.LockRegistry;
-import app.database.AppDatabase;
+import database.AppDatabase;
 import app.network.NetworkUtils;
-import app.planner.CalendarHelper;
+import app.alarm.CalendarHelper;
 import app.planner.PlannerActivityProvider;
-import app.player.LinkName;
+import app.links.LinkName;
 import app.player.PlayerFactory;
 import app.prefs.PreferencesStore;
 import app.session.Person;
-import app.stands.ActivityBase;
+import dialogs.NicknameDialog;
 import app.stands.NoticeDialog;
 import app.stands.RateDialog;
 import app.stats.SessionStatsTask;
 import app.streaming.StreamInfo;
 import ratings.RatingStore;
-import x1.r_2;
+import com.google.android.exoplayer2.ExoPlayer;
 
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.activities.NotesFragmentActivity;
@@ -89,7 +89,7 @@ import pl.bramevex.myconf.common.ui.RobotoTextView;
 import pl.bramevex.myconf.common.ui.WebViewFormatted;
 import pl.bramevex.myconf.gson.model.ratings.RateStatModel;
 
-public class EventDescriptionFragment extends ActionBarCongressFragment implements RateDialog.OnRatedListener {
+public class EventDescriptionFragment extends ActionBarCongressFragment implements RateDialog.RatingListener, NoticeDialog.CalendarTarget {
 
     private final int initialMode = 1;
     public final int defaultMode = 0;
@@ -139,22 +139,22 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
     private boolean unusedFlag = false;
 
     private long seekPosition = 0;
-    private WeakReference<r_2> playerRef;
+    private WeakReference<ExoPlayer> playerRef;
 
     /**
-     * Runs on a worker thread started from E0. The read lock is keyed by congress code and covers
+     * Runs on a worker thread started from onCreateView. The read lock is keyed by congress code and covers
      * the whole database session. The lock is only released on the last line, so an exception
      * anywhere above leaves it held and the database open.
      */
     private Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
-            final FragmentActivity activity = v();
+            final FragmentActivity activity = getActivity();
             if (activity == null)
                 return;
-            ReentrantReadWriteLock.ReadLock readLock = LockRegistry.getLock(congress.getCongress().getCongressCode()).readLock();
+            ReentrantReadWriteLock.ReadLock readLock = LockRegistry.getLock(congress.getCongress().getName()).readLock();
             readLock.lock();
-            AppDatabase db = AppDatabase.getInstance(activity, congress.getCongress().getCongressCode());
+            AppDatabase db = AppDatabase.getInstance(activity, congress.getCongress().getName());
             SQLiteDatabase database = db.openDatabase();
             // plannerStatus is written on this thread and read by the handler and the click
             // listener on the main thread. The message sent below is what orders the write before
@@ -166,10 +166,12 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
             }
             event = AgendaDataProvider.getEventDetailsFull(activity, eventId, database);
             stream = AgendaDataProvider.getEventVideoStream(activity, eventId, database);
+            hasSessionTable = AgendaDataProvider.hasStartTimeUtc(activity,database,"tsession");
+            hasEventTable = AgendaDataProvider.hasStartTimeUtc(activity,database,"event");
             // The event's id string is parsed as the session id. A non-numeric value throws
             // NumberFormatException on this thread, and then the lock is never released.
             if (event != null && event.getIdString() !=null) {
-                FirebaseCrashlytics.getInstance().setCustomKey("visited_event", event.getCode());
+                FirebaseCrashlytics.getInstance().setCustomKey("visited_event", eventId);
                 times = PlannerActivityProvider.getSessionTimes(activity, Integer.parseInt(event.getIdString()), database);
                 sessionId = Integer.parseInt(event.getIdString());
                 session = AgendaDataProvider.getSessionDetails(activity, sessionId, database);
@@ -179,10 +181,6 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                 m.what = 1;
                 handler.sendMessage(m);
             }
-            // These two flags are set after the message is posted, so the handler may read them
-            // before they are assigned and see false.
-            hasSessionTable = AgendaDataProvider.hasStartTimeUtc(v(),database,"tsession");
-            hasEventTable = AgendaDataProvider.hasStartTimeUtc(v(),database,"event");
             db.close();
             readLock.unlock();
         }
@@ -198,7 +196,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
 
         @Override
         public void onClick(View v) {
-            NetworkUtils.openUrl(v(), v.getTag().toString());
+            NetworkUtils.openUrl(getActivity(), v.getTag().toString());
         }
     };
 
@@ -220,20 +218,20 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                             // branch. Any failure while queuing the stats is swallowed so the
                             // planner change still goes through.
                             if (cg.getSettings() != null && cg.getSettings().containsKey("stats") && cg.getSettings().get("stats").equals("on")) {
-                                new SessionStatsTask(appContext).execute(cg.getCongressCode(),
-                                        SessionStatsTask.buildStatsParams(cg.getStatsId(), eventId, "eve", 1,
-                                                PreferencesStore.getOrCreateStatsUuid(appContext, cg.getCongressCode())));
+                                new SessionStatsTask(appContext).execute(cg.getName(),
+                                        SessionStatsTask.buildStatsQuery(cg.getId(), eventId, "eve", 1,
+                                                PreferencesStore.getOrCreateStatsUuid(appContext, cg.getName())));
                             }
                         } catch (Exception e) { /* noop */ }
                         plannerStatus = PlannerStatus.ADDED;
                         Button btn = (Button) v;
-                        btn.setText(c0(R.string.session_event_list_view_del_from_planner));
-                        Drawable dr = W().getDrawable(
+                        btn.setText(getString(R.string.session_event_list_view_del_from_planner));
+                        Drawable dr = getResources().getDrawable(
                                 R.drawable.del_from_planer);
 
                         btn.setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
 
-                            String addToCalValue = Preferences.getAddToCalSetting(v());
+                            String addToCalValue = Preferences.getAddToCalSetting(getActivity());
                         // times holds four strings: the session start and end in event time at [0]
                         // and [1], and the UTC start and end at [2] and [3]. The local texts are
                         // filled only where still null, so values computed by an earlier click are
@@ -265,11 +263,11 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                             // The add-to-calendar preference is compared against the string
                             // resources zero and one. Zero asks the user through a notice dialog,
                             // one adds the event directly, and any other value skips the calendar.
-                            if (addToCalValue.equals(c0(R.string.zero))) {
-                                NoticeDialog dialog = NoticeDialog.createForFragment(EventDescriptionFragment.this);
-                                dialog.p2(v().H(),
+                            if (addToCalValue.equals(getString(R.string.zero))) {
+                                NoticeDialog dialog = NoticeDialog.newInstance(EventDescriptionFragment.this);
+                                dialog.show(getActivity().getSupportFragmentManager(),
                                         "Dialog");
-                            } else if (addToCalValue.equals(c0(R.string.one))) {
+                            } else if (addToCalValue.equals(getString(R.string.one))) {
                                 addToCalendar();
                             }
                         }
@@ -281,14 +279,14 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                     if (isEventAdded()) {
                         Congress cg = congress.getCongress();
                         if (cg.getSettings() != null && cg.getSettings().containsKey("stats") && cg.getSettings().get("stats").equals("on")) {
-                            new SessionStatsTask(appContext).execute(cg.getCongressCode(),
-                                    SessionStatsTask.buildStatsParams(cg.getStatsId(), eventId, "eve", 2,
-                                            PreferencesStore.getOrCreateStatsUuid(appContext, cg.getCongressCode())));
+                            new SessionStatsTask(appContext).execute(cg.getName(),
+                                    SessionStatsTask.buildStatsQuery(cg.getId(), eventId, "eve", 2,
+                                            PreferencesStore.getOrCreateStatsUuid(appContext, cg.getName())));
                         }
                         plannerStatus = PlannerStatus.ALLOWED;
                         Button btn = (Button) v;
-                        btn.setText(c0(R.string.session_event_list_view_add_to_planner));
-                        Drawable dr = W().getDrawable(
+                        btn.setText(getString(R.string.session_event_list_view_add_to_planner));
+                        Drawable dr = getResources().getDrawable(
                                 R.drawable.add_to_planer);
                         btn.setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
                     }
@@ -301,7 +299,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
         return PlannerActivityProvider.removeEventPref(
                 congress.getCongressId(),
                 eventId,
-                v().getApplicationContext());
+                getActivity().getApplicationContext());
     }
 
     /**
@@ -332,7 +330,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
         return PlannerActivityProvider.saveEventPref(
                 congress.getCongressId(),
                 eventId,
-                v().getApplicationContext());
+                getActivity().getApplicationContext());
     }
 
     /**
@@ -344,8 +342,8 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
         @Override
         public void handleMessage(Message msg) {
             // Guards against the fragment having detached while the worker loaded data. Views may
-            // still be null if the message arrives before E0 has inflated them.
-            if (v() == null)
+            // still be null if the message arrives before onCreateView has inflated them.
+            if (getActivity() == null)
                 return;
 
             if (msg.what == 1) {
@@ -365,13 +363,13 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                         for (int i = 0; i < event.getRoleSpeakers().size(); i++) {
                             RoleSpeakers roleSpeaker = event.getRoleSpeakers().get(i);
                             List<TextSpanData> inner = new ArrayList<>();
-                            for (Person p : roleSpeaker.getSpeakers()) {
+                            for (Person p : roleSpeaker.getEntries()) {
                                 String personVal = p.getName() + " " + p.getFamilyName();
                                 TextSpanData textSpanData = new TextSpanData();
                                 textSpanData.text = personVal.trim();
                                 // The cast assumes the host activity is a MainActivity. Any other
                                 // host throws ClassCastException.
-                                textSpanData.span = new NavigationSpan(p.getId(), (MainActivity) v(),
+                                textSpanData.span = new NavigationSpan(p.getId(), (MainActivity) getActivity(),
                                         textSpanData.text.toString());
                                 textSpanData.start = 0;
                                 textSpanData.end = textSpanData.text.length();
@@ -384,7 +382,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                                     inner.add(textSpanData);
                                 }
                             }
-                            others.put(roleSpeaker.getRole(), inner);
+                            others.put(roleSpeaker.getName(), inner);
                         }
                     }
 
@@ -392,9 +390,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
 
                     if (others != null) {
                         // HashMap iteration order is unspecified, so roles may appear in any
-                        // order. Each pass rebuilds finalOthersText from only this role's names,
-                        // so the role header in sk is discarded and only the last iterated role's
-                        // names are shown.
+                        // order. Each pass appends the role header in sk and that role's names.
                         for (String k : others.keySet()) {
                             SpannableString sk = new SpannableString(TextUtils.concat(finalOthersText, k + "\n"));
                             SpannableString tmpText = new SpannableString("");
@@ -408,9 +404,9 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                                 else
                                     tmpText = new SpannableString(TextUtils.concat(tmpText, ", ", tmpSpan));
                             }
-                            finalOthersText = new SpannableString(TextUtils.concat(tmpText, "\n"));
+                            finalOthersText = new SpannableString(TextUtils.concat(sk, tmpText, "\n"));
                         }
-                        othersView.setLinkTextColor(W().getColor(R.color.new_holo_background));
+                        othersView.setLinkTextColor(getResources().getColor(R.color.new_holo_background));
                         othersView.setText(finalOthersText);
                         othersView.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -421,13 +417,13 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                     if (RatingStore.paperRatingsEnabled) {
 
                         //get event stats
-                        RateStatModel mDto = RatingStore.readPaperStats(v(), congress.getCongressId(), eventId);
+                        RateStatModel mDto = RatingStore.readPaperStats(getActivity(), congress.getCongressId(), eventId);
                         // Stats are shown only when the user has voted and stats exist locally.
                         // With no vote, the rate button is shown instead. With a vote but no
                         // stats, neither is shown.
-                        if (RatingStore.hasVoted(v(), congress.getCongressId(), eventId, RatingStore.PAPER_TYPE) && mDto != null) {
+                        if (RatingStore.hasVoted(getActivity(), congress.getCongressId(), eventId, RatingStore.PAPER_TYPE) && mDto != null) {
 
-                            if (RatingStore.isHideResults(v(), congress)) {
+                            if (RatingStore.isHideResults(getActivity(), congress)) {
                                 statsNovView.setText("Thank you!");
                                 statsRateView.setText("Voted");
                             } else {
@@ -436,19 +432,19 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                             }
 
                             statsView.setVisibility(View.VISIBLE);
-                        } else if (!RatingStore.hasVoted(v(), congress.getCongressId(), eventId, RatingStore.PAPER_TYPE)) {
+                        } else if (!RatingStore.hasVoted(getActivity(), congress.getCongressId(), eventId, RatingStore.PAPER_TYPE)) {
                             rateButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // Rating needs a network connection. When offline, a toast is
                                     // shown and no dialog opens.
-                                    if (!NetworkUtils.isOnline(v().getApplicationContext())) {
-                                        Toast.makeText(v().getApplicationContext(), c0(R.string.session_event_list_view_offline_mode), Toast.LENGTH_SHORT).show();
+                                    if (!NetworkUtils.isOnline(getActivity().getApplicationContext())) {
+                                        Toast.makeText(getActivity().getApplicationContext(), getString(R.string.session_event_list_view_offline_mode), Toast.LENGTH_SHORT).show();
                                         return;
                                     }
 
-                                    RateDialog rateDialog = RateDialog.createInstance(eventId, RatingStore.PAPER_TYPE, congress.getCongressId());
-                                    rateDialog.p2(B(), "rateDialog");
+                                    RateDialog rateDialog = RateDialog.newInstance(eventId, RatingStore.PAPER_TYPE, congress.getCongressId());
+                                    rateDialog.show(getChildFragmentManager(), "rateDialog");
                                 }
                             });
                             rateButton.setVisibility(View.VISIBLE);
@@ -457,7 +453,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
 
                     if (session != null) {
                         if (session.getLocation() != null) {
-                            locationView.setText(Html.fromHtml(c0(R.string.my_agenda_location_string) + " <b>"
+                            locationView.setText(Html.fromHtml(getString(R.string.my_agenda_location_string) + " <b>"
                                     + session.getLocation() + "</b>"));
                             locationView.setVisibility(View.VISIBLE);
                         }
@@ -466,13 +462,13 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                             TextSpanData textSpanData = new TextSpanData();
                             textSpanData.text = str.trim();
                             textSpanData.span = new NavigationSpan(textSpanData.text.toString(), sessionId,
-                                    (MainActivity) v());
+                                    (MainActivity) getActivity());
                             textSpanData.start = 0;
                             textSpanData.end = textSpanData.text.length();
                             SpannableString spanString = new SpannableString(textSpanData.text);
                             spanString.setSpan(textSpanData.span, textSpanData.start, textSpanData.end,
                                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            sessionDataView.setLinkTextColor(W().getColor(R.color.new_holo_background));
+                            sessionDataView.setLinkTextColor(getResources().getColor(R.color.new_holo_background));
                             sessionDataView.setText(spanString);
                             sessionDataView.setMovementMethod(LinkMovementMethod.getInstance());
                             sessionDataLabel.setVisibility(View.VISIBLE);
@@ -488,15 +484,15 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                     // icon.
                     switch (plannerStatus) {
                         case ALLOWED:
-                            addRemovePlannerButton.setText(c0(R.string.session_event_list_view_add_to_planner));
-                            dr = W().getDrawable(
+                            addRemovePlannerButton.setText(getString(R.string.session_event_list_view_add_to_planner));
+                            dr = getResources().getDrawable(
                                     R.drawable.add_to_planer);
                             addRemovePlannerButton.setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
 
                             break;
                         case ADDED:
-                            addRemovePlannerButton.setText(c0(R.string.session_event_list_view_del_from_planner));
-                            dr = W().getDrawable(
+                            addRemovePlannerButton.setText(getString(R.string.session_event_list_view_del_from_planner));
+                            dr = getResources().getDrawable(
                                     R.drawable.del_from_planer);
 
                             addRemovePlannerButton.setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
@@ -516,7 +512,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                             if (key != null && key.length() != 0) {
                                 TextSpanData textSpanData = new TextSpanData();
                                 textSpanData.text = key.trim();
-                                textSpanData.span = new NavigationSpan(p.getId(), (MainActivity) v(),
+                                textSpanData.span = new NavigationSpan(p.getId(), (MainActivity) getActivity(),
                                         textSpanData.text.toString());
                                 textSpanData.start = 0;
                                 textSpanData.end = textSpanData.text.length();
@@ -545,7 +541,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                                         TextUtils.concat(finalSpeakersText, ", ", calendarStart));
                         }
 
-                        speakersView.setLinkTextColor(W().getColor(R.color.new_holo_background));
+                        speakersView.setLinkTextColor(getResources().getColor(R.color.new_holo_background));
                         speakersView.setText(finalSpeakersText);
                         speakersView.setMovementMethod(LinkMovementMethod.getInstance());
                         speakersSeparator.setVisibility(View.VISIBLE);
@@ -561,7 +557,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                             if (key != null && key.length() != 0) {
                                 TextSpanData textSpanData = new TextSpanData();
                                 textSpanData.text = key.trim();
-                                textSpanData.span = new NavigationSpan(p.getId(), (MainActivity) v(),
+                                textSpanData.span = new NavigationSpan(p.getId(), (MainActivity) getActivity(),
                                         textSpanData.text.toString());
                                 textSpanData.start = 0;
                                 textSpanData.end = textSpanData.text.length();
@@ -590,7 +586,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                                         TextUtils.concat(finalAuthorsText, ", ", calendarStart));
                         }
 
-                        authorsView.setLinkTextColor(W().getColor(R.color.new_holo_background));
+                        authorsView.setLinkTextColor(getResources().getColor(R.color.new_holo_background));
                         authorsView.setText(finalAuthorsText);
                         authorsView.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -624,12 +620,12 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                         endDateView.setText(Html.fromHtml("<b><font color=\"orange\">" + endTime.substring(0, endTime.lastIndexOf(":")) + "</font></b>"));
                         endDateView.setVisibility(View.VISIBLE);
                     }  else {
-                    	String s = session.getStartDate();
+                    	String s = session.getStartTime();
                         // The session fallback also gates on hasEventTable rather than
                         // hasSessionTable.
                         if (hasEventTable && localTimeEnabled) {
                             //if flag is true, then fetch local time
-                            s = toLocalTime(session.getStartUtc(), timeZoneOffset);
+                            s = toLocalTime(session.getStartTimeUtc(), timeZoneOffset);
                         }
                     	String startDate = s.substring(0, s.lastIndexOf(' '));
                         String startTime = s.substring(s.lastIndexOf(' '), s.length() - 1);
@@ -637,10 +633,10 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                                 formatDate(startDate) + ", <b>" + startTime.substring(0, startTime.lastIndexOf(":")) + "</b> -"));
                         startDateView.setVisibility(View.VISIBLE);
 
-                        String eds = session.getEndDate();
+                        String eds = session.getEndTime();
                         if (hasEventTable && localTimeEnabled) {
                             //if flag is true, then fetch local time
-                            eds = toLocalTime(session.getEndUtc(), timeZoneOffset);
+                            eds = toLocalTime(session.getEndTimeUtc(), timeZoneOffset);
                         }
                         String endTime = eds.substring(eds.lastIndexOf(' '), eds.length() - 1);
                         endDateView.setText(Html.fromHtml("<b>" + endTime.substring(0, endTime.lastIndexOf(":")) + "</b>"));
@@ -656,20 +652,20 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                         // Each document becomes a tappable row. Its tag is the document id, which
                         // tagClickListener passes to NetworkUtils.openUrl as the URL.
                         for (Document document : event.getDocuments()) {
-                            TextView tableCell = new RobotoLightTextView(v());
+                            TextView tableCell = new RobotoLightTextView(getActivity());
                             tableCell.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                                     RelativeLayout.LayoutParams.MATCH_PARENT));
                             String name = document.getName();
                             if (isBlank(document.getName())) {
-                                tableCell.setText(W().getString(R.string.event_description_download_materials));
+                                tableCell.setText(getResources().getString(R.string.event_description_download_materials));
                             } else {
                                 tableCell.setText(name.trim().toUpperCase());
                             }
-                            tableCell.setBackgroundColor(W().getColor(
+                            tableCell.setBackgroundColor(getResources().getColor(
                                     android.R.color.transparent));
                             tableCell.setTag(document.getId());
-                            tableCell.setTextColor(W().getColor(R.color.tab_bg_blue_active));
-                            tableCell.setTextSize(TypedValue.COMPLEX_UNIT_PX, W().getDimension(R.dimen.presentation_doc_font));
+                            tableCell.setTextColor(getResources().getColor(R.color.tab_bg_blue_active));
+                            tableCell.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.presentation_doc_font));
                             tableCell.setPadding(3, 5, 5, 5);
                             tableCell.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 
@@ -678,7 +674,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                             // The links container is looked up in the activity, not in this
                             // fragment's view. Rows are appended each time this message is
                             // handled, so a repeat load would duplicate them.
-                            LinearLayout cellPlaceholder = (LinearLayout) v().findViewById(
+                            LinearLayout cellPlaceholder = (LinearLayout) getActivity().findViewById(
                                     R.id.event_description_links_container);
                             cellPlaceholder.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -695,7 +691,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                     // Only a weak reference to the player is held. If nothing else keeps the
                     // player alive, it can be collected and later calls find null. A null player
                     // falls back to a placeholder that opens the stream link in an external app.
-                    playerRef = new WeakReference<>(PlayerFactory.createPlayer(C(), stream));
+                    playerRef = new WeakReference<>(PlayerFactory.createPlayer(getContext(), stream));
                     if (playerRef.get() == null) {
                         streamPlaceholder.setVisibility(View.VISIBLE);
                         playerView.setVisibility(View.GONE);
@@ -704,9 +700,9 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                             public void onClick(View v) {
                                 try {
                                     Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse(stream.getStreamLink()));
-                                    W1(launch);
+                                    startActivity(launch);
                                 } catch (ActivityNotFoundException anfe) {
-                                    Toast.makeText(C(), "No application can handle this request."
+                                    Toast.makeText(getContext(), "No application can handle this request."
                                             + " Please install a webbrowser", Toast.LENGTH_LONG).show();
                                     anfe.printStackTrace();
                                 }
@@ -714,10 +710,10 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                         });
 
                     } else if (playerRef.get() != null) {
-                        // Restores the position and play state saved in Q0 or W0, or read back in
-                        // a1.
+                        // Restores the position and play state saved in onPause or onSaveInstanceState, or read back in
+                        // onViewStateRestored.
                         playerRef.get().seekTo(seekPosition);
-                        playerRef.get().b(playWhenReady);
+                        playerRef.get().setPlayWhenReady(playWhenReady);
                         playerView.setPlayer(playerRef.get());
 
                         streamPlaceholder.setVisibility(View.GONE);
@@ -731,11 +727,11 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                 if (stream !=null && stream.getBehaviour() == LinkName.NATIVE) {
                     // A native stream in landscape fills the screen with the player and hides the
                     // scroll content.
-                    if(v() !=null && W().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    if(getActivity() !=null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         playerView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                                 RelativeLayout.LayoutParams.MATCH_PARENT));
                         scrollView.setVisibility(View.GONE);
-                        v().setTheme(R.style.Theme_AppCompat_NoActionBar);
+                        getActivity().setTheme(R.style.Theme_AppCompat_NoActionBar);
                     } else {
                         scrollView.setVisibility(View.VISIBLE);
                     }
@@ -770,14 +766,14 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
         EventDescriptionFragment fragment = new EventDescriptionFragment();
         Bundle args = new Bundle();
         args.putInt("event_id", eventId);
-        fragment.I1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        this.appContext = v().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.appContext = getActivity().getApplicationContext();
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date d = new Date();
         TimeZone tz = TimeZone.getDefault();
@@ -787,9 +783,9 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
         timeZoneOffset = tz.getOffset(d.getTime());
         // Boxed Boolean. It is unboxed wherever it is combined with hasEventTable, so a null
         // preference would throw there.
-        localTimeEnabled = Preferences.getChangeTimeZone(C());
+        localTimeEnabled = Preferences.getChangeTimeZone(getContext());
         // fetch eventId
-        Bundle bundle = A();
+        Bundle bundle = getArguments();
         // eventId stays 0 when the argument is absent.
         if (bundle != null && !bundle.isEmpty() && bundle.containsKey("event_id")) {
             eventId = bundle.getInt("event_id");
@@ -797,15 +793,15 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
     }
 
     public void dismissDialog() {
-        DialogFragment df = (DialogFragment) K().j0("Dialog");
+        DialogFragment df = (DialogFragment) getParentFragmentManager().findFragmentByTag("Dialog");
 
         if (df != null) {
-            df.d2();
+            df.dismiss();
         }
     }
 
     @Override
-    public void D0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.event_menu, menu);
         MenuItem item = menu.findItem(R.id.event_menu_notes);
         item.setVisible(true);
@@ -813,11 +809,11 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
-                Intent notesActivity = new Intent(C(), NotesFragmentActivity.class);
+                Intent notesActivity = new Intent(getContext(), NotesFragmentActivity.class);
                 notesActivity.putExtra("type", "event");
                 notesActivity.putExtra("id", eventId);
                 notesActivity.putExtra("fromDrawer", false);
-                W1(notesActivity);
+                startActivity(notesActivity);
                 return true;
             }
         });
@@ -832,39 +828,39 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
 
-                    if (NetworkUtils.isOnline(v().getApplicationContext())) {
-                        SharedPreferences s = PreferencesStore.getChatSettings(v().getApplicationContext());
+                    if (NetworkUtils.isOnline(getActivity().getApplicationContext())) {
+                        SharedPreferences s = PreferencesStore.getChatSettings(getActivity().getApplicationContext());
 
                         String nickname = PreferencesStore.getUserNickname(s);
                         String uuid = PreferencesStore.getUserUuid(s);
                         // Without a stored nickname and uuid, the user is asked for a nickname
                         // before the chat can open.
                         if (nickname == null || uuid == null) {
-                            FragmentManager fm =  K();
-                            ActivityBase.createChatNicknameDialog(congress.getCongressId(), "presentation", eventId).p2(fm, "fragment_chat_nickname");
+                            FragmentManager fm =  getParentFragmentManager();
+                            NicknameDialog.newInstance(congress.getCongressId(), "presentation", eventId).show(fm, "fragment_chat_nickname");
 
                         } else {
-                            FragmentActivity activity = v();
-                            if (activity != null && activity instanceof ActivityBase.FragmentHost) {
-                                ((ActivityBase.FragmentHost) activity).openChat(nickname, congress.getCongressId(), "presentation", eventId);
+                            FragmentActivity activity = getActivity();
+                            if (activity != null && activity instanceof NicknameDialog.ChatHost) {
+                                ((NicknameDialog.ChatHost) activity).openChat(nickname, congress.getCongressId(), "presentation", eventId);
                             }
                         }
                     } else {
-                        Toast.makeText(v().getApplicationContext(), R.string.chat_requires_internet_connection, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity().getApplicationContext(), R.string.chat_requires_internet_connection, Toast.LENGTH_LONG).show();
                     }
                     return true;
                 }
             });
         }
 
-        super.D0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLog.warn("EventDescriptionFragment", "onCreateView");
-        K1(true);
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.new_event_description, container, false);
         titleView = (RobotoTextView) view.findViewById(R.id.event_description_title);
         locationView = (RobotoTextView) view.findViewById(R.id.event_description_location);
@@ -911,46 +907,46 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
     }
 
     @Override
-    public void H0() {
+    public void onDestroyView() {
         // Stops playback and drops the reference so the handler will not drive a stopped player.
         if (playerRef != null && playerRef.get() != null) {
             playerRef.get().stop();
             playerRef = new WeakReference<>(null);
         }
-        super.H0();
+        super.onDestroyView();
     }
 
     @Override
-    public boolean O0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         }
-        return super.O0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void Q0() {
+    public void onPause() {
         // Pausing saves the position so it can be restored on the next load.
         if (playerRef != null && playerRef.get() != null) {
-            playerRef.get().b(false);
-            seekPosition = playerRef.get().e();
+            playerRef.get().setPlayWhenReady(false);
+            seekPosition = playerRef.get().getCurrentPosition();
         }
-        super.Q0();
+        super.onPause();
     }
 
     @Override
-    public void W0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (playerRef != null) {
             // The saved values are written only if a player reference was ever created. A
             // collected player saves false and 0.
-            outState.putBoolean("playWhenReadyForEvent", playerRef.get() != null ? playerRef.get().j() : false);
-            outState.putLong("seekToForEvent", playerRef.get() != null ? playerRef.get().e() : 0);
+            outState.putBoolean("playWhenReadyForEvent", playerRef.get() != null ? playerRef.get().getPlayWhenReady() : false);
+            outState.putLong("seekToForEvent", playerRef.get() != null ? playerRef.get().getCurrentPosition() : 0);
         }
-        super.W0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             playWhenReady = savedInstanceState.getBoolean("playWhenReadyForEvent", false);
             seekPosition = savedInstanceState.getLong("seekToForEvent", 0);
@@ -966,10 +962,10 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
      * Otherwise it stays open.
      */
     @Override
-    public void onRated(DialogFragment dialog) {
-        RateStatModel mDto = RatingStore.readPaperStats(v(), congress.getCongressId(), eventId);
+    public void onRatingSubmitted(DialogFragment dialog) {
+        RateStatModel mDto = RatingStore.readPaperStats(getActivity(), congress.getCongressId(), eventId);
         if (mDto!=null) {
-            if (RatingStore.isHideResults(v(), congress)) {
+            if (RatingStore.isHideResults(getActivity(), congress)) {
                 statsNovView.setText("Thank you!");
                 statsRateView.setText("Voted");
             } else {
@@ -983,7 +979,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                 ((RateDialog) dialog).canRate = false;
             }
 
-            dialog.d2();
+            dialog.dismiss();
         }
     }
 
@@ -999,7 +995,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
         String description = "";
 
         if (startDate != null) {
-        	description += c0(R.string.add_to_cal_eventtz) + startDate;
+        	description += getString(R.string.add_to_cal_eventtz) + startDate;
         }
 
         if (endDate != null) {
@@ -1038,7 +1034,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
 
         }
 
-        description += (c0(R.string.add_to_cal_localtz) + startDate + " - " + endDate + "\n");
+        description += (getString(R.string.add_to_cal_localtz) + startDate + " - " + endDate + "\n");
 
         if (stream != null) {
             description += stream.getStreamLink() + "\n";
@@ -1060,13 +1056,13 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
 
         // session must be non-null here. The location comes from the session, not the event.
         CalendarHelper.addEvent(event.getTitle(), description,
-                session.getLocation(), calendarStartLong, calendarEndLong, v());
+                session.getLocation(), calendarStartLong, calendarEndLong, getActivity());
 
         // Closes the notice dialog that may have triggered this call, found by the tag "Dialog".
-        DialogFragment df = (DialogFragment) K().j0("Dialog");
+        DialogFragment df = (DialogFragment) getParentFragmentManager().findFragmentByTag("Dialog");
 
         if (df != null) {
-            df.d2();
+            df.dismiss();
         }
     }
 

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import app.common.CongressFragment;
 import app.common.ImageStore;
@@ -35,7 +36,7 @@ import app.congress2.LockRegistry;
 import database.AppDatabase;
 import navigation.FragmentHost;
 import app.planner.PlannerActivityProvider;
-import session.Exhibition;
+import app.session.Exhibition;
 import app.session.Stand;
 import app.session.StandDatabase;
 import pl.bramevex.euromit2023.R;
@@ -123,7 +124,7 @@ public class ExhibitionStandsFragment extends CongressFragment
 			public void onClick(View v)
 			{
 				Intent intent = new Intent(getActivity(), ExhibitionSearchCategories.class);
-				intent.putExtra(MainActivity.CURRENT_CONGRESS_KEY, ExhibitionStandsFragment.this.congress.getLanguage());
+				intent.putExtra(MainActivity.CURRENT_CONGRESS_KEY, ExhibitionStandsFragment.this.congress.getCongressId());
 				startActivityForResult(intent, requestCode);
 				
 			}
@@ -139,16 +140,16 @@ public class ExhibitionStandsFragment extends CongressFragment
 	}
 	
 	@Override
-	public void onDestroyView()
+	public void onDetach()
 	{
-		// The receiver is registered on the activity in onAttach, so it has to be unregistered
-		// before the view goes away or it would keep calling into dead views.
+		// The receiver is registered on the activity in onAttach, so it is unregistered when the
+		// fragment leaves the activity; a view recreated in between keeps receiving searches.
 		if(receiverRegistered)
 		{
 			getActivity().unregisterReceiver(searchReceiver);
 			receiverRegistered = false;
 		}
-		super.onDestroyView();
+		super.onDetach();
 	}
 	
 	
@@ -210,10 +211,10 @@ public class ExhibitionStandsFragment extends CongressFragment
 		filter.addAction("search_cancelled");
 		
 		// Guards against registering the same receiver twice if onAttach runs again before
-		// onDestroyView.
+		// onDetach.
 		if(!receiverRegistered)
 		{
-			getActivity().registerReceiver(searchReceiver, filter);
+			ContextCompat.registerReceiver(getActivity(), searchReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 			receiverRegistered = true;
 		}
 		
@@ -227,14 +228,13 @@ public class ExhibitionStandsFragment extends CongressFragment
 	
 	
 	/**
-	 * Stores the stand in the planner for the current congress language; returns whether it was
-	 * saved.
+	 * Stores the stand in the planner for the current congress; returns whether it was saved.
 	 */
 	private boolean addFavorite(int id)
 	{
-		String language = congress.getLanguage();
+		int congressId = congress.getCongressId();
 		
-		boolean result = PlannerActivityProvider.saveExhibitionPref(language,
+		boolean result = PlannerActivityProvider.saveExhibitionPref(congressId,
 				id, 
 				
 				getActivity().getApplicationContext());
@@ -248,9 +248,9 @@ public class ExhibitionStandsFragment extends CongressFragment
 	 */
 	private boolean removeFavorite(int id)
 	{
-		String language = congress.getLanguage();
+		int congressId = congress.getCongressId();
 		
-		boolean result = PlannerActivityProvider.removeExhibitionPref(language, 
+		boolean result = PlannerActivityProvider.removeExhibitionPref(congressId, 
 				id, 
 				getActivity().getApplicationContext());
 		return result;
@@ -340,6 +340,8 @@ public class ExhibitionStandsFragment extends CongressFragment
 				standName = intent.getStringExtra("standName");
 				standNo = intent.getStringExtra("standNo");
 				institutionName = intent.getStringExtra("institutionName");
+				// The search result replaces the list: no full reload on return from the search dialog.
+				needsRefresh = false;
 				
 				// Hides the list behind the progress bar until the search thread posts its result.
 				standsList.setVisibility(View.GONE);
@@ -380,9 +382,9 @@ public class ExhibitionStandsFragment extends CongressFragment
 		ExhibitionStandsFragment.this.congress.getCongress().getDatabaseName());
 				SQLiteDatabase localDb = base.getDatabase();
 				int congressId = ExhibitionStandsFragment.this.congress
-						.getCongress().getId();
+						.getCongress().getLocalId();
 				ExhibitionStandsFragment.this.groups = StandDatabase.searchExhibitions(
-						activity, congressId,standName, standNo, institutionName, localDb, ExhibitionStandsFragment.this.congress.getLanguage());
+						activity, congressId,standName, standNo, institutionName, localDb, ExhibitionStandsFragment.this.congress.getCongressId());
 				base.close();
 				lock.unlock();
 			}
@@ -415,9 +417,9 @@ public class ExhibitionStandsFragment extends CongressFragment
 	ExhibitionStandsFragment.this.congress.getCongress().getDatabaseName());
 			SQLiteDatabase localDb = base.getDatabase();
 			int congressId = ExhibitionStandsFragment.this.congress
-					.getCongress().getId();
-			ExhibitionStandsFragment.this.groups = StandDatabase.loadStands(
-					activity, congressId, localDb, ExhibitionStandsFragment.this.congress.getLanguage());
+					.getCongress().getLocalId();
+			ExhibitionStandsFragment.this.groups = StandDatabase.loadExhibitions(
+					activity, congressId, localDb, ExhibitionStandsFragment.this.congress.getCongressId());
 			base.close();
 			lock.unlock();
 			

@@ -36,7 +36,7 @@ import exhibition.ExhibitionInfo;
 import exhibition.ExhibitionQueries;
 import navigation.FragmentHost;
 import venue.VenueInfo;
-import venuedb.VenueRepository;
+import venue.VenueRepository;
 import pl.bramevex.euromit2023.R;
 
 /**
@@ -159,8 +159,8 @@ public class ExhibitionsFragment extends CongressFragment
 					ExhibitionsFragment.this.congress.getCongress().getDatabaseName());
 			SQLiteDatabase localDb = base.getDatabase();
 			int congressId = ExhibitionsFragment.this.congress
-					.getCongress().getId();
-			venueMap = VenueRepository.loadVenue(activity, congressId, localDb);
+					.getCongress().getLocalId();
+			venueMap = VenueRepository.getVenueInfo(activity, congressId, localDb);
 			
 			if(venueMap!=null)
 			{
@@ -265,8 +265,7 @@ public class ExhibitionsFragment extends CongressFragment
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			
-			// Recycled rows keep images added earlier, and new ImageViews are appended on each
-			// bind.
+			// Recycled rows drop the images of their earlier bind before this exhibition's are added.
 			if (convertView == null)
 				convertView = inflater.inflate(
 						R.layout.exhibition_descr_list_elem, parent, false);
@@ -280,6 +279,7 @@ public class ExhibitionsFragment extends CongressFragment
 				exhibitionName.setText(exhibition.getName().toUpperCase());
 			if(exhibition.getDescription() != null)
 		exhibitionDescription.setText(Html.fromHtml(exhibition.getDescription()));
+			exhibitionImages.removeAllViews();
 			if(exhibition.getImages() != null) {
 		
 				for(int i = 0; i < exhibition.getImages().size(); i++)

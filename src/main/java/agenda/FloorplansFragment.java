@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.github.chrisbanes.photoview.OnPhotoTapListener;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.material.snackbar.Snackbar;
 import com.squareup.picasso.Picasso;
@@ -44,7 +45,6 @@ import app.stands.StandsFragment;
 import indicators.IndicatorAdapter;
 import indicators.IndicatorListener;
 import indicators.IndicatorViewHolder;
-import photo.PhotoTapListener;
 import pl.bramevex.euromit2023.R;
 import venue.VenueFloorPlan;
 import venue.VenueStand;
@@ -90,11 +90,15 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
                     if(stand.getArea() != null){
                         String coords = stand.getCoordinates();
                         // The coordinates string is split on ';' and its first piece is skipped.
-                        // Each later piece must hold at least four comma-separated integers in the
-                        // order maxX,maxY,minX,minY.
+                        // Each later piece holds four comma-separated integers in the order
+                        // maxX,maxY,minX,minY, or three (x,y,r) for a circle.
                         triplet = coords.split(";");
                         for (int k = 1; k < triplet.length; k++) {
                             String[] tmp = triplet[k].split(",");
+                            if (tmp.length < 4) { // a circle: the marker goes on its centre
+                                canvas.drawBitmap(standBitmap, Integer.parseInt(tmp[0]) - standBitmap.getWidth()/2, Integer.parseInt(tmp[1]) - standBitmap.getHeight()/2, null);
+                                continue;
+                            }
                             int maxX = Integer.parseInt(tmp[0]);
                             int minX = Integer.parseInt(tmp[2]);
                             int maxY = Integer.parseInt(tmp[1]);
@@ -147,24 +151,24 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
         Bundle b = new Bundle();
         b.putInt("position", startIndex);
         b.putParcelableArrayList("venueMaps", venueMaps);
-        f.I1(b);
+        f.setArguments(b);
         return f;
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public void A0(Bundle outState) {
-        S1(true);
-        super.A0(outState);
+    public void onCreate(Bundle outState) {
+        setRetainInstance(true);
+        super.onCreate(outState);
         // Whether stands are drawn starts from the saved preference. Whether the switch can be
         // seen at all is decided separately, by the availability flag.
         annotationsEnabled = PreferencesStore.isShowStands(context);
-        annotationsAvailable = PreferencesStore.isAvailableStands(v().getApplicationContext());
+        annotationsAvailable = PreferencesStore.isAvailableStands(getActivity().getApplicationContext());
         originalBitmaps = new HashMap<>();
         annotatedBitmaps = new HashMap<>();
         matrix = new Matrix();
@@ -172,7 +176,7 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
     }
 
     @Override
-    public void D0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.maps_menu, menu);
         switchItem = menu.findItem(R.id.maps_menu_switch);
         switchItem.setActionView(R.layout.switch_layout);
@@ -195,7 +199,7 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
                 } else {
                     annotationsEnabled = false;
                 }
-                PreferencesStore.saveAnnotationsEnabled(context, annotationsEnabled);
+                PreferencesStore.saveShowStands(context, annotationsEnabled);
                 int pos = pager.getCurrentItem();
                 // This tag has to match the "View" + position tag set in the adapter's bind, or
                 // findViewWithTag returns nothing.
@@ -203,7 +207,7 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
                 PhotoView imageView = (PhotoView) pager.findViewWithTag(tag);
                 // The current display matrix is saved before the image is swapped and set back
                 // afterwards, so zoom and pan survive the change.
-                imageView.c(matrix);
+                imageView.getSuppMatrix(matrix);
                 final VenueFloorPlan tmpMap = venueMaps.get(pos);
                 // Pages without stands keep their image unchanged. Only the matrix round trip
                 // below runs for them.
@@ -220,38 +224,38 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
                             annotatedBitmaps.put(tag, displayBitmap);
                         }
                         imageView.setImageBitmap(displayBitmap);
-                        mapAdapter.j();
+                        mapAdapter.notifyDataSetChanged();
                     } else {
                         originalBitmap = originalBitmaps.get(tag);
                         imageView.setImageBitmap(originalBitmap);
-                        mapAdapter.j();
+                        mapAdapter.notifyDataSetChanged();
                     }
                 }
                 matrix.getValues(matrixValues);
-                imageView.e(matrix);
+                imageView.setDisplayMatrix(matrix);
             }
         });
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.K1(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.setHasOptionsMenu(true);
         return inflater.inflate(R.layout.floorplans_browser_fragment_view, container, false);
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
 
         // These keys mirror the ones newInstance puts into the arguments bundle.
         savedInstanceState.putInt("position", initialPosition);
         savedInstanceState.putParcelableArrayList("venueMaps", venueMaps);
-        super.W0(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
@@ -270,7 +274,7 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
         }
 
         @Override
-        public PageViewHolder t(ViewGroup parent, int viewType) {
+        public PageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.floorplans_browserpager_fragment_view, null);
             view.setLayoutParams(new RelativeLayout.LayoutParams(
@@ -282,7 +286,7 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
         }
 
         @Override
-        public void r(final PageViewHolder holder, final int position) {
+        public void onBindViewHolder(final PageViewHolder holder, final int position) {
             // currentTag is a shared field that every later bind overwrites. That is why the
             // callback uses the final copy held in pageTag.
             currentTag = "View" + position;
@@ -293,7 +297,7 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
 
             final VenueFloorPlan tmpMap = venueMaps.get(position);
 
-            androidx.core.view.ViewCompat.L0(holder.photoView, String.valueOf(position) + "map");
+            androidx.core.view.ViewCompat.setTransitionName(holder.photoView, String.valueOf(position) + "map");
             Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -316,7 +320,7 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
                     // the zoom state last captured.
                     matrix.getValues(matrixValues);
                     matrix.setValues(matrixValues);
-                    holder.photoView.f(matrix);
+                    holder.photoView.setSuppMatrix(matrix);
                     lastDrawable = holder.photoView.getDrawable();
                 }
 
@@ -333,10 +337,10 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
             String mapPath = ImageStore.getCachedPath(tmpMap.getPhotoPath(), context);
             // The load is skipped once the hosting activity is destroyed, so no callback arrives
             // for a dead view.
-            if(!FloorplansFragment.this.v().isDestroyed()){
+            if(!FloorplansFragment.this.getActivity().isDestroyed()){
                 Picasso.get()
                         .load(new File(mapPath))
-                        .h(R.drawable.pcss_new_white_logo)
+                        .placeholder(R.drawable.pcss_new_white_logo)
                         .into(target);
             }
             holder.photoView.setOnClickListener(new View.OnClickListener() {
@@ -345,7 +349,7 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
                 }
             });
 
-            holder.photoView.setOnPhotoTapListener(new PhotoTapListener() {
+            holder.photoView.setOnPhotoTapListener(new OnPhotoTapListener() {
                 @Override
                 public void onPhotoTap(ImageView imageView, float v, float v1) {
                     BitmapDrawable drawable = (BitmapDrawable)imageView.getDrawable();
@@ -378,7 +382,7 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
                         // A tap outside every stand area opens nothing.
                         if(listTags.size() > 0){
                             StandsFragment tagsLisLay = StandsFragment.newInstance(listTags);
-                            tagsLisLay.p2(K(), "FloorplansStands");
+                            tagsLisLay.show(getParentFragmentManager(), "FloorplansStands");
                         }
                     }
                 }
@@ -386,7 +390,7 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return venueMaps.size();
         }
 
@@ -408,8 +412,8 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void Z0(View v, Bundle savedInstanceState) {
-        super.Z0(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
         pager = (ViewPager2) v.findViewById(R.id.maps_pager);
         mapAdapter = new MapPagerAdapter(context, venueMaps);
@@ -418,24 +422,23 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
         pager.setCurrentItem(initialPosition);
 
         indicator = (RecyclerView)v.findViewById(R.id.maps_indicator_recycler);
-        indicator.m0();
         // The indicator strip runs horizontally in portrait and vertically in landscape.
-        if (W().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            indicator.setLayoutManager(new GridLayoutManager(C(), 1, GridLayoutManager.HORIZONTAL, false));
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            indicator.setLayoutManager(new GridLayoutManager(getContext(), 1, GridLayoutManager.HORIZONTAL, false));
         } else {
-            indicator.setLayoutManager(new GridLayoutManager(C(), 1, GridLayoutManager.VERTICAL, false));
+            indicator.setLayoutManager(new GridLayoutManager(getContext(), 1, GridLayoutManager.VERTICAL, false));
         }
-        RecyclerView.Adapter<IndicatorViewHolder> indicatorAdapter = new IndicatorAdapter(venueMaps, C(), this);
+        RecyclerView.Adapter<IndicatorViewHolder> indicatorAdapter = new IndicatorAdapter(venueMaps, getContext(), this);
         indicator.setAdapter(indicatorAdapter);
         // The starting page is marked selected here, so the page callback below sees selectedPage
         // set and clears that mark when the page changes.
         venueMaps.get(initialPosition).setSelected(true);
         selectedPage = initialPosition;
-        indicatorAdapter.j();
-        indicator.j1(initialPosition);
-        pager.h(new ViewPager2.OnPageChangeCallback() {
+        indicatorAdapter.notifyDataSetChanged();
+        indicator.scrollToPosition(initialPosition);
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
             @Override
@@ -443,26 +446,26 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
 
             }
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // -1 means no page has been selected yet, so there is no earlier selection flag to
                 // clear.
                 if (selectedPage != -1) {
                     venueMaps.get(selectedPage).setSelected(false);
                     selectedPage = position;
                     venueMaps.get(position).setSelected(true);
-                    indicator.getAdapter().j();
-                    mapAdapter.j();
-                    indicator.j1(position);
-                    Snackbar.make(v().findViewById(R.id.maplayout), venueMaps.get(position).getTitle(), Snackbar.LENGTH_SHORT)
-                            .e0(W().getColor(R.color.actionbar_primary))
-                            .P();
+                    indicator.getAdapter().notifyDataSetChanged();
+                    mapAdapter.notifyDataSetChanged();
+                    indicator.scrollToPosition(position);
+                    Snackbar.make(getActivity().findViewById(R.id.maplayout), venueMaps.get(position).getTitle(), Snackbar.LENGTH_SHORT)
+                            .setBackgroundTint(getResources().getColor(R.color.actionbar_primary))
+                            .show();
 
                 } else {
                     selectedPage = position;
                     venueMaps.get(position).setSelected(true);
-                    indicator.getAdapter().j();
-                    mapAdapter.j();
-                    indicator.j1(position);
+                    indicator.getAdapter().notifyDataSetChanged();
+                    mapAdapter.notifyDataSetChanged();
+                    indicator.scrollToPosition(position);
                 }
             }
 
@@ -484,7 +487,7 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
         if (selectedPage != -1) {
             venueMaps.get(selectedPage).setSelected(false);
             selectedPage = position;
-            indicator.getAdapter().j();
+            indicator.getAdapter().notifyDataSetChanged();
         } else {
             selectedPage = position;
         }

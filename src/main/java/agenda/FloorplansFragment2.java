@@ -29,13 +29,13 @@ import app.common.CongressFragment;
 import app.common.ImageStore;
 import database.AppDatabase;
 import app.congress2.LockRegistry;
-import model.VenueInfo;
-import stands.StandsDialogFragment;
-import venue.FloorPlanStand;
+import app.stands.StandsFragment;
+import venue.VenueInfo;
+import venue.VenueStand;
 import venue.VenueFloorPlan;
 import venue.VenueRepository;
-import zoom.ImageZoomAttacher;
-import zoom.OnPhotoTapListener;
+import com.github.chrisbanes.photoview.PhotoViewAttacher;
+import com.github.chrisbanes.photoview.OnPhotoTapListener;
 import pl.bramevex.euromit2023.R;
 
 /**
@@ -46,7 +46,7 @@ public class FloorplansFragment2 extends CongressFragment {
 
     private Spinner mapSpinner;
     private TextView labelView;
-    private ImageZoomAttacher mapView;
+    private PhotoViewAttacher mapView;
     private ProgressBar loadingBar;
     private boolean isExhibitionTab = false;
 
@@ -142,11 +142,11 @@ public class FloorplansFragment2 extends CongressFragment {
         public void run() {
 
             FragmentActivity activity = getActivity();
-            ReentrantReadWriteLock.ReadLock readLock = LockRegistry.getLock(congress.getCongressInfo().getCode()).readLock();
+            ReentrantReadWriteLock.ReadLock readLock = LockRegistry.getLock(congress.getCongress().getCode()).readLock();
             readLock.lock();
-            AppDatabase dbHelper = AppDatabase.getInstance(getActivity(), congress.getCongressInfo().getCode());
+            AppDatabase dbHelper = AppDatabase.getInstance(getActivity(), congress.getCongress().getCode());
             SQLiteDatabase db = dbHelper.getReadableDatabase();
-            int confId = congress.getCongressInfo().getId();
+            int confId = congress.getCongress().getLocalId();
             selectedMap = VenueRepository.getVenueInfo(activity, confId, db);
             // If no venue row exists, maps stays null and MSG_MAP_READY only hides the progress
             // bar and shows the empty views.
@@ -202,7 +202,7 @@ public class FloorplansFragment2 extends CongressFragment {
                 floorplanView.setImageDrawable(loadDrawable(path));
                 // A new zoom attacher is created for every image set. Scales run from 1x to 5x
                 // with a 2.5x middle step, the same values used on every load path.
-                mapView = new ImageZoomAttacher(floorplanView);
+                mapView = new PhotoViewAttacher(floorplanView);
                 mapView.setMaximumScale(5);
                 mapView.setMinimumScale(1);
                 mapView.setMediumScale(2.5f);
@@ -246,15 +246,15 @@ public class FloorplansFragment2 extends CongressFragment {
                     Integer currentMapId = maps.get(i).getMapId();
                     if (currentMapId != null && currentMapId.equals(selectedMapId)) {
 
-                        ArrayList<FloorPlanStand> polygons = selectedPlan.getStands();
+                        ArrayList<VenueStand> polygons = selectedPlan.getStands();
                         if (polygons != null && polygons.size() > 0) {
 
-                            for (FloorPlanStand p : polygons) {
+                            for (VenueStand p : polygons) {
 
                                 if (p.getShape() != null && p.getShape().contains(tapped)) {
 
                                     // Entry format is "standId,standCode;name", which
-                                    // StandsDialogFragment receives as is.
+                                    // StandsFragment receives as is.
                                     stands.add(p.getStandId() + "," + p.getStandCode() + ";" + p.getName());
                                 }
                             }
@@ -264,7 +264,7 @@ public class FloorplansFragment2 extends CongressFragment {
 
                 if (stands.size() > 0) {
 
-                    DialogFragment df = StandsDialogFragment.newInstance(stands);
+                    DialogFragment df = StandsFragment.newInstance(stands);
                     df.show(getFragmentManager(), "FloorplansStands");
                 }
             }
@@ -288,7 +288,7 @@ public class FloorplansFragment2 extends CongressFragment {
                             String path = ImageStore.getCachedPath(maps.get(mapIndex).getImagePath(), activity);
                             if (path != null) {
                                 floorplanView.setImageDrawable(loadDrawable(path));
-                                mapView = new ImageZoomAttacher(floorplanView);
+                                mapView = new PhotoViewAttacher(floorplanView);
                                 mapView.setMaximumScale(5);
                                 mapView.setMinimumScale(1);
                                 mapView.setMediumScale(2.5f);
@@ -344,10 +344,10 @@ public class FloorplansFragment2 extends CongressFragment {
                                 Integer currentMapId = maps.get(i).getMapId();
                                 if (currentMapId != null && currentMapId.equals(selectedMapId)) {
 
-                                    ArrayList<FloorPlanStand> polygons = selectedPlan.getStands();
+                                    ArrayList<VenueStand> polygons = selectedPlan.getStands();
                                     if (polygons != null && polygons.size() > 0) {
 
-                                        for (FloorPlanStand p : polygons) {
+                                        for (VenueStand p : polygons) {
 
                                             if (p.getShape() != null && p.getShape().contains(tapped)) {
 
@@ -360,7 +360,7 @@ public class FloorplansFragment2 extends CongressFragment {
 
                             if (stands.size() > 0) {
 
-                                DialogFragment df = StandsDialogFragment.newInstance(stands);
+                                DialogFragment df = StandsFragment.newInstance(stands);
                                 df.show(getFragmentManager(), "DialogStands");
                             }
                         }
@@ -377,7 +377,7 @@ public class FloorplansFragment2 extends CongressFragment {
                         String path = ImageStore.getCachedPath(maps.get(mapIndex).getImagePath(), restoredActivity);
                         if (path != null) {
                             floorplanView.setImageDrawable(loadDrawable(path));
-                            mapView = new ImageZoomAttacher(floorplanView);
+                            mapView = new PhotoViewAttacher(floorplanView);
                             mapView.setMaximumScale(5);
                             mapView.setMinimumScale(1);
                             mapView.setMediumScale(2.5f);

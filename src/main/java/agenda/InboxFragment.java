@@ -46,7 +46,7 @@ public class InboxFragment extends CongressFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		adapter = new InboxAdapter(v());
+		adapter = new InboxAdapter(getActivity());
 	}
 
 	@Override
@@ -113,18 +113,18 @@ public class InboxFragment extends CongressFragment {
 		@Override
 		protected List<DetailedPushMessage> doInBackground(Void... params) {
 			
-			FragmentActivity activity = v();
+			FragmentActivity activity = getActivity();
 			if (activity==null) return null;
 
-			int congressId = congressContext.getCongressId();
-			int organiserId = congressContext.getCongress().getOrganiserId();
+			int congressId = congress.getCongressId();
+			int organiserId = congress.getCongress().getLocalId();
 
 			// The read lock is held around the whole database session for this database name, so
 			// other holders of the same registry lock are kept out while it is open.
-			ReentrantReadWriteLock.ReadLock lock = LockRegistry.getLock(congressContext.getCongress().getDatabaseName()).readLock();
+			ReentrantReadWriteLock.ReadLock lock = LockRegistry.getLock(congress.getCongress().getDatabaseName()).readLock();
 			lock.lock();
 		
-			AppDatabase db = AppDatabase.getInstance(activity, congressContext.getCongress().getDatabaseName());
+			AppDatabase db = AppDatabase.getInstance(activity, congress.getCongress().getDatabaseName());
 			SQLiteDatabase dbConnection = db.openDatabase();
 			// Assigned on the background thread; the adapter reads organiser and messages on the
 			// main thread.

@@ -78,17 +78,17 @@ public class MeetingDescriptionFragment extends Fragment{
 		args.putString("type", type);
 		args.putString("pName", personName);
 		args.putString("pOrg", personOrg);
-		f.I1(args);
+		f.setArguments(args);
 		return f;
 	}
 	
 	
 	@Override
-	public void A0(Bundle savedInstanceState) {
-		super.A0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		
-		Bundle args = this.A();
+		Bundle args = this.getArguments();
 		if(args !=  null && !args.isEmpty()){
 			
 			this.eventSet = args.getString("seT");
@@ -130,7 +130,7 @@ public class MeetingDescriptionFragment extends Fragment{
 		String bold = "";
 		// Person name and organisation are inserted into HTML unescaped, so any markup inside them
 		// is rendered.
-		bold = "<b>" + c0(R.string.meeting_with_) + this.personName + "</b><br />" + this.personOrg;
+		bold = "<b>" + getString(R.string.meeting_with_) + this.personName + "</b><br />" + this.personOrg;
 		titleView.setText(Html.fromHtml(bold));
 		titleView.setVisibility(View.VISIBLE);
 
@@ -158,7 +158,7 @@ public class MeetingDescriptionFragment extends Fragment{
 		// its own line.
 		bold = "";
 		if (this.locationName != null && this.locationName.length() > 0)
-			bold += "<br />" + c0(R.string.my_agenda_location_string) + " <b>" + this.locationName + "</b>";
+			bold += "<br />" + getString(R.string.my_agenda_location_string) + " <b>" + this.locationName + "</b>";
 		if (this.tableName != null && this.tableName.length() > 0)
 			bold += "<br />" + "table <b>" + this.tableName + "</b>";
         

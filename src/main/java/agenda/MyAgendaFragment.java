@@ -32,7 +32,7 @@ import app.common.TimeUtils;
 import app.congress2.LockRegistry;
 import app.planner.PlannerActivityProvider;
 import database.AppDatabase;
-import util.DateListBuilder;
+import app.util.DateListBuilder;
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.activities.Preferences;
 import pl.bramevex.myconf.common.ui.FixedViewPager;
@@ -58,7 +58,7 @@ public class MyAgendaFragment extends CongressFragment {
 	/**
 	 * One page per date in dates; each page shows that day's sessions.
 	 */
-	private class DayPagerAdapter extends androidx.fragment.app.u_2{
+	private class DayPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter{
 
 		Calendar calendar = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE d MMM");
@@ -110,16 +110,16 @@ public class MyAgendaFragment extends CongressFragment {
 			// it.
 			synchronized (lock) {
 
-				FragmentActivity activity = v();
+				FragmentActivity activity = getActivity();
 				if (activity == null) return;
 
-				ReentrantReadWriteLock.ReadLock lock = LockRegistry.getLock(congressContext.getCongress().getDatabaseName()).readLock();
+				ReentrantReadWriteLock.ReadLock lock = LockRegistry.getLock(MyAgendaFragment.this.congress.getCongress().getName()).readLock();
 				lock.lock();
 				
-				AppDatabase db = AppDatabase.getInstance(activity, congressContext.getCongress().getDatabaseName());
+				AppDatabase db = AppDatabase.getInstance(activity, MyAgendaFragment.this.congress.getCongress().getName());
 				SQLiteDatabase dbConnection = db.openDatabase();
-				int organiser = congressContext.getCongress().getOrganiserId();
-				int congress = congressContext.getCongressId();
+				int organiser = MyAgendaFragment.this.congress.getCongress().getLocalId();
+				int congress = MyAgendaFragment.this.congress.getCongressId();
 				
 				int orphanSessions = PlannerActivityProvider.deleteOrphanSessions(activity, dbConnection);
 				// getSessionDays is expected to return dates sorted; the binary searches below
@@ -138,9 +138,9 @@ public class MyAgendaFragment extends CongressFragment {
 							}
 					}else if((eventDayList != null) && (dateList == null))
 						dateList = eventDayList;
+				}
 
-					// Additional days are only merged when the planner_event table exists.
-					ArrayList<String> b2DayList = PlannerActivityProvider.getAdditionalDays(activity, congress, congressContext);
+				ArrayList<String> b2DayList = PlannerActivityProvider.getB2MatchDays(activity, congress, MyAgendaFragment.this.congress);
 					if ((b2DayList != null)&&(b2DayList.size()>0)){
 						if (dateList==null)
 							dateList = b2DayList;
@@ -153,8 +153,6 @@ public class MyAgendaFragment extends CongressFragment {
 							}
 						}
 					}
-
-				}
 
 				// Computed while dateList still holds the merged days, before the handler builds
 				// the page list.
@@ -240,10 +238,10 @@ public class MyAgendaFragment extends CongressFragment {
 				if ( orphans > 0 ) {
 					// Singular or plural string chosen by the number of removed sessions.
 					if ( orphans == 1) {
-						Toast.makeText(v(), msg.arg1 + " " + c0(R.string.myagenda_removed_session), Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), msg.arg1 + " " + getString(R.string.myagenda_removed_session), Toast.LENGTH_LONG).show();
 					}
 					else
-						Toast.makeText(v(), msg.arg1 + " " + c0(R.string.myagenda_removed_sessions), Toast.LENGTH_LONG).show();					
+						Toast.makeText(getActivity(), msg.arg1 + " " + getString(R.string.myagenda_removed_sessions), Toast.LENGTH_LONG).show();					
 				}
 			}
 		}
@@ -257,8 +255,8 @@ public class MyAgendaFragment extends CongressFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		preferenceFlag = Preferences.getChangeTimeZone(C());
-		pagerAdapter = new DayPagerAdapter(B());
+		preferenceFlag = Preferences.getChangeTimeZone(getContext());
+		pagerAdapter = new DayPagerAdapter(getChildFragmentManager());
 
 		timeZone = TimeZone.getDefault();
 		Date calDate = new Date();
@@ -276,7 +274,7 @@ public class MyAgendaFragment extends CongressFragment {
 
 		pager = (FixedViewPager) view.findViewById(R.id.pager);
 
-		pager.setPageMargin((int) TimeUtils.dpToPixels(5, v().getApplication()));
+		pager.setPageMargin((int) TimeUtils.dpToPixels(5, getActivity().getApplication()));
 
 		pagerHeader = (PagerTabStrip) view.findViewById(R.id.pager_header);
 		pagerHeader.setDrawFullUnderline(false);
@@ -294,12 +292,12 @@ public class MyAgendaFragment extends CongressFragment {
 	public void onResume() {
 		super.onResume();
 
-		preferenceFlag = Preferences.getChangeTimeZone(C());
+		preferenceFlag = Preferences.getChangeTimeZone(getContext());
 		if(!getInitialized())
 			new Thread(loader).start();
 		// Restores the page saved into the intent by onPause, so returning to the screen reopens
-		// the same day.
-		lastIndex = v().getIntent().getExtras().getInt("lastIndex");
+		// the same day. The key is this tab's own; the days tab keeps its page under "lastIndex".
+		lastIndex = getActivity().getIntent().getIntExtra("myAgendaLastIndex", 0);
 	}
 
 	@Override
@@ -307,15 +305,15 @@ public class MyAgendaFragment extends CongressFragment {
 		super.onPause();
 		// Saved into the activity intent so the page survives this fragment being paused.
 		lastIndex = pager.getCurrentItem();
-		v().getIntent().putExtra("lastIndex", lastIndex);
+		getActivity().getIntent().putExtra("myAgendaLastIndex", lastIndex);
 	}
 
 	public void reloadAgenda () {
 		super.onResume();
 
-		preferenceFlag = Preferences.getChangeTimeZone(C());
+		preferenceFlag = Preferences.getChangeTimeZone(getContext());
 
-		((AppCompatActivity)v()).Q().C(true);
+		((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Reset so the reloaded agenda opens on today's page rather than the previously viewed
 		// one.
@@ -326,8 +324,8 @@ public class MyAgendaFragment extends CongressFragment {
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 }

@@ -23,7 +23,7 @@ import app.agenda.Event;
 import app.agenda.SessionDetails;
 import app.congress2.LockRegistry;
 import database.AppDatabase;
-import notes.NoteLoader;
+import storage.NoteLoader;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -92,7 +92,7 @@ public class NoteEditFragment extends ActionBarCongressFragment {
                     }
                     note.setContent(editText.getText().toString());
                     NoteLoader loader = new NoteLoader();
-                    loader.save(getContext(), congress, note);
+                    loader.saveNote(getContext(), congress, note);
                     Toast.makeText(getContext(), R.string.note_saved, Toast.LENGTH_SHORT).show();
                     // Leaving triggers onPause, whose saveNote finds the content equal and does
                     // not save again.
@@ -122,7 +122,7 @@ public class NoteEditFragment extends ActionBarCongressFragment {
                                     NoteLoader loader = new NoteLoader();
                                     // Note must already be loaded here. The menu can be used
                                     // before LoadNoteTask finishes, and then this throws.
-                                    loader.delete(getContext(), congress, note);
+                                    loader.deleteNote(getContext(), congress, note);
                                     // Setting the content to "" makes the onPause save see empty
                                     // on both sides and skip, so the deleted note is not written
                                     // back.
@@ -187,7 +187,7 @@ public class NoteEditFragment extends ActionBarCongressFragment {
             }
             note.setContent(content);
             NoteLoader loader = new NoteLoader();
-            loader.save(getContext(), congress, note);
+            loader.saveNote(getContext(), congress, note);
             Toast.makeText(getContext(), R.string.note_saved, Toast.LENGTH_SHORT).show();
         }
     }
@@ -217,15 +217,15 @@ public class NoteEditFragment extends ActionBarCongressFragment {
                 return null;
             }
 
-            congress.prepare();
-            int congressId = congress.getCongressData().getCongressId();
+            congress.getCongress();
+            int congressId = congress.getCongressData().getId();
             final ReentrantReadWriteLock.ReadLock lock = LockRegistry.getLock(congress.getCongressData().getDbName()).readLock();
             lock.lock();
             AppDatabase db = AppDatabase.getInstance(activity, congress.getCongressData().getDbName());
             SQLiteDatabase database = db.getDatabase();
             // Loaded under the congress read lock. A missing note becomes a new note with empty
             // content, so a result is always returned once an activity exists.
-            note = new NoteLoader().load(activity, noteType, noteId, congress);
+            note = new NoteLoader().findNote(activity, noteType, noteId, congress);
             if (note == null) {
                 note = new Note(noteType, noteId, "");
             }

@@ -27,7 +27,7 @@ import app.common.CongressFragment;
 import app.common.TimeUtils;
 import app.congress2.LockRegistry;
 import database.AppDatabase;
-import notes.NoteLoader;
+import storage.NoteLoader;
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.activities.NotesFragmentActivity;
 import pl.bramevex.myconf.gson.model.notes.Note;
@@ -41,10 +41,10 @@ public class NotesListFragment extends CongressFragment {
     private ProgressBar progressBar;
 
     public NotesListFragment() {
-        // S1(true) and K1(true) are set here in the constructor, so they are already in effect
-        // before any lifecycle callback runs.
-        S1(true);
-        K1(true);
+        // setRetainInstance(true) and setHasOptionsMenu(true) are set here in the constructor, so
+        // they are already in effect before any lifecycle callback runs.
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class NotesListFragment extends CongressFragment {
         super.onCreate(pSavedInstanceState);
         // The adapter is built in onCreate, not onCreateView, so it outlives view recreation and
         // onCreateView can reattach the same instance to a fresh ListView.
-        adapter = new NotesAdapter(v());
+        adapter = new NotesAdapter(getActivity());
     }
 
     @Override
@@ -114,7 +114,7 @@ public class NotesListFragment extends CongressFragment {
                 // epoch.
                 TimeUtils.RelativeTime relativeTime = new TimeUtils.RelativeTime(new Date(note.getTimestamp()));
                 holder.timestampView.setText(relativeTime.toString());
-                holder.titleView.setText(String.format("%s %s", c0(R.string.notes_note_for), note.getLabel()));
+                holder.titleView.setText(String.format("%s %s", getString(R.string.notes_note_for), note.getLabel()));
                 // Empty or null content hides the body view, and its text is cleared so a recycled
                 // row never shows the previous note's body.
                 if (note.getContent() != null && !note.getContent().isEmpty()) {
@@ -131,13 +131,13 @@ public class NotesListFragment extends CongressFragment {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(NotesListFragment.this.C(), NotesFragmentActivity.class);
+                    Intent intent = new Intent(NotesListFragment.this.getContext(), NotesFragmentActivity.class);
                     // The receiving activity reads "type", "id" and "fromDrawer"; these keys must
                     // stay in step with NotesFragmentActivity.
                     intent.putExtra("type", note.getType());
                     intent.putExtra("id", note.getId());
                     intent.putExtra("fromDrawer", false);
-                    W1(intent);
+                    startActivity(intent);
                 }
             });
 
@@ -179,13 +179,13 @@ public class NotesListFragment extends CongressFragment {
 
         @Override
         protected List<Note> doInBackground(Void... params) {
-            final FragmentActivity context = NotesListFragment.this.v();
+            final FragmentActivity context = NotesListFragment.this.getActivity();
             // A detached fragment returns null, which onPostExecute shows as the empty state.
             if (context == null) {
                 return null;
             }
 
-            NotesListFragment.this.congress.load();
+            NotesListFragment.this.congress.getCongress();
             NotesListFragment.this.congress.getDetails().getId();
             // Reads are done under the read lock registered for this congress's database name, so
             // they run alongside other readers but not while a writer holds the lock.
@@ -206,7 +206,7 @@ public class NotesListFragment extends CongressFragment {
                     // any other type keeps whatever label it already has. getType() must not be
                     // null here.
                     if (note.getType().equals("session")) {
-                        SessionDetails s = AgendaDataProvider.getSession(context, note.getId(), infoDb);
+                        SessionDetails s = AgendaDataProvider.getSessionDetails(context, note.getId(), infoDb);
                         if (s != null && s.getTitle() != null) {
                             note.setLabel(s.getTitle());
                         } else {
@@ -215,7 +215,7 @@ public class NotesListFragment extends CongressFragment {
                             note.setLabel("Empty name");
                         }
                     } else if (note.getType().equals("event")) {
-                        Event e = AgendaDataProvider.getEvent(context, note.getId(), infoDb);
+                        Event e = AgendaDataProvider.getEventDetailsBasic(context, note.getId(), infoDb);
                         if (e != null && e.getTitle() != null) {
                             note.setLabel(e.getTitle());
                         } else {

@@ -25,6 +25,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.regex.Pattern;
@@ -40,7 +42,7 @@ import app.speaker.Person;
 import app.speaker.SpeakerQueries;
 import database.AppDatabase;
 import navigation.FragmentHost;
-import net.NetworkUtils;
+import app.network.NetworkUtils;
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.common.ui.RobotoLightTextView;
 
@@ -97,7 +99,7 @@ public class PersonDescriptionFragment extends ActionBarCongressFragment {
         if (containerId != 0) {
             args.putInt("container", containerId);
         }
-        f.I1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -105,7 +107,7 @@ public class PersonDescriptionFragment extends ActionBarCongressFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle args = this.A();
+        Bundle args = this.getArguments();
         if (args != null && !args.isEmpty()) {
             if (args.containsKey("contact_info_id")) {
                 contactInfoId = args.getInt("contact_info_id");
@@ -162,7 +164,7 @@ public class PersonDescriptionFragment extends ActionBarCongressFragment {
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("plain/text");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-                PersonDescriptionFragment.this.W1(Intent.createChooser(intent, PersonDescriptionFragment.this.c0(R.string.speaker_description_send_mail_intent_dialog)));
+                PersonDescriptionFragment.this.startActivity(Intent.createChooser(intent, PersonDescriptionFragment.this.getString(R.string.speaker_description_send_mail_intent_dialog)));
             }
         }
     };
@@ -170,7 +172,7 @@ public class PersonDescriptionFragment extends ActionBarCongressFragment {
     private final View.OnClickListener linkClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            NetworkUtils.openLink(PersonDescriptionFragment.this.v(), v.getTag().toString());
+            NetworkUtils.openUrl(PersonDescriptionFragment.this.getActivity(), v.getTag().toString());
         }
     };
 
@@ -180,7 +182,7 @@ public class PersonDescriptionFragment extends ActionBarCongressFragment {
             // The tag holds the event id set by addEventButtons; its string form must parse as an
             // int.
             final int eventId = Integer.parseInt(v.getTag().toString());
-            final FragmentActivity activity = PersonDescriptionFragment.this.v();
+            final FragmentActivity activity = PersonDescriptionFragment.this.getActivity();
             if (activity instanceof FragmentHost) {
                 ((FragmentHost) activity).replaceFragment(containerId, EventDescriptionFragment.newInstance(eventId), 0, "Child");
             }
@@ -191,9 +193,9 @@ public class PersonDescriptionFragment extends ActionBarCongressFragment {
         @Override
         public void onClick(View v) {
             final int eventId = Integer.parseInt(v.getTag().toString());
-            final FragmentActivity activity = PersonDescriptionFragment.this.v();
+            final FragmentActivity activity = PersonDescriptionFragment.this.getActivity();
             if (activity instanceof FragmentHost) {
-                ((FragmentHost) activity).replaceFragment(containerId, SessionDetailFragment.newInstance(eventId, containerId), 0, "Child");
+                ((FragmentHost) activity).replaceFragment(containerId, SessionEventsFragment.newInstance(eventId, containerId), 0, "Child");
             }
         }
     };
@@ -201,33 +203,33 @@ public class PersonDescriptionFragment extends ActionBarCongressFragment {
     private final Runnable loadDataRunnable = new Runnable() {
         @Override
         public void run() {
-            Context context = PersonDescriptionFragment.this.v();
+            Context context = PersonDescriptionFragment.this.getActivity();
             if (context == null) {
                 return;
             }
             Context appContext = context.getApplicationContext();
 
-            ReentrantReadWriteLock lock = LockRegistry.getLock(PersonDescriptionFragment.this.congress.getDetails().getDatabaseName());
+            ReentrantReadWriteLock lock = LockRegistry.getLock(PersonDescriptionFragment.this.congress.getDetails().getDbName());
             ReentrantReadWriteLock.ReadLock readLock = lock.readLock();
             readLock.lock();
 
-            AppDatabase db = AppDatabase.getInstance(appContext, PersonDescriptionFragment.this.congress.getDetails().getDatabaseName());
+            AppDatabase db = AppDatabase.getInstance(appContext, PersonDescriptionFragment.this.congress.getDetails().getDbName());
             SQLiteDatabase infoDb = db.openDatabase();
             // The lookup order is: a positive contact id first, then a non-empty email, then
             // otherUniqueId. The event and session queries below always use contactInfoId, even
             // when it is 0 or below.
             if (PersonDescriptionFragment.this.contactInfoId > 0) {
-                PersonDescriptionFragment.this.personDetails = SpeakerQueries.findById(PersonDescriptionFragment.this.contactInfoId, infoDb);
+                PersonDescriptionFragment.this.personDetails = SpeakerQueries.getPersonById(PersonDescriptionFragment.this.contactInfoId, infoDb);
             } else if (PersonDescriptionFragment.this.contactInfoId <= 0 && PersonDescriptionFragment.this.email != null && !PersonDescriptionFragment.this.email.isEmpty()) {
-                PersonDescriptionFragment.this.personDetails = SpeakerQueries.findByEmail(PersonDescriptionFragment.this.email, infoDb);
+                PersonDescriptionFragment.this.personDetails = SpeakerQueries.getAttendeeByEmail(PersonDescriptionFragment.this.email, infoDb);
             } else if (PersonDescriptionFragment.this.contactInfoId <= 0 && PersonDescriptionFragment.this.otherUniqueId != null) {
-                PersonDescriptionFragment.this.personDetails = SpeakerQueries.findByOtherUniqueId(PersonDescriptionFragment.this.otherUniqueId, infoDb);
+                PersonDescriptionFragment.this.personDetails = SpeakerQueries.getAttendeeById(PersonDescriptionFragment.this.otherUniqueId, infoDb);
             }
-            PersonDescriptionFragment.this.presenterEvents = AgendaDataProvider.getPresenterEvents(appContext, PersonDescriptionFragment.this.contactInfoId, infoDb);
+            PersonDescriptionFragment.this.presenterEvents = AgendaDataProvider.getAllContactEvents(appContext, PersonDescriptionFragment.this.contactInfoId, infoDb);
             PersonDescriptionFragment.this.authorEvents = AgendaDataProvider.getAuthorEvents(appContext, PersonDescriptionFragment.this.contactInfoId, infoDb);
             PersonDescriptionFragment.this.speakerEvents = AgendaDataProvider.getSpeakerEvents(appContext, PersonDescriptionFragment.this.contactInfoId, infoDb);
-            PersonDescriptionFragment.this.discussantEvents = AgendaDataProvider.getDiscussantEvents(appContext, PersonDescriptionFragment.this.contactInfoId, infoDb);
-            PersonDescriptionFragment.this.sessions = AgendaDataProvider.getPersonSessions(appContext, PersonDescriptionFragment.this.contactInfoId, infoDb);
+            PersonDescriptionFragment.this.discussantEvents = AgendaDataProvider.getSecondaryRoleEvents(appContext, PersonDescriptionFragment.this.contactInfoId, infoDb);
+            PersonDescriptionFragment.this.sessions = AgendaDataProvider.getContactSessions(appContext, PersonDescriptionFragment.this.contactInfoId, infoDb);
 
             // The database is closed and the lock released before the main-thread message, so the
             // UI never works while holding the lock. An exception above skips both.
@@ -268,26 +270,26 @@ public class PersonDescriptionFragment extends ActionBarCongressFragment {
                     PersonDescriptionFragment.this.addSocialIcons(aff, affiliationStr, affiliation);
                 }
 
-                if (personDetails.getLink() != null && personDetails.getLink().length() > 0) {
-                    linkButton.setTag(personDetails.getLink());
+                if (personDetails.getImageLink() != null && personDetails.getImageLink().length() > 0) {
+                    linkButton.setTag(personDetails.getImageLink());
                     linkButton.setOnClickListener(linkClickListener);
                     linkButton.setVisibility(View.VISIBLE);
                     linkButton.setEnabled(true);
                 }
 
-                String imageUrl = personDetails.getImage();
+                String imageUrl = personDetails.getImageLocation();
                 if (imageUrl != null && imageUrl.length() > 0) {
-                    Drawable drawable = ImageStore.loadDrawable(imageUrl, v());
+                    Drawable drawable = ImageStore.loadDrawable(imageUrl, getActivity());
                     photoView.setImageDrawable(drawable);
                     photoView.setVisibility(View.VISIBLE);
                 } else {
                     photoView.setVisibility(View.GONE);
                 }
-                String photoUrl = personDetails.getPhotoUrl();
+                String photoUrl = personDetails.getImageLink();
                 if(photoUrl != null && !photoUrl.isEmpty()){
                     // A photo URL takes priority over the image drawn just above: it is loaded
                     // into the same view and keeps it visible.
-                    u8.d_2.h().f(photoUrl, photoView);
+                    ImageLoader.getInstance().displayImage(photoUrl, photoView);
                     photoView.setVisibility(View.VISIBLE);
                 } else if(imageUrl == null || imageUrl.isEmpty()){
                     photoView.setVisibility(View.GONE);
@@ -299,7 +301,7 @@ public class PersonDescriptionFragment extends ActionBarCongressFragment {
                     presenterEventsLabel.setText(presenterEventsLabel.getText().toString());
                     presenterEventsLabel.setVisibility(View.VISIBLE);
 
-                    final FragmentActivity activity = PersonDescriptionFragment.this.v();
+                    final FragmentActivity activity = PersonDescriptionFragment.this.getActivity();
                     if (authorEvents != null) {
                         addEventButtons(activity, authorEventsLabel, authorEventsContainer, authorEvents);
                     }
@@ -315,7 +317,7 @@ public class PersonDescriptionFragment extends ActionBarCongressFragment {
                     sessionsLabel.setText(sessionsLabel.getText().toString());
                     sessionsLabel.setVisibility(View.VISIBLE);
 
-                    final FragmentActivity activity = PersonDescriptionFragment.this.v();
+                    final FragmentActivity activity = PersonDescriptionFragment.this.getActivity();
                     for (SessionBrief sessionBrief : sessions) {
                         // If the activity or container is gone, the loop stops at the first
                         // session instead of skipping it.
@@ -323,8 +325,8 @@ public class PersonDescriptionFragment extends ActionBarCongressFragment {
                             final Button button = new Button(activity);
                             button.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                             button.setText(sessionBrief.getTitle());
-                            button.setBackgroundDrawable(W().getDrawable(R.drawable.tab_bottom_bg_white_selector));
-                            button.setTag(sessionBrief.getId());
+                            button.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_bottom_bg_white_selector));
+                            button.setTag(sessionBrief.getCount());
                             button.setTextColor(Color.DKGRAY);
                             button.setMinLines(2);
                             button.setPadding(15, 5, 5, 5);
@@ -359,9 +361,9 @@ public class PersonDescriptionFragment extends ActionBarCongressFragment {
             if (context != null && eventsContainer != null) {
                 final Button button = new Button(context);
                 button.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                button.setText(event.getTitle());
-                button.setBackgroundDrawable(W().getDrawable(R.drawable.tab_bottom_bg_white_selector));
-                button.setTag(event.getId());
+                button.setText(event.getCaption());
+                button.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_bottom_bg_white_selector));
+                button.setTag(event.getKey());
                 button.setTextColor(Color.DKGRAY);
                 button.setTransformationMethod(null);
                 button.setMinLines(2);
@@ -380,12 +382,12 @@ public class PersonDescriptionFragment extends ActionBarCongressFragment {
     }
 
     private void addSocialIcons(final SpannableString span, final String spanString, final String affiliation) {
-        addSocialIcon(span, spanString, "Facebook:", W().getDrawable(R.drawable.sociallogo_facebook75));
-        addSocialIcon(span, spanString, "Linkedin:", W().getDrawable(R.drawable.sociallogo_linkedin75));
-        addSocialIcon(span, spanString, "Twitter:", W().getDrawable(R.drawable.sociallogo_twitter75));
-        addSocialIcon(span, spanString, "Xing:", W().getDrawable(R.drawable.sociallogo_xing75));
-        addSocialIcon(span, spanString, "Instagram:", W().getDrawable(R.drawable.sociallogo_instagram75));
-        addSocialIcon(span, spanString, "Skype:", W().getDrawable(R.drawable.sociallogo_skype75));
+        addSocialIcon(span, spanString, "Facebook:", getResources().getDrawable(R.drawable.sociallogo_facebook75));
+        addSocialIcon(span, spanString, "Linkedin:", getResources().getDrawable(R.drawable.sociallogo_linkedin75));
+        addSocialIcon(span, spanString, "Twitter:", getResources().getDrawable(R.drawable.sociallogo_twitter75));
+        addSocialIcon(span, spanString, "Xing:", getResources().getDrawable(R.drawable.sociallogo_xing75));
+        addSocialIcon(span, spanString, "Instagram:", getResources().getDrawable(R.drawable.sociallogo_instagram75));
+        addSocialIcon(span, spanString, "Skype:", getResources().getDrawable(R.drawable.sociallogo_skype75));
         affiliationView.setText(span);
         affiliationView.setVisibility(View.VISIBLE);
     }
@@ -410,6 +412,6 @@ public class PersonDescriptionFragment extends ActionBarCongressFragment {
     @Override
     public void onStart() {
         super.onStart();
-        ((AppCompatActivity)(v())).Q().C(true);
+        ((AppCompatActivity)(getActivity())).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 }

@@ -65,7 +65,6 @@ import app.congress2.LockRegistry;
 import app.query.SearchProvider;
 import app.speaker.Speaker;
 import database.AppDatabase;
-import headers.SectionHeaderAdapter;
 import image.display.ImageLoader;
 import navigation.FragmentHost;
 import popup.ActivityTracker;
@@ -76,6 +75,7 @@ import pl.bramevex.myconf.activities.Preferences;
 import pl.bramevex.myconf.common.ui.RobotoLightTextView;
 import pl.bramevex.myconf.common.ui.RobotoTextView;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 public class SearchFragment extends ActionBarCongressFragment {
@@ -166,7 +166,7 @@ public class SearchFragment extends ActionBarCongressFragment {
         SearchFragment frag = new SearchFragment();
         Bundle b = new Bundle();
         b.putInt("detail_id", detailId);
-        frag.I1(b);
+        frag.setArguments(b);
         return frag;
     }
 
@@ -175,30 +175,30 @@ public class SearchFragment extends ActionBarCongressFragment {
         Bundle b = new Bundle();
         b.putInt("detail_id", detailId);
         b.putString("textToSearch", query);
-        frag.I1(b);
+        frag.setArguments(b);
         return frag;
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         dbDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         shortDayFormat = new SimpleDateFormat("MMM dd");
         sessionsSeparator = getString(R.string.search_separator_sessions);
         eventsSeparator = getString(R.string.search_separator_events);
         peopleSeparator = getString(R.string.search_separator_people);
-        Resources resources = W();
+        Resources resources = getResources();
         this.defaultSubjectColor = resources.getColor(R.color.agenda_menu_subject);
 
         this.colorPalette = resources.obtainTypedArray(R.array.colors);
         this.colorCount = this.colorPalette.length();
         this.timeZoneOffset = TimeZone.getDefault().getOffset(new Date().getTime());
 
-        localTimeEnabled = Preferences.getChangeTimeZone(C());
+        localTimeEnabled = Preferences.getChangeTimeZone(getContext());
         currentTime = new GregorianCalendar().getTime();
 
-        S1(true);
-        Bundle arg = A();
+        setRetainInstance(true);
+        Bundle arg = getArguments();
         if (arg != null && !arg.isEmpty()) {
             if (arg.containsKey("detail_id")) {
                 detailId = arg.getInt("detail_id");
@@ -243,15 +243,15 @@ public class SearchFragment extends ActionBarCongressFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.search_view, container, false);
-        Context ctx = v().getApplicationContext();
+        Context ctx = getActivity().getApplicationContext();
         tileLargePx = (int) TimeUtils.dpToPixels(48f, ctx);
         tileSmallPx = (int) TimeUtils.dpToPixels(24f, ctx);
         borderPx = (int) Math.ceil(TimeUtils.dpToPixels(.5f, ctx));
         doubleBorderPx = 2 * borderPx;
 
-        textSizeSmall = (int) W().getDimension(R.dimen.peopleRolesSTextsize);
-        textSizeMedium = (int) W().getDimension(R.dimen.peopleRolesMTextsize);
-        textSizeLarge = (int) W().getDimension(R.dimen.peopleRolesLTextsize);
+        textSizeSmall = (int) getResources().getDimension(R.dimen.peopleRolesSTextsize);
+        textSizeMedium = (int) getResources().getDimension(R.dimen.peopleRolesMTextsize);
+        textSizeLarge = (int) getResources().getDimension(R.dimen.peopleRolesLTextsize);
 
         searchInput = (EditText) view.findViewById(R.id.searchet);
         searchButton = (ImageButton) view.findViewById(R.id.searchbt);
@@ -402,7 +402,7 @@ public class SearchFragment extends ActionBarCongressFragment {
         @Override
         public void handleMessage(Message msg) {
 
-            Context ctx = v();
+            Context ctx = getActivity();
             if (ctx == null || ctx.getApplicationContext() == null) {
                 return;
             }
@@ -461,7 +461,7 @@ public class SearchFragment extends ActionBarCongressFragment {
     };
 
     @Override
-    public void Q0() {
+    public void onPause() {
         // A non-null currentQuery means a page is still being fetched. The running task is
         // cancelled and pageOffset is stepped back one page so the same page can be fetched again.
         // Example: the page at 50 was launched, so pageOffset is 100; it goes back to 50.
@@ -473,12 +473,12 @@ public class SearchFragment extends ActionBarCongressFragment {
             // relaunch skips or repeats a page.
             pageOffset -= pageSize;
         }
-        super.Q0();
+        super.onPause();
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
         if (refreshPending) {
             refreshPending = false;
         }
@@ -487,7 +487,7 @@ public class SearchFragment extends ActionBarCongressFragment {
         if (cancelled) {
             if (currentQuery != null) {
                 cancelled = false;
-                searchTask = new SearchTask(v().getApplicationContext(), currentQuery.text, pageOffset, pageSize, currentQuery.skipSessions, currentQuery.skipPeople);
+                searchTask = new SearchTask(getActivity().getApplicationContext(), currentQuery.text, pageOffset, pageSize, currentQuery.skipSessions, currentQuery.skipPeople);
                 pageOffset += pageSize;
                 searchTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
@@ -495,7 +495,7 @@ public class SearchFragment extends ActionBarCongressFragment {
     }
 
     @Override
-    public void W0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The list position, the query text and the progress visibility are saved so the screen
         // comes back as it was left.
         if (this.resultsList != null) {
@@ -510,12 +510,12 @@ public class SearchFragment extends ActionBarCongressFragment {
             this.progressVisibility = this.progressBar.getVisibility();
             outState.putInt("pbVisibility", this.progressVisibility);
         }
-        super.W0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("listPosition")) {
                 listPosition = savedInstanceState.getInt("listPosition");
@@ -529,7 +529,7 @@ public class SearchFragment extends ActionBarCongressFragment {
                 progressBar.setVisibility(progressVisibility);
             }
         } else {
-            Bundle b = A();
+            Bundle b = getArguments();
             // The query passed in the arguments runs only on a fresh start. It is removed
             // afterwards so recreating the fragment does not run it again.
             if (b.containsKey("textToSearch")) {
@@ -560,7 +560,7 @@ public class SearchFragment extends ActionBarCongressFragment {
     private void startSearch(String query) {
         if (query == null || query.trim().length() < 3) {
             // specify the search hint
-            Toast.makeText(v(), v().getString(R.string.search_hint), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getString(R.string.search_hint), Toast.LENGTH_SHORT).show();
             return;
         }
         query = QueryUtils.normalize(query);
@@ -576,7 +576,7 @@ public class SearchFragment extends ActionBarCongressFragment {
             searchTask.cancel(true);
         }
 
-        searchTask = new SearchTask(v().getApplicationContext(), query, pageOffset, pageSize, skipSessions, skipPeople);
+        searchTask = new SearchTask(getActivity().getApplicationContext(), query, pageOffset, pageSize, skipSessions, skipPeople);
         // pageOffset is advanced when a task is launched, not when its result arrives; the pending
         // check in the handler and the rollback on cancel rely on this.
         pageOffset += pageSize;
@@ -601,10 +601,10 @@ public class SearchFragment extends ActionBarCongressFragment {
             currentQuery = null;
             progressVisibility = View.GONE;
             progressBar.setVisibility(progressVisibility);
-            View focusView = v().getCurrentFocus();
+            View focusView = getActivity().getCurrentFocus();
             if (focusView != null) {
                 try {
-                    InputMethodManager imm = (InputMethodManager) v().getSystemService(
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                             Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(focusView.getWindowToken(),
                             0);
@@ -615,7 +615,7 @@ public class SearchFragment extends ActionBarCongressFragment {
             // currentQuery records the skip flags of the page about to be fetched, so a resume
             // after a cancel repeats that page with the same flags.
             currentQuery = new SearchQuery(query, skipSessions, skipPeople);
-            searchTask = new SearchTask(v().getApplicationContext(), query, pageOffset, pageSize, skipSessions, skipPeople);
+            searchTask = new SearchTask(getActivity().getApplicationContext(), query, pageOffset, pageSize, skipSessions, skipPeople);
             pageOffset += pageSize;
             searchTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
@@ -646,7 +646,7 @@ public class SearchFragment extends ActionBarCongressFragment {
             this.skipSessions = skipSessions;
             this.skipPeople = skipPeople;
             this.context = ctx;
-            this.conferenceId = congress.getCurrentCongress().getConferenceId();
+            this.conferenceId = congress.getCongress().getLocalId();
 
         }
 
@@ -659,11 +659,11 @@ public class SearchFragment extends ActionBarCongressFragment {
 
                 // The database is read under the read lock registered for this congress database
                 // name, and the lock is held from opening until closing.
-                ReentrantReadWriteLock.ReadLock lock = LockRegistry.getLock(congress.getCurrentCongress().getDbName()).readLock();
+                ReentrantReadWriteLock.ReadLock lock = LockRegistry.getLock(congress.getDetails().getDbName()).readLock();
                 lock.lock();
 
                 AppDatabase db = AppDatabase
-                        .getInstance(context, congress.getCurrentCongress().getDbName());
+                        .getInstance(context, congress.getDetails().getDbName());
                 SQLiteDatabase gdb = db.getDatabase();
 
                 if (!skipSessions) {
@@ -692,7 +692,7 @@ public class SearchFragment extends ActionBarCongressFragment {
 
                 // These flags are set on every page; they decide which timestamp fields the row
                 // views parse and how they shift them.
-                hasSessionTimes = AgendaDataProvider.hasStartTimeUtc(v(), gdb, "tsession");
+                hasSessionTimes = AgendaDataProvider.hasStartTimeUtc(getActivity(), gdb, "tsession");
                 // The stored offset is multiplied by 1000, so it is treated as seconds and turned
                 // into milliseconds.
                 serverOffsetMs = AgendaDataProvider.getTimeZoneOffset(context, gdb) * 1000L;
@@ -724,12 +724,12 @@ public class SearchFragment extends ActionBarCongressFragment {
 
     private void openEvent(int eventId) {
 
-        FragmentActivity act = v();
+        FragmentActivity act = getActivity();
         if (act instanceof FragmentHost) {
             FragmentHost host = (FragmentHost) act;
             EventDescriptionFragment fragement = EventDescriptionFragment.newInstance(eventId);
 
-            host.showFragment(detailId, fragement, 0, null);
+            host.replaceFragment(detailId, fragement, 0, null);
         }
     }
 
@@ -752,23 +752,23 @@ public class SearchFragment extends ActionBarCongressFragment {
     }
 
     private void openPerson(int personId, String email, String attendeeId) {
-        FragmentActivity act = v();
+        FragmentActivity act = getActivity();
         if (act instanceof FragmentHost) {
             FragmentHost host = (FragmentHost) act;
             PersonDescriptionFragment fragement = PersonDescriptionFragment.newInstance(personId, email, attendeeId, detailId);
 
-            host.showFragment(detailId,
+            host.replaceFragment(detailId,
                     fragement, 0, null);
         }
     }
 
     private void openSession(int sessionId) {
-        FragmentActivity act = v();
+        FragmentActivity act = getActivity();
         if (act instanceof FragmentHost) {
             FragmentHost host = (FragmentHost) act;
-            SessionDescriptionFragment fragement = SessionDescriptionFragment.newInstance(sessionId, detailId);
+            SessionEventsFragment fragement = SessionEventsFragment.newInstance(sessionId, detailId);
 
-            host.showFragment(detailId, fragement, 0, null);
+            host.replaceFragment(detailId, fragement, 0, null);
         }
     }
 
@@ -780,7 +780,7 @@ public class SearchFragment extends ActionBarCongressFragment {
         if (switcher.getCurrentView() instanceof ImageView) {
             switcher.showNext();
         }
-        if (image != null) {
+        if (image != null || (person.getImageLink() != null && !person.getImageLink().isEmpty())) {
             switcher.showNext();
         } else {
             supportGrid.removeAllViews();
@@ -789,7 +789,7 @@ public class SearchFragment extends ActionBarCongressFragment {
                 switcher.showNext(); // hide tiles and show image
                 return;
             }
-            FragmentActivity activity = v();
+            FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
             }
@@ -821,7 +821,7 @@ public class SearchFragment extends ActionBarCongressFragment {
                 String letter = roles[i].substring(0, 1);
                 letter = letter.toUpperCase();
 
-                int c = roleColor(v(), letter);
+                int c = roleColor(getActivity(), letter);
 
                 switch (i) {
                     case 0: // Set this as first tile
@@ -889,10 +889,10 @@ public class SearchFragment extends ActionBarCongressFragment {
 
     }
 
-    private class SearchAdapter extends BaseAdapter implements SectionHeaderAdapter {
+    private class SearchAdapter extends BaseAdapter implements StickyListHeadersAdapter {
         private LayoutInflater inflater;
-        private int placeholderPadding = (int) TimeUtils.dpToPixels(8f, v());
-        private int avatarPadding = (int) TimeUtils.dpToPixels(2f, C());
+        private int placeholderPadding = (int) TimeUtils.dpToPixels(8f, getActivity());
+        private int avatarPadding = (int) TimeUtils.dpToPixels(2f, getContext());
 
         private View getSessionView(int position, View convertView) {
             // A recycled row is reused only if its tag names the same row kind; the tag is set
@@ -915,7 +915,7 @@ public class SearchFragment extends ActionBarCongressFragment {
             String end = null;
             String dayString = "";
             try {
-                Date date = dbDateTimeFormat.parse(shiftTimestamp(aux.getSortKey(), timeZoneOffset));
+                Date date = dbDateTimeFormat.parse((hasSessionTimes && localTimeEnabled) ? shiftTimestamp(aux.getExternalId(), timeZoneOffset) : aux.getSortKey());
                 dayString += shortDayFormat.format(date);
             } catch (ParseException e1) {
                 e1.printStackTrace();
@@ -934,10 +934,10 @@ public class SearchFragment extends ActionBarCongressFragment {
                 // A track colour that does not parse as hex falls back to the palette, wrapped by
                 // colorCount. Example: with 8 colours, index 10 uses colour 2.
                 try {
-                    String hexColor = partners.get(0).getColorHex();
+                    String hexColor = partners.get(0).getText();
                     myAgendaSessPartnerColorView.setBackgroundColor(Color.parseColor(hexColor));
                 } catch (Exception e) {
-                    myAgendaSessPartnerColorView.setBackgroundColor(colorPalette.getColor(partners.get(0).getColorIndex() % colorCount, 0));
+                    myAgendaSessPartnerColorView.setBackgroundColor(colorPalette.getColor(partners.get(0).getPosition() % colorCount, 0));
                 }
             } else {
                 myAgendaSessPartnerColorView.setBackgroundColor(defaultSubjectColor);
@@ -990,7 +990,7 @@ public class SearchFragment extends ActionBarCongressFragment {
 
             TextView locationView = (RobotoTextView) view.findViewById(R.id.myagenda_sess_elem_place);
             if (aux.getName() != null) {
-                locationView.setText(String.format("%s %s", W().getString(R.string.my_agenda_location_string), aux.getName()));
+                locationView.setText(String.format("%s %s", getResources().getString(R.string.my_agenda_location_string), aux.getName()));
             }
 
             return view;
@@ -1014,7 +1014,7 @@ public class SearchFragment extends ActionBarCongressFragment {
             TextView myAgendaEventDayView = (TextView) view.findViewById(R.id.my_agenda_event_day);
             String day = "";
             try {
-                Date date = dbDateTimeFormat.parse(shiftTimestamp(aux.getSortKey(), timeZoneOffset));
+                Date date = dbDateTimeFormat.parse((hasSessionTimes && localTimeEnabled) ? shiftTimestamp(aux.getExternalId(), timeZoneOffset) : aux.getSortKey());
                 day += shortDayFormat.format(date);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -1034,10 +1034,10 @@ public class SearchFragment extends ActionBarCongressFragment {
             ArrayList<Track> partners = aux.getPartners();
             if (partners != null && partners.size() > 0) {
                 try {
-                    String hexColor = partners.get(0).getColorHex();
+                    String hexColor = partners.get(0).getText();
                     sessionPartnerColor.setBackgroundColor(Color.parseColor(hexColor));
                 } catch (Exception e) {
-                    sessionPartnerColor.setBackgroundColor(colorPalette.getColor(partners.get(0).getColorIndex() % colorCount, 0));
+                    sessionPartnerColor.setBackgroundColor(colorPalette.getColor(partners.get(0).getPosition() % colorCount, 0));
                 }
             } else {
                 sessionPartnerColor.setBackgroundColor(defaultSubjectColor);
@@ -1102,7 +1102,7 @@ public class SearchFragment extends ActionBarCongressFragment {
                 throw new SpeakersFragment.MissingRolesException(
                         "There is no roles related with the contactinfo id: " + info.getPersonId());
             }
-            LayoutInflater inflater = LayoutInflater.from(C());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             View rolesLay = inflater.inflate(R.layout.roles_legend_crouton, null);
             ImageView legendCloseIV = (ImageView) rolesLay.findViewById(R.id.close_iv);
             LinearLayout container = (LinearLayout) rolesLay.findViewById(R.id.roles_container_ll);
@@ -1127,7 +1127,7 @@ public class SearchFragment extends ActionBarCongressFragment {
 
             LinearLayout.LayoutParams p3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, tileSmallPx);
             p3.setMargins(0, 0, tileSmallPx / 3, 0);
-            Context ctx = v().getApplicationContext();
+            Context ctx = getActivity().getApplicationContext();
             for (int i = 0; i < count; i++) {
                 // Each role string carries its tile letter as its first character and its title as
                 // the rest.
@@ -1197,7 +1197,7 @@ public class SearchFragment extends ActionBarCongressFragment {
                 // A locally stored image takes precedence. Then the remote link is loaded with
                 // avatar padding, and without either a faded placeholder with wider padding is
                 // shown.
-                if ((image = ImageStore.loadDrawable(info.getImageLocation(), v())) != null) {
+                if ((image = ImageStore.loadDrawable(info.getImageLocation(), getActivity())) != null) {
                     photo.setImageDrawable(image);
                 } else {
                     String u;
@@ -1233,9 +1233,9 @@ public class SearchFragment extends ActionBarCongressFragment {
                         if (info.getRoles() != null) {
                             try {
                                 View legend = createRolesLegend(info);
-                                openPopup = ActivityTracker.attach(v(), legend);
+                                openPopup = ActivityTracker.attach(getActivity(), legend);
                                 openPopup.configure(new PopupConfig.PopupConfigBuilder()
-                                        .setPosition(-1)
+                                        .setDuration(-1)
                                         .build());
                                 openPopup.present();
                             } catch (Exception e) {

@@ -59,14 +59,14 @@ import dialogs.NicknameDialog;
 import app.stands.NoticeDialog;
 import app.stands.RateDialog;
 import app.congress2.LockRegistry;
-import model.Congress;
+import data.congress.Congress;
 import navigation.FragmentHost;
-import network.NetworkUtils;
+import app.network.NetworkUtils;
 import app.session.Person;
-import app.planner.CalendarHelper;
+import app.alarm.CalendarHelper;
 import app.planner.PlannerActivityProvider;
-import player.LinkName;
-import player.PlayerFactory;
+import app.links.LinkName;
+import app.player.PlayerFactory;
 import app.prefs.ConferenceEntry;
 import app.prefs.PreferencesStore;
 import ratings.RatingStore;
@@ -74,7 +74,7 @@ import app.agenda.AgendaDataProvider;
 import app.agenda.Event;
 import app.agenda.SessionDetails;
 import app.agenda.SessionEvent;
-import stats.SessionStatsTask;
+import app.stats.SessionStatsTask;
 import app.streaming.StreamInfo;
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.activities.NotesFragmentActivity;
@@ -87,7 +87,7 @@ import pl.bramevex.myconf.gson.model.ratings.RateStatModel;
  * Class displays session event list and session details.
  *
  */
-public class SessionEventsFragment extends ActionBarCongressFragment implements RateDialog.RatingListener {
+public class SessionEventsFragment extends ActionBarCongressFragment implements RateDialog.RatingListener, NoticeDialog.CalendarTarget {
 
     public static SessionEventsFragment newInstance(int sessionId, int detailId) {
         SessionEventsFragment f = new SessionEventsFragment();
@@ -98,7 +98,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
         if (detailId != 0) {
             args.putInt("detail_id", detailId);
         }
-        f.I1(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -140,7 +140,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
     private PlayerView playerView;
     private StreamInfo session;
     private boolean hasEventTable = false;
-    private WeakReference<x1.r_2> playerRef;
+    private WeakReference<com.google.android.exoplayer2.ExoPlayer> playerRef;
     private List<Person> speakers;
     private boolean playWhenReady = false;
     private boolean streamAvailable;
@@ -152,9 +152,10 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
         itemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                if (i == 0) return; // row 0 is the session header, not an event
                 int eventId = adapter.getEventId(i);
 
-                androidx.fragment.app.e_2 a = v();
+                androidx.fragment.app.FragmentActivity a = getActivity();
                 if (a instanceof FragmentHost){
                     EventDescriptionFragment fragment = EventDescriptionFragment.newInstance(eventId);
                     FragmentHost f = (FragmentHost)a;
@@ -168,7 +169,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
         this.loadRunnable = new Runnable() {
             @Override
             public void run() {
-                Context context = SessionEventsFragment.this.v();
+                Context context = SessionEventsFragment.this.getActivity();
                 if (context == null) {
                     return;
                 }
@@ -177,9 +178,9 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
 
                 // The read lock is taken before the database is opened and released only after it
                 // is closed. If any call in between throws, the unlock is never reached.
-                ReentrantReadWriteLock.ReadLock readLock = LockRegistry.getLock(congress.getCongressData().getKey()).readLock();
+                ReentrantReadWriteLock.ReadLock readLock = LockRegistry.getLock(congress.getCongressData().getName()).readLock();
                 readLock.lock();
-                AppDatabase database = AppDatabase.getInstance(ctxt,congress.getCongressData().getKey());
+                AppDatabase database = AppDatabase.getInstance(ctxt,congress.getCongressData().getName());
 
                 SQLiteDatabase db = database.getDatabase();
                 streamAvailable = PlannerActivityProvider.tableExists("session_videostream", ctxt, db);
@@ -201,7 +202,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
 
                 speakers = AgendaDataProvider.getSessionSpeakers(ctxt, sessionId, db);
 
-                FirebaseCrashlytics.a().e("visited_session",sessionId);
+                FirebaseCrashlytics.getInstance().setCustomKey("visited_session",sessionId);
 
                 ArrayList<ConferenceEntry> scheduledConfs = PreferencesStore.getUserConferences(ctxt, congress.getCongressId());
 
@@ -231,8 +232,8 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
 
                 // The same flags decide later whether the UTC start and end columns can be used
                 // for the session header and for the event rows.
-                hasTsessionTable = AgendaDataProvider.hasStartTimeUtc(v(), db, "tsession");
-                hasEventTable = AgendaDataProvider.hasStartTimeUtc(v(), db, "event");
+                hasTsessionTable = AgendaDataProvider.hasStartTimeUtc(getActivity(), db, "tsession");
+                hasEventTable = AgendaDataProvider.hasStartTimeUtc(getActivity(), db, "event");
                 database.close();
                 readLock.unlock();
 
@@ -247,7 +248,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
             public void handleMessage(Message msg) {
                 // Messages can arrive after the fragment has detached. Handling them then would
                 // touch a missing context.
-                if (v() == null) { //check if fragment is attached to activity, else return
+                if (getActivity() == null) { //check if fragment is attached to activity, else return
                     return;
                 }
 
@@ -273,22 +274,22 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
                     break;
 
                     case 1:
-                        Toast.makeText(v(), "Fill out credentials form in application settings" +
+                        Toast.makeText(getActivity(), "Fill out credentials form in application settings" +
                                 "or incorrect credentials was entered.", Toast.LENGTH_SHORT).show();
                         break;
 
                     // Case 3 has no break, so after its own toast it falls through and also shows
                     // the case 2 toast.
                     case 3:
-                        Toast.makeText(v(), "Please try again, server connection error!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please try again, server connection error!", Toast.LENGTH_SHORT).show();
 
                     case 2:
-                        Toast.makeText(v(), "You are not registered for this conference.\n" +
+                        Toast.makeText(getActivity(), "You are not registered for this conference.\n" +
                                 "You cannot add to planner.", Toast.LENGTH_SHORT).show();
                         break;
 
                     case 4:
-                        Toast.makeText(v(), "You have scheduled this conference earlier.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You have scheduled this conference earlier.", Toast.LENGTH_SHORT).show();
                         break;
 
                     // Runs after the load finishes. The player is held only weakly. If the factory
@@ -296,7 +297,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
                     // stream link in an external app.
                     case loadedMessageWhat:
                         if (session!=null) {
-                            playerRef = new WeakReference<>(PlayerFactory.createPlayer(C(),session));
+                            playerRef = new WeakReference<>(PlayerFactory.createPlayer(getContext(),session));
                             if (playerRef.get() == null) {
                                 streamPlaceholder.setVisibility(View.VISIBLE);
                                 playerView.setVisibility(View.GONE);
@@ -305,9 +306,9 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
                                     public void onClick(View v) {
                                         try {
                                             Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(session.getStreamLink()));
-                                            W1(webIntent);
+                                            startActivity(webIntent);
                                         } catch (ActivityNotFoundException e) {
-                                            Toast.makeText(C(), "No application can handle this request." +
+                                            Toast.makeText(getContext(), "No application can handle this request." +
                                                     " Please install a webbrowser", Toast.LENGTH_LONG).show();
                                             e.printStackTrace();
                                         }
@@ -319,7 +320,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
                                     // The position and play state restored from saved state are
                                     // applied before the player is attached to the view.
                                     playerRef.get().seekTo(seekPosition);
-                                    playerRef.get().b(playWhenReady);
+                                    playerRef.get().setPlayWhenReady(playWhenReady);
                                     playerView.setPlayer(playerRef.get());
                                     streamPlaceholder.setVisibility(View.GONE);
                                     playerView.setVisibility(View.VISIBLE);
@@ -349,7 +350,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
                         if(session == null || session.getBehaviour()!= LinkName.NATIVE){
                             listView.setVisibility(View.VISIBLE);
                         }else {
-                            if (v() != null && W().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                            if (getActivity() != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                 playerView.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                                 listView.setVisibility(View.GONE);
                             } else {
@@ -359,7 +360,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
                         break;
 
                     case offlineMessageWhat:
-                        Toast.makeText(v(), c0(R.string.session_event_list_view_offline_mode), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.session_event_list_view_offline_mode), Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -384,23 +385,23 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        context = this.v();
-        adapter = new SessionEventsAdapter(this.v());
+        context = this.getActivity();
+        adapter = new SessionEventsAdapter(this.getActivity());
         // The offset is taken once for the current moment. A session on the other side of a DST
         // change is shifted by this same offset.
         timeZoneOffset = TimeZone.getDefault().getOffset(new Date().getTime());
-        useLocalTime = Preferences.isLocalTimeEnabled(this.C());
+        useLocalTime = Preferences.getChangeTimeZone(this.getContext());
 
-        Bundle args = this.A();
+        Bundle args = this.getArguments();
         if (args != null && !args.isEmpty()) {
             if (args.containsKey("session_id")) {
                 sessionId = args.getInt("session_id");
             }
             if (args.containsKey("detail_id")) {
-                detailId = this.A().getInt("detail_id");
+                detailId = this.getArguments().getInt("detail_id");
             }
         }
     }
@@ -412,8 +413,8 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
      * @param inflater	menu inflater
      */
     @Override
-    public void D0(Menu menu, MenuInflater inflater) {
-        Context ctx = this.v().getApplicationContext();
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        Context ctx = this.getActivity().getApplicationContext();
         inflater.inflate(R.menu.event_menu, menu);
 
         MenuItem menuNotes = menu.findItem(R.id.event_menu_notes);
@@ -422,11 +423,11 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                Intent intent = new Intent(C(), NotesFragmentActivity.class);
+                Intent intent = new Intent(getContext(), NotesFragmentActivity.class);
                 intent.putExtra("type", "session");
                 intent.putExtra("id", sessionId);
                 intent.putExtra("fromDrawer", false);
-                W1(intent);
+                startActivity(intent);
                 return true;
             }
         });
@@ -438,31 +439,31 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
             menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    if(NetworkUtils.isOnline(v().getApplicationContext())){
+                    if(NetworkUtils.isOnline(getActivity().getApplicationContext())){
                         SharedPreferences sp = PreferencesStore.getChatSettings(
-                                SessionEventsFragment.this.v().getApplicationContext());
+                                SessionEventsFragment.this.getActivity().getApplicationContext());
                         final String nickname = PreferencesStore.getUserNickname(sp);
                         String uuid = PreferencesStore.getUserUuid(sp);
 
                         if (nickname != null && uuid != null) {
-                            androidx.fragment.app.e_2 a = v();
+                            androidx.fragment.app.FragmentActivity a = getActivity();
                             if (a!=null && a instanceof NicknameDialog.ChatHost) {
                                 ((NicknameDialog.ChatHost) a).openChat(nickname, congress.getCongressId(),"session",sessionId);
                             }
                         } else {
-                            androidx.fragment.app.m_2 fm = SessionEventsFragment.this.K();
+                            androidx.fragment.app.FragmentManager fm = SessionEventsFragment.this.getParentFragmentManager();
                             final NicknameDialog f= NicknameDialog.newInstance(congress.getCongressId(),"session",sessionId);
-                            f.p2(fm, "fragment_chat_nickname");
+                            f.show(fm, "fragment_chat_nickname");
                         }
                         return true;
                     }else {
-                        Toast.makeText(v().getApplicationContext(), R.string.chat_requires_internet_connection, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity().getApplicationContext(), R.string.chat_requires_internet_connection, Toast.LENGTH_LONG).show();
                     }
                     return true;
                 }
             });
         }
-        super.D0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -474,10 +475,10 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
      * @return	created view
      */
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.session_events_view, container, false);
-        K1(true);
+        setHasOptionsMenu(true);
 
         playerView = v.findViewById(R.id.session_stream_player);
         playerView.setControllerAutoShow(true);
@@ -501,12 +502,12 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
             }
         });
 
-	    androidx.core.view.w_2.F0(listView, true);
+	    androidx.core.view.ViewCompat.setNestedScrollingEnabled(listView, true);
 
         progressBar = v.findViewById(R.id.session_events_progress_large);
 
-        AnimationHelper.animateView(listView, 1, 100);
-        AnimationHelper.animateView(progressBar, 2, 50);
+        AnimationHelper.startAnimation(listView, 1, 100);
+        AnimationHelper.startAnimation(progressBar, 2, 50);
         // Loading starts on every view creation, so the fields and the player are rebuilt each
         // time the view is recreated.
         Thread was = new Thread(loadRunnable);
@@ -518,34 +519,34 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
      * Stops the player and drops the reference so a later message cannot reuse a stopped player.
      */
     @Override
-    public void H0() {
+    public void onDestroyView() {
         if (playerRef != null && playerRef.get() != null) {
             playerRef.get().stop();
             playerRef = new WeakReference<>(null);
         }
-        super.H0();
+        super.onDestroyView();
     }
 
     @Override
-    public boolean O0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             default:
                 break;
         }
 
-        return super.O0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
      * Pauses the player and keeps its position so the loaded handler can seek back to it.
      */
     @Override
-    public void Q0() {
+    public void onPause() {
         if (playerRef != null && playerRef.get()!=null) {
-            playerRef.get().b(false);
-            seekPosition = playerRef.get().e();
+            playerRef.get().setPlayWhenReady(false);
+            seekPosition = playerRef.get().getCurrentPosition();
         }
-        super.Q0();
+        super.onPause();
     }
 
     /**
@@ -553,21 +554,21 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
      * position 0.
      */
     @Override
-    public void W0(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         if (listView != null && listView.getAdapter() != null) {
             savedInstanceState.putInt("last_index", listView.getFirstVisiblePosition());
         }
-        savedInstanceState.putBoolean("playWhenReady", (playerRef != null && playerRef.get() != null)?playerRef.get().j():false);
-        savedInstanceState.putLong("seekTo",(playerRef != null && playerRef.get() != null)?playerRef.get().e():0);
-        super.W0(savedInstanceState);
+        savedInstanceState.putBoolean("playWhenReady", (playerRef != null && playerRef.get() != null)?playerRef.get().getPlayWhenReady():false);
+        savedInstanceState.putLong("seekTo",(playerRef != null && playerRef.get() != null)?playerRef.get().getCurrentPosition():0);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
      * Restored values take effect when the next load reaches the loaded handler.
      */
     @Override
-    public void a1(final Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onViewStateRestored(final Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         if (savedInstanceState != null) {
             playWhenReady = savedInstanceState.getBoolean("playWhenReady",false);
@@ -581,12 +582,12 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
      * dismissed. If no stats are stored, nothing changes and the dialog stays open.
      */
     @Override
-    public void onRatingSubmitted(androidx.fragment.app.d_2 dialog) {
+    public void onRatingSubmitted(androidx.fragment.app.DialogFragment dialog) {
 
-        RateStatModel model = RatingStore.readSessionStats(this.v(),this.congress.getCongressId(),sessionId);
+        RateStatModel model = RatingStore.readSessionStats(this.getActivity(),this.congress.getCongressId(),sessionId);
 
         if (model!=null){
-            if (RatingStore.shouldHideResults(this.v(),this.congress)){
+            if (RatingStore.isHideResults(this.getActivity(),this.congress)){
                 novText.setText("Thank you!");
                 rateText.setText("Voted");
             }else {
@@ -599,7 +600,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
             if (dialog instanceof RateDialog) ((RateDialog)dialog).canRate = false;
 
             if (adapter != null) adapter.notifyDataSetChanged();
-            dialog.d2();
+            dialog.dismiss();
         }
     }
 
@@ -614,7 +615,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
         endTimeText = sessionDetails.getEndTime();
         String fullDescription = "";
         if (startTimeText != null) {
-            fullDescription += c0(R.string.add_to_cal_eventtz) + startTimeText;
+            fullDescription += getString(R.string.add_to_cal_eventtz) + startTimeText;
         }
         if (endTimeText != null) {
             fullDescription += " - " + endTimeText + "\n";
@@ -623,7 +624,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
         if (hasTsessionTable) {
             startTimeText = toLocalTime(sessionDetails.getStartTimeUtc(), timeZoneOffset);
             endTimeText = toLocalTime(sessionDetails.getEndTimeUtc(), timeZoneOffset);
-            fullDescription += c0(R.string.add_to_cal_localtz) + startTimeText + " - " + endTimeText + "\n";
+            fullDescription += getString(R.string.add_to_cal_localtz) + startTimeText + " - " + endTimeText + "\n";
         }
         String videoLink = "";
         if (session!=null) {
@@ -638,32 +639,32 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
             e.printStackTrace();
         }
         CalendarHelper.addEvent(sessionDetails.getTitle(), fullDescription + videoLink + sessionDetails.getDescription(),
-                sessionDetails.getLocation(), startTime, endTime, this.v());
+                sessionDetails.getLocation(), startTime, endTime, this.getActivity());
         // Closes the notice dialog shown under the "Dialog" tag, if it is still open.
-        androidx.fragment.app.d_2 dialog = (androidx.fragment.app.d_2) this.K().j0("Dialog");
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) this.getParentFragmentManager().findFragmentByTag("Dialog");
         if (dialog != null) {
-            dialog.d2();
+            dialog.dismiss();
         }
     }
 
     public void dismissDialog() {
-        androidx.fragment.app.d_2 dialog = (androidx.fragment.app.d_2) this.K().j0("Dialog");
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) this.getParentFragmentManager().findFragmentByTag("Dialog");
         if (dialog != null) {
-            dialog.d2();
+            dialog.dismiss();
         }
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null && savedInstanceState.containsKey("last_index")) {
             lastVisibleIndex = savedInstanceState.getInt("last_index");
         }
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onStop() {
+        super.onStop();
     }
 
     private class SessionEventsAdapter extends BaseAdapter {
@@ -674,7 +675,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
 
             @Override
             public void onClick(View v) {
-                Context context = SessionEventsFragment.this.v().getApplicationContext();
+                Context context = SessionEventsFragment.this.getActivity().getApplicationContext();
 
                 // The button flips between add and remove. The status and label change only if the
                 // stored preference actually changed. A stats hit is sent with action 1 for add or
@@ -684,33 +685,33 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
                         if (canAddToPlanner()) {
                             final Congress congress = SessionEventsFragment.this.congress.getCongressData();
                             if (congress.getSettings() != null && congress.getSettings().containsKey("stats") && congress.getSettings().get("stats").equals("on")) {
-                                String stat = SessionStatsTask.buildStatsQuery(congress.getConferenceId(), sessionId, "ses", 1, PreferencesStore.getOrCreateStatsUuid(context, congress.getKey()));
-                                new SessionStatsTask(context).execute(congress.getKey(), stat);
+                                String stat = SessionStatsTask.buildStatsQuery(congress.getId(), sessionId, "ses", 1, PreferencesStore.getOrCreateStatsUuid(context, congress.getName()));
+                                new SessionStatsTask(context).execute(congress.getName(), stat);
                             }
 
                             plannerStatus = PlannerStatus.ADDED;
                             Button but = (Button) v;
-                            but.setText(c0(R.string.session_event_list_view_del_from_planner));
+                            but.setText(getString(R.string.session_event_list_view_del_from_planner));
                             but.setCompoundDrawablesWithIntrinsicBounds(
-                                    SessionEventsFragment.this.W().getDrawable(R.drawable.del_from_planer),
+                                    SessionEventsFragment.this.getResources().getDrawable(R.drawable.del_from_planer),
                                     null, null, null);
 
                             // After an add, the mode preference decides the next step: one value
                             // asks the user through the notice dialog, the other adds the entry to
                             // the calendar directly.
-                            String s = Preferences.getAddToCalendarMode(SessionEventsFragment.this.v());
+                            String s = Preferences.getAddToCalSetting(SessionEventsFragment.this.getActivity());
 
-                            if (s.equals(c0(R.string.zero))) {
-                                NoticeDialog.newInstance(SessionEventsFragment.this).p2(SessionEventsFragment.this.v().H(), "Dialog");
-                            } else if (s.equals(c0(R.string.one))) {
+                            if (s.equals(getString(R.string.zero))) {
+                                NoticeDialog.newInstance(SessionEventsFragment.this).show(SessionEventsFragment.this.getActivity().getSupportFragmentManager(), "Dialog");
+                            } else if (s.equals(getString(R.string.one))) {
                                    addToCalendar();
                             }
 
                             // In a two-pane layout, the empty-details text is hidden once a
                             // session has been planned.
-                            if (SessionEventsFragment.this.v().H().i0(R.id.agenda_details_fragment) != null) {
-                                if (SessionEventsFragment.this.v() instanceof FragmentHost) {
-                                    TextView emptyText = (TextView) SessionEventsFragment.this.v().findViewById(R.id.detailsemptytext);
+                            if (SessionEventsFragment.this.getActivity().getSupportFragmentManager().findFragmentById(R.id.agenda_details_fragment) != null) {
+                                if (SessionEventsFragment.this.getActivity() instanceof FragmentHost) {
+                                    TextView emptyText = (TextView) SessionEventsFragment.this.getActivity().findViewById(R.id.detailsemptytext);
 
                                     emptyText.setVisibility(View.INVISIBLE);
                                 }
@@ -724,15 +725,15 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
                         if (canRemoveFromPlanner()) {
                             final Congress congress = SessionEventsFragment.this.congress.getCongressData();
                             if (congress.getSettings() != null && congress.getSettings().containsKey("stats") && congress.getSettings().get("stats").equals("on")) {
-                                String stat = SessionStatsTask.buildStatsQuery(congress.getConferenceId(), sessionId, "ses", 2, PreferencesStore.getOrCreateStatsUuid(context, congress.getKey()));
-                                new SessionStatsTask(context).execute(congress.getKey(), stat);
+                                String stat = SessionStatsTask.buildStatsQuery(congress.getId(), sessionId, "ses", 2, PreferencesStore.getOrCreateStatsUuid(context, congress.getName()));
+                                new SessionStatsTask(context).execute(congress.getName(), stat);
                             }
 
                             plannerStatus = PlannerStatus.ALLOWED;
                             Button but = (Button) v;
-                            but.setText(c0(R.string.session_event_list_view_add_to_planner));
+                            but.setText(getString(R.string.session_event_list_view_add_to_planner));
                             but.setCompoundDrawablesWithIntrinsicBounds(
-                                    SessionEventsFragment.this.W().getDrawable(R.drawable.add_to_planer),
+                                    SessionEventsFragment.this.getResources().getDrawable(R.drawable.add_to_planer),
                                     null, null, null);
                         }
 
@@ -852,7 +853,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
 	            }
 
 	            if (sessionPresenters != null && sessionPresenters.get(position - 1) != null) {
-		            if (sessionPresenters.get(position - 1).isStreamAvailable()) {
+		            if (sessionPresenters.get(position - 1).isPinned()) {
 			            streamIndicator.setVisibility(View.VISIBLE);
 		            }else{
                         streamIndicator.setVisibility(View.GONE);
@@ -941,23 +942,23 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
 
             switch (plannerStatus) {
                 case ALLOWED:
-                    plannerButton.setText(c0(R.string.session_event_list_view_add_to_planner));
+                    plannerButton.setText(getString(R.string.session_event_list_view_add_to_planner));
                     plannerButton.setCompoundDrawablesWithIntrinsicBounds(
-                            SessionEventsFragment.this.W().getDrawable(R.drawable.add_to_planer),
+                            SessionEventsFragment.this.getResources().getDrawable(R.drawable.add_to_planer),
                             null, null, null);
                     break;
 
                 case ADDED:
-                    plannerButton.setText(c0(R.string.session_event_list_view_del_from_planner));
+                    plannerButton.setText(getString(R.string.session_event_list_view_del_from_planner));
                     plannerButton.setCompoundDrawablesWithIntrinsicBounds(
-                            SessionEventsFragment.this.W().getDrawable(R.drawable.del_from_planer),
+                            SessionEventsFragment.this.getResources().getDrawable(R.drawable.del_from_planer),
                             null, null, null);
                     break;
 
                 // DENIED falls through to default with nothing more to do. The button stays
                 // disabled with the not-registered label.
                 case DENIED:
-                    plannerButton.setText(c0(R.string.session_event_list_view_not_registered));
+                    plannerButton.setText(getString(R.string.session_event_list_view_not_registered));
                     plannerButton.setEnabled(false);
 
                 default:
@@ -991,7 +992,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
                                 if (expanded) {
                                     tv.setText(sessionDetails.getDescription());
                                     Button b = (Button) v;
-                                    b.setText(c0(R.string.session_event_list_view_less_button));
+                                    b.setText(getString(R.string.session_event_list_view_less_button));
                                     ((TextView) tv.getTag()).setVisibility(View.VISIBLE);
                                 } else {
                                     String abstractText = sessionDetails.getAbstract();
@@ -1005,7 +1006,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
                                     }
 
                                     Button b = (Button) v;
-                                    b.setText(c0(R.string.session_event_list_view_more_button));
+                                    b.setText(getString(R.string.session_event_list_view_more_button));
                                     // Collapsing makes the header shorter, so after 200 ms the
                                     // list scrolls back to the top.
                                     Handler h = new Handler();
@@ -1072,7 +1073,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
 
 					TextSpanData tsd = new TextSpanData();
 					tsd.text = name.trim();
-					tsd.span = new NavigationSpan(p.getId(), (MainActivity) SessionEventsFragment.this.v(), tsd.text.toString());
+					tsd.span = new NavigationSpan(p.getId(), (MainActivity) SessionEventsFragment.this.getActivity(), tsd.text.toString());
 					tsd.start = 0;
 					tsd.end = tsd.text.length();
 					SpannableString ss = new SpannableString(tsd.text);
@@ -1098,7 +1099,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
                         ss = new SpannableString(TextUtils.concat(ss, ", ", sss));
                     }
                 }
-                chairs.setLinkTextColor(SessionEventsFragment.this.W().getColor(R.color.new_holo_background));
+                chairs.setLinkTextColor(SessionEventsFragment.this.getResources().getColor(R.color.new_holo_background));
                 chairs.setText(ss);
                 chairs.setMovementMethod(LinkMovementMethod.getInstance());
                 chairsTitle.setVisibility(View.VISIBLE);
@@ -1107,7 +1108,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
 
             if (!isBlank(place))
             {
-                placeView.setText(Html.fromHtml(c0(R.string.my_agenda_location_string) + " <b>" + place + "</b>"));
+                placeView.setText(Html.fromHtml(getString(R.string.my_agenda_location_string) + " <b>" + place + "</b>"));
                 placeView.setVisibility(View.VISIBLE);
             }
 
@@ -1117,13 +1118,13 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
             }
 
             if (RatingStore.sessionRatingsEnabled){
-                RateStatModel model = RatingStore.readSessionStats(SessionEventsFragment.this.v(),congress.getCongressId(),sessionId);
+                RateStatModel model = RatingStore.readSessionStats(SessionEventsFragment.this.getActivity(),congress.getCongressId(),sessionId);
                 // Stats are shown only when the user has voted and stats exist locally. A rate
                 // button is shown only when the user has not voted. Voted with no stats shows
                 // neither.
-                if (RatingStore.hasVoted(SessionEventsFragment.this.v(),congress.getCongressId(), sessionId, RatingStore.SESSION_TYPE) && model!=null) {
+                if (RatingStore.hasVoted(SessionEventsFragment.this.getActivity(),congress.getCongressId(), sessionId, RatingStore.SESSION_TYPE) && model!=null) {
 
-                    if (RatingStore.shouldHideResults(SessionEventsFragment.this.v(),congress)){
+                    if (RatingStore.isHideResults(SessionEventsFragment.this.getActivity(),congress)){
                         novText.setText("Thank you!");
                         rateText.setText("Voted");
                     }else {
@@ -1131,16 +1132,16 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
                         rateText.setText(String.format("%1$.2f", model.getAvg()));
                     }
                     statsView.setVisibility(View.VISIBLE);
-                } else if (!RatingStore.hasVoted(SessionEventsFragment.this.v(),congress.getCongressId(), sessionId, RatingStore.SESSION_TYPE)) {
+                } else if (!RatingStore.hasVoted(SessionEventsFragment.this.getActivity(),congress.getCongressId(), sessionId, RatingStore.SESSION_TYPE)) {
                     rateButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if(NetworkUtils.isOnline(SessionEventsFragment.this.v().getApplicationContext())) {
+                            if(NetworkUtils.isOnline(SessionEventsFragment.this.getActivity().getApplicationContext())) {
                                 RateDialog
                                         .newInstance(sessionId, RatingStore.SESSION_TYPE, congress.getCongressId())
-                                        .p2(SessionEventsFragment.this.B(), "rateDialog");
+                                        .show(SessionEventsFragment.this.getChildFragmentManager(), "rateDialog");
                             }else {
-                                Toast.makeText(SessionEventsFragment.this.v().getApplicationContext(), c0(R.string.session_event_list_view_offline_mode), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(SessionEventsFragment.this.getActivity().getApplicationContext(), getString(R.string.session_event_list_view_offline_mode), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -1153,7 +1154,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
                 abstractLabel.setVisibility(View.VISIBLE);
                 abstractText.setVisibility(View.VISIBLE);
                 abstractText.setText(sessionDetails.getDescription());
-                showDescriptionButton.setText(c0(R.string.session_event_list_view_less_button));
+                showDescriptionButton.setText(getString(R.string.session_event_list_view_less_button));
             } else {
                 String abstractString = sessionDetails.getAbstract();
 
@@ -1167,7 +1168,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
                     abstractText.setText("");
                 }
 
-                showDescriptionButton.setText(c0(R.string.session_event_list_view_more_button));
+                showDescriptionButton.setText(getString(R.string.session_event_list_view_more_button));
             }
             floatingDescription.setText(sessionDetails.getDescription());
             return v;

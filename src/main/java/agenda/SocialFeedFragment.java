@@ -34,7 +34,7 @@ import app.common.TimeUtils;
 import app.twitter.TwitterProvider;
 import app.congress2.LockRegistry;
 import image.display.ImageLoader;
-import network.NetworkUtils;
+import app.network.NetworkUtils;
 import database.AppDatabase;
 
 import java.text.ParseException;
@@ -76,7 +76,7 @@ public class SocialFeedFragment extends CongressFragment {
 	private List<TwitterMetadata> metadata;
 	private boolean refreshing = false;
 	private boolean initialLoadStarted = false;
-	public static boolean sEnabled;
+	public static boolean refreshNeeded;
 
 	/**
 	 * Only "&amp;" is handled. Other entities pass through unchanged.
@@ -179,7 +179,7 @@ public class SocialFeedFragment extends CongressFragment {
 		public void onClick(View v) {
 			// Ignores taps while a refresh is running so two refresh tasks cannot overlap from the
 			// empty view.
-			if (!shouldSkipLoading() && !swipeRefresh.isRefreshing()) {
+			if (!getInitialized() && !swipeRefresh.isRefreshing()) {
 				swipeRefresh.setRefreshing(true);
 				refreshTweets();
 			}
@@ -228,7 +228,7 @@ public class SocialFeedFragment extends CongressFragment {
 		}
 		// Runs the network load once per fragment instance. The flag is set after the call, which
 		// is fine because execute returns at once.
-		if (!shouldSkipLoading()) {
+		if (!getInitialized()) {
 			if (!initialLoadStarted) {
 				refreshTweets();
 				initialLoadStarted = true;
@@ -259,7 +259,7 @@ public class SocialFeedFragment extends CongressFragment {
 			lock.lock();
 			AppDatabase db = AppDatabase.getInstance(context, congress.getCongressData().getDbName());
 			SQLiteDatabase database = db.getDatabase();
-			int congressId = congress.getCongressData().getCongressId();
+			int congressId = congress.getCongressData().getLocalId();
 			List<Tweet> channelTweets = provider.getCachedChannelTweets(context, congressId, database);
 			List<Tweet> hashTagTweet = provider.getCachedTagTweets(context, congressId,  database);
 			if (channelTweets != null) {
@@ -268,6 +268,7 @@ public class SocialFeedFragment extends CongressFragment {
 			if (hashTagTweet != null) {
 				tweets.addAll(hashTagTweet);
 			}
+			tweets = TwitterProvider.dedupeTweets(tweets);
 			// Sorts by Tweet's natural order and then reverses it to give descending order. If
 			// that order is chronological, the newest tweets come first.
 			Collections.sort(tweets);
@@ -324,7 +325,7 @@ public class SocialFeedFragment extends CongressFragment {
 			lock.lock();
 			AppDatabase db = AppDatabase.getInstance(context, congress.getCongressData().getDbName());
 			SQLiteDatabase database = db.getDatabase();
-			int congressId = congress.getCongressData().getCongressId();
+			int congressId = congress.getCongressData().getLocalId();
 			// The last argument tells the provider whether a pull-to-refresh started this load. It
 			// is captured in onPreExecute.
 			List<Tweet> channelTweets = provider.getChannelTweets(context,congressId ,database, swipeWasRefreshing);
@@ -389,7 +390,7 @@ public class SocialFeedFragment extends CongressFragment {
 			if (v != null) {
 				if (v.getTag() != null) {
 					// Offline taps do nothing because the photo URL points to a remote image.
-					if (NetworkUtils.isOnline(getActivity())) {
+					if (NetworkUtils.isNetworkAvailable(getActivity())) {
 						final Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
 						// The tag holds the media URL set in getView.

@@ -39,6 +39,8 @@ import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.gridlayout.widget.GridLayout;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -51,8 +53,7 @@ import app.common.AnimationHelper;
 import app.congress2.LockRegistry;
 import app.speaker.Speaker;
 import app.speaker.SpeakerQueries;
-import db.AppDatabase;
-import image.display.ImageLoader;
+import database.AppDatabase;
 import navigation.FragmentHost;
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.activities.SpeakersSherlockFragmentActivity;
@@ -155,7 +156,7 @@ public class SpeakersFragment extends ActionBarCongressFragment {
             FragmentActivity activity = getActivity();
             if (activity instanceof FragmentHost) {
                 FragmentHost fragmentHostActivity = (FragmentHost) activity;
-                fragmentHostActivity.showFragment(detailId, PersonDescriptionFragment.newInstance(speakerId, title, description, detailId), 0, null);
+                fragmentHostActivity.replaceFragment(detailId, PersonDescriptionFragment.newInstance(speakerId, title, description, detailId), 0, null);
             }
         }
     };
@@ -176,9 +177,9 @@ public class SpeakersFragment extends ActionBarCongressFragment {
                 Context appc = context.getApplicationContext();
                 // The read lock is per congress key, so this load runs alongside other readers of
                 // the same congress but not while its lock is held for writing.
-                ReentrantReadWriteLock.ReadLock readLock = LockRegistry.getLock(congress.getSettings().getKey()).readLock();
+                ReentrantReadWriteLock.ReadLock readLock = LockRegistry.getLock(congress.getDetails().getDbName()).readLock();
                 readLock.lock();
-                AppDatabase appDatabase = AppDatabase.getInstance(appc, congress.getSettings().getKey());
+                AppDatabase appDatabase = AppDatabase.getInstance(appc, congress.getDetails().getDbName());
                 SQLiteDatabase database = null;
                 database = appDatabase.getWritableDatabase();
                 loadedSpeakers = SpeakerQueries.getSpeakers(appc, database);
@@ -629,7 +630,7 @@ public class SpeakersFragment extends ActionBarCongressFragment {
             }
 
             //Test if the icon was retrieved from local path or from a remote link
-            if (profileIcon != null || imageLink != null) {
+            if (profileIcon != null || (imageLink != null && !imageLink.isEmpty())) {
                 //if we have the icon of the person, don't show roles
                 iconContainer.showNext();
             } else {
@@ -845,8 +846,8 @@ public class SpeakersFragment extends ActionBarCongressFragment {
                                 View legendView = createRoleLegend(speaker);
                                 ActivityTracker popup = ActivityTracker.create(getActivity(), legendView);
                                 activeCrouton = popup;
-                                popup.setConfig(new PopupConfig.Builder()
-                                        .setBackgroundColor(Color.WHITE)
+                                popup.setConfig(new PopupConfig.PopupConfigBuilder()
+                                        .setDuration(-1)
                                         .build());
                                 popup.show();
                             } catch (Exception e) {

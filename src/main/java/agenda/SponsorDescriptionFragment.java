@@ -24,12 +24,12 @@ import app.common.ActionBarCongressFragment;
 import app.common.AnimationHelper;
 import app.common.ImageStore;
 import app.congress2.LockRegistry;
-import storage.AppDatabase;
+import database.AppDatabase;
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.common.ui.WebViewFormatted;
 import navigation.FragmentHost;
-import sponsors.ContactInfo;
-import sponsors.ExtraInfo;
+import app.contact.ContactInfo;
+import details.ExtraInfo;
 import sponsors.SponsorInfo;
 import sponsors.SponsorItem;
 import sponsors.SponsorRepository;
@@ -55,7 +55,7 @@ public class SponsorDescriptionFragment extends ActionBarCongressFragment{
 	final private int MSG_NO_SPONSOR = 2;
 	
 	/**
-	 * Null arguments are left out of the bundle, so A0 reads a missing id as 0 and a missing name
+	 * Null arguments are left out of the bundle, so onCreate reads a missing id as 0 and a missing name
 	 * leaves the field null.
 	 */
 	static SponsorDescriptionFragment newInstance(Integer sponsorId, String sponsorName)
@@ -66,19 +66,19 @@ public class SponsorDescriptionFragment extends ActionBarCongressFragment{
 			args.putInt("sponsors_id", sponsorId);
 		if(sponsorName != null)
 			args.putString("sponsor_name", sponsorName);
-		frag.I1(args);
+		frag.setArguments(args);
 		
 		return frag;
 		
 	}
 	
 	@Override 
-	public void A0(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
-		super.A0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		
-		Bundle args = A();
+		Bundle args = getArguments();
 		if(args != null && !args.isEmpty())
 		{
 			if(args.containsKey("sponsors_id"))
@@ -92,7 +92,7 @@ public class SponsorDescriptionFragment extends ActionBarCongressFragment{
 	}
 	
 	@Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		View v = inflater.inflate(R.layout.sponsor_description_view_new, container, false);
 		 
@@ -126,9 +126,9 @@ public class SponsorDescriptionFragment extends ActionBarCongressFragment{
 		return false;
 	}
 	@Override
-	public void V0()
+	public void onResume()
 	{
-		super.V0();	
+		super.onResume();	
 		
 	}
 	
@@ -138,7 +138,7 @@ public class SponsorDescriptionFragment extends ActionBarCongressFragment{
 		@Override
 		public void run() {
 			
-			Context context = v();
+			Context context = getActivity();
 			if(context == null)
 				return;
 			
@@ -150,10 +150,10 @@ public class SponsorDescriptionFragment extends ActionBarCongressFragment{
 				// The read lock is held only while the shared database handle is used, and it is
 				// released after db.release(); an exception from the repository calls would leave
 				// it locked because there is no finally.
-				ReentrantReadWriteLock.ReadLock readL = LockRegistry.getLock(session.getCongress().getDatabaseName()).readLock();
+				ReentrantReadWriteLock.ReadLock readL = LockRegistry.getLock(congress.getCongress().getDatabaseName()).readLock();
 				readL.lock();
 					
-				AppDatabase db = AppDatabase.getInstance(appContext,session.getCongress().getDatabaseName());
+				AppDatabase db = AppDatabase.getInstance(appContext,congress.getCongress().getDatabaseName());
 				SQLiteDatabase database = db.getDatabase();
 				
 				sponsorInfo = SponsorRepository.getSponsorInfo(sponsorId, appContext, database);
@@ -203,7 +203,7 @@ public class SponsorDescriptionFragment extends ActionBarCongressFragment{
 						}
 						if(!isBlank(sponsorInfo.getDescription()))
 						{
-							description.setFormattedText(sponsorInfo.getDescription());
+							description.loadFormattedText(sponsorInfo.getDescription());
 							description.setVisibility(View.VISIBLE);
 						}
 						if(!isBlank(sponsorInfo.getWebpage()))
@@ -270,7 +270,7 @@ public class SponsorDescriptionFragment extends ActionBarCongressFragment{
 						}
 						// The logo label is shown again whenever a logo image loads, even if the
 						// item gave no label text.
-						Drawable d = ImageStore.loadDrawable(sponsorInfo.getLogo(), v());
+						Drawable d = ImageStore.loadDrawable(sponsorInfo.getLogo(), getActivity());
 						if(d != null)
 						{
 							logoLabel.setVisibility(View.VISIBLE);
@@ -285,7 +285,7 @@ public class SponsorDescriptionFragment extends ActionBarCongressFragment{
 					mainView.setVisibility(View.VISIBLE);
 					break;
 				case MSG_NO_SPONSOR:
-					androidx.fragment.app.FragmentActivity activity = v();
+					androidx.fragment.app.FragmentActivity activity = getActivity();
 					if(activity instanceof FragmentHost)
 					{
 						((FragmentHost) activity).replaceFragment(R.id.sponsors_detail_fragment, 
@@ -309,7 +309,7 @@ public class SponsorDescriptionFragment extends ActionBarCongressFragment{
 				if(!url.startsWith("http://") && !url.startsWith("https://"))
 					url = "http://" + url;
 				Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-				W1(i);
+				startActivity(i);
 			}catch(Exception e)
 			{
 				e.printStackTrace();

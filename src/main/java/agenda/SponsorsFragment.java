@@ -26,22 +26,20 @@ import app.common.AppLog;
 import app.common.ImageStore;
 import app.common.TimeUtils;
 import app.congress2.LockRegistry;
-import storage.AppDatabase;
+import database.AppDatabase;
 import pl.bramevex.euromit2023.R;
 import navigation.FragmentHost;
 import sponsors.SponsorGroup;
 import sponsors.SponsorRepository;
-import sponsors.SponsorSummary;
 import sponsors.Sponsor;
-import sponsors.SponsorBrief;
 
 public class SponsorsFragment extends ActionBarCongressFragment{
 	public static boolean refreshNeeded = false;
 	private ExpandableListView listView;
 	private SponsorsAdapter adapter;
 	private ArrayList<SponsorGroup> sponsorGroups;
-	private ArrayList<SponsorSummary> primarySponsors;
-	private ArrayList<SponsorBrief> secondarySponsors;
+	private ArrayList<SponsorGroup> primarySponsors;
+	private ArrayList<SponsorGroup> secondarySponsors;
 	private Hashtable<Integer, Sponsor> sponsorsById;
 	private ProgressBar progressBar;
 	private int detailId;
@@ -56,13 +54,13 @@ public class SponsorsFragment extends ActionBarCongressFragment{
 		
 		args.putInt("detail_id", detailId);
 		
-		f.I1(args);
+		f.setArguments(args);
 		
 		return f;
 	}
 	
 	public SponsorsFragment() {
-		S1(true);
+		setRetainInstance(true);
 	}
 	
 	private ExpandableListView.OnChildClickListener childClickListener = new ExpandableListView.OnChildClickListener()
@@ -87,7 +85,7 @@ public class SponsorsFragment extends ActionBarCongressFragment{
 	private void onSponsorClicked(int group, int sponsor)
 	{
 		int id = adapter.getSponsorId(group, sponsor);
-		androidx.fragment.app.FragmentActivity activity = v();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 		if(activity instanceof FragmentHost)
 		{
 			((FragmentHost) activity).replaceFragment(detailId, 
@@ -96,21 +94,21 @@ public class SponsorsFragment extends ActionBarCongressFragment{
 	}
 	
 	@Override 
-	public void A0(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
-		super.A0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		AppLog.warn("SponsorsFragment", "OnCreate()");
-		adapter = new SponsorsAdapter(v());
+		adapter = new SponsorsAdapter(getActivity());
 		AppLog.warn("SponsorsFragment", "Created()");
 		
-		S1(true);
+		setRetainInstance(true);
 		
 		
-		detailId = A().getInt("detail_id");
+		detailId = getArguments().getInt("detail_id");
 	}
 	
 	@Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		AppLog.warn("SponsorsFragment", "OnCreateView()");
 		View v = inflater.inflate(R.layout.sponsors_view, container, false);
@@ -133,23 +131,23 @@ public class SponsorsFragment extends ActionBarCongressFragment{
 	
 	
 	@Override
-	public void H0()
+	public void onDestroyView()
 	{
 		AppLog.warn("SponsorsFragment", "OnDestroyView()");
-		super.H0();
+		super.onDestroyView();
 	}
 	
 	@Override
-	public void I0()
+	public void onDetach()
 	{
-		super.I0();
+		super.onDetach();
 		AppLog.warn("SponsorsFragment", "OnDetach()");
 	}
 	
 	@Override
-	public void V0()
+	public void onResume()
 	{
-		super.V0();
+		super.onResume();
 		AppLog.warn("SponsorsFragment", "OnResume()");
 		// A reload runs only when the static refreshNeeded flag is set elsewhere; it is cleared
 		// right after the thread starts, so each request triggers one reload.
@@ -162,10 +160,10 @@ public class SponsorsFragment extends ActionBarCongressFragment{
 	}
 	
 	@Override
-	public void w0(Activity activity)
+	public void onAttach(Activity activity)
 	{
 		AppLog.warn("SponsorsFragment", "OnAtach()");
-		super.w0(activity);
+		super.onAttach(activity);
 	}
 	
 	private Runnable loadRunnable = new Runnable()
@@ -173,20 +171,20 @@ public class SponsorsFragment extends ActionBarCongressFragment{
 
 		@Override
 		public void run() {
-			Context context = v();
+			Context context = getActivity();
 			if(context == null)
 				return;
 			Context appContext = context.getApplicationContext();
 			// The lock and database are looked up by the congress database name, so the read runs
 			// under the same lock other users of that database take.
-			ReentrantReadWriteLock.ReadLock readL = LockRegistry.getLock(session.getCongress().getDatabaseName()).readLock();
+			ReentrantReadWriteLock.ReadLock readL = LockRegistry.getLock(congress.getCongress().getDatabaseName()).readLock();
 			readL.lock();
 				
-			AppDatabase db = AppDatabase.getInstance(appContext,session.getCongress().getDatabaseName());
+			AppDatabase db = AppDatabase.getInstance(appContext,congress.getCongress().getDatabaseName());
 			SQLiteDatabase database = db.getDatabase();
 			
-			int congressId = session.getCongress().getId();
-			session.getEvent();
+			int congressId = congress.getCongress().getLocalId();
+			congress.getCongress();
 			
 			primarySponsors = SponsorRepository.getPrimarySponsors(appContext, congressId, database);
 			secondarySponsors = SponsorRepository.getSecondarySponsors(appContext, congressId, database);
@@ -249,8 +247,8 @@ public class SponsorsFragment extends ActionBarCongressFragment{
 		 * Padding is converted from dp once per adapter: 2 dp around a real logo and 15 dp around
 		 * the placeholder, so the smaller placeholder image sits centred.
 		 */
-		int imagePadding = (int) TimeUtils.dpToPixels(2.0F, C()); 
-		int placeholderPadding = (int) TimeUtils.dpToPixels(15.0F, C());
+		int imagePadding = (int) TimeUtils.dpToPixels(2.0F, getContext()); 
+		int placeholderPadding = (int) TimeUtils.dpToPixels(15.0F, getContext());
 		
 		public SponsorsAdapter(Context context)
 		{
@@ -315,7 +313,7 @@ public class SponsorsFragment extends ActionBarCongressFragment{
 			
 			// A missing logo shows the placeholder at 40% alpha with larger padding; both branches
 			// reset alpha and padding because recycled rows keep the previous row's values.
-			Bitmap b = ImageStore.loadBitmap(sponsorsById.get(sponsorId).getLogo(), v());
+			Bitmap b = ImageStore.loadBitmap(sponsorsById.get(sponsorId).getLogo(), getActivity());
 			if(b != null)
 			{
 				holder.iconView.setPadding(imagePadding, imagePadding, imagePadding, imagePadding);
@@ -326,7 +324,7 @@ public class SponsorsFragment extends ActionBarCongressFragment{
 			{
 				holder.iconView.setAlpha(0.4f);
 				holder.iconView.setPadding(placeholderPadding, placeholderPadding, placeholderPadding, placeholderPadding);
-				holder.iconView.setImageDrawable(W().getDrawable(R.drawable.grey_c4me_placeholder));
+				holder.iconView.setImageDrawable(getResources().getDrawable(R.drawable.grey_c4me_placeholder));
 			}
 			
 			return convertView;

@@ -39,12 +39,12 @@ import app.common.ImageStore;
 import app.common.MainActivity;
 import app.congress2.ChecksumUtils;
 import app.congress2.LockRegistry;
-import app.db.AppDatabase;
-import app.exhibition.ExhibitionQueries;
-import app.info.ContactInfo;
-import app.info.ExtraInfo;
-import app.model.Congress;
-import app.net.NetworkUtils;
+import database.AppDatabase;
+import exhibition.ExhibitionQueries;
+import app.contact.ContactInfo;
+import details.ExtraInfo;
+import data.congress.Congress;
+import app.network.NetworkUtils;
 import app.prefs.PreferencesStore;
 import app.session.Person;
 import app.session.StandDatabase;
@@ -117,7 +117,7 @@ public class StandDescriptionFragment extends ActionBarCongressFragment {
                 if(exhibitionId != null) {
                     if(ExhibitionQueries.isVotingOpen(exhibitionId, congress, getContext())) {
                         checkedVote = false;
-                        Integer standId = PreferencesStore.getStandVote(context, congress.getId(), exhibitionId);
+                        Integer standId = PreferencesStore.getStandVote(context, congress.getCongressId(), exhibitionId);
 
                         if(standId != null) {
                             if(standId == StandDescriptionFragment.this.standId)
@@ -167,8 +167,8 @@ public class StandDescriptionFragment extends ActionBarCongressFragment {
                                                     String b2match_id;
 
                                                     /** Get extra info **/
-                                                    if(congress.getExtras() != null && congress.getExtras().containsKey("b2match")
-                                                            && congress.getExtras().get("b2match").equals("true")) {
+                                                    if(congress.getParameters() != null && congress.getParameters().containsKey("b2match")
+                                                            && congress.getParameters().get("b2match").equals("true")) {
                                                         /** Check if we saved b2match id **/
                                                         if(!PreferencesStore.hasUserId(context, congress.getName())) {
                                                             voteBar.setRating(0.0f);
@@ -178,7 +178,7 @@ public class StandDescriptionFragment extends ActionBarCongressFragment {
                                                             intent.putExtra("cName", congress.getName());
                                                             intent.putExtra("can_vote", true);
                                                             intent.putExtra("dialog_title", context.getString(R.string.b2match_vote_case_dialog_title));
-                                                            intent.putExtra(MainActivity.CURRENT_CONGRESS_KEY, StandDescriptionFragment.this.congress.getId());
+                                                            intent.putExtra(MainActivity.CURRENT_CONGRESS_KEY, StandDescriptionFragment.this.congress.getCongressId());
                                                             startActivity(intent);
 
                                                             /** Show toast info **/
@@ -214,7 +214,7 @@ public class StandDescriptionFragment extends ActionBarCongressFragment {
 
                         if(stand.getName() != null) {
                             String name = "";
-                            String stand_code = stand.getCoordinates();
+                            String stand_code = stand.getStandNo();
 
                             if (stand_code != null && stand_code.length() > 0)
                                 name += stand_code + ": ";
@@ -552,7 +552,7 @@ public class StandDescriptionFragment extends ActionBarCongressFragment {
         public VoteTask() {
             b2matchId = null;
 
-            userId = congress.getId();
+            userId = congress.getCongressId();
         }
 
         private String buildChecksum(long source) {
@@ -619,7 +619,7 @@ public class StandDescriptionFragment extends ActionBarCongressFragment {
                     if(!ExhibitionQueries.isVotingOpen(exhibitionId, congress, getContext()))
                         return null;
 
-                    String response = NetworkUtils.fetchFromServers("/standvote/resources/vote" + netParams,
+                    String response = NetworkUtils.getStringWithFallback("/standvote/resources/vote" + netParams,
                             getContext().getResources().getStringArray(R.array.master_servers),
                             null);
 

@@ -26,7 +26,7 @@ import app.common.ActionBarCongressFragment;
 import app.common.AnimationHelper;
 import app.congress2.LockRegistry;
 import pl.bramevex.euromit2023.R;
-import storage.AppDatabase;
+import database.AppDatabase;
 import venue.VenueExtraInfo;
 import venue.VenueRepository;
 
@@ -48,7 +48,7 @@ public class VenueExtraInfoFragment extends ActionBarCongressFragment {
 	
 	
 	/**
-	 * Either argument may be null; a missing type id leaves infoTypeId at 0 when A0 reads the
+	 * Either argument may be null; a missing type id leaves infoTypeId at 0 when onCreate reads the
 	 * arguments.
 	 */
 	static VenueExtraInfoFragment newInstance(Integer typeId, String description){
@@ -60,7 +60,7 @@ public class VenueExtraInfoFragment extends ActionBarCongressFragment {
 		if(description != null)
 			args.putString("infotype_description", description);
 		
-		f.I1(args);
+		f.setArguments(args);
 		
 		return f;
 	}
@@ -71,12 +71,12 @@ public class VenueExtraInfoFragment extends ActionBarCongressFragment {
 	}
 	
 	@Override
-	public void A0(Bundle savedInstanceState) {
-		super.A0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The adapter is built here, before onCreateView, because the handler attaches it to the
 		// list once loading ends.
-		this.adapter = new ExtraInfoAdapter(this.v());
-		Bundle args = this.A();
+		this.adapter = new ExtraInfoAdapter(this.getActivity());
+		Bundle args = this.getArguments();
 		if(args != null && !args.isEmpty()){
 			if(args.containsKey("infotype_description"))
 				infoTypeDescription = args.getString("infotype_description");
@@ -102,7 +102,7 @@ public class VenueExtraInfoFragment extends ActionBarCongressFragment {
 	private Runnable loadRunnable = new Runnable() {
 		@Override
 		public void run() {
-			Context ctx = VenueExtraInfoFragment.this.v();
+			Context ctx = VenueExtraInfoFragment.this.getActivity();
 			if(ctx == null)
 				return;
 			
@@ -119,7 +119,7 @@ public class VenueExtraInfoFragment extends ActionBarCongressFragment {
 				final SQLiteDatabase database = db.getDatabase();
 				
 				
-				final int cid = congress.getDetails().getCongressId();
+				final int cid = congress.getDetails().getLocalId();
 			
 		  	
 				// items is replaced in full and read by the adapter only after the handler's
@@ -265,7 +265,7 @@ public class VenueExtraInfoFragment extends ActionBarCongressFragment {
 						// The tag was set from a non-null map URL, so the no-map toast appears
 						// only if the tag is later cleared.
 						if (view.getTag() == null)
-							Toast.makeText(v(), c0(R.string.no_map), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity(), getString(R.string.no_map), Toast.LENGTH_SHORT).show();
 						else {
 							try {
 								String getUrl = view.getTag().toString();

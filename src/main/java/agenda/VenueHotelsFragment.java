@@ -112,11 +112,11 @@ public class VenueHotelsFragment extends CongressFragment{
 			final FragmentActivity activity = getActivity();
 			if (activity == null)
 				return;
-			ReentrantReadWriteLock.ReadLock readLock = LockRegistry.getLock(congress.getCongressInfo().getCode()).readLock();
+			ReentrantReadWriteLock.ReadLock readLock = LockRegistry.getLock(congress.getCongress().getCode()).readLock();
 			readLock.lock();
-			AppDatabase dbHelper = AppDatabase.getInstance(activity, congress.getCongressInfo().getCode());
+			AppDatabase dbHelper = AppDatabase.getInstance(activity, congress.getCongress().getCode());
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
-			int confId = congress.getCongressInfo().getId();
+			int confId = congress.getCongress().getLocalId();
 			hotels = VenueRepository.getVenueExtraInfos(activity, HOTEL_TYPE, confId, db);
 			dbHelper.close();
 			// The unlock is not in a finally block, so an exception in the query leaves the lock

@@ -25,12 +25,12 @@ import java.util.concurrent.locks.ReentrantReadWriteLock.ReadLock;
 import app.common.AnimationHelper;
 import app.common.CongressFragment;
 import app.congress2.LockRegistry;
-import model.VenueInfo;
+import venue.VenueInfo;
 import navigation.FragmentHost;
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.common.ui.RobotoTextView;
 import pl.bramevex.myconf.common.ui.WebViewFormatted;
-import storage.AppDatabase;
+import database.AppDatabase;
 import venue.VenueFloorPlan;
 import venue.VenueRepository;
 
@@ -42,7 +42,7 @@ public class VenueInfoFragment extends CongressFragment{
 
 	
 	/**
-	 * Static flag shared by every instance: when set, the next V0 call on an uninitialized
+	 * Static flag shared by every instance: when set, the next onResume call on an uninitialized
 	 * fragment starts one reload and clears it again.
 	 */
 	public  static boolean needsReload = false;
@@ -88,10 +88,10 @@ public class VenueInfoFragment extends CongressFragment{
 	
 	
 	@Override
-	public void V0() {
-		super.V0();
+	public void onResume() {
+		super.onResume();
 		// The flag is cleared right after the thread starts, so only one reload runs per request
-		// even if V0 fires again.
+		// even if onResume fires again.
 		if(needsReload && !this.getInitialized()) {
 			new Thread(loadRunnable).start();
 			needsReload = false;
@@ -100,8 +100,8 @@ public class VenueInfoFragment extends CongressFragment{
 	
 	
 	@Override
-	public void u0(Bundle savedInstanceState) {
-		super.u0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Loads only while the fragment is not yet initialized, so the load is not repeated while
 		// getInitialized() stays true.
 		if( !this.getInitialized())
@@ -110,8 +110,8 @@ public class VenueInfoFragment extends CongressFragment{
 	}
 	
 	@Override
-	public void A0(Bundle savedInstanceState) {
-		super.A0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 
@@ -120,22 +120,22 @@ public class VenueInfoFragment extends CongressFragment{
         public void onClick(View v) {
         	// Without a FragmentHost activity, the floor plans replace the drawer_layout container
         	// and are tagged "retainedFloor", so a second tap reuses the existing fragment.
-        	final FragmentManager fm = VenueInfoFragment.this.B();
-        	final FragmentActivity act = VenueInfoFragment.this.v();
+        	final FragmentManager fm = VenueInfoFragment.this.getChildFragmentManager();
+        	final FragmentActivity act = VenueInfoFragment.this.getActivity();
         	if( act instanceof FragmentHost){
-        		((FragmentHost)act).showFragment(R.id.venue_info_fragment, FloorplansFragment2.newInstance(false), 0, "Child");
+        		((FragmentHost)act).replaceFragment(R.id.venue_info_fragment, FloorplansFragment2.newInstance(false), 0, "Child");
         	}
         	else{
-	        	floorFragment =  (FloorplansFragment2) fm.j0("retainedFloor");
+	        	floorFragment =  (FloorplansFragment2) fm.findFragmentByTag("retainedFloor");
 	        	if( floorFragment == null){
 	        		floorFragment = FloorplansFragment2.newInstance(false);
-	        		final FragmentTransaction ft = fm.m();
-			        ft.g("Child");
-			        ft.s(R.id.drawer_layout, floorFragment, "retainedFloor");
-			        ft.j();
-			        // Runs the pending transaction at once so the j0 lookup finds the fragment if
+	        		final FragmentTransaction ft = fm.beginTransaction();
+			        ft.addToBackStack("Child");
+			        ft.replace(R.id.drawer_layout, floorFragment, "retainedFloor");
+			        ft.commit();
+			        // Runs the pending transaction at once so the tag lookup finds the fragment if
 			        // the button is tapped again.
-			        fm.f0();
+			        fm.executePendingTransactions();
 	        	}
         	}
         }
@@ -165,7 +165,7 @@ public class VenueInfoFragment extends CongressFragment{
 		
 		@Override
 		public void run() {
-			FragmentActivity act = VenueInfoFragment.this.v();
+			FragmentActivity act = VenueInfoFragment.this.getActivity();
 			// The fragment may already be detached when the thread runs; in that case nothing is
 			// loaded and no message is posted.
 			if(act == null)
@@ -181,7 +181,7 @@ public class VenueInfoFragment extends CongressFragment{
 				final SQLiteDatabase database = db.getDatabase();
 				
 				
-				final int cid = congress.getDetails().getCongressId();
+				final int cid = congress.getDetails().getLocalId();
 		  	
 			
 				venueInfo = VenueRepository.getVenueInfo(act, cid, database);
@@ -259,13 +259,13 @@ public class VenueInfoFragment extends CongressFragment{
 	
 	
 	@Override
-	public void F0() {
-		super.F0();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	
 	@Override
-	public void W0(Bundle outState) {
-		super.W0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 }

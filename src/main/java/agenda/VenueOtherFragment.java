@@ -135,12 +135,12 @@ public class VenueOtherFragment extends CongressFragment{
 			Message msg;
 
 			// Hold the database read lock while loading
-			ReentrantReadWriteLock.ReadLock l = LockRegistry.getLock(congress.getData().getDbName()).readLock();
+			ReentrantReadWriteLock.ReadLock l = LockRegistry.getLock(congress.getCongress().getDbName()).readLock();
 			l.lock();
 
-			AppDatabase db = AppDatabase.open(activity, congress.getData().getDbName());
+			AppDatabase db = AppDatabase.open(activity, congress.getCongress().getDbName());
 			SQLiteDatabase dbase = db.getDatabase();
-			int congressId = congress.getData().getCongressId();
+			int congressId = congress.getCongress().getLocalId();
 			venues = VenueRepository.loadVenues(activity, congressId, dbase);
 			// Close the database before releasing the lock, so no open handle outlives the read
 			// lock. An exception while loading would leave the lock held.

@@ -3,6 +3,7 @@ package ratings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
@@ -20,15 +21,13 @@ import java.util.UUID;
 import pl.bramevex.myconf.gson.model.ratings.RateModel;
 import pl.bramevex.myconf.gson.model.ratings.RateStatModel;
 
-import network.NetworkUtils;
+import app.network.NetworkUtils;
 
-import common.AppLog;
+import app.common.AppLog;
 
 import app.prefs.CongressSelection;
 
-import model.Congress;
-
-import json.JsonMapper;
+import data.congress.Congress;
 
 /**
  * Ratings persist under filesDir as ratings/<congressId>/<type>/<id>/, with a "stats" JSON file
@@ -61,15 +60,15 @@ public class RatingStore {
 		RateModel rateModel = new RateModel(deviceUuid.toString(), congressID, paperID, type, ratingType, vote, secret);
 
 		HashMap<String,String> params = new HashMap<String,String>();
-		params.put("vote", new JsonMapper().toJson(rateModel));
+		params.put("vote", new Gson().toJson(rateModel));
 
-		String data = NetworkUtils.post("/RatingProxy/resources/rating/add", BASE_URLS, params);
+		String data = NetworkUtils.postToAny("/RatingProxy/resources/rating/add", BASE_URLS, params);
 
 		// The voted marker is written before the stats. If saving the stats throws, the method
 		// returns false but the marker already exists.
 		if (data != null) {
 			try {
-				markVoted(ctx, paperID, congressID, ratingType);
+				markVoted(ctx, congressID, paperID, type);
 				saveStats(ctx, data);
 				return true;
 			} catch (Exception ignored) {
@@ -101,14 +100,14 @@ public class RatingStore {
 
 		// The type is appended to the query without encoding. PAPER_TYPE and SESSION_TYPE need
 		// none.
-		String data = NetworkUtils.get("/RatingProxy/resources/rating/stats?congressId=" + congressID + "&type=" + type, BASE_URLS, null);
+		String data = NetworkUtils.getStringWithFallback("/RatingProxy/resources/rating/stats?congressId=" + congressID + "&type=" + type, BASE_URLS, null);
 
 		if (data != null) {
 			ArrayList<RateStatModel> statsArray = new ArrayList<RateStatModel>();
 			Type stats = new TypeToken<List<RateStatModel>>(){}.getType();
 
 			try {
-				statsArray = new JsonMapper().fromJson(data, stats);
+				statsArray = new Gson().fromJson(data, stats);
 				if (statsArray != null) {
 					for (RateStatModel rateStat : statsArray) {
 
@@ -122,7 +121,7 @@ public class RatingStore {
 						// A failed write skips only this item, and the loop goes on with the rest.
 						try {
                             FileOutputStream fos = new FileOutputStream(path + "/stats");
-							fos.write(new JsonMapper().toJson(rateStat).getBytes());
+							fos.write(new Gson().toJson(rateStat).getBytes());
 							fos.flush();
 							fos.close();
 						} catch (Exception e) {
@@ -163,7 +162,7 @@ public class RatingStore {
 			}
 			r.close();
 			fis.close();
-			rateStat = new JsonMapper().fromJson(total.toString(), RateStatModel.class);
+			rateStat = new Gson().fromJson(total.toString(), RateStatModel.class);
 		} catch (Exception e) {
 			if (e.getMessage() != null) {
 				AppLog.warn("Ratings", "No ratings for this paper!");
@@ -187,7 +186,7 @@ public class RatingStore {
 			}
 			r.close();
 			fis.close();
-			rateStat = new JsonMapper().fromJson(total.toString(), RateStatModel.class);
+			rateStat = new Gson().fromJson(total.toString(), RateStatModel.class);
 
 
 		} catch (Exception e) {
@@ -273,7 +272,7 @@ public class RatingStore {
      * The target path comes from the server response's own congressId, type and id fields.
      */
     private static synchronized void saveStats(Context ctx, String data) {
-        RateStatModel stats = new JsonMapper().fromJson(data, RateStatModel.class);
+        RateStatModel stats = new Gson().fromJson(data, RateStatModel.class);
 
         if (stats != null) {
             String path = ctx.getFilesDir().getAbsolutePath() + "/" + ratingDirPath(stats.getCongressId(), stats.getType(), stats.getId());
@@ -284,7 +283,7 @@ public class RatingStore {
 
             try {
                 FileOutputStream fos = new FileOutputStream(path + "/stats");
-                fos.write(new JsonMapper().toJson(stats).getBytes());
+                fos.write(new Gson().toJson(stats).getBytes());
                 fos.flush();
                 fos.close();
             } catch (Exception e) {

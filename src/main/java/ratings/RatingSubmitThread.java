@@ -31,7 +31,7 @@ public class RatingSubmitThread extends Thread {
     @Override
     public void run() {
         super.run();
-        RatingStore.submitRating(context, congressId, id, type, ratingType, vote, null);
+        RatingStore.submitRating(context, congressId, id, type, ratingType, vote, secret);
         // The message goes out whether submitRating returned true or false, so receivers cannot
         // tell success from the code alone.
         Message msg = handler.obtainMessage(1111);

@@ -10,7 +10,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import q6.e_2;
+import com.google.gson.Gson;
 
 import app.common.AppLog;
 
@@ -28,8 +28,8 @@ public class PrefsStorage {
                 String json = prefs.getString(key, null);
                 AppLog.verbose("OfflineStorage", "Property value [" + key + "]=[" + json + "]");
                 if (json != null) {
-                    e_2 jsonMapper = new e_2();
-                    result = jsonMapper.h(json, type);
+                    Gson jsonMapper = new Gson();
+                    result = jsonMapper.fromJson(json, type);
                 }
             }
         }
@@ -45,8 +45,8 @@ public class PrefsStorage {
             // any other kind fails the cast.
             for (Map.Entry<String, ?> property : prefs.getAll().entrySet()) {
                 String json = (String) property.getValue();
-                e_2 jsonMapper = new e_2();
-                T nextItem = jsonMapper.h(json, type);
+                Gson jsonMapper = new Gson();
+                T nextItem = jsonMapper.fromJson(json, type);
                 if (nextItem != null) {
                     if (result == null) {
                         result = new ArrayList<>();
@@ -70,8 +70,8 @@ public class PrefsStorage {
         SharedPreferences prefs = context.getSharedPreferences(prefsPackage, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        e_2 jsonMapper = new e_2();
-        String json = jsonMapper.r(value, type);
+        Gson jsonMapper = new Gson();
+        String json = jsonMapper.toJson(value, type);
 
         AppLog.verbose("OfflineStorage", "Saving property " + key + " = " + json);
         editor.putString(key, json);
@@ -105,8 +105,8 @@ public class PrefsStorage {
             // Entries with equal hash codes share a key, so only the last one survives.
             String hashCode = String.valueOf(entry.hashCode());
 
-            e_2 jsonMapper = new e_2();
-            String value = jsonMapper.r(entry, entryType);
+            Gson jsonMapper = new Gson();
+            String value = jsonMapper.toJson(entry, entryType);
 
             editor.putString(hashCode, value);
         }

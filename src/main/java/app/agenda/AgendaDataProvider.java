@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.common.AppLog;
-import app.contacts.ContactInfo;
+import app.contact.ContactInfo;
 import app.links.LinkName;
 import app.links.LinkUrl;
 import app.prefs.ConferenceEntry;
@@ -105,7 +105,7 @@ public class AgendaDataProvider {
         }
         cursor.moveToFirst();
         details = new ConferenceInfo(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4),
-                cursor.getString(5), getInstitutionContacts(context, cursor.getInt(0), db));
+                cursor.getString(5), getInstitutionContacts(context, conferenceId, db));
         cursor.close();
 
         return details;
@@ -115,7 +115,7 @@ public class AgendaDataProvider {
      * Returns the contact rows of the institutions linked to the description, or null when there
      * are none, so callers must handle both null and a list.
      */
-    private static ArrayList<ContactInfo> getInstitutionContacts(Context context, int cedescriptionId, SQLiteDatabase db){
+    private static ArrayList<ContactInfo> getInstitutionContacts(Context context, int conferenceId, SQLiteDatabase db){
         ArrayList<ContactInfo> returnList = new ArrayList<ContactInfo>();
         ContactInfo tmpContactInfo;
         String query;
@@ -123,7 +123,7 @@ public class AgendaDataProvider {
 
         //Get Institution Contact Information
         query = "select ci.name, ci.familyname, ci.email, ci.phone, ci.link from cedescription ce join cedescription_institution cei on (ce.id = cei.cedescription_id) join institution i on (i.id = cei.institution_id) join contactinfo ci on (i.contactinfo_id = ci.id) where ce.id in (select cedescription_id from conference where id = ?)";
-        selectionArgs = new String[] {	String.valueOf(cedescriptionId)	};
+        selectionArgs = new String[] {	String.valueOf(conferenceId)	};
         AppLog.verbose("AgendaActivityProvider", "QUERY = " + query);
         Cursor cursor = db.rawQuery(query, selectionArgs);
         if(cursor.getCount() == 0){
@@ -293,6 +293,7 @@ public class AgendaDataProvider {
                 if(cursor.moveToNext() == false) break;
             }
         }
+        cursor.close();
         if(eventSpeakers != null)
             AppLog.verbose("AgendaActivityProvider", "Got " + eventSpeakers.size() + " authors of event " + eventId);
         else AppLog.verbose("AgendaActivityProvider", "eventSpeakers == null");
@@ -313,6 +314,7 @@ public class AgendaDataProvider {
                 if(cursor.moveToNext() == false) break;
             }
         }
+        cursor.close();
         if(eventAuthors != null) AppLog.verbose("AgendaActivityProvider", "Got " + eventAuthors.size() + " authors of event " + eventId);
         else AppLog.verbose("AgendaActivityProvider", "eventAuthors == null");
 
@@ -452,7 +454,7 @@ public class AgendaDataProvider {
                 query = "select id, name, familyname from contactinfo where id in ( select contactinfo_id from person where id in (select ep.person_id from event_person ep where event_id = ? and personrole_id = ? ))";
                 AppLog.verbose("AgendaActivityProvider", "QUERY 1 = " + query);
                 cursor = db.rawQuery(query, selectionArgs);
-                List<Person> tmpPersonList = new ArrayList<Person>();
+                ArrayList<Person> tmpPersonList = new ArrayList<Person>();
                 // A role that has no persons is left out of eventPersons instead of being added
                 // with an empty list.
                 if (cursor.getCount() == 0) {
@@ -529,12 +531,12 @@ public class AgendaDataProvider {
                         cursor.getString(2), cursor.getString(3), eventSpeakers, eventAuthors, eventPersons, eventDocumentLinks);
             }
 
-            returnEvent.setSessionId(cursor.getString(4));
+            returnEvent.setNote(cursor.getString(4));
 
             if(cursor.getString(5) == null){
                 AppLog.verbose("AgendaActivityProvider", "No streams available for event");
             } else {
-                returnEvent.setHasStream(true);
+                returnEvent.setPinned(true);
             }
 
             cursor.close();
@@ -568,8 +570,8 @@ public class AgendaDataProvider {
             cursor.moveToFirst();
             while(!cursor.isAfterLast()){
                 tmpUrl = cursor.getString(0);
-                linkUrl = LinkUrl.of(cursor.getString(2));
-                linkName = LinkName.of(cursor.getString(1));
+                linkUrl = LinkUrl.parse(cursor.getString(2));
+                linkName = LinkName.parse(cursor.getString(1));
 
                 streamInfo = new StreamInfo(tmpUrl, linkName, linkUrl);
                 if(cursor.moveToNext() == false) break;
@@ -865,8 +867,8 @@ public class AgendaDataProvider {
             cursor.moveToFirst();
             while(!cursor.isAfterLast()){
                 tmpUrl = cursor.getString(0);
-                linkUrl = LinkUrl.of(cursor.getString(2));
-                linkName = LinkName.of(cursor.getString(1));
+                linkUrl = LinkUrl.parse(cursor.getString(2));
+                linkName = LinkName.parse(cursor.getString(1));
                 streamInfo = new StreamInfo(tmpUrl, linkName, linkUrl);
                 if(cursor.moveToNext() == false) break;
             }
@@ -943,7 +945,7 @@ public class AgendaDataProvider {
                     if (stream == null) {
                         AppLog.verbose("AgendaActivityProvider", "There is no stream available for session");
                     }else {
-                        tmpSessionInfo.setHasStream(true);
+                        tmpSessionInfo.setArchived(true);
                     }
                     sessionsOfConference.add(tmpSessionInfo);
 
@@ -958,7 +960,7 @@ public class AgendaDataProvider {
                     if (stream == null) {
                         AppLog.verbose("AgendaActivityProvider", "There is no stream available for session");
                     }else {
-                        tmpSessionInfo.setHasStream(true);
+                        tmpSessionInfo.setArchived(true);
                     }
                     sessionsOfConference.add(tmpSessionInfo);
 
@@ -978,13 +980,13 @@ public class AgendaDataProvider {
             cursor = db.rawQuery(query, selectionArgs);
             if(cursor.getCount() == 0){
                 cursor.close();
-                sessionInfo.setSpeakers(null);
+                sessionInfo.setAttachments(null);
             }
             if(cursor.getCount() != 0){
                 cursor.moveToFirst();
                 //add a Person for each speaker row
                 while(!cursor.isAfterLast()){
-                    sessionInfo.getSpeakers().add(new Person(cursor.getInt(0), cursor.getString(1), cursor.getString(2)));
+                    sessionInfo.getChairs().add(new Person(cursor.getInt(0), cursor.getString(1), cursor.getString(2)));
                     if(cursor.moveToNext() == false) break;
                 }
             }
@@ -999,7 +1001,7 @@ public class AgendaDataProvider {
             cursor = db.rawQuery(query, selectionArgs);
             if(cursor.getCount() == 0){
                 cursor.close();
-                sessionInfo.setTracks(null);
+                sessionInfo.setPages(null);
             }
             if(cursor.getCount() != 0){
                 cursor.moveToFirst();

@@ -2,14 +2,14 @@ package app.agenda;
 
 import java.util.ArrayList;
 
-import content.ContentBlock;
+import app.contact.ContactInfo;
 
 public class ConferenceInfo {
 
     /**
      * Zasobnik ustrukturyzowanej zawartosci strony
      */
-    private ArrayList<ContentBlock> entries;
+    private ArrayList<ContactInfo> entries;
     private String category;
     private String source;
     private String author;
@@ -20,7 +20,7 @@ public class ConferenceInfo {
      * Parameter order differs from field order. All five text arguments are Strings, so a swapped
      * pair still compiles.
      */
-    public ConferenceInfo(String title, String author, String date, String source, String category, ArrayList<ContentBlock> entries) {
+    public ConferenceInfo(String title, String author, String date, String source, String category, ArrayList<ContactInfo> entries) {
         this.title = title;
         this.author = author;
         this.date = date;
@@ -32,7 +32,7 @@ public class ConferenceInfo {
     /**
      * Returns the stored list itself, so changes made by the caller show up here.
      */
-    public ArrayList<ContentBlock> getEntries() {
+    public ArrayList<ContactInfo> getEntries() {
         return entries;
     }
 

@@ -20,11 +20,11 @@ public class Document {
         this.value = value;
     }
 
-    public String getValue() {
+    public String getId() {
         return value;
     }
 
-    public String getKey() {
+    public String getName() {
         return key;
     }
 }

@@ -1,9 +1,10 @@
 package app.agenda;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import pl.bramevex.myconf.gson.model.notes.EventLabel;
-import reference.Reference;
+import app.session.Person;
 
 public class Event implements EventLabel {
 
@@ -32,9 +33,9 @@ public class Event implements EventLabel {
 
     private String footerText;
 
-    private ArrayList<Reference> links;
+    private List<Person> links;
 
-    private ArrayList<Reference> tags;
+    private List<Person> tags;
 
     private ArrayList<Document> items;
 
@@ -47,7 +48,7 @@ public class Event implements EventLabel {
     /**
      * This form leaves key, sections, items, footer and footerText null.
      */
-    public Event(String subject, String caption, String label, String body, ArrayList<Reference> links, ArrayList<Reference> tags) {
+    public Event(String subject, String caption, String label, String body, List<Person> links, List<Person> tags) {
         this.subject = subject;
         this.caption = caption;
         this.label = label;
@@ -59,7 +60,7 @@ public class Event implements EventLabel {
     /**
      * Only this constructor sets key; every other one leaves getKey() returning null.
      */
-    public Event(String key, String subject, String caption, String label, String body, ArrayList<Reference> links, ArrayList<Reference> tags) {
+    public Event(String key, String subject, String caption, String label, String body, List<Person> links, List<Person> tags) {
         this.key = key;
         this.subject = subject;
         this.caption = caption;
@@ -69,7 +70,7 @@ public class Event implements EventLabel {
         this.tags = tags;
     }
 
-    public Event(String subject, String caption, String label, String body, ArrayList<Reference> links, ArrayList<Reference> tags, ArrayList<RoleSpeakers> sections, ArrayList<Document> items) {
+    public Event(String subject, String caption, String label, String body, List<Person> links, List<Person> tags, ArrayList<RoleSpeakers> sections, ArrayList<Document> items) {
         this.subject = subject;
         this.caption = caption;
         this.label = label;
@@ -83,7 +84,7 @@ public class Event implements EventLabel {
     /**
      * footerText comes before footer. Both are Strings, so swapping them still compiles.
      */
-    public Event(String subject, String caption, String label, String body, ArrayList<Reference> links, ArrayList<Reference> tags, String footerText, String footer) {
+    public Event(String subject, String caption, String label, String body, List<Person> links, List<Person> tags, String footerText, String footer) {
         this.subject = subject;
         this.caption = caption;
         this.label = label;
@@ -94,7 +95,7 @@ public class Event implements EventLabel {
         this.footer = footer;
     }
 
-    public Event(String subject, String caption, String label, String body, ArrayList<Reference> links, ArrayList<Reference> tags, ArrayList<RoleSpeakers> sections, ArrayList<Document> items, String footerText, String footer) {
+    public Event(String subject, String caption, String label, String body, List<Person> links, List<Person> tags, ArrayList<RoleSpeakers> sections, ArrayList<Document> items, String footerText, String footer) {
         this.subject = subject;
         this.caption = caption;
         this.label = label;
@@ -107,40 +108,40 @@ public class Event implements EventLabel {
         this.footer = footer;
     }
 
-    public String getBody() {
+    public String getDescription() {
         return body;
     }
 
     /**
-     * Returns caption, not subject; subject is returned by getTitle().
+     * Returns caption, the end time; subject, the start time, is returned by getStartDate().
      */
-    public String getSubject() {
+    public String getEndDate() {
         return caption;
     }
 
     /**
-     * Returns footer only. footerText is reachable only through getLabel().
+     * Returns footer only. footerText is reachable only through getStartUtc().
      */
-    public String getFooter() {
+    public String getEndUtc() {
         return footer;
     }
 
-    public ArrayList<Reference> getTags() {
+    public List<Person> getAuthors() {
         return tags;
     }
 
     /**
      * Null unless one of the constructors taking items was used.
      */
-    public ArrayList<Document> getItems() {
+    public ArrayList<Document> getDocuments() {
         return items;
     }
 
-    public ArrayList<RoleSpeakers> getSections() {
+    public ArrayList<RoleSpeakers> getRoleSpeakers() {
         return sections;
     }
 
-    public ArrayList<Reference> getLinks() {
+    public List<Person> getSpeakers() {
         return links;
     }
 
@@ -156,11 +157,15 @@ public class Event implements EventLabel {
         return key;
     }
 
-    public String getNote() {
+    public String getIdString() {
         return note;
     }
 
     public String getTitle() {
+        return label;
+    }
+
+    public String getStartDate() {
         return subject;
     }
 
@@ -174,7 +179,7 @@ public class Event implements EventLabel {
     /**
      * Returns footerText, not label.
      */
-    public String getLabel() {
+    public String getStartUtc() {
         return footerText;
     }
 

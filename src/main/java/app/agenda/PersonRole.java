@@ -15,11 +15,11 @@ class PersonRole {
         this.name = name;
     }
 
-    public String getName() {
+    public String getDescription() {
         return name;
     }
 
-    public int getPosition() {
+    public int getPersonRoleId() {
         return position;
     }
 }

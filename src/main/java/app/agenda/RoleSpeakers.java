@@ -2,7 +2,7 @@ package app.agenda;
 
 import java.util.ArrayList;
 
-import reference.Reference;
+import app.session.Person;
 
 public class RoleSpeakers {
 
@@ -19,20 +19,20 @@ public class RoleSpeakers {
     /**
      * Zasobnik oznaczen referowanych osob/obiektow
      */
-    private ArrayList<Reference> entries;
+    private ArrayList<Person> entries;
 
 
     /**
      * The entries list is kept by reference, so later changes by the caller are visible through
      * getEntries().
      */
-    public RoleSpeakers(int position, String name, ArrayList<Reference> entries) {
+    public RoleSpeakers(int position, String name, ArrayList<Person> entries) {
         this.position = position;
         this.name = name;
         this.entries = entries;
     }
 
-    public ArrayList<Reference> getEntries() {
+    public ArrayList<Person> getEntries() {
         return entries;
     }
 

@@ -2,7 +2,7 @@ package app.agenda;
 
 import java.util.ArrayList;
 
-import reference.Reference;
+import app.session.Person;
 
 /**
  * Informacja o sesjach na konferencji
@@ -62,7 +62,7 @@ public class SessionInfo {
     /**
      * Przedmioty zalaczne do konferencji
      */
-    private ArrayList<Reference> attachments;
+    private ArrayList<Person> attachments;
 
     /**
      * Przechowalnia sciezek
@@ -72,7 +72,7 @@ public class SessionInfo {
     /**
      * Konstruktor skrocony
      */
-    public SessionInfo(int version, String title, String author, ArrayList<Reference> attachments, String summary, ArrayList<Track> pages, String format) {
+    public SessionInfo(int version, String title, String author, ArrayList<Person> attachments, String summary, ArrayList<Track> pages, String format) {
         this.version = version;
         this.title = title;
         this.author = author;
@@ -85,7 +85,7 @@ public class SessionInfo {
     /**
      * Konstruktor glowny
      */
-    public SessionInfo(int version, String title, String author, ArrayList<Reference> attachments, String summary, ArrayList<Track> pages, String format, String location, String subtitle, String date, String footer) {
+    public SessionInfo(int version, String title, String author, ArrayList<Person> attachments, String summary, ArrayList<Track> pages, String format, String location, String subtitle, String date, String footer) {
         this.version = version;
         this.title = title;
         this.author = author;
@@ -100,50 +100,50 @@ public class SessionInfo {
     }
 
 
-    public String getAuthor() {
+    public String getEndTime() {
         return author;
     }
 
-    public String getSubtitle() {
+    public String getEndTimeUtc() {
         return subtitle;
     }
 
-    public String getFooter() {
+    public String getTimeZoneOffset() {
         return footer;
     }
 
-    public int getVersion() {
+    public int getId() {
         return version;
     }
 
-    public String getSummary() {
+    public String getPlace() {
         return summary;
     }
 
-    public String getFormat() {
+    public String getTitle() {
         return format;
     }
 
     /**
      * Returns the stored list itself, not a copy.
      */
-    public ArrayList<Reference> getAttachments() {
+    public ArrayList<Person> getChairs() {
         return attachments;
     }
 
-    public String getTitle() {
+    public String getStartTime() {
         return title;
     }
 
-    public String getLocation() {
+    public String getStartTimeUtc() {
         return location;
     }
 
-    public String getDate() {
+    public String getTimeZone() {
         return date;
     }
 
-    public ArrayList<Track> getPages() {
+    public ArrayList<Track> getTracks() {
         return pages;
     }
 
@@ -159,7 +159,7 @@ public class SessionInfo {
     /**
      * Replaces the list reference without copying. Null is accepted.
      */
-    public void setAttachments(ArrayList<Reference> attachments) {
+    public void setAttachments(ArrayList<Person> attachments) {
         this.attachments = attachments;
     }
     public void setPages(ArrayList<Track> pages) {

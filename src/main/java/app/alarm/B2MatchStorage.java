@@ -51,14 +51,15 @@ public class B2MatchStorage {
             String fName = "b2match_" + prefsName;
 
             FileInputStream fis = context.openFileInput(fName);
-            StringBuffer fileContent = new StringBuffer("");
+            java.io.ByteArrayOutputStream fileContent = new java.io.ByteArrayOutputStream();
 
             byte[] buffer = new byte[1024];
 
             int read;
             while ((read = fis.read(buffer)) != -1) {
-                // Each 1024-byte chunk is decoded on its own with the default charset.
-                fileContent.append(new String(buffer, 0, read));
+                // The bytes are collected and decoded once at the end with the default charset, so a
+                // character split across two chunks stays whole.
+                fileContent.write(buffer, 0, read);
             }
 
             ret =  fileContent.toString();

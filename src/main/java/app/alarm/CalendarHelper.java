@@ -1,10 +1,12 @@
 package app.alarm;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -26,7 +28,7 @@ public class CalendarHelper {
 	public static Long insertEvent(Context ownerContext, int calendarId,
 									long startTime, Long endTime, String title, String location, String description, String timeZone) {
 
-		if (androidx.core.content.a_2.a(ownerContext, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+		if (androidx.core.content.ContextCompat.checkSelfPermission(ownerContext, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 			return null;
 		}
 
@@ -68,6 +70,29 @@ public class CalendarHelper {
 		}
 
 		return eventIdLong;
+	}
+
+	/**
+	 * Hands the event to the device's calendar app, which asks the user where to save it; needs no
+	 * calendar permission. A null start or end time is left for the user to fill in.
+	 */
+	public static void addEvent(String title, String description, String location, Long startTime, Long endTime, Context ownerContext) {
+		Intent intent = new Intent(Intent.ACTION_INSERT, Events.CONTENT_URI);
+		intent.putExtra(Events.TITLE, title);
+		intent.putExtra(Events.DESCRIPTION, description);
+		intent.putExtra(Events.EVENT_LOCATION, location);
+		if( startTime != null ) {
+			intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startTime.longValue());
+		}
+		if( endTime != null ) {
+			intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime.longValue());
+		}
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		try {
+			ownerContext.startActivity(intent);
+		}
+		catch (ActivityNotFoundException ex) {
+		}
 	}
 
 	public static void deleteEvent(Context ownerContext, long eventId) {

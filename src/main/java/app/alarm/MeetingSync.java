@@ -15,8 +15,8 @@ import pl.bramevex.myconf.gson.model.b2match.Meeting;
 import pl.bramevex.myconf.gson.model.b2match.Session;
 import pl.bramevex.myconf.gson.model.b2match.SessionGroup;
 
-import app.model.Congress;
-import app.net.NetworkUtils;
+import data.congress.Congress;
+import app.network.NetworkUtils;
 import app.prefs.CongressSelection;
 import app.prefs.PreferencesStore;
 
@@ -83,7 +83,7 @@ class MeetingSync {
 		if( (selectedCongress.getSettings() != null) && (selectedCongress.getSettings().containsKey("b2match_url")) ) {
 			// The user id is appended directly to the configured URL.
 			String url = selectedCongress.getSettings().get("b2match_url") + userId;
-			ret = NetworkUtils.fetchString(url,null);
+			ret = NetworkUtils.getString(url,null);
 		}
 
 		return ret;
@@ -184,7 +184,7 @@ class MeetingSync {
 		String serverResp = fetchResponse(context,userId,config);
 
 		if( serverResp != null ) {
-			B2MatchResponse b2matchData = new q6.e_2().h(serverResp,B2MatchResponse.class);
+			B2MatchResponse b2matchData = new com.google.gson.Gson().fromJson(serverResp,B2MatchResponse.class);
 
 			if ((syncEnabled != null) && (syncEnabled == true) && (userCalId != null)) {
 				// userCalId must be numeric; otherwise parseInt throws out of this method before

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -53,7 +54,7 @@ import agenda.VenueHotelsFragment;
 import agenda.VenueInfoFragment;
 import agenda.VenueOtherFragment;
 
-import bcards.BcardsStorage;
+import storage.BcardsStorage;
 import app.congress.NavigationDrawerLoader;
 import app.congress2.CongressDbUpdater;
 import app.congress2.DbUpdateTask;
@@ -62,12 +63,12 @@ import app.congress2.NotificationHelper;
 import app.congress2.UpdateChecker;
 import app.congress2.UpdateException;
 import app.congress2.VersionException;
-import core.CongressCheckHelper;
-import core.DrawerHost;
-import core.SurveyNotifier;
-import db.AppDatabase;
+import app.survey.CongressCheckHelper;
+import app.survey.DrawerHost;
+import app.survey.SurveyNotificationTask;
+import database.AppDatabase;
 import exhibition.ExhibitionQueries;
-import model.Congress;
+import data.congress.Congress;
 import navigation.NavigationDrawerAdapter;
 import navigation.NavigationDrawerEntry;
 import navigation.NavigationDrawerItem;
@@ -77,7 +78,7 @@ import popup.CroutonStyles;
 import popup.PopupConfig;
 import app.prefs.CongressSelection;
 import app.prefs.PreferencesStore;
-import sponsor.SponsorRepository;
+import sponsors.SponsorRepository;
 import app.speaker.SpeakerQueries;
 import app.streaming.StreamingProvider;
 import app.twitter.TwitterProvider;
@@ -308,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
                         updater.update(getApplicationContext(),
                                 updateResultListener, downloadListener,
                                 null, false);
-                    } catch (UpdateException e) {
+                    } catch (RuntimeException e) {
                         e.printStackTrace();
                         Message message = messageHandler.obtainMessage();
                         message.what = fourthCode;
@@ -394,12 +395,12 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
                 case 12: // update finished
                     Context context = getApplicationContext();
                     // Views have to reload the updated data
-                    VenueHotelsFragment.refreshNeeded = true;
-                    SpeakersFragment.refreshNeeded = true;
-                    VenueInfoFragment.refreshNeeded = true;
-                    VenueOtherFragment.refreshNeeded = true;
+                    VenueHotelsFragment.pendingLoad = true;
+                    SpeakersFragment.reloadOnResume = true;
+                    VenueInfoFragment.needsReload = true;
+                    VenueOtherFragment.needsReload = true;
                     SocialFeedFragment.refreshNeeded = true;
-                    ExhibitionsFragment.refreshNeeded = true;
+                    ExhibitionsFragment.needsReload = true;
                     AgendaDaysPagerFragment.refreshNeeded = true;
                     SponsorsFragment.refreshNeeded = true;
                     Intent intent = new Intent();
@@ -525,11 +526,11 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
     /**
      * Listener receiving the result of the check for newer congress data.
      */
-    private UpdateChecker.OnCheckListener updateCheckListener =
-            new UpdateChecker.OnCheckListener() {
+    private UpdateChecker.UpdateCallback updateCheckListener =
+            new UpdateChecker.UpdateCallback() {
 
         @Override
-        public void onChecked(UpdateChecker.CheckResult result) {
+        public void onUpdateChecked(UpdateChecker.UpdateResult result) {
             Message message = messageHandler.obtainMessage();
             // An available update goes to code 1, which starts the download. Otherwise code 2
             // shows the "already newest" message.
@@ -585,7 +586,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
             if(action != null) {
                 if(action.equals(UPDATE_NOTIFICATION_ACTION)) {
                     checkForUpdates();
-                } else if(action.equals(SURVEYS_ALERT_ACTION)) {
+                } else if(action.equals(EXT_SURVEYS_ALERT_ACTION)) {
                     if(action.equals(EXT_SURVEYS_ALERT_ACTION)) {
                         // The alert activity is started only when the receiving activity is not
                         // already the surveys screen. The current activity finishes after starting
@@ -646,6 +647,16 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
 
         // Returning result
         return currentCongress;
+    }
+
+    /** Same as {@link #getCongress()}. */
+    public CongressSelection getCongressSelection() {
+        return getCongress();
+    }
+
+    /** Same as {@link #getCongress()}. */
+    public CongressSelection getCongressContext() {
+        return getCongress();
     }
 
     @Override
@@ -709,7 +720,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
                             updateResultListener,
                             downloadListener, null,
                             false);
-                } catch (UpdateException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                     Message message = messageHandler.obtainMessage();
                     message.what = fourthCode;
@@ -789,7 +800,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
         window.setStatusBarColor(
                 getResources().getColor(R.color.actionbar_primaryDark));
 
-        ab2 = Q();
+        ab2 = getSupportActionBar();
         Context context = getApplicationContext();
 
         PackageManager packageManager = context.getPackageManager();
@@ -797,20 +808,20 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
         // Setting listener for updates
         congressReceiver = new CongressUpdateReceiver(getClass());
 
-        registerReceiver(congressReceiver,
-                new IntentFilter(UPDATE_NOTIFICATION_ACTION));
+        ContextCompat.registerReceiver(this, congressReceiver,
+                new IntentFilter(UPDATE_NOTIFICATION_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        registerReceiver(congressReceiver,
-                new IntentFilter(SURVEYS_ALERT_ACTION));
+        ContextCompat.registerReceiver(this, congressReceiver,
+                new IntentFilter(SURVEYS_ALERT_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        registerReceiver(congressReceiver,
-                new IntentFilter(EXT_SURVEYS_ALERT_ACTION));
+        ContextCompat.registerReceiver(this, congressReceiver,
+                new IntentFilter(EXT_SURVEYS_ALERT_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        registerReceiver(congressReceiver,
-                new IntentFilter(SOCIAL_MEETINGS_ALERT_ACTION));
+        ContextCompat.registerReceiver(this, congressReceiver,
+                new IntentFilter(SOCIAL_MEETINGS_ALERT_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        registerReceiver(congressReceiver,
-                new IntentFilter(GENERAL_INFO_ACTION));
+        ContextCompat.registerReceiver(this, congressReceiver,
+                new IntentFilter(GENERAL_INFO_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Setup updates
         updateNotificationTitle =
@@ -823,12 +834,12 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
         // A read lock on the congress database is held from open until after close, so all the
         // feature checks below see one consistent state of the data.
         ReentrantReadWriteLock dbLock =
-                LockRegistry.getLock(getCongress().getCongress().getDbName());
+                LockRegistry.getLock(getCongress().getCongress().getName());
         ReentrantReadWriteLock.ReadLock readLock = dbLock.readLock();
         readLock.lock();
 
         AppDatabase db = AppDatabase.open(context,
-                getCongress().getCongress().getDbName());
+                getCongress().getCongress().getName());
         SQLiteDatabase sqdb = db.getDatabase();
 
         hasLiveStreams =
@@ -877,7 +888,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
         int congressId = getCongress().getCongressId();
         List<Survey> externalSurveys =
                 CongressCheckHelper.getInstance()
-                        .getExternalSurveys(getApplicationContext(),
+                        .getSurveys(getApplicationContext(),
                                 congressId);
 
         hasExternalSurveys =
@@ -908,7 +919,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
             drawerList = (ListView) findViewById(R.id.left_drawer);
             drawerMenu = (RelativeLayout) findViewById(R.id.drawer_menu);
 
-            drawerLayout.U(R.drawable.drawer_shadow,
+            drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,
                     GravityCompat.START);
 
             /**
@@ -1057,12 +1068,12 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
              */
             drawerList.setOnItemClickListener(new DrawerItemClickListener());
 
-            drawerLayout.U(R.drawable.drawer_shadow,
+            drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,
                     GravityCompat.START);
 
-            Q().B(true);
-            Q().F(true);
-            Q().G(defaultSelected);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setIcon(defaultSelected);
             setTitle(text);
 
             drawerToggle =
@@ -1082,12 +1093,12 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
         int congressId = getCongress().getCongress().getLocalId();
 
         ReentrantReadWriteLock dbLock =
-                LockRegistry.getLock(getCongress().getCongress().getDbName());
+                LockRegistry.getLock(getCongress().getCongress().getName());
         ReentrantReadWriteLock.ReadLock readLock = dbLock.readLock();
         readLock.lock();
 
         AppDatabase db = AppDatabase.open(this,
-                getCongress().getCongress().getDbName());
+                getCongress().getCongress().getName());
         SQLiteDatabase sqdb = db.getDatabase();
         NavigationDrawerItem tree =
                 NavigationDrawerLoader
@@ -1102,10 +1113,10 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
     }
 
     private void selectDrawerItem(final int position) {
-        drawerList.setItemChecked(position, true);
-        Q().G(menuTabs.get(position).getId());
+        drawerList.setItemChecked(position + 1, true);
+        getSupportActionBar().setIcon(menuTabs.get(position).getIcon());
         setTitle(menuTabs.get(position).getTitle());
-        drawerLayout.f(drawerMenu);
+        drawerLayout.closeDrawer(drawerMenu);
 
         // Picking the tab of the activity already on screen only updates the drawer and title; it
         // does not restart the activity.
@@ -1173,7 +1184,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         try {
-            drawerToggle.k();
+            drawerToggle.syncState();
         } catch (Exception e) {
         }
     }
@@ -1233,7 +1244,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
             // A version check that throws is reported as code 3. A check that completes arrives
             // through updateCheckListener.
             updater.checkVersion(getApplicationContext(), updateCheckListener);
-        } catch (VersionException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
             Message message = messageHandler.obtainMessage();
             message.what = thirdCode;
@@ -1284,7 +1295,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
          * @param newState The new drawer motion state
          */
         @Override
-        public void a(int newState) {
+        public void onDrawerStateChanged(int newState) {
             if (hostActivity != null) {
                 // Pop-up messages are cancelled whenever the drawer's motion state changes, so
                 // none stays over the open drawer.
@@ -1321,12 +1332,12 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
 
         // Saving just surveys
         CongressCheckHelper.getInstance()
-                .saveExternalSurveys(getApplicationContext(),
+                .saveSurveys(getApplicationContext(),
                         congressId,
                         externalSurveys);
 
         // Checks just surveys that are not notified yet
-        SurveyNotifier.create(congressId, getApplicationContext(),
+        SurveyNotificationTask.create(congressId, getApplicationContext(),
                 notificationManager).execute();
 
         // Only when the drawer has been initialized

@@ -73,7 +73,7 @@ public class ConferenceSummary implements Comparable<ConferenceSummary> {
 		if( cs.partners != null ){
 			this.partners = new ArrayList<Track>(cs.partners.size());
 			for( Track t : cs.partners ){
-				Track t2 = new Track( t.getId(), t.getName() );
+				Track t2 = new Track( t.getPosition(), t.getText() );
 				this.partners.add(t2);
 			}
 		}

@@ -9,7 +9,7 @@ import pl.bramevex.euromit2023.R;
 
 import app.common.AppLog;
 import app.common.ImageStore;
-import app.navigation.NavigationDrawerItem;
+import navigation.NavigationDrawerItem;
 
 /**
  * Builds the navigation drawer header for one congress, or returns null when no congress has this

@@ -13,9 +13,9 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import app.common.AppLog;
 import app.common.AppStateHolder;
-import app.database.AppDatabase;
-import app.model.Congress;
-import app.model.CongressChangedEvent;
+import database.AppDatabase;
+import data.congress.Congress;
+import data.congress.CongressChangedEvent;
 import app.prefs.PreferencesStore;
 import app.twitter.TwitterProvider;
 
@@ -68,7 +68,7 @@ public class CleanupTask extends AsyncTask<Void, Void, Void> {
 
             TwitterProvider triipProvider = TwitterProvider.getInstance();
 
-            int congressId = congress.getCongressId();
+            int congressId = congress.getLocalId();
 
             String triipName = triipProvider.getCongressTwitterName(context, congressId, db);
 
@@ -108,7 +108,7 @@ public class CleanupTask extends AsyncTask<Void, Void, Void> {
             // this congress's pushes.
             String topic = "C4ME" + congress.getId();
 
-            FirebaseMessaging.m().H(topic);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
 
             // Database is closed and the lock released before deletion so the file is not in use
             // when removed.

@@ -32,8 +32,8 @@ class ConferenceInstaller {
             ArrayList<ConferenceEntry> shownConferenceEntries = new ArrayList<>();
             for (int i = 0; i < allCongresses.size(); i++) {
                 ConferenceEntry entry = new ConferenceEntry();
-                entry.setId(allCongresses.get(i).getId());
-                entry.setName(allCongresses.get(i).getName());
+                entry.setId(allCongresses.get(i).getCode());
+                entry.setName(allCongresses.get(i).getLabel());
                 shownConferenceEntries.add(entry);
             }
             Collections.sort(shownConferenceEntries, null);
@@ -54,7 +54,7 @@ class ConferenceInstaller {
             // Marked installed once images are refreshed, even if reading the conferences fails
             // afterwards.
             installed = true;
-            int fk_congress = PreferencesStore.getCurrentCongress(this.mContext).getCongress().getCongressFk();
+            int fk_congress = PreferencesStore.getCurrentCongress(this.mContext).getCongress().getLocalId();
             int selectedConference = PreferencesStore.getCurrentCongress(this.mContext).getCongressId();
             ArrayList<Conference> allCongresses = CongressQueries.getConferences(this.mContext, fk_congress, congressDb);
             // If anything above throws, the release and unlock here are skipped.

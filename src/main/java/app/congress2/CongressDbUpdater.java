@@ -12,8 +12,8 @@ import java.util.Date;
 
 import app.common.AppLog;
 import app.common.ZipUtils;
-import model.Congress;
-import network.NetworkUtils;
+import data.congress.Congress;
+import app.network.NetworkUtils;
 import app.prefs.PreferencesStore;
 
 /**
@@ -38,7 +38,7 @@ public class CongressDbUpdater {
         boolean connected = NetworkUtils.isConnected(ctx);
         String version = null;
         if (connected) {
-            version = NetworkUtils.getString(path, params, null);
+            version = NetworkUtils.getStringWithFallback(path, params, null);
         }
         if (version == null) {
             throw new VersionException(path + " returned null");
@@ -114,7 +114,7 @@ public class CongressDbUpdater {
     public void update(final Context ctx, final DbUpdateTask.OnProgressListener onProgress, final DbUpdateTask.OnFinishListener onFinish, final Date today, final boolean refreshMetadata) {
         checkVersion(ctx, new UpdateChecker.UpdateCallback() {
             @Override
-            public void onUpdateChecked(UpdateChecker.CheckResult result) {
+            public void onUpdateChecked(UpdateChecker.UpdateResult result) {
                 if (result == null || result.getLatestVersion() == null || !result.isUpdateAvailable()) {
                     onFinish.onNoUpdate(CongressDbUpdater.this.congress);
                     return;

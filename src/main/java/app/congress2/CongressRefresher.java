@@ -9,8 +9,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import app.agenda.Conference;
 import app.congress.CongressQueries;
-import app.database.AppDatabase;
-import app.model.Congress;
+import database.AppDatabase;
+import data.congress.Congress;
 import app.prefs.ConferenceEntry;
 import app.prefs.PreferencesStore;
 
@@ -33,8 +33,8 @@ public class CongressRefresher {
                 ArrayList<ConferenceEntry> entries = new ArrayList<ConferenceEntry>();
                 for (int i = 0; i < conferences.size(); i++) {
                     ConferenceEntry conferenceEntry = new ConferenceEntry();
-                    conferenceEntry.setId(conferences.get(i).getId());
-                    conferenceEntry.setName(conferences.get(i).getName());
+                    conferenceEntry.setId(conferences.get(i).getCode());
+                    conferenceEntry.setName(conferences.get(i).getLabel());
                     entries.add(conferenceEntry);
                 }
                 // A null comparator sorts by natural order, so ConferenceEntry must be Comparable
@@ -49,9 +49,9 @@ public class CongressRefresher {
 
         String congressName = congress.getName();
 
-        // Marks the congress loaded with its version before reading, so the record exists even if
+        // Marks the congress loaded with its JSON before reading, so the record exists even if
         // the database read fails.
-        PreferencesStore.addLoadedCongress(context, congress, congress.getVersion().toString());
+        PreferencesStore.addLoadedCongress(context, congress, congress.getJson().toString());
 
         ReentrantReadWriteLock.ReadLock rLock = LockRegistry.getLock(congressName).readLock();
 
@@ -63,7 +63,7 @@ public class CongressRefresher {
         SQLiteDatabase db = appDB.getDatabase();
 
 
-        ArrayList<Conference> conferences = CongressQueries.getConferences(context, congress.getCongressId(), db);
+        ArrayList<Conference> conferences = CongressQueries.getConferences(context, congress.getLocalId(), db);
 
             appDB.close();
 
@@ -77,7 +77,7 @@ public class CongressRefresher {
 
         String congressName = congress.getName();
 
-        PreferencesStore.addLoadedCongress(context, congress, congress.getVersion().toString());
+        PreferencesStore.addLoadedCongress(context, congress, congress.getJson().toString());
 
         ReentrantReadWriteLock.ReadLock rLock = LockRegistry.getLock(congressName).readLock();
 
@@ -92,7 +92,7 @@ public class CongressRefresher {
         updater.refreshImages();
 
 
-        ArrayList<Conference> conferences = CongressQueries.getConferences(context, congress.getCongressId(), db);
+        ArrayList<Conference> conferences = CongressQueries.getConferences(context, congress.getLocalId(), db);
 
         appDB.close();
 

@@ -25,7 +25,7 @@ public class DatabaseValidator {
     public synchronized boolean validate() throws UpdateException {
         // Empty or null path is reported to Crashlytics and treated as invalid without throwing.
         if (databasePath == null || databasePath.isEmpty()) {
-            FirebaseCrashlytics.a().c("The databasePath is null or empty");
+            FirebaseCrashlytics.getInstance().log("The databasePath is null or empty");
             return false;
         }
         // A collected context means the caller is gone, so validation quietly returns false.
@@ -53,8 +53,8 @@ public class DatabaseValidator {
             } catch (NullPointerException pe) {
                 throw new UpdateException(pe.getMessage());
             }
-            FirebaseCrashlytics.a().c("There was a problem in validate method (databasePath: " + this.databasePath + ")");
-            FirebaseCrashlytics.a().recordException(e);
+            FirebaseCrashlytics.getInstance().log("There was a problem in validate method (databasePath: " + this.databasePath + ")");
+            FirebaseCrashlytics.getInstance().recordException(e);
             throw new UpdateException(e.getMessage());
         }
     }

@@ -10,16 +10,16 @@ import java.util.Date;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import app.common.AppLog;
-import model.Congress;
-import model.ResultNotifier;
-import network.NetworkUtils;
+import data.congress.Congress;
+import data.congress.DownloadTask;
+import app.network.NetworkUtils;
 import app.prefs.PreferencesStore;
 
 /**
  * Downloads, unpacks, checks and installs a new congress database, reporting progress 0 to 100. -1
  * marks the install start, -3 success and -2 failure.
  */
-public class DbUpdateTask extends AsyncTask<Void, Integer, DbUpdateTask.UpdateResult> implements NetworkUtils.DownloadListener {
+public class DbUpdateTask extends AsyncTask<Void, Integer, DbUpdateTask.UpdateResult> implements NetworkUtils.ProgressListener {
     private Context context;
     private String congressId = null;
     private Date date;
@@ -73,7 +73,7 @@ public class DbUpdateTask extends AsyncTask<Void, Integer, DbUpdateTask.UpdateRe
             }
         }
         String path = "/sqlites/" + this.updater.congress.getCode() + "/" + this.congressId + ".compress";
-        ByteArrayOutputStream baos = NetworkUtils.download(path, this.updater.options, this);
+        ByteArrayOutputStream baos = NetworkUtils.downloadToStream(path, this.updater.options, this);
         if (baos == null) {
             cancel(true);
             return new UpdateResult(null, false);
@@ -87,7 +87,7 @@ public class DbUpdateTask extends AsyncTask<Void, Integer, DbUpdateTask.UpdateRe
             try {
                 // The temporary file is checked before the lock is taken, so a bad download never
                 // replaces the live database.
-                if (!DatabaseValidator.open(this.context, tempFilePath).isValid()) {
+                if (!DatabaseValidator.create(this.context, tempFilePath).validate()) {
                     new File(tempFilePath).delete();
                     cancel(true);
                     return new UpdateResult(null, false);
@@ -105,7 +105,7 @@ public class DbUpdateTask extends AsyncTask<Void, Integer, DbUpdateTask.UpdateRe
                 if (moveDatabase(this.context, this.updater.congress.getCode(), tempFilePath)) {
                     boolean valid;
                     try {
-                        valid = DatabaseValidator.open(this.context, this.context.getDatabasePath(this.updater.congress.getCode()).getAbsolutePath()).isValid();
+                        valid = DatabaseValidator.create(this.context, this.context.getDatabasePath(this.updater.congress.getCode()).getAbsolutePath()).validate();
                     } catch (UpdateException e2) {
                         new File(tempFilePath).delete();
                         cancel(true);
@@ -168,7 +168,7 @@ public class DbUpdateTask extends AsyncTask<Void, Integer, DbUpdateTask.UpdateRe
         }
         if (this.refreshMetadata) {
             // Without a cancel, result is never null on this path.
-            ResultNotifier.show(this.context, result.error, this.updater.congress, false);
+            DownloadTask.onDownloadFinished(this.context, result.error, this.updater.congress, false);
         }
         if (onFinishListener != null) {
             onFinishListener.onFinished(result.success, this.date, this.updater.congress);
@@ -190,7 +190,7 @@ public class DbUpdateTask extends AsyncTask<Void, Integer, DbUpdateTask.UpdateRe
 
     // the download covers the first 80 percent of the overall progress
     @Override
-    public void onDownloadProgress(int progress) {
+    public void onProgress(int progress) {
         // Maps download progress 0..100 to 0..80, e.g. 50 gives 40.
         publishProgress(new Integer[]{Integer.valueOf((int) (((float) progress) * 0.8))});
     }

@@ -1,6 +1,7 @@
 package app.congress2;
 
 import android.content.ContentValues;
+import android.util.Base64;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -41,7 +42,7 @@ public class ImageUpdater {
     private byte[] decodeImage(String string) {
         byte[] bytes = null;
         try {
-            bytes = ChecksumUtils.decode(string, 0);
+            bytes = Base64.decode(string, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

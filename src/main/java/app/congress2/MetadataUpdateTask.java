@@ -9,8 +9,8 @@ import java.text.ParseException;
 import org.json.JSONException;
 
 import app.common.AppLog;
-import model.MetadataClient;
-import network.NetworkException;
+import data.congress.CongressLoader;
+import app.network.ApiException;
 import app.prefs.CongressSelection;
 
 /**
@@ -34,16 +34,16 @@ public class MetadataUpdateTask extends AsyncTask<Void, Void, Void> {
         if (!isCancelled()) {
             String metadataJsonString = null;
             try {
-                String path = "/availableCon2/resources/entities.tcongresses/ids/" + this.congress.getCongress().getRemoteId();
-                metadataJsonString = MetadataClient.fetch(path, this.contextRef.get());
-            } catch (NetworkException e) {
+                String path = "/availableCon2/resources/entities.tcongresses/ids/" + this.congress.getCongress().getId();
+                metadataJsonString = CongressLoader.verifyServerResponse(path, this.contextRef.get());
+            } catch (ApiException e) {
                 AppLog.debug("MetadataUpdateAT", e.getMessage());
             }
             if (metadataJsonString != null) {
                 // The context is checked again because it can be collected during the fetch.
                 if (this.contextRef.get() != null) {
                     try {
-                        MetadataClient.save(metadataJsonString, this.contextRef.get(), true);
+                        CongressLoader.parseCongresses(metadataJsonString, this.contextRef.get(), true);
                     } catch (JSONException e2) {
                         e2.printStackTrace();
                     } catch (ParseException e3) {

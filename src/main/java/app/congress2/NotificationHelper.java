@@ -18,7 +18,7 @@ import androidx.core.app.NotificationCompat;
 import java.util.ArrayList;
 
 import app.prefs.CongressSelection;
-import app.state.AppState;
+import state.AppState;
 import pl.bramevex.euromit2023.R;
 
 /**
@@ -51,20 +51,26 @@ public class NotificationHelper {
         }
         Resources res = context.getResources();
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
-        notificationBuilder.i(pendingIntent)
-                .u(getSmallIcon(context))
+        notificationBuilder.setContentIntent(pendingIntent)
+                .setSmallIcon(getSmallIcon(context))
                 .setLargeIcon(BitmapFactory.decodeResource(res,largeIconResourceId))
-                .x(contentTitle)
-                .A(System.currentTimeMillis())
-                .f(true)
-                .k(message)
-                .j(ticker);
+                .setTicker(contentTitle)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setContentTitle(message)
+                .setContentText(ticker);
         if (actionTitle != null && iconId != null) {
             // The action reuses the content PendingIntent, so tapping it opens the same screen as
             // tapping the notification.
             notificationBuilder.addAction(iconId, actionTitle, pendingIntent);
         }
-        notificationManager.notify(notificationId,notificationBuilder.b());
+        // From API 26 a notification without a channel is not shown; these go to the shared channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("c4me-channel-1",
+                    res.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+            notificationBuilder.setChannelId("c4me-channel-1");
+        }
+        notificationManager.notify(notificationId,notificationBuilder.build());
 
         return null;
     }
@@ -91,14 +97,14 @@ public class NotificationHelper {
         }
         Resources res = context.getResources();
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
-        notificationBuilder.i(pendingIntent)
-                .u(getSmallIcon(context))
+        notificationBuilder.setContentIntent(pendingIntent)
+                .setSmallIcon(getSmallIcon(context))
                 .setLargeIcon(BitmapFactory.decodeResource(res,largeIconResourceId))
-                .x(contentTitle)
-                .A(System.currentTimeMillis())
-                .f(true)
-                .k(message)
-                .j(ticker);
+                .setTicker(contentTitle)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setContentTitle(message)
+                .setContentText(ticker);
         // Channels exist from API 26; below that the notification is posted without a channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId;
@@ -116,10 +122,10 @@ public class NotificationHelper {
             // Creating an existing channel id is harmless, so this runs on every post; the name
             // and importance of an already-created channel stay as first set.
             notificationManager.createNotificationChannel(notificationChannel);
-            notificationBuilder.g(notificationChannel.getId());
+            notificationBuilder.setChannelId(notificationChannel.getId());
         }
         // Vibration pattern is off/on pairs in ms: wait 0, buzz 400, pause 200, buzz 400.
-        notificationManager.notify(notificationId,notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().h(ticker)).setVibrate(new long[]{0,400,200,400}).b());
+        notificationManager.notify(notificationId,notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(ticker)).setVibrate(new long[]{0,400,200,400}).build());
 
         return null;
     }

@@ -17,10 +17,10 @@ public class ViewDelegateFragment extends Fragment {
     private FragmentDelegate delegate = new FragmentDelegate();
 
     @Override
-    public void H0() {
-        // The delegate is released before the superclass runs its own H0 handling.
+    public void onDestroyView() {
+        // The delegate is released before the superclass runs its own onDestroyView handling.
         delegate.release();
-        super.H0();
+        super.onDestroyView();
     }
 
     @Override
@@ -33,6 +33,6 @@ public class ViewDelegateFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return delegate.createView(container.getContext(), inflater, container, savedInstanceState,
-                this.A());
+                this.getArguments());
     }
 }

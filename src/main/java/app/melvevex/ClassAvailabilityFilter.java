@@ -7,17 +7,17 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import plugin.PluginInfo;
+import com.mikepenz.aboutlibraries.entity.Library;
 
 public class ClassAvailabilityFilter {
 
-    public static List<PluginInfo> filterLoadable(final Context context, final List<PluginInfo> list) {
-        final ArrayList<PluginInfo> list2 = new ArrayList<>();
+    public static List<Library> filterLoadable(final Context context, final List<Library> list) {
+        final ArrayList<Library> list2 = new ArrayList<>();
 
-        for (final PluginInfo pluginInfo : list) {
-            if (!TextUtils.isEmpty(pluginInfo.getClassName())) {
+        for (final Library pluginInfo : list) {
+            if (!TextUtils.isEmpty(pluginInfo.getClassPath())) {
                 try {
-                    if (Class.forName(pluginInfo.getClassName(), false,
+                    if (Class.forName(pluginInfo.getClassPath(), false,
                             context.createPackageContext(context.getPackageName(), 3).getClassLoader()) != null) {
                         list2.add(pluginInfo);
                     }

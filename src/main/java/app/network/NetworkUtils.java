@@ -2,6 +2,7 @@ package app.network;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -22,23 +23,23 @@ import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import app.congress2.ChecksumUtils;
-import logging.AppLog;
+import android.util.Base64;
+import app.common.AppLog;
 
 import pl.bramevex.euromit2023.R;
 
-import sa.a0_2;
-import sa.c0_2;
-import sa.d0_2;
-import sa.e0_2;
-import sa.u_2;
-import sa.w_2;
-import sa.z_2;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class NetworkUtils {
 
-    private static final z_2 OCTET_STREAM = z_2.f("application/octet-stream; charset=utf-8");
-    private static final z_2 JSON_TYPE = z_2.f("application/json; charset=utf-8");
+    private static final MediaType OCTET_STREAM = MediaType.parse("application/octet-stream; charset=utf-8");
+    private static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     private static PublicKey loadPublicKey(Context context)
             throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
@@ -105,6 +106,28 @@ public class NetworkUtils {
         return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
+    public static boolean isConnected(Context context) {
+        return isNetworkAvailable(context);
+    }
+
+    public static boolean isOnline(Context context) {
+        return isNetworkAvailable(context);
+    }
+
+    /**
+     * True at most once a day, and only with a network: the app-version lookup on the master
+     * servers runs when this says so. The time of the last yes is kept in prefs "app_updates".
+     */
+    public static boolean shouldCheckForUpdates(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("app_updates", Context.MODE_PRIVATE);
+        long now = System.currentTimeMillis();
+        if (!isNetworkAvailable(context) || now - prefs.getLong("last_check", 0L) < TimeUnit.DAYS.toMillis(1)) {
+            return false;
+        }
+        prefs.edit().putLong("last_check", now).apply();
+        return true;
+    }
+
     public static void openUrl(Context context, String url) {
 
         try {
@@ -128,18 +151,18 @@ public class NetworkUtils {
 
         int index = 0;
         boolean retry = true;
-        a0_2 client = new a0_2.a_2().c(5000, TimeUnit.MILLISECONDS).
-                J(15000, TimeUnit.MILLISECONDS).a();
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(5000, TimeUnit.MILLISECONDS).
+                readTimeout(15000, TimeUnit.MILLISECONDS).build();
 
-        c0_2.a_2 builder = new c0_2.a_2();
-        builder.a("User-Agent", buildUserAgent());
+        Request.Builder builder = new Request.Builder();
+        builder.addHeader("User-Agent", buildUserAgent());
 
         if (headers != null && headers.size() > 0) {
-            u_2.a_2 hBuilder = new u_2.a_2();
+            FormBody.Builder hBuilder = new FormBody.Builder();
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                hBuilder.a(entry.getKey(), entry.getValue());
+                hBuilder.add(entry.getKey(), entry.getValue());
             }
-            builder.l(hBuilder.b());
+            builder.post(hBuilder.build());
         }
 
         String value = null;
@@ -148,10 +171,10 @@ public class NetworkUtils {
             int i2 = index + 1;
             String url = endpoints[index] + relativePath;
             try {
-                builder.q(url);
-                e0_2 response = client.a(builder.b()).d();
-                if (response.E()) {
-                    value = response.p().N();
+                builder.url(url);
+                Response response = client.newCall(builder.build()).execute();
+                if (response.isSuccessful()) {
+                    value = response.body().string();
                     retry = false;
                 }
             } catch (IllegalArgumentException e) {
@@ -165,21 +188,21 @@ public class NetworkUtils {
         return value;
     }
 
-    public static e0_2 postBytes(String url, w_2 headers, byte[] content) {
+    public static Response postBytes(String url, Headers headers, byte[] content) {
 
-        a0_2 client = new a0_2.a_2().c(5000, TimeUnit.MILLISECONDS).
-                J(15000, TimeUnit.MILLISECONDS).a();
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(5000, TimeUnit.MILLISECONDS).
+                readTimeout(15000, TimeUnit.MILLISECONDS).build();
 
-        c0_2.a_2 builder = new c0_2.a_2();
+        Request.Builder builder = new Request.Builder();
         if (headers != null && headers.size() > 0) {
-            builder.j(headers);
+            builder.headers(headers);
         }
-        builder.a("User-Agent", buildUserAgent());
-        builder.a("Transfer-Encoding", "chunked");
-        builder.l(d0_2.d(OCTET_STREAM, content));
+        builder.addHeader("User-Agent", buildUserAgent());
+        builder.addHeader("Transfer-Encoding", "chunked");
+        builder.post(RequestBody.create(OCTET_STREAM, content));
         try {
-            builder.q(url);
-            return client.a(builder.b()).d();
+            builder.url(url);
+            return client.newCall(builder.build()).execute();
         } catch (IOException e) {
             AppLog.debug("HttpConnector", e.getMessage() != null ? e.getMessage() : "Something wrong happend in sendPost method");
         } catch (IllegalArgumentException ex) {
@@ -188,27 +211,27 @@ public class NetworkUtils {
         return null;
     }
 
-    public static e0_2 postJsonToAny(String relativePath, String[] endpoints, w_2 headers, String jsonContent) {
+    public static Response postJsonToAny(String relativePath, String[] endpoints, Headers headers, String jsonContent) {
 
         int index = 0;
         boolean retry = true;
-        a0_2 client = new a0_2.a_2().c(5000, TimeUnit.MILLISECONDS).
-                J(15000, TimeUnit.MILLISECONDS).a();
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(5000, TimeUnit.MILLISECONDS).
+                readTimeout(15000, TimeUnit.MILLISECONDS).build();
 
-        c0_2.a_2 builder = new c0_2.a_2();
+        Request.Builder builder = new Request.Builder();
         if (headers != null && headers.size() > 0) {
-            builder.j(headers);
+            builder.headers(headers);
         }
-        builder.a("User-Agent", buildUserAgent());
-        builder.l(d0_2.c(JSON_TYPE, jsonContent));
-        e0_2 response = null;
+        builder.addHeader("User-Agent", buildUserAgent());
+        builder.post(RequestBody.create(JSON_TYPE, jsonContent));
+        Response response = null;
         while (retry && index < endpoints.length) {
             int i2 = index + 1;
             String url = endpoints[index] + relativePath;
             try {
-                builder.q(url);
-                response = client.a(builder.b()).d();
-                if (response.E()) {
+                builder.url(url);
+                response = client.newCall(builder.build()).execute();
+                if (response.isSuccessful()) {
                     retry = false;
                 } else if (i2 == endpoints.length) {
                     retry = false;
@@ -230,22 +253,23 @@ public class NetworkUtils {
         boolean retry = true;
 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        a0_2 client = new a0_2.a_2().c(5000, TimeUnit.MILLISECONDS).
-                J(15000, TimeUnit.MILLISECONDS).a();
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(5000, TimeUnit.MILLISECONDS).
+                readTimeout(15000, TimeUnit.MILLISECONDS).build();
 
         InputStream responseStream = null;
         while (retry && endpoints.length > index) {
             int i2 = index + 1;
             String endPoint = endpoints[index] + url;
-            c0_2 request = new c0_2.a_2().
-                    a("User-Agent", buildUserAgent()).q(endPoint).b();
+            Request request = new Request.Builder().
+                    addHeader("User-Agent", buildUserAgent()).url(endPoint).build();
             try {
                 try {
-                    e0_2 response = client.a(request).d();
-                    responseStream = response.p().d();
+                    outputStream.reset();
+                    Response response = client.newCall(request).execute();
+                    responseStream = response.body().byteStream();
                     int size = 1024;
                     byte[] buffer = new byte[size];
-                    long contentLength = response.p().q();
+                    long contentLength = response.body().contentLength();
                     long timeStamp = new Date().getTime();
                     int prevValue = 0;
 
@@ -267,7 +291,7 @@ public class NetworkUtils {
                             }
                         }
                     }
-                    if (response.N() == 200 || endpoints.length == i2) {
+                    if (response.code() == 200 || endpoints.length == i2) {
                         retry = false;
                     }
 
@@ -291,11 +315,11 @@ public class NetworkUtils {
 
     public static String getString(String url, ProgressListener progressListener) {
 
-        a0_2 client = new a0_2.a_2().c(5000, TimeUnit.MILLISECONDS).
-                J(15000, TimeUnit.MILLISECONDS).a();
-        c0_2 request = new c0_2.a_2().a("User-Agent", buildUserAgent()).q(url).b();
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(5000, TimeUnit.MILLISECONDS).
+                readTimeout(15000, TimeUnit.MILLISECONDS).build();
+        Request request = new Request.Builder().addHeader("User-Agent", buildUserAgent()).url(url).build();
         try {
-            return client.a(request).d().p().N();
+            return client.newCall(request).execute().body().string();
         } catch (IOException e) {
             AppLog.debug("HttpConnector", e.getMessage() != null ? e.getMessage() : "Something goes wrong with tryToGetContentAsString");
         } catch (IllegalArgumentException ex) {
@@ -304,14 +328,14 @@ public class NetworkUtils {
         return null;
     }
 
-    public static String getStringWithParams(String url, w_2 headers, ProgressListener progressListener) {
+    public static String getStringWithParams(String url, Headers headers, ProgressListener progressListener) {
 
-        a0_2 client = new a0_2.a_2().c(5000, TimeUnit.MILLISECONDS).
-                J(15000, TimeUnit.MILLISECONDS).a();
-        c0_2 request = new c0_2.a_2().j(headers).
-                a("User-Agent", buildUserAgent()).q(url).b();
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(5000, TimeUnit.MILLISECONDS).
+                readTimeout(15000, TimeUnit.MILLISECONDS).build();
+        Request request = new Request.Builder().headers(headers).
+                addHeader("User-Agent", buildUserAgent()).url(url).build();
         try {
-            return client.a(request).d().p().N();
+            return client.newCall(request).execute().body().string();
         } catch (IOException e) {
             AppLog.debug("HttpConnector", e.getMessage() != null ? e.getMessage() : "Something goes wrong with tryToGetContentAsString");
         } catch (IllegalArgumentException ex) {
@@ -326,17 +350,17 @@ public class NetworkUtils {
         int index = 0;
         boolean retry = true;
         String result = null;
-        a0_2 client = new a0_2.a_2().c(5000, TimeUnit.MILLISECONDS).
-                J(15000, TimeUnit.MILLISECONDS).a();
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(5000, TimeUnit.MILLISECONDS).
+                readTimeout(15000, TimeUnit.MILLISECONDS).build();
 
         while (retry && endpoints.length > index) {
             int i2 = index + 1;
             String endPoint = endpoints[index] + url;
             try {
-                e0_2 response = client.a(new c0_2.a_2().
-                        a("User-Agent", buildUserAgent()).q(endPoint).b()).d();
-                result = response.p().N();
-                if (response.N() == 200 && result != null && !result.isEmpty()) {
+                Response response = client.newCall(new Request.Builder().
+                        addHeader("User-Agent", buildUserAgent()).url(endPoint).build()).execute();
+                result = response.code() == 200 ? response.body().string() : null;
+                if (response.code() == 200 && result != null && !result.isEmpty()) {
                     retry = false;
                 } else if (endpoints.length == i2) {
                     retry = false;
@@ -372,7 +396,7 @@ public class NetworkUtils {
                         sig.initVerify(publicKey);
 
                         sig.update(content.getBytes("UTF-8"));
-                        verified = sig.verify(ChecksumUtils.decode(signature, 0));
+                        verified = sig.verify(Base64.decode(signature, 0));
                         if (verified) {
                             AppLog.info(NetworkUtils.class.getName(), "Server Verified [String]");
                         }

@@ -13,7 +13,7 @@ import app.conference.ConferenceSummary;
 import app.conference.MeetingConference;
 import app.conference.PlaceLookup;
 import app.conference.RankedSession;
-import app.congress.Congress;
+import data.congress.Congress;
 import app.prefs.CongressSelection;
 import app.prefs.ConferenceEntry;
 import app.prefs.PreferencesStore;
@@ -33,9 +33,8 @@ import pl.bramevex.myconf.gson.model.b2match.Meeting;
 import pl.bramevex.myconf.gson.model.b2match.Session;
 import pl.bramevex.myconf.gson.model.b2match.SessionGroup;
 
-import q6.e_2;
-
-import v6.a_2;
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Planned item ids are stored in regular SharedPrefs files, one file per congress id
@@ -410,16 +409,16 @@ public class PlannerActivityProvider {
             Congress selectedCongress = congressSelection.getCongress();
             // Meetings are added only when the congress has property b2match set to "true" and
             // PreferencesStore.isDontAsk holds for its event code.
-            if (selectedCongress.getProperties() != null && selectedCongress.getProperties().containsKey("b2match") && selectedCongress.getProperties().get("b2match").equals("true") && PreferencesStore.isDontAsk(context, selectedCongress.getEventCode())) {
-                String event = selectedCongress.getEventCode();
+            if (selectedCongress.getParameters() != null && selectedCongress.getParameters().containsKey("b2match") && selectedCongress.getParameters().get("b2match").equals("true") && PreferencesStore.isDontAsk(context, selectedCongress.getName())) {
+                String event = selectedCongress.getName();
                 String jsonData = B2MatchStorage.getInstance().read(context, event);
                 // Any failure from here on, including a null map entry, a malformed date or the
                 // parse itself, is swallowed by the catch below. Meetings gathered before the
                 // failure stay in the list and the rest are dropped.
                 Reader stream = new StringReader(jsonData);
-                a_2 reader = new a_2(stream);
-                reader.B0(true);  //tolerate malformed b2match JSON
-                B2MatchResponse resp = new e_2().j(reader, B2MatchResponse.class);
+                JsonReader reader = new JsonReader(stream);
+                reader.setLenient(true);  //tolerate malformed b2match JSON
+                B2MatchResponse resp = new Gson().fromJson(reader, B2MatchResponse.class);
                 Map<String, SessionGroup> map = resp.getSession_groups();
                 if (map != null) {
                     for (String key : map.keySet()) {
@@ -563,12 +562,12 @@ public class PlannerActivityProvider {
             for (; !queryB.isAfterLast(); ) {
                 //when the event has no date, the session date is used
                 String eventDate = queryB.getString(0);
-                // The session date is appended without the duplicate check or a re-sort. It can
-                // repeat a day or land out of order, and it can be null when the session also has
-                // no date.
+                // The session date goes through the same duplicate check and sort; a row with
+                // neither date adds nothing.
                 if(eventDate == null) {
-                    days.add(queryB.getString(1));
-                } else if (Collections.binarySearch(days, eventDate)<=(-1)) {
+                    eventDate = queryB.getString(1);
+                }
+                if (eventDate != null && Collections.binarySearch(days, eventDate)<=(-1)) {
                     days.add(eventDate);
                     Collections.sort(days);
                 }
@@ -963,16 +962,16 @@ public class PlannerActivityProvider {
         Map<String, SessionGroup> map = null;
         try {
             Congress selectedCongress = congressSelection.getCongress();
-            if (selectedCongress.getProperties() != null
-                    && selectedCongress.getProperties().containsKey("b2match")
-                    && selectedCongress.getProperties().get("b2match").equals("true")
-                    && PreferencesStore.isDontAsk(ctx, selectedCongress.getEventCode())) {
-                String event = selectedCongress.getEventCode();
+            if (selectedCongress.getParameters() != null
+                    && selectedCongress.getParameters().containsKey("b2match")
+                    && selectedCongress.getParameters().get("b2match").equals("true")
+                    && PreferencesStore.isDontAsk(ctx, selectedCongress.getName())) {
+                String event = selectedCongress.getName();
                 String jsonData = B2MatchStorage.getInstance().read(ctx, event);
                 Reader stream = new StringReader(jsonData);
-                a_2 reader = new a_2(stream);
-                reader.B0(true);  //tolerate malformed b2match JSON
-                B2MatchResponse resp = new e_2().j(reader, B2MatchResponse.class);
+                JsonReader reader = new JsonReader(stream);
+                reader.setLenient(true);  //tolerate malformed b2match JSON
+                B2MatchResponse resp = new Gson().fromJson(reader, B2MatchResponse.class);
                 map =  resp.getSession_groups();
             } else {
                 return days;

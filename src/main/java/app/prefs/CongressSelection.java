@@ -2,7 +2,7 @@ package app.prefs;
 
 import java.io.Serializable;
 
-import model.Congress;
+import data.congress.Congress;
 
 /**
  * The chosen congress, with its dedicated flag and whether the download statistic was sent; it is
@@ -42,6 +42,16 @@ public class CongressSelection implements Serializable {
 	}
 
 	public Congress getCongress() {
+		return congress;
+	}
+
+	/** Same as {@link #getCongress()}. */
+	public Congress getDetails() {
+		return congress;
+	}
+
+	/** Same as {@link #getCongress()}. */
+	public Congress getCongressData() {
 		return congress;
 	}
 

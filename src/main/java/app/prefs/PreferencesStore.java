@@ -10,7 +10,7 @@ import app.alarm.CalendarHelper;
 import app.congress2.ImageUpdater;
 import app.congress2.LockRegistry;
 
-import model.Congress;
+import data.congress.Congress;
 import database.AppDatabase;
 
 import java.text.SimpleDateFormat;
@@ -90,7 +90,7 @@ public class PreferencesStore {
 								tmp = arr.getJSONObject(x);
 								andpMap.put( tmp.getString("keyV"), tmp.getString("valV") );
 							}
-							congress.setExtraParams(andpMap);
+							congress.setParameters(andpMap);
 							
 						}
 

@@ -189,28 +189,28 @@ public class SearchProvider {
 
         if(c.getCount()!=0) {
             c.moveToFirst();
-            // This branch is taken when event UTC columns exist. The session UTC pair may or may
-            // not come before them.
-            if(!additionalArgName2.equals("")){
+            // This branch is taken when event or session UTC columns exist; an event without UTC
+            // columns of its own takes its session's UTC times.
+            if(!additionalArgName2.equals("") || !additionalArgName.equals("")){
                 while(!c.isAfterLast()){
                     String e_start = c.getString(3);
                     String e_end = c.getString(4);
                     String s_start = c.getString(5);
                     String s_end = c.getString(6);
                     // Indexes 8 and 9 hold the session UTC pair when both pairs exist, and the
-                    // event pair otherwise.
+                    // only selected pair otherwise.
                     String start = c.getString(8);
                     String end = c.getString(9);
                     String start3 = null;
                     String end3 = null;
                     // with both UTC column pairs selected, the event pair follows the session pair
-                    if(!additionalArgName.equals("")){
+                    if(!additionalArgName.equals("") && !additionalArgName2.equals("")){
                         start3 = c.getString(10);
                         end3 = c.getString(11);
                     }
-                    if(start==null)
+                    if(start3!=null)
                         start=start3;
-                    if(end==null)
+                    if(end3!=null)
                         end = end3;
                     // An event with no local time of its own inherits its session's times.
                     if(e_start==null) e_start = s_start;
@@ -222,8 +222,7 @@ public class SearchProvider {
                     c.moveToNext();
                 }
             }else{
-                // Without event UTC columns, any session UTC pair at 8 and 9 is not read, and the
-                // shorter constructor is used.
+                // Without any UTC columns the shorter constructor is used.
                 while(!c.isAfterLast()){
                     String e_start = c.getString(3);
                     String e_end = c.getString(4);

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import app.common.AppLog;
 import app.planner.PlannerActivityProvider;
-import details.ContactInfo;
+import app.contact.ContactInfo;
 import details.ExtraInfo;
 
 public class StandDatabase {

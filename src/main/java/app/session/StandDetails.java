@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import app.touch.Circle;
 import app.touch.HitArea;
 import app.touch.Rectangle;
-import details.ContactInfo;
+import app.contact.ContactInfo;
 import details.ExtraInfo;
 
 /**

@@ -33,16 +33,22 @@ public class Speaker extends Person {
 		return roles;
 	}
 
+	/**
+	 * Order of two keys of which at least one is null: nulls first, two nulls equal.
+	 */
+	private static int nullOrder(String key0, String key1) {
+		return key0 == key1 ? 0 : (key0 == null ? -1 : 1);
+	}
+
 	public static class LastNameComparator implements Comparator<Speaker> {
 
 		private Collator col = Collator.getInstance(Locale.getDefault());
 
 		@Override
 		public int compare(Speaker arg0, Speaker arg1) {
-			// Any null speaker or last name compares as less, even against itself, so the ordering
-			// is not symmetric for such entries.
+			// A null speaker or last name sorts first; two of them compare as equal.
 			if(arg0 == null || arg1 == null || arg0.getLastName() == null || arg1.getLastName() == null) {
-				return -1;
+				return nullOrder(arg0 == null ? null : arg0.getLastName(), arg1 == null ? null : arg1.getLastName());
 			}
 			return col.compare(arg0.getLastName(), arg1.getLastName());
 		}		
@@ -55,7 +61,7 @@ public class Speaker extends Person {
 		@Override
 		public int compare(Speaker arg0, Speaker arg1) {
 			if(arg0 == null || arg1 == null || arg0.getEmail() == null || arg1.getEmail() == null) {
-				return -1;
+				return nullOrder(arg0 == null ? null : arg0.getEmail(), arg1 == null ? null : arg1.getEmail());
 			}
 			// Emails compare lower-cased with the default-locale collator.
 			return col.compare(arg0.getEmail().toLowerCase(), arg1.getEmail().toLowerCase());

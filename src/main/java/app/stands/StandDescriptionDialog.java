@@ -23,8 +23,8 @@ import app.common.BaseCongressFragment;
 import app.common.ImageStore;
 import app.congress2.LockRegistry;
 import database.AppDatabase;
-import info.ContactInfo;
-import info.ExtraInfo;
+import app.contact.ContactInfo;
+import details.ExtraInfo;
 import app.prefs.PreferencesStore;
 import app.session.Person;
 import app.session.StandDatabase;
@@ -74,7 +74,7 @@ public class StandDescriptionDialog extends BaseCongressFragment {
             args.putInt("exhibition_id", exhibitionId);
         }
 
-        fragment.I1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -83,9 +83,9 @@ public class StandDescriptionDialog extends BaseCongressFragment {
         super.onCreate(savedInstanceState);
 
         int style = dialogStyle;
-        n2(style, R.style.Theme_CustomDialog);
+        setStyle(style, R.style.Theme_CustomDialog);
 
-        Bundle arguments = A();
+        Bundle arguments = getArguments();
         if (arguments != null && !arguments.isEmpty()) {
 
             if (arguments.containsKey("stand_id")) {
@@ -135,15 +135,15 @@ public class StandDescriptionDialog extends BaseCongressFragment {
             // the handler never runs while the lock is held.
             ReentrantReadWriteLock.ReadLock lock = LockRegistry.getLock(appState.getCongress().getDatabaseName()).readLock();
             lock.lock();
-            final AppDatabase appDatabase = AppDatabase.getInstance(v(), appState.getCongress().getDatabaseName());
+            final AppDatabase appDatabase = AppDatabase.getInstance(getActivity(), appState.getCongress().getDatabaseName());
             SQLiteDatabase database = appDatabase.getDatabase();
-            final FragmentActivity context = v();
+            final FragmentActivity context = getActivity();
             standInfo = StandDatabase.loadStandDetails(standId, context, database);
             // The vote rule and the stored vote are read only when an exhibition id is present.
             // The stored vote is keyed by user and exhibition, not by stand.
             if (exhibitionId != null && StandDatabase.hasVoteAllowed(exhibitionId, context, database)) {
                 voteAvailable = false;
-                Integer voteInfo = PreferencesStore.getStandVote(context, appState.getUserId(), exhibitionId);
+                Integer voteInfo = PreferencesStore.getStandVote(context, appState.getCongressId(), exhibitionId);
                 if (voteInfo != null) {
                     // A stored vote equal to this stand's id means this stand was chosen. Any
                     // other stored id means the vote went to a different stand in the same
@@ -182,7 +182,7 @@ public class StandDescriptionDialog extends BaseCongressFragment {
 
                     if (standInfo.getName() != null) {
 
-                        String coordinates = standInfo.getCoordinates();
+                        String coordinates = standInfo.getStandNo();
                         String coordinatesPrefix = "";
                         // A non-empty coordinate string prefixes the name, for example "B12" and
                         // "Acme" give "B12: Acme". An empty or null value shows the bare name.
@@ -268,7 +268,7 @@ public class StandDescriptionDialog extends BaseCongressFragment {
                     }
 
 
-                    Drawable drawable = ImageStore.loadDrawable(standInfo.getLogo(), v());
+                    Drawable drawable = ImageStore.loadDrawable(standInfo.getLogo(), getActivity());
                     if (drawable != null) {
                         logoView.setImageDrawable(drawable);
                         logoView.setVisibility(View.VISIBLE);

@@ -11,19 +11,19 @@ import java.util.Map;
 
 import pl.bramevex.myconf.gson.model.surveys.Survey;
 
-import q6.e_2;
+import com.google.gson.Gson;
 
 import app.common.AppLog;
 
 /**
- * Stores surveys per congress in SharedPreferences as strings from gson.r, keyed by survey id.
+ * Stores surveys per congress in SharedPreferences as strings from gson.toJson, keyed by survey id.
  */
 public class CongressCheckHelper {
 
-    private e_2 gson;
+    private Gson gson;
 
     private CongressCheckHelper(){
-        this.gson = new e_2();
+        this.gson = new Gson();
     }
 
     /**
@@ -66,7 +66,7 @@ public class CongressCheckHelper {
            resultSurveys = new ArrayList<Survey>(surveyMap.size());
             for(Map.Entry<String, ?> pair : surveyMap.entrySet()){
                 try {
-                    Survey sv = gson.h((String) pair.getValue(), Survey.class);
+                    Survey sv = gson.fromJson((String) pair.getValue(), Survey.class);
                     resultSurveys.add(sv);
                 }catch(Exception ie){
                     AppLog.debug("SurveyStorageHelper", ie.getMessage() != null ? ie.getMessage() : "Error in SSH.get()");
@@ -118,16 +118,16 @@ public class CongressCheckHelper {
             for (Survey surv : surveys) {
                 if(pref.contains(String.valueOf(surv.getId())))
                 {
-                    localCopy = gson.h(pref.getString(String.valueOf(surv.getId()), null), Survey.class);
+                    localCopy = gson.fromJson(pref.getString(String.valueOf(surv.getId()), null), Survey.class);
                     localCopy.setActive(surv.isActive());
                     localCopy.setStartDate(surv.getStartDate());
                     localCopy.setNotificationDate(surv.getNotificationDate());
                     localCopy.setDescription(surv.getDescription());
-                    edit.putString(String.valueOf(localCopy.getId()), gson.r(localCopy, Survey.class));
+                    edit.putString(String.valueOf(localCopy.getId()), gson.toJson(localCopy, Survey.class));
                     edit.commit();
                 }else
                 {
-                    edit.putString(String.valueOf(surv.getId()), gson.r(surv, Survey.class));
+                    edit.putString(String.valueOf(surv.getId()), gson.toJson(surv, Survey.class));
                     edit.commit();
                 }
             }
@@ -145,17 +145,17 @@ public class CongressCheckHelper {
             for (Survey surv : surveys) {
                 if(pref.contains(String.valueOf(surv.getId())))
                 {
-                    localCopy = gson.h(pref.getString(String.valueOf(surv.getId()), null), Survey.class);
+                    localCopy = gson.fromJson(pref.getString(String.valueOf(surv.getId()), null), Survey.class);
                     localCopy.setActive(surv.isActive());
                     localCopy.setStartDate(surv.getStartDate());
                     localCopy.setNotified(surv.isNotified());
                     localCopy.setNotificationDate(surv.getNotificationDate());
                     localCopy.setDescription(surv.getDescription());
-                    edit.putString(String.valueOf(localCopy.getId()), gson.r(localCopy, Survey.class));
+                    edit.putString(String.valueOf(localCopy.getId()), gson.toJson(localCopy, Survey.class));
                     edit.commit();
                 }else
                 {
-                    edit.putString(String.valueOf(surv.getId()), gson.r(surv, Survey.class));
+                    edit.putString(String.valueOf(surv.getId()), gson.toJson(surv, Survey.class));
                     edit.commit();
                 }
             }

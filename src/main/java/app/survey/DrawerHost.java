@@ -8,6 +8,6 @@ import pl.bramevex.myconf.gson.model.surveys.Survey;
  * Receives ImageLoader results. One method is called per finished load.
  */
 public interface DrawerHost {
-    void onSurveysLoaded(List<Survey> surveys);
-    void onNoSurveys();
+    void onExternalSurveysLoaded(List<Survey> surveys);
+    void onNoExternalSurveys();
 }

@@ -8,8 +8,8 @@ import java.util.List;
 
 import pl.bramevex.myconf.gson.model.surveys.Survey;
 
-import q6.e_2;
-import q6.r_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import app.common.AppLog;
 import app.network.NetworkUtils;
@@ -37,10 +37,10 @@ public class ImageLoader extends AsyncTask<Void, Void, List<Survey>> {
         List<Survey> newList = null;
 
         try {
-            e_2 gson = new e_2();
-            // If parsing throws r_2 or a NullPointerException, newList stays null.
-            newList = gson.i(sampleJson, new TypeToken<List<Survey>>() {}.getType());
-        } catch (r_2 e) {
+            Gson gson = new Gson();
+            // If parsing throws JsonSyntaxException or a NullPointerException, newList stays null.
+            newList = gson.fromJson(sampleJson, new TypeToken<List<Survey>>() {}.getType());
+        } catch (JsonSyntaxException e) {
             AppLog.verbose("SurveyExtDownloadAT", e.getMessage() != null ? e.getMessage() : "Something wrong with parsing json");
         } catch (NullPointerException ne){
             AppLog.verbose("SurveyExtDownloadAT", ne.getMessage() != null ? ne.getMessage() : "Somewhere above null appeared");
@@ -54,11 +54,11 @@ public class ImageLoader extends AsyncTask<Void, Void, List<Survey>> {
         // Null and empty results both count as no surveys. A null listener drops the result.
         if(surveys == null || surveys.isEmpty()){
             if(listener != null){
-                listener.onNoSurveys();
+                listener.onNoExternalSurveys();
             }
         }else{
             if(listener != null){
-                listener.onSurveysLoaded(surveys);
+                listener.onExternalSurveysLoaded(surveys);
             }
         }
     }

@@ -1,14 +1,15 @@
 package app.twitter;
 
-import ac.NetworkUtils;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.URLEncoder;
@@ -16,26 +17,21 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-
-import jb.Base64Util;
-
-import lb.JsonMap;
-import lb.JsonParser;
+import java.util.Map;
 
 import pl.bramevex.myconf.gson.model.news.Tweet;
 import pl.bramevex.myconf.gson.model.news.TwitterMetadata;
 import pl.bramevex.myconf.gson.model.news.TwitterType;
 import pl.bramevex.myconf.gson.model.news.UserTimeline;
 
-import q6.JsonMapper;
-
-import sa.HttpClient;
-import sa.Request;
-import sa.Response;
-import sa.FormBody;
-import sa.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.Headers;
 
 import app.common.AppLog;
+import app.network.NetworkUtils;
 
 /**
  * Fetches tweets for a congress, from its own channel and its hashtags, and caches them per feed
@@ -77,7 +73,7 @@ public class TwitterProvider {
 			final String encodedConsumerKey = URLEncoder.encode(consumerKey, "UTF-8");
 			final String encodedConsumerSecret = URLEncoder.encode(consumerSecret, "UTF-8");
 			final String fullKey = encodedConsumerKey + ":" + encodedConsumerSecret;
-			final byte[] encodedBytes = Base64Util.encode(fullKey.getBytes());
+			final byte[] encodedBytes = Base64.encode(fullKey.getBytes(), Base64.NO_WRAP);
 			return new String(encodedBytes);
 		} catch (UnsupportedEncodingException ex) {
 		}
@@ -89,7 +85,7 @@ public class TwitterProvider {
 	 * client_credentials grant. Returns "" unless the response has token_type "bearer" and a
 	 * non-null access_token.
 	 */
-	private String fetchBearerToken(final String endPointUrl) {
+	private String fetchBearerToken(final String endPointUrl) throws IOException {
 		final String encodedCredentials = encodeCredentials(consumerKey, consumerSecret);
 
 		Request.Builder builder = new Request.Builder();
@@ -119,7 +115,7 @@ public class TwitterProvider {
 				.post(formBody)
 				.build();
 
-		final HttpClient client = createClient();
+		final OkHttpClient client = createClient();
 		// The request runs synchronously, so this must not be called on the main thread.
 		final Response httpResponse = client.newCall(request).execute();
 
@@ -128,7 +124,7 @@ public class TwitterProvider {
 		// response is closed.
 		httpResponse.close();
 
-		JsonMap jsonObj = (JsonMap) JsonParser.parse(requestResult);
+		Map jsonObj = new Gson().fromJson(requestResult, Map.class);
 
 		String bearerToken = "";
 
@@ -149,7 +145,7 @@ public class TwitterProvider {
 	 * Requests a new bearer token on every call, so each feed fetch makes two HTTP round trips. A
 	 * null response becomes "".
 	 */
-	private String getWithBearer(final String requestUrl) {
+	private String getWithBearer(final String requestUrl) throws IOException {
 		final String bearerToken = fetchBearerToken(tokenUrl);
 
 		final Headers requestHeaders = new Headers.Builder()
@@ -158,7 +154,7 @@ public class TwitterProvider {
 				.add("Authorization", "Bearer " + bearerToken)
 				.build();
 
-		final String response = NetworkUtils.httpGet(requestUrl, requestHeaders, null);
+		final String response = NetworkUtils.getStringWithParams(requestUrl, requestHeaders, null);
 
 		if (response != null) {
 			AppLog.verbose("TwitterProvider", response);
@@ -167,8 +163,8 @@ public class TwitterProvider {
 		return "";
 	}
 
-	private HttpClient createClient() {
-		return new HttpClient.Builder().build();
+	private OkHttpClient createClient() {
+		return new OkHttpClient.Builder().build();
 	}
 
 	/**
@@ -188,7 +184,7 @@ public class TwitterProvider {
 			if (tweetJson != null) {
 				Type listType = new TypeToken<List<Tweet>>() {}.getType();
 
-				JsonMapper mapper = new JsonMapper();
+				Gson mapper = new Gson();
 				tweets = mapper.fromJson(tweetJson, listType);
 				if (tweets == null) {
 					tweets = null;
@@ -233,7 +229,7 @@ public class TwitterProvider {
 			if (tweetJson != null) {
 				Type listType = new TypeToken<List<Tweet>>() {}.getType();
 
-				JsonMapper mapper = new JsonMapper();
+				Gson mapper = new Gson();
 				tweets = mapper.fromJson(tweetJson, listType);
 				if (tweets == null) {
 					tweets = null;
@@ -332,7 +328,7 @@ public class TwitterProvider {
 				AppLog.verbose("TwitterProvider", htmlContent);
 				Type responseType = new TypeToken<List<Tweet>>() {}.getType();
 				List<Tweet> tweets = new ArrayList<Tweet>();
-				JsonMapper mapper = new JsonMapper();
+				Gson mapper = new Gson();
 				tweets = mapper.fromJson(htmlContent, responseType);
 
 				result.addAll(tweets);
@@ -406,7 +402,7 @@ public class TwitterProvider {
 						// without one.
 						final String htmlContent = getWithBearer(searchUrl + hashtag + "&since_id=" + saved_meta.getLastId());
 						AppLog.verbose("TwitterProvider", htmlContent);
-						JsonMapper mapper = new JsonMapper();
+						Gson mapper = new Gson();
 						UserTimeline timelineResponse = mapper.fromJson(htmlContent, UserTimeline.class);
 						AppLog.verbose("TwitterProvider", timelineResponse.toString());
 						List<Tweet> statuses = timelineResponse.getStatuses();
@@ -530,7 +526,7 @@ public class TwitterProvider {
 		String getInfo = "select i.description from information i, info inf,"
 				+ " infotype it, congress_info ci, congress c "
 				+ "where i.id = inf.information_id and inf.infotype_id = it.id"
-				+ " and ci.info_id = i.id and ci.congress_id = c.id"
+				+ " and ci.info_id = inf.id and ci.congress_id = c.id"
 				+ " and c.id = ? and it.other = 3";
 		String[] params = {String.valueOf(congressId)};
 		AppLog.verbose(TwitterProvider.class.getName(), "QUERY = " + getInfo);

@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import camera.PreviewSize;
+import com.journeyapps.barcodescanner.Size;
 
 /**
  * Chooses the preview size that fits the viewfinder best.
@@ -19,12 +19,12 @@ public abstract class PreviewSizeSelector {
   /**
    * Scores how well a preview size fits the viewfinder; a higher score is a better fit.
    */
-  protected abstract float fitScore(PreviewSize previewSize, PreviewSize viewfinder);
+  protected abstract float fitScore(Size previewSize, Size viewfinder);
 
   /** 
    * Based on expected viewfinder size, and desired preview size, find best match. 
    */
-  public PreviewSize pickBestPreview(List<PreviewSize> sizes, PreviewSize desired) {
+  public Size pickBestPreview(List<Size> sizes, Size desired) {
     // Sorts the caller's list in place and uses the same list, so callers see their list
     // reordered.
     sizes = rankPreviews(sizes, desired);
@@ -38,15 +38,15 @@ public abstract class PreviewSizeSelector {
   /**
    * Sorting descending by fit score
    */
-  public List<PreviewSize> rankPreviews(List<PreviewSize> sizes, final PreviewSize desired) {
+  public List<Size> rankPreviews(List<Size> sizes, final Size desired) {
     // Without a viewfinder size there is nothing to score against, so the list is returned
     // unsorted.
     if (desired == null) return sizes;
     
     final PreviewSizeSelector r = this;
-    Collections.sort(sizes, new Comparator<PreviewSize>() {
+    Collections.sort(sizes, new Comparator<Size>() {
       @Override
-      public int compare(PreviewSize a, PreviewSize b) {
+      public int compare(Size a, Size b) {
         // Scores are recomputed on every comparison, so fitScore should be cheap and give the same
         // result for the same pair.
         float scoreA = r.fitScore(a, desired);
@@ -58,6 +58,6 @@ public abstract class PreviewSizeSelector {
     return sizes;
   }
   
-  public abstract Rect framingRect(PreviewSize preview, PreviewSize desired);
+  public abstract Rect framingRect(Size preview, Size desired);
   
 }

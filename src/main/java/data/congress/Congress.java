@@ -99,6 +99,37 @@ public class Congress implements Serializable {
       return this.parameters;
    }
 
+   /**
+    * The congress's parameters under the names its callers use; the same live map as getParameters.
+    */
+   public HashMap<String, String> getParams() {
+      return this.parameters;
+   }
+
+   public HashMap<String, String> getFeatures() {
+      return this.parameters;
+   }
+
+   public HashMap<String, String> getSettings() {
+      return this.parameters;
+   }
+
+   /**
+    * The database code: the congress name names its database file, lock, image directory and
+    * stored version.
+    */
+   public String getCode() {
+      return this.name;
+   }
+
+   public String getDbName() {
+      return this.name;
+   }
+
+   public String getDatabaseName() {
+      return this.name;
+   }
+
    public String getBanner() {
       return this.banner;
    }

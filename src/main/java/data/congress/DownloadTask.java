@@ -11,7 +11,7 @@ import agenda.CongressListFragment;
 import app.common.AppStateHolder;
 import app.congress2.CongressRefresher;
 import app.prefs.CongressSelection;
-import app.stats.StatsSendTask;
+import stats.StatsSendTask;
 import pl.bramevex.myconf.activities.StatsInfoDialog;
 import pl.bramevex.myconf.gson.model.stats.DownloadStatsEntry;
 

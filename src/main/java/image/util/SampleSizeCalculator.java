@@ -3,22 +3,22 @@ package image.util;
 import android.opengl.GLES10;
 
 import app.image.target.BitmapReceiver;
-import app.imaging.Dimensions;
-import app.imaging.ScaleMode;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 /**
  * Computes decode sample sizes and scale factors so that decoded bitmaps stay within
  * maxBitmapSize, which is the GL texture limit and never less than 2048.
  */
 public final class SampleSizeCalculator {
-   private static Dimensions maxBitmapSize;
+   private static ImageSize maxBitmapSize;
 
-   public static int calculateSampleSize(Dimensions srcSize, Dimensions targetSize, ScaleMode scaleMode, boolean powerOfTwo) {
+   public static int calculateSampleSize(ImageSize srcSize, ImageSize targetSize, ViewScaleType scaleMode, boolean powerOfTwo) {
       int srcWidth = srcSize.getWidth();
       int srcHeight = srcSize.getHeight();
       int targetWidth = targetSize.getWidth();
       int targetHeight = targetSize.getHeight();
-      if(scaleMode == ScaleMode.FIT_INSIDE) {
+      if(scaleMode == ViewScaleType.FIT_INSIDE) {
          if(powerOfTwo) {
             int halfWidth = srcWidth / 2;
             int halfHeight = srcHeight / 2;
@@ -38,7 +38,7 @@ public final class SampleSizeCalculator {
             int sampleSize = Math.max(srcWidth / targetWidth, srcHeight / targetHeight);
             return findSampleSize(srcWidth, srcHeight, sampleSize >= 1 ? sampleSize : 1, powerOfTwo);
          }
-      } else if(scaleMode == ScaleMode.CROP) {
+      } else if(scaleMode == ViewScaleType.CROP) {
          if(powerOfTwo) {
             int halfWidth = srcWidth / 2;
             int halfHeight = srcHeight / 2;
@@ -61,7 +61,7 @@ public final class SampleSizeCalculator {
       }
    }
 
-   public static float calculateScale(Dimensions srcSize, Dimensions targetSize, ScaleMode scaleMode, boolean allowUpscale) {
+   public static float calculateScale(ImageSize srcSize, ImageSize targetSize, ViewScaleType scaleMode, boolean allowUpscale) {
       int srcWidth = srcSize.getWidth();
       int srcHeight = srcSize.getHeight();
       int targetWidth = targetSize.getWidth();
@@ -71,7 +71,7 @@ public final class SampleSizeCalculator {
       // FIT_INSIDE scales by the larger ratio and CROP by the smaller one, and the other side
       // follows the aspect ratio. Example: 2000x1000 into 500x500 with FIT_INSIDE gives ratios of
       // 4 and 2, so the height becomes 1000/4 = 250.
-      if(scaleMode == ScaleMode.FIT_INSIDE && widthScale >= heightScale || scaleMode == ScaleMode.CROP && widthScale < heightScale) {
+      if(scaleMode == ViewScaleType.FIT_INSIDE && widthScale >= heightScale || scaleMode == ViewScaleType.CROP && widthScale < heightScale) {
          targetHeight = (int)((float)srcHeight / widthScale);
       } else {
          targetWidth = (int)((float)srcWidth / heightScale);
@@ -90,7 +90,7 @@ public final class SampleSizeCalculator {
       return 1.0F;
    }
 
-   public static int calculateMaxSampleSize(Dimensions srcSize) {
+   public static int calculateMaxSampleSize(ImageSize srcSize) {
       int srcWidth = srcSize.getWidth();
       int srcHeight = srcSize.getHeight();
       int maxWidth = maxBitmapSize.getWidth();
@@ -122,7 +122,7 @@ public final class SampleSizeCalculator {
    /**
     * A non-positive receiver limit falls back to the matching side of defaultSize.
     */
-   public static Dimensions getTargetSize(BitmapReceiver receiver, Dimensions defaultSize) {
+   public static ImageSize getTargetSize(BitmapReceiver receiver, ImageSize defaultSize) {
       int maxWidth = receiver.getMaxWidth();
       int width = maxWidth;
       if(maxWidth <= 0) {
@@ -135,7 +135,7 @@ public final class SampleSizeCalculator {
          height = defaultSize.getHeight();
       }
 
-      return new Dimensions(width, height);
+      return new ImageSize(width, height);
    }
 
    static {
@@ -144,6 +144,6 @@ public final class SampleSizeCalculator {
       GLES10.glGetIntegerv(3379, maxTextureSize, 0);
       // A query result of 0, or any value below 2048, is replaced by 2048.
       int maxSize = Math.max(maxTextureSize[0], 2048);
-      maxBitmapSize = new Dimensions(maxSize, maxSize);
+      maxBitmapSize = new ImageSize(maxSize, maxSize);
    }
 }

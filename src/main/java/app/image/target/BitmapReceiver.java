@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import app.imaging.ScaleMode;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 public interface BitmapReceiver {
 
-    ScaleMode getSize();
+    ViewScaleType getSize();
 
     boolean isValid();
 

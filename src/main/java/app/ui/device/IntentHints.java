@@ -8,7 +8,7 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import w6.e_2;
+import com.google.zxing.DecodeHintType;
 
 /**
  * Reads decode hints from the extras of an intent.
@@ -19,29 +19,29 @@ public final class IntentHints {
 
     private static final Pattern COMMA_PATTERN = Pattern.compile(",");
 
-    public static Map<e_2, Object> extractHints(final Intent intent) {
+    public static Map<DecodeHintType, Object> extractHints(final Intent intent) {
 
         final Bundle bundle = intent.getExtras();
         if (bundle == null || bundle.isEmpty()) {
             return null;
         }
 
-        final Map<e_2, Object> hints = new EnumMap<>(e_2.class);
+        final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
 
-        for (final e_2 hintType : e_2.values()) {
+        for (final DecodeHintType hintType : DecodeHintType.values()) {
 
             // These hint types are never taken from the extras
-            if (hintType == e_2.CHARACTER_SET || hintType == e_2.NEED_RESULT_POINT_CALLBACK || hintType == e_2.POSSIBLE_FORMATS) {
+            if (hintType == DecodeHintType.CHARACTER_SET || hintType == DecodeHintType.NEED_RESULT_POINT_CALLBACK || hintType == DecodeHintType.POSSIBLE_FORMATS) {
                 continue;
             }
 
             final String key = hintType.name();
             if (bundle.containsKey(key)) {
-                if (hintType.d().equals(Void.class)) {
+                if (hintType.getValueType().equals(Void.class)) {
                     hints.put(hintType, Boolean.TRUE);
                 } else {
                     final Object value = bundle.get(key);
-                    if (hintType.d().isInstance(value)) {
+                    if (hintType.getValueType().isInstance(value)) {
                         hints.put(hintType, value);
                     } else {
                         Log.w(TAG, "Ignoring hint " + hintType + " because it is not assignable from " + value);

@@ -7,18 +7,18 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
 
-import camera.preview.DisplayController;
-import camera.preview.SettingsProvider;
+import com.journeyapps.barcodescanner.camera.CameraManager;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 
 public final class ProximityScreenController implements SensorEventListener {
 
     private final Context context;
-    private final DisplayController callback;
-    private final SettingsProvider settings;
+    private final CameraManager callback;
+    private final CameraSettings settings;
     private final Handler handler;
     private Sensor sensor;
 
-    public ProximityScreenController(final Context context, final DisplayController callback, final SettingsProvider settings) {
+    public ProximityScreenController(final Context context, final CameraManager callback, final CameraSettings settings) {
         super();
         this.context = context;
         this.callback = callback;

@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 
 import pl.bramevex.euromit2023.R;
 
-import app.planner.CalendarHelper;
+import app.alarm.CalendarHelper;
 
 public class AddToCalendarQuestionDialog extends Activity {
 	private android.widget.Button addButton;

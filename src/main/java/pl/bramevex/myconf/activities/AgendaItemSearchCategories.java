@@ -15,7 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 
-import model.Congress;
+import data.congress.Congress;
 
 import app.congress2.LockRegistry;
 

@@ -35,9 +35,9 @@ import app.congress2.VersionException;
 
 import app.common.AppLog;
 import app.common.CongressFragment;
-import common.MainActivity;
+import app.common.MainActivity;
 
-import app.stands.ActivityBase;
+import dialogs.NicknameDialog;
 
 import agenda.AgendaDaysPagerFragment;
 import agenda.ChatFragment;
@@ -49,14 +49,14 @@ import app.planner.PlannerActivityProvider;
 import app.alarm.SyncTask;
 import ratings.RatingStore;
 
-import model.Congress;
-import images.CongressCheckHelper;
-import images.ImageLoader;
-import db.AppDatabase;
+import data.congress.Congress;
+import app.survey.CongressCheckHelper;
+import app.survey.ImageLoader;
+import database.AppDatabase;
 import stats.StatsUploadTask;
 import navigation.FragmentHost;
-import licences.LicenceDialogBuilder;
-import licences.LicenceOptions;
+import licence.LicenceDialogBuilder;
+import licence.LicenceOptions;
 
 import java.util.Collection;
 import java.util.Date;
@@ -69,7 +69,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.euromit2023.R;
 
-public class AgendaSherlockFragmentActivity extends MainActivity implements FragmentHost, ActivityBase.ChildFragmentHost
+public class AgendaSherlockFragmentActivity extends MainActivity implements FragmentHost, NicknameDialog.ChatHost
 {
     private final String TAG = "AgendaSherlockFragmentActivity";
     public int tabIndex = 0;
@@ -128,7 +128,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 
         setContentView(R.layout.agenda_fragment_view);
 
-        ActionBar actionBar = this.Q();
+        ActionBar actionBar = this.getSupportActionBar();
         super.setupDrawer(this.getString(R.string.main_app_tabs_view_button_agenda), R.drawable.agenda_toolbar_icon_merge);
         int congressId = this.getCongressContext().getCongressId();
 
@@ -137,15 +137,15 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
         //uzupełnienie planera stoiskami
         new StandSyncTask().execute();
 
-        if (CongressCheckHelper.shouldLoadImages(applicationContext,congressId))
+        if (CongressCheckHelper.isRefreshDue(applicationContext,congressId))
         {
-            ImageLoader.createTask(congressId, AgendaSherlockFragmentActivity.this).execute();
+            ImageLoader.create(congressId, AgendaSherlockFragmentActivity.this).execute();
         }
         if(RatingStore.shouldRefreshStats(applicationContext, congressId)) {
             startUpdateThread();
         }
         // setup action bar for tabs
-        actionBar.H(ActionBar.NAVIGATION_MODE_TABS);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         if (savedInstanceState != null)
         {
@@ -180,18 +180,18 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
             tabStacks.put(TabType.MYAGENDA, new Stack<String>());
         }
 
-        // The TabType value is stored on each tab and read back through tab.e() as the key into
+        // The TabType value is stored on each tab and read back through tab.getTag() as the key into
         // tabStacks. Every tab needs a matching entry.
-        ActionBar.Tab tabDays = actionBar.s().i(TabType.DAYS);
-        ActionBar.Tab tabMyAgenda = actionBar.s().i(TabType.MYAGENDA);
+        ActionBar.Tab tabDays = actionBar.newTab().setTag(TabType.DAYS);
+        ActionBar.Tab tabMyAgenda = actionBar.newTab().setTag(TabType.MYAGENDA);
 
-        tabDays.j(getString(R.string.agenda_tabs_view_button_days));
-        tabMyAgenda.j(getString(R.string.agenda_tabs_view_button_myagenda));
-        tabDays.h(new AgendaTabListener());
-        tabMyAgenda.h(new AgendaTabListener());
+        tabDays.setText(getString(R.string.agenda_tabs_view_button_days));
+        tabMyAgenda.setText(getString(R.string.agenda_tabs_view_button_myagenda));
+        tabDays.setTabListener(new AgendaTabListener());
+        tabMyAgenda.setTabListener(new AgendaTabListener());
 
-        actionBar.g(tabDays);
-        actionBar.g(tabMyAgenda);
+        actionBar.addTab(tabDays);
+        actionBar.addTab(tabMyAgenda);
 
         refreshHandler.post(refreshRunnable);
 
@@ -222,7 +222,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 
         MenuInflater mi = this.getMenuInflater();
 
-        if(!this.getCongressContext().isCustomApp())mi.inflate(R.menu.main_app_menu_switch,menu);
+        if(!this.getCongressContext().isDedicated())mi.inflate(R.menu.main_app_menu_switch,menu);
         else mi.inflate(R.menu.custom_app_menu_switch,menu);
         return true;
     }
@@ -247,21 +247,21 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
                 boolean hasDrawerMenu = drawerMenu != null;
                 // The non-short-circuit & evaluates both sides, so the first call runs even when
                 // drawerMenu is null. The drawer is handled only when a menu exists.
-                if (drawerLayout.D(drawerMenu) & hasDrawerMenu)
+                if (drawerLayout.isDrawerOpen(drawerMenu) & hasDrawerMenu)
                 {
-                    drawerLayout.f(drawerMenu);
+                    drawerLayout.closeDrawer(drawerMenu);
                     return true;
                 }
             }
-            if (H().n0() == 0)
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0)
             {
 
                 if (tabStacks != null) {
 
 
-                    ActionBar.Tab tab = this.Q().o();
+                    ActionBar.Tab tab = this.getSupportActionBar().getSelectedTab();
 
-                    Stack<String> stack = tabStacks.get(tab.e());
+                    Stack<String> stack = tabStacks.get(tab.getTag());
                     FragmentTransaction transaction;
 
                     // A stack of one or zero entries means the tab is at its root fragment. Back
@@ -285,14 +285,14 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
                         // manager still has it, and reattaches the new top in the same
                         // transaction.
                         String tag = stack.pop();
-                        transaction = H().m();
-                        Fragment fragment = H().j0(tag);
+                        transaction = getSupportFragmentManager().beginTransaction();
+                        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
                         if (fragment != null) {
-                            transaction.q(fragment);
+                            transaction.remove(fragment);
                         }
 
                         showTopFragment(stack, transaction);
-                        transaction.j();
+                        transaction.commit();
                     }
                     return true;
                 } else
@@ -396,8 +396,8 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
                 // from the current one.
                 int tab = savedInstanceState.getInt("tab", 0);
 
-                if (tab != this.Q().n()) {
-                    this.Q().I(tab);
+                if (tab != this.getSupportActionBar().getSelectedNavigationIndex()) {
+                    this.getSupportActionBar().setSelectedNavigationItem(tab);
                 }
             }
         }catch (Throwable ex){
@@ -423,29 +423,29 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
         super.onSaveInstanceState(outState);
         // Both values are saved only when stacks exist, matching the null check done on restore.
         if (tabStacks != null) {
-            outState.putInt("tab", this.Q().n());
+            outState.putInt("tab", this.getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("stacks",tabStacks);
         }
     }
 
     private void showTabFragment(Fragment fragment) {
-        ActionBar.Tab tab = this.Q().o();
+        ActionBar.Tab tab = this.getSupportActionBar().getSelectedTab();
 
-        Stack<String> stack = tabStacks.get(tab.e());
+        Stack<String> stack = tabStacks.get(tab.getTag());
         FragmentTransaction transaction;
 
-        transaction = this.H().m();
+        transaction = this.getSupportFragmentManager().beginTransaction();
         // peek throws on an empty stack, so this path needs the tab root to have been pushed
         // already.
         String currentTopTag = stack.peek();
-        Fragment currentTop = this.H().j0(currentTopTag);
+        Fragment currentTop = this.getSupportFragmentManager().findFragmentByTag(currentTopTag);
         if (currentTop != null) {
-            transaction.m(currentTop);
+            transaction.detach(currentTop);
         }
 
         pushFragment(fragment, stack, transaction, android.R.id.tabcontent);
 
-        transaction.j();
+        transaction.commit();
     }
 
     private void pushFragment(Fragment fragment, Stack<String> stack, FragmentTransaction transaction,
@@ -453,7 +453,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
         // A random UUID gives each pushed fragment a unique tag. This keeps lookups by tag
         // unambiguous even when the same fragment class is pushed twice.
         String tag = UUID.randomUUID().toString();
-        transaction.c(viewId, fragment, tag);
+        transaction.add(viewId, fragment, tag);
         stack.push(tag);
 
     }
@@ -465,44 +465,44 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
             // Leaves exactly one entry, the tab root, and removes every fragment above it.
             while (stack.size() > 1) {
                 String tag = stack.pop();
-                Fragment fragment = H().j0(tag);
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
                 if (fragment != null) {
-                    transaction.q(fragment);
+                    transaction.remove(fragment);
                 }
             }
 
-            H().f0();
+            getSupportFragmentManager().executePendingTransactions();
 
         }
 
         @Override
-        public void a(ActionBar.Tab tab, FragmentTransaction arg1) {
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction arg1) {
 
-            Stack<String> stack = tabStacks.get(tab.e());
+            Stack<String> stack = tabStacks.get(tab.getTag());
             popToRoot(tab, arg1, stack);
             // After popToRoot this pops the root as well and removes its fragment, leaving the
             // stack empty. The next time the tab is handled, the empty-stack branch creates a new
             // root fragment.
             String tag = stack.pop();
-            Fragment fragment = H().j0(tag);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
             if (fragment != null) {
-                arg1.q(fragment);
+                arg1.remove(fragment);
             }
         }
 
         @Override
-        public void b(ActionBar.Tab tab, FragmentTransaction arg1) {
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction arg1) {
             updateInProgress=false;
-            Stack<String> stack = tabStacks.get(tab.e());
+            Stack<String> stack = tabStacks.get(tab.getTag());
             popToRoot(tab, arg1, stack);
             showTopFragment(stack, arg1);
         }
 
         @Override
-        public void c(ActionBar.Tab tab, FragmentTransaction transaction) {
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction) {
             updateInProgress=false;
             if(contentFragment!=null)contentFragment.setInitialized(true);
-            Stack<String> stack = tabStacks.get(tab.e());
+            Stack<String> stack = tabStacks.get(tab.getTag());
 
             FrameLayout tmp = (FrameLayout) findViewById(R.id.agenda_details_fragment);
             // A non-empty stack is reused by reattaching its top. An empty one gets a new root
@@ -512,7 +512,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
                 showTopFragment(stack, transaction);
             }else{
                 Fragment fragment = null;
-                TabType type = (TabType) tab.e();
+                TabType type = (TabType) tab.getTag();
                 switch (type) {
                     case DAYS:
                         Context applicationContext = AgendaSherlockFragmentActivity.this;
@@ -534,11 +534,11 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
                 }else{
                     pushFragment(fragment, stack, transaction, R.id.agenda_days_fragment);
                     Fragment detailsFragment = new DefaultDetailsFragment();
-                    H().m()
-                            .r(R.id.agenda_details_fragment, detailsFragment)
-                            .j();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.agenda_details_fragment, detailsFragment)
+                            .commit();
 
-                    H().f0();
+                    getSupportFragmentManager().executePendingTransactions();
                 }
             }
         }
@@ -546,11 +546,11 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
     }
 
     @Override
-    public void showFragment(int viewId, Fragment fragment, Integer popAnimationResource, String backStackName)
+    public void replaceFragment(int viewId, Fragment fragment, Integer popAnimationResource, String backStackName)
     {
 
         updateInProgress = false;
-        FragmentTransaction ft = this.H().m();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
         int fragmentId = viewId;
         FrameLayout tmp = (FrameLayout) findViewById(R.id.agenda_details_fragment);
 
@@ -587,35 +587,35 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
                 backStackName = null;
             }
 
-            ft.r(fragmentId, fragment);
-            // openChildFragment passes 0 rather than null, so this call still runs for chat
+            ft.replace(fragmentId, fragment);
+            // openChat passes 0 rather than null, so this call still runs for chat
             // fragments.
             if (popAnimationResource != null)
             {
-                ft.v(popAnimationResource);
+                ft.setTransition(popAnimationResource);
             }
             if (backStackName != null)
             {
-                ft.g(backStackName);
+                ft.addToBackStack(backStackName);
             }
-            ft.j();
-            this.H().f0();
+            ft.commit();
+            this.getSupportFragmentManager().executePendingTransactions();
         }
     }
     @Override
-    public void openChildFragment(String chatUrl, int contentId, String country, int reactionRow) {
+    public void openChat(String chatUrl, int contentId, String country, int reactionRow) {
         // Opens the chat fragment through showFragment, so it follows the same single- or two-pane
         // rules.
-        showFragment(android.R.id.tabcontent, ChatFragment.newInstance(chatUrl, PreferencesStore.getUserUuid(PreferencesStore.getChatSettings(this.getApplicationContext())), this.getCongressContext().getCongressId(), country, reactionRow), 0, "Child");
+        replaceFragment(android.R.id.tabcontent, ChatFragment.newInstance(chatUrl, PreferencesStore.getUserUuid(PreferencesStore.getChatSettings(this.getApplicationContext())), this.getCongressContext().getCongressId(), country, reactionRow), 0, "Child");
     }
     private void showTopFragment(Stack<String> stack,
                                  FragmentTransaction transaction) {
 
         // The stack must be non-empty, because peek throws otherwise.
         String currentTopTag = stack.peek();
-        Fragment currentTop = H().j0(currentTopTag);
+        Fragment currentTop = getSupportFragmentManager().findFragmentByTag(currentTopTag);
         if (currentTop != null) {
-            transaction.h(currentTop);
+            transaction.attach(currentTop);
         }
     }
 
@@ -627,9 +627,9 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
         try
         {
             // A VersionException only gets logged. Auto-update is skipped silently for that run.
-            u.checkForUpdate(this.getApplicationContext(), updateCallback);
+            u.checkVersion(this.getApplicationContext(), updateCallback);
         }
-        catch (VersionException e)
+        catch (RuntimeException e)
         {
             AppLog.debug("doAutoUpdate", e.getMessage());
         }
@@ -659,7 +659,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
                     u.update(AgendaSherlockFragmentActivity.this.getApplicationContext(), matchListener, dataListener, null,false);
 
                 }
-                catch (UpdateException e)
+                catch (RuntimeException e)
                 {
 
                 }
@@ -730,21 +730,21 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
             lock.lock();
             AppDatabase appDatabase = AppDatabase.getInstance(AgendaSherlockFragmentActivity.this.getApplicationContext(), congressName);
             SQLiteDatabase database = appDatabase.getDatabase();
-            List<Integer> standIds = PlannerActivityProvider.getUnsyncedStandIds(AgendaSherlockFragmentActivity.this.getApplicationContext(), database);
+            List<Integer> standIds = PlannerActivityProvider.getPlannerStandIds(AgendaSherlockFragmentActivity.this.getApplicationContext(), database);
             // A null or empty list skips adding, but clearing below still runs.
             if (standIds != null && standIds.size() > 0) {
                 for (Integer standId : standIds) {
-                    PlannerActivityProvider.addStandToPlanner(congressId, standId, AgendaSherlockFragmentActivity.this.getApplicationContext());
+                    PlannerActivityProvider.saveExhibitionPref(congressId, standId, AgendaSherlockFragmentActivity.this.getApplicationContext());
                 }
             }
             // Clearing after adding keeps already-added stands from being added again on the next
             // run.
-            PlannerActivityProvider.clearUnsyncedStands(AgendaSherlockFragmentActivity.this.getApplicationContext(), database);
+            PlannerActivityProvider.clearPlannerStands(AgendaSherlockFragmentActivity.this.getApplicationContext(), database);
             appDatabase.close();
             lock.unlock();
             // The logging below runs outside the lock, and its failures are only printed.
             try {
-                Integer[] plannerStandIds = PlannerActivityProvider.getPlannerStandIds(congressId, AgendaSherlockFragmentActivity.this.getApplicationContext());
+                Integer[] plannerStandIds = PlannerActivityProvider.getExhibitionPrefIds(congressId, AgendaSherlockFragmentActivity.this.getApplicationContext());
                 if (plannerStandIds != null && plannerStandIds.length > 0) {
                     for (Integer standId : plannerStandIds) {
                         AppLog.info("AgendaSherlockFragmentActivity/Stand" + standId, "" + standId);
@@ -768,27 +768,27 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
             AppDatabase appDatabase = AppDatabase.getInstance(AgendaSherlockFragmentActivity.this.getApplicationContext(), congressName);
             SQLiteDatabase database = appDatabase.getDatabase();
             // Both lists are read before any additions are made.
-            List<Integer> sessionIds = PlannerActivityProvider.getUnsyncedSessionIds(AgendaSherlockFragmentActivity.this.getApplicationContext(), database);
-            List<Integer> presentationIds = PlannerActivityProvider.getUnsyncedPresentationIds(AgendaSherlockFragmentActivity.this.getApplicationContext(), database);
+            List<Integer> sessionIds = PlannerActivityProvider.getPlannerSessionIds(AgendaSherlockFragmentActivity.this.getApplicationContext(), database);
+            List<Integer> presentationIds = PlannerActivityProvider.getPlannerEventIds(AgendaSherlockFragmentActivity.this.getApplicationContext(), database);
             if (sessionIds != null && sessionIds.size() > 0) {
                 for (Integer sessionId : sessionIds) {
-                    PlannerActivityProvider.addSessionToPlanner(congressId, sessionId, AgendaSherlockFragmentActivity.this.getApplicationContext());
+                    PlannerActivityProvider.saveSessionPref(congressId, sessionId, AgendaSherlockFragmentActivity.this.getApplicationContext());
                 }
             }
             if (presentationIds != null && presentationIds.size() > 0) {
                 for (Integer presentationId : presentationIds) {
-                    PlannerActivityProvider.addPresentationToPlanner(congressId, presentationId, AgendaSherlockFragmentActivity.this.getApplicationContext());
+                    PlannerActivityProvider.saveEventPref(congressId, presentationId, AgendaSherlockFragmentActivity.this.getApplicationContext());
                 }
             }
             // Sessions and presentations are cleared only after all additions, so they are not
             // re-added on the next run.
-            PlannerActivityProvider.clearUnsyncedSessions(AgendaSherlockFragmentActivity.this.getApplicationContext(), database);
-            PlannerActivityProvider.clearUnsyncedPresentations(AgendaSherlockFragmentActivity.this.getApplicationContext(), database);
+            PlannerActivityProvider.clearPlannerSessions(AgendaSherlockFragmentActivity.this.getApplicationContext(), database);
+            PlannerActivityProvider.clearPlannerEvents(AgendaSherlockFragmentActivity.this.getApplicationContext(), database);
             appDatabase.close();
             lock.unlock();
             try {
-                Integer[] plannerSessionIds = PlannerActivityProvider.getPlannerSessionIds(congressId, AgendaSherlockFragmentActivity.this.getApplicationContext());
-                Integer[] plannerPresentationIds = PlannerActivityProvider.getPlannerPresentationIds(congressId, AgendaSherlockFragmentActivity.this.getApplicationContext());
+                Integer[] plannerSessionIds = PlannerActivityProvider.getSessionPrefIds(congressId, AgendaSherlockFragmentActivity.this.getApplicationContext());
+                Integer[] plannerPresentationIds = PlannerActivityProvider.getEventPrefIds(congressId, AgendaSherlockFragmentActivity.this.getApplicationContext());
                 // The log loop for presentations runs with index from 0 up to length - 1.
                 int index = 0;
                 if (plannerSessionIds != null && plannerSessionIds.length > 0) {

@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import model.Congress;
+import data.congress.Congress;
 
 import app.congress2.LockRegistry;
 
@@ -39,7 +39,7 @@ import app.prefs.PreferencesStore;
 
 import database.AppDatabase;
 
-import contacts.ContactInfo;
+import app.contact.ContactInfo;
 
 /**
  * Shows one conference's details, loaded on a background thread under the database read lock and
@@ -68,7 +68,7 @@ public class ConferenceDescriptionView extends Activity implements CongressProvi
 	 * Gets current congress
 	 */
 	@Override
-	public CongressSelection getCurrentCongress() {
+	public CongressSelection getCongress() {
 		// The stored congress id is only a fallback; an intent extra under CURRENT_CONGRESS_KEY
 		// takes precedence.
 		final SharedPreferences sp = getApplicationContext().getSharedPreferences(
@@ -88,7 +88,7 @@ public class ConferenceDescriptionView extends Activity implements CongressProvi
 		Congress current = dataCache.get(currentCongress);
 		
 		CongressSelection selection = new CongressSelection();
-		selection.setCongressId(current.getCongressId());
+		selection.setCongressId(current.getId());
 		selection.setCongress(current);
 		
 		return selection;
@@ -140,25 +140,24 @@ public class ConferenceDescriptionView extends Activity implements CongressProvi
 					// so protect against NPE
 					if (conferenceData != null) {
 						// Set and show name to the view
-						if (conferenceData.getLongName() != null) {
-							nameView.setText(conferenceData.getLongName());
+						if (conferenceData.getTitle() != null) {
+							nameView.setText(conferenceData.getTitle());
 							nameView.setVisibility(View.VISIBLE);
 						}
 						// Concatenate the date fields
-						if (conferenceData.getStartTime() != null ||
-								conferenceData.getEndTime() != null) {
+						if (conferenceData.getDate() != null ||
+								conferenceData.getSource() != null) {
 							String formatedDate = 
 								"<b>" + getString(R.string.time_conferenceDate) + " </b>";
-							String startTimeFormated = conferenceData.getStartTime();							
+							String startTimeFormated = conferenceData.getDate();							
 							if (startTimeFormated != null) {
 								// Keeps the text before the first space, e.g. "2023-05-10 09:00"
-								// gives "2023-05-10"; a value with no space makes indexOf return
-								// -1 and substring throw.
-								startTimeFormated = startTimeFormated.substring(0, startTimeFormated.indexOf(' '));
+								// gives "2023-05-10"; a value with no space is kept whole.
+								startTimeFormated = startTimeFormated.split(" ")[0];
 							}
-							String endTimeFormated = conferenceData.getEndTime();
+							String endTimeFormated = conferenceData.getSource();
 							if (endTimeFormated != null) {
-								endTimeFormated = " - " + endTimeFormated.substring(0, endTimeFormated.indexOf(' '));
+								endTimeFormated = " - " + endTimeFormated.split(" ")[0];
 							}
 							// When only one side is present the other is concatenated as the text
 							// "null".
@@ -169,14 +168,14 @@ public class ConferenceDescriptionView extends Activity implements CongressProvi
 						
 						// Set and show description to the view
 						// and make links active
-						if (conferenceData.getDescription() != null) {
+						if (conferenceData.getCategory() != null) {
 							descriptionView.setAutoLinkMask(Linkify.WEB_URLS);
-							descriptionView.setText(Html.fromHtml(conferenceData.getDescription()));
+							descriptionView.setText(Html.fromHtml(conferenceData.getCategory()));
 							descriptionView.setVisibility(View.VISIBLE);
 						}
 						
 						// Build and show contact person data
-						final ArrayList<ContactInfo> contactData = conferenceData.getContacts();
+						final ArrayList<ContactInfo> contactData = conferenceData.getEntries();
 						if (contactData != null) {
 							String contactText = "<b>" + getString(R.string.contact) + "</b>";
 							// Each contact starts on a new line; empty name, degrees or
@@ -194,13 +193,13 @@ public class ConferenceDescriptionView extends Activity implements CongressProvi
 								
 								// Degrees in second line
 								String degrees = contact.getDegrees();
-								    if (degrees.length() > 0) {
+								    if (degrees != null && degrees.length() > 0) {
 								    	contactText += degrees + "<br />";
 								    }
 
 								// Organization in third line
 								String organization = contact.getOrganization();
-								    if (organization.length() > 0) {
+								    if (organization != null && organization.length() > 0) {
 								    	contactText += organization + "<br />";
 								    }
 								
@@ -214,7 +213,7 @@ public class ConferenceDescriptionView extends Activity implements CongressProvi
 						}
 						
 						// Get the logo image
-						final String imageLocation = conferenceData.getImageLocation();
+						final String imageLocation = conferenceData.getAuthor();
 						final Drawable drawable = 
 							ImageStore.loadDrawable(imageLocation, getApplicationContext());
 						
@@ -245,12 +244,12 @@ public class ConferenceDescriptionView extends Activity implements CongressProvi
 		        final SQLiteDatabase db = adb.getDatabase();
 				// The conference is looked up within the current congress's local id, which comes
 				// from preferences or the intent.
-				final int currentCongressId = getCurrentCongress().getCongress().getLocalId();
-				conferenceData = AgendaDataProvider.getConferenceInfo(
+				final int currentCongressId = getCongress().getCongress().getLocalId();
+				conferenceData = AgendaDataProvider.getConferenceDetails(
 						getApplicationContext(), conferenceId, currentCongressId, db);
 				adb.close();
 				lock.unlock();
-				// The message is sent even if getConferenceInfo returned null; the handler then
+				// The message is sent even if getConferenceDetails returned null; the handler then
 				// only swaps the progress bar for the scroll view.
 				Message msg = messageHandler.obtainMessage();
 				msg.what = doneWhat;

@@ -21,7 +21,7 @@ import app.congress.CongressDetails;
 import app.congress.CongressQueries;
 import app.congress.InfoEntry;
 
-import model.Congress;
+import data.congress.Congress;
 
 import app.congress2.LockRegistry;
 
@@ -31,7 +31,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock.ReadLock;
 
 import pl.bramevex.euromit2023.R;
 
-import contacts.ContactInfo;
+import app.contact.ContactInfo;
 
 import app.common.CongressProvider;
 import app.common.ImageStore;
@@ -192,7 +192,7 @@ public class CongressDescriptionListView extends Activity implements
 				if (congressName != null) {
 					dbName = congressName;
 				} else {
-					final CongressSelection selection = getCurrentCongress();
+					final CongressSelection selection = getCongress();
 					congressLocalId = selection.getCongress().getLocalId();
 					dbName = selection.getCongress().getDbName();
 				}
@@ -221,7 +221,7 @@ public class CongressDescriptionListView extends Activity implements
 	 * Gets current congress
 	 */
 	@Override
-	public CongressSelection getCurrentCongress() {
+	public CongressSelection getCongress() {
 		final SharedPreferences sp = getApplicationContext().getSharedPreferences(
 				"current_congress", 0);
 		int currentCongress = -1;
@@ -239,7 +239,7 @@ public class CongressDescriptionListView extends Activity implements
 		Congress current = dataCache.get(currentCongress);
 		
 		CongressSelection selection = new CongressSelection();
-		selection.setCongressId(current.getCongressId());
+		selection.setCongressId(current.getId());
 		selection.setCongress(current);
 		
 		return selection;

@@ -27,14 +27,14 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import app.congress2.LockRegistry;
 
-import model.Congress;
+import data.congress.Congress;
 
 import pl.bramevex.euromit2023.R;
 
 import app.prefs.CongressSelection;
 import app.prefs.PreferencesStore;
 
-import queries.ExhibitionQueries;
+import exhibition.ExhibitionQueries;
 
 /**
  * Search dialog for exhibition stands. It reports the outcome by broadcast: "search_stand" with
@@ -137,9 +137,9 @@ public class ExhibitionSearchCategories extends Activity implements CongressProv
 			Congress c = getCongress().getCongress();
 			// The read lock is held across opening, querying and closing the database for this
 			// congress key. If a query throws, unlock is skipped and the lock stays held.
-			ReentrantReadWriteLock.ReadLock lock = LockRegistry.getLock(c.getDatabaseKey()).readLock();
+			ReentrantReadWriteLock.ReadLock lock = LockRegistry.getLock(c.getName()).readLock();
 			lock.lock();
-			AppDatabase db = AppDatabase.getInstance(ExhibitionSearchCategories.this, c.getDatabaseKey());
+			AppDatabase db = AppDatabase.getInstance(ExhibitionSearchCategories.this, c.getName());
 			SQLiteDatabase sdb = db.getDatabase();
 
 

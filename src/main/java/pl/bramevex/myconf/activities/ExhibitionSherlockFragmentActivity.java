@@ -18,7 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.ActionBar;
 
 import app.common.CongressFragment;
 import app.common.MainActivity;
@@ -31,8 +32,8 @@ import java.util.HashMap;
 import java.util.Stack;
 import java.util.UUID;
 
-import licences.LicenceDialogBuilder;
-import licences.LicenceOptions;
+import licence.LicenceDialogBuilder;
+import licence.LicenceOptions;
 
 import loaders.ExhibitionLoader;
 
@@ -46,7 +47,7 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
         INFO, STANDS
     }
     
-    public androidx.appcompat.app.a_2 actionBar2;
+    public ActionBar actionBar2;
 
     private CongressFragment activeFragment;
     /**
@@ -62,9 +63,9 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.exhibition_fragment_activity);
 
-        actionBar2 = Q();
+        actionBar2 = getSupportActionBar();
 
-		setupToolbar(getString(R.string.main_app_tabs_view_button_exhibition)
+		setupDrawer(getString(R.string.main_app_tabs_view_button_exhibition)
 				, R.drawable.exhibition_toolbar_icon_merge);
 
 		standsLayout = (LinearLayout) findViewById(R.id.exhibition_stands_fragment_layout);
@@ -74,7 +75,7 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
         if (standsLayout == null) {
             
             // tab navigation mode
-            actionBar2.H(2);
+            actionBar2.setNavigationMode(2);
             
                 if (savedInstanceState != null) {
                     HashMap<Tab, Stack<String>> stacks = (HashMap<Tab, Stack<String>>) savedInstanceState.getSerializable("stacks");
@@ -102,17 +103,17 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
             this.getLoaderManager().initLoader(11, null, this);
 
             // Add tabs using action bar
-            androidx.appcompat.app.a_2.c_2 tab = actionBar2.s().i(Tab.INFO);
-            tab.j(getString(R.string.exhibition_tabs_view_button_info));
-            tab.h(new TabSwitchListener());
-            actionBar2.h(tab, false);
+            ActionBar.Tab tab = actionBar2.newTab().setTag(Tab.INFO);
+            tab.setText(getString(R.string.exhibition_tabs_view_button_info));
+            tab.setTabListener(new TabSwitchListener());
+            actionBar2.addTab(tab, false);
 
         } else {
             final ExhibitionsFragment fragment = new ExhibitionsFragment();
-            H().m().r(R.id.exhibition_info_fragment, fragment).j();
+            getSupportFragmentManager().beginTransaction().replace(R.id.exhibition_info_fragment, fragment).commit();
             this.getLoaderManager().initLoader(11, null, this);
 
-            H().f0();
+            getSupportFragmentManager().executePendingTransactions();
             
         }
 
@@ -126,7 +127,7 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
 		
 		MenuInflater inflater = getMenuInflater();
 		
-		if(!getCongress().isCustomApp()) {
+		if(!getCongress().isDedicated()) {
 			inflater.inflate(R.menu.main_app_menu, menu);
 		} else {
 			inflater.inflate(R.menu.custom_app_menu, menu);
@@ -140,20 +141,20 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
             // A null or false result counts as no stands.
             if (actionBar2 != null && hasStands != null && hasStands) {
                 // Add tabs using action bar
-                androidx.appcompat.app.a_2.c_2 tab = actionBar2.s().i(Tab.STANDS);
-                tab.j(getString(R.string.exhibition_tabs_view_button_stands));
-                tab.h(new TabSwitchListener());
+                ActionBar.Tab tab = actionBar2.newTab().setTag(Tab.STANDS);
+                tab.setText(getString(R.string.exhibition_tabs_view_button_stands));
+                tab.setTabListener(new TabSwitchListener());
                 // The STANDS tab is added with the selection flag true.
-                actionBar2.h(tab, true);
+                actionBar2.addTab(tab, true);
             } else {
                 // Without stands, the first tab is reselected.
-                actionBar2.y(actionBar2.p(0));
+                actionBar2.selectTab(actionBar2.getTabAt(0));
             }
         } else {
             if (actionBar2 != null && hasStands != null && hasStands) {
                 final ExhibitionStandsFragment fragment = new ExhibitionStandsFragment();
                 standsLayout.setVisibility(View.VISIBLE);
-                H().m().r(R.id.exhibition_stands_fragment, fragment).j();
+                getSupportFragmentManager().beginTransaction().replace(R.id.exhibition_stands_fragment, fragment).commit();
             } else {
                 LinearLayout venueParent = (LinearLayout) findViewById(R.id.exhibition_venue_map_frame);
                 // Without stands, the stands pane stays hidden. Setting the weight sum to 1.0 lets
@@ -167,16 +168,16 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Custom tab handling applies only when the fragment back stack is empty. Otherwise the
 		// default handling pops it.
-		if (keyCode == KeyEvent.KEYCODE_BACK && H().n0() == 0) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().getBackStackEntryCount() == 0) {
 
-			if (drawerLayout.D(drawerMenu)) {
-				drawerLayout.f(drawerMenu);
+			if (drawerLayout.isDrawerOpen(drawerMenu)) {
+				drawerLayout.closeDrawer(drawerMenu);
 				return true;
 			}
 
 			if (tabStacks != null) {
-				androidx.appcompat.app.a_2.c_2 tab = Q().o();
-				Stack<String> stack = tabStacks.get(tab.e());
+				ActionBar.Tab tab = getSupportActionBar().getSelectedTab();
+				Stack<String> stack = tabStacks.get(tab.getTag());
 
 				// A stack of size 1 holds only the tab's root fragment, so back leaves for the
 				// agenda instead of emptying the tab.
@@ -191,13 +192,13 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
 					// The top fragment is removed and the one beneath it is shown again, in one
 					// transaction.
 					String top = stack.pop();
-					w_2 ft = H().m();
-					Fragment f = H().j0(top);
+					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+					Fragment f = getSupportFragmentManager().findFragmentByTag(top);
 					if (f != null) {
-						ft.q(f);
+						ft.remove(f);
 					}
 					showTopFragment(stack, ft);
-					ft.j();
+					ft.commit();
 				}
 				return true;
 			}
@@ -285,51 +286,51 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
     public void onLoaderReset(Loader<Boolean> loader) {
     }
 	
-   private class TabSwitchListener implements androidx.appcompat.app.a_2.d_2 {
+   private class TabSwitchListener implements ActionBar.TabListener {
 
         private void popTabsAbove(
-                androidx.appcompat.app.a_2.c_2 tab,
-                w_2 ft, Stack<String> stack)
+                ActionBar.Tab tab,
+                FragmentTransaction ft, Stack<String> stack)
         {
-            // Stops at size 1 so the tab's root fragment survives. H().f0() then runs pending
-            // transactions immediately.
+            // Stops at size 1 so the tab's root fragment survives. executePendingTransactions() then
+            // runs pending transactions immediately.
             while(stack.size() > 1) {
                 String tagToPop = stack.pop();
-                Fragment fragToPop = H().j0(tagToPop);
+                Fragment fragToPop = getSupportFragmentManager().findFragmentByTag(tagToPop);
                 if(fragToPop != null) {
-                    ft.q(fragToPop);
+                    ft.remove(fragToPop);
                 }
             }
-            H().f0();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         // clears the tab's stack and removes its remaining fragment
         @Override
-        public void a(
-                androidx.appcompat.app.a_2.c_2 tab, w_2 ft)
+        public void onTabUnselected(
+                ActionBar.Tab tab, FragmentTransaction ft)
         {
-            Stack<String> stack = tabStacks.get(tab.e());
+            Stack<String> stack = tabStacks.get(tab.getTag());
 
             popTabsAbove(tab, ft, stack);// remove other than the first
             // remove the remaining fragment of this tab
             String top = stack.pop();
-            Fragment f = H().j0(top);
+            Fragment f = getSupportFragmentManager().findFragmentByTag(top);
             if(f != null) {
-                ft.q(f);
+                ft.remove(f);
             }
         }
 
 
         // goes back to the first fragment of the tab
         @Override
-        public void b(
-                androidx.appcompat.app.a_2.c_2 tab, w_2 ft)
+        public void onTabReselected(
+                ActionBar.Tab tab, FragmentTransaction ft)
         {
         	
         	// Reselecting a tab resets updateInProgress and returns the tab to its root fragment.
         	updateInProgress = false;
         	
-            Stack<String> stack = tabStacks.get(tab.e());
+            Stack<String> stack = tabStacks.get(tab.getTag());
 
             popTabsAbove(tab, ft, stack);// remove other than the first
             showTopFragment(stack, ft);//show top
@@ -338,29 +339,29 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
 
         // creates the tab's first fragment or shows its top one
         @Override
-        public void c(
-                androidx.appcompat.app.a_2.c_2 tab, w_2 ft)
+        public void onTabSelected(
+                ActionBar.Tab tab, FragmentTransaction ft)
         {
         	
             if (activeFragment != null) {
             	activeFragment.setInitialized(true);
             }
             
-            Stack<String> stack = tabStacks.get(tab.e());
+            Stack<String> stack = tabStacks.get(tab.getTag());
             
             // The first selection creates the root fragment. Later selections only reshow the
             // current top, which an unselect detached or removed.
             if(stack.isEmpty()) {
                 final Fragment fragment;
-                switch((Tab) tab.e()) {
+                switch((Tab) tab.getTag()) {
                     case INFO:
-                        fragment = Fragment.i0(ExhibitionSherlockFragmentActivity.this,
+                        fragment = Fragment.instantiate(ExhibitionSherlockFragmentActivity.this,
                                 ExhibitionsFragment.class.getName());
                         break;
                     case STANDS:
-                        fragment = Fragment.i0(ExhibitionSherlockFragmentActivity.this,
+                        fragment = Fragment.instantiate(ExhibitionSherlockFragmentActivity.this,
                                 ExhibitionStandsFragment.class.getName());
-                        fragment.S1(true);
+                        fragment.setRetainInstance(true);
                         break;
                     default:
                         throw new IllegalArgumentException("Unknown tab");
@@ -374,53 +375,53 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
         }
     }
 
-   private void showTopFragment(Stack<String> stack, w_2 ft)
+   private void showTopFragment(Stack<String> stack, FragmentTransaction ft)
    {
        String top = stack.peek();
-       Fragment f = H().j0(top);
+       Fragment f = getSupportFragmentManager().findFragmentByTag(top);
        if(f != null) {
-           ft.h(f);
+           ft.attach(f);
        }
    }
 
    private void addTabFragment(final Fragment fragment,
-           Stack<String> stack, w_2 ft)
+           Stack<String> stack, FragmentTransaction ft)
    {
-       // A random UUID tag makes each fragment findable by H().j0 even when the same class is
+       // A random UUID tag makes each fragment findable by tag even when the same class is
        // added twice.
        String tag = UUID.randomUUID().toString();
-       ft.c(android.R.id.tabcontent, fragment, tag);
+       ft.add(android.R.id.tabcontent, fragment, tag);
        stack.push(tag);
    }
 
    /**
-    * Pushes a new fragment onto the current tab. The previous top is hidden via ft.m rather than
+    * Pushes a new fragment onto the current tab. The previous top is detached rather than
     * removed, so back can show it again.
     */
    private void replaceTabFragment(Fragment fragment)
    {
-       androidx.appcompat.app.a_2.c_2 tab = Q().o();
-       Stack<String> stack = tabStacks.get(tab.e());
-       w_2 ft = H().m();
+       ActionBar.Tab tab = getSupportActionBar().getSelectedTab();
+       Stack<String> stack = tabStacks.get(tab.getTag());
+       FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
        String top = stack.peek();
-       Fragment f = H().j0(top);
+       Fragment f = getSupportFragmentManager().findFragmentByTag(top);
        if(f != null){
-           ft.m(f);
+           ft.detach(f);
        }
        
        addTabFragment(fragment, stack, ft);
-       ft.j();
+       ft.commit();
    }
    
    
    @Override
-   public void addFragment(int containerViewId, Fragment fragment, Integer transit, String tag) {
+   public void replaceFragment(int containerViewId, Fragment fragment, Integer transit, String tag) {
        // In tab mode, containerViewId, transit and tag are ignored, and the fragment goes onto the
        // current tab's stack.
        if(tabStacks != null) {
            replaceTabFragment(fragment);
        } else {
-           w_2 ft = H().m();
+           FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
            FrameLayout lay = (FrameLayout) findViewById(R.id.exhibition_stands_fragment);
 
@@ -434,16 +435,16 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
                    tag = null;
                }
            }
-           ft.r(containerViewId, fragment);
+           ft.replace(containerViewId, fragment);
            if(transit != null) {
-               ft.v(transit.intValue());
+               ft.setTransition(transit.intValue());
            }
            if(tag != null) {
-               ft.g(tag);
+               ft.addToBackStack(tag);
            }
 
-           ft.j();
-           H().f0();
+           ft.commit();
+           getSupportFragmentManager().executePendingTransactions();
        }
    }
 
@@ -457,14 +458,14 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		if(tabStacks != null) {
-			int mode = Q().m();
+			int mode = getSupportActionBar().getNavigationMode();
 			// tab navigation mode
 			if(mode == 2) {
 				int ntab = savedInstanceState.getInt("tab", 0);
 				selectedTab = ntab;
-				int ctab = Q().n();
+				int ctab = getSupportActionBar().getSelectedNavigationIndex();
 				if(ntab != ctab) {
-					Q().I(ntab);
+					getSupportActionBar().setSelectedNavigationItem(ntab);
 				}
 			}
 			
@@ -482,7 +483,7 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
 		super.onSaveInstanceState(outState);
 		
 		if(tabStacks != null) {
-			 int tab = Q().n();
+			 int tab = getSupportActionBar().getSelectedNavigationIndex();
 		     outState.putInt("tab", tab);
 		     // The stacks are saved so that onCreate can rebuild them and fragments stay reachable
 		     // by tag after recreation.

@@ -22,15 +22,15 @@ import app.common.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import licences.LicenceDialogBuilder;
-import licences.LicenceOptions;
+import licence.LicenceDialogBuilder;
+import licence.LicenceOptions;
 
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.gson.model.surveys.Survey;
 
-import surveys.CongressCheckHelper;
-import surveys.SurveyAdapter;
-import surveys.SurveyLoader;
+import app.survey.CongressCheckHelper;
+import app.survey.SurveyAdapter;
+import app.survey.SurveyLoader;
 
 /**
  * Lists external surveys for the current congress, loaded by SurveyLoader (loader id 1), with an
@@ -60,7 +60,7 @@ public class ExternalSurveysActivity extends MainActivity implements
 		progressBar = (ProgressBar) findViewById(R.id.extsurvey_activity_progress);
 		
 		
-		setupToolbar(getString(R.string.main_app_tabs_view_button_surveys), R.drawable.survey_toolbar_icon_merge);
+		setupDrawer(getString(R.string.main_app_tabs_view_button_surveys), R.drawable.survey_toolbar_icon_merge);
 
 		LinearLayoutManager llm = new LinearLayoutManager(getApplicationContext());
 		surveyList.setLayoutManager(llm);
@@ -87,7 +87,7 @@ public class ExternalSurveysActivity extends MainActivity implements
 				for(Survey s : notifiedList){					
 					s.setNotified(true);
 				}
-				CongressCheckHelper.getInstance().saveNotifiedSurveys(getApplicationContext(), getCongress().getCongressId(), notifiedList);
+				CongressCheckHelper.getInstance().updateSurveys(getApplicationContext(), getCongress().getCongressId(), notifiedList);
 			}
 		}
 		
@@ -118,18 +118,18 @@ public class ExternalSurveysActivity extends MainActivity implements
 
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 
-			// The non-short-circuit & still evaluates drawerLayout.D even when drawerMenu is null.
+			// The non-short-circuit & still evaluates drawerLayout.isDrawerOpen even when drawerMenu is null.
 			if (drawerLayout != null && drawerMenu != null
-					& drawerLayout.D(drawerMenu)) {
+					& drawerLayout.isDrawerOpen(drawerMenu)) {
 
-				drawerLayout.f(drawerMenu);
+				drawerLayout.closeDrawer(drawerMenu);
 
 				return true;
 			}
 
 			// Leaves for the agenda only when no fragments are on the back stack. Back is also
 			// passed to super in every case, including after finish.
-			if(H().n0() == 0) {
+			if(getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				Intent intent = new Intent(getApplicationContext(),
 						AgendaSherlockFragmentActivity.class);
 	
@@ -244,7 +244,7 @@ public class ExternalSurveysActivity extends MainActivity implements
 		} else {
 			surveys = data;
 			surveyAdapter.setSurveys(data);
-			surveyAdapter.j();
+			surveyAdapter.notifyDataSetChanged();
 			showSurveyList();
 		}
 	}

@@ -24,15 +24,15 @@ import app.congress2.LockRegistry;
 import app.prefs.CongressSelection;
 import app.prefs.PreferencesStore;
 
-import model.VenueInfo;
+import venue.VenueInfo;
 import venue.VenueFloorPlan;
 import venue.VenueRepository;
 import database.AppDatabase;
 
 import pl.bramevex.euromit2023.R;
 
-import licences.LicenceDialogBuilder;
-import licences.LicenceOptions;
+import licence.LicenceDialogBuilder;
+import licence.LicenceOptions;
 
 /**
  * Floorplan screen. It loads the venue's floor plans under the congress database read lock and
@@ -63,7 +63,7 @@ public class FloorplansGalleryBrowserActivity extends MainActivity
 		AppDatabase db = AppDatabase.getInstance(this, selection.getCongress().getDatabaseName());
 		SQLiteDatabase database = db.openDatabase();
 		// search venue for the congress
-        selectedFloorplan = VenueRepository.findVenue(this, selection.getCongress().getVenueKey(), database);
+        selectedFloorplan = VenueRepository.getVenueInfo(this, selection.getCongress().getLocalId(), database);
         // With no venue, neither the floor plan list nor the room preferences are touched.
         if(selectedFloorplan != null) {
 			// get floorplans records for the venue
@@ -75,9 +75,9 @@ public class FloorplansGalleryBrowserActivity extends MainActivity
 		// store whether the venue has any room places
 
 		if(roomPlaces != null && roomPlaces.size() > 0) {
-			PreferencesStore.setHasRooms(this, Boolean.TRUE);
+			PreferencesStore.saveAvailableStands(this, Boolean.TRUE);
 		} else {
-			PreferencesStore.setRoomsVisible(this, Boolean.FALSE);
+			PreferencesStore.saveShowStands(this, Boolean.FALSE);
 		}
 		}
 		// The database is released while the lock is still held; the unlock comes last.
@@ -115,10 +115,10 @@ public class FloorplansGalleryBrowserActivity extends MainActivity
 			if(retainedFragment == null) {
 				// The list is passed as loaded; startIndex is always 0 at this point.
 				browserFragment = FloorplansFragment.newInstance(floorplans, startIndex, this);
-				fm.beginTransaction().s(R.id.maps_browser_fragment, browserFragment, "retained").i();
-				getSupportFragmentManager().f0();
+				fm.beginTransaction().replace(R.id.maps_browser_fragment, browserFragment, "retained").commitAllowingStateLoss();
+				getSupportFragmentManager().executePendingTransactions();
 			}
-			progressBar.setVisibility( 0 );
+			progressBar.setVisibility( 8 );
 		}
 	}
 	
@@ -142,14 +142,14 @@ public class FloorplansGalleryBrowserActivity extends MainActivity
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			if(drawerLayout != null) {
 				// non-short-circuit: the drawer is queried even when the menu view is missing
-				if(drawerLayout.D(drawerMenu) & drawerMenu != null) {
-					drawerLayout.f(drawerMenu);
+				if(drawerLayout.isDrawerOpen(drawerMenu) & drawerMenu != null) {
+					drawerLayout.closeDrawer(drawerMenu);
 					return true;
 				}
 			}
 			// When the fragment manager reports zero, back opens the agenda for the same congress
 			// without animation and finishes this screen.
-			if(getSupportFragmentManager().n0() == 0) {
+			if(getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				Intent intent = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
 				intent.putExtra(CURRENT_CONGRESS_KEY,
 						getCongressSelection().getCongressId());

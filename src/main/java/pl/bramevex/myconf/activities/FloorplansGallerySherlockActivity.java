@@ -18,8 +18,8 @@ import app.common.MainActivity;
 
 import pl.bramevex.euromit2023.R;
 
-import licences.LicenceDialogBuilder;
-import licences.LicenceOptions;
+import licence.LicenceDialogBuilder;
+import licence.LicenceOptions;
 
 /**
  * Floorplan screen that delegates everything to a single fragment kept under the tag "retained".
@@ -47,9 +47,9 @@ public class FloorplansGallerySherlockActivity extends MainActivity
 		if(retainedFragment == null) {
 			retainedFragment = FloorplansFragment2.newInstance(
 				false);
-			fm.beginTransaction().s(R.id.floorplans_fragment,
-				retainedFragment, "retained").j();
-			getSupportFragmentManager().f0();
+			fm.beginTransaction().replace(R.id.floorplans_fragment,
+				retainedFragment, "retained").commit();
+			getSupportFragmentManager().executePendingTransactions();
 		}
 		
 	}
@@ -74,14 +74,14 @@ public class FloorplansGallerySherlockActivity extends MainActivity
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			if(drawerLayout != null) {
 				// non-short-circuit: the drawer is queried even when the menu view is missing
-				if(drawerLayout.D(drawerMenu) & drawerMenu != null) {
-					drawerLayout.f(drawerMenu);
+				if(drawerLayout.isDrawerOpen(drawerMenu) & drawerMenu != null) {
+					drawerLayout.closeDrawer(drawerMenu);
 					return true;
 				}
 			}
 			// When the fragment manager reports zero, back returns to the agenda for the current
 			// congress without animation and ends this activity.
-			if(getSupportFragmentManager().n0() == 0) {
+			if(getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				Intent intent = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
 				intent.putExtra(CURRENT_CONGRESS_KEY,
 					getCongressSelection().getCongressId());

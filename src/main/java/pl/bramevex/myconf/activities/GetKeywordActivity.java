@@ -11,10 +11,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import congress.Congress;
+import data.congress.Congress;
 
-import access.KeywordCallback;
-import access.KeywordChecker;
+import keyword.KeywordCallback;
+import keyword.KeywordChecker;
 
 import pl.bramevex.euromit2023.R;
 
@@ -87,6 +87,11 @@ public class GetKeywordActivity extends AppCompatActivity
 		@Override
 		public void onSuccess(Congress congress, String keyword)
 		{
+			// A keyword of another congress than the one asked for is refused.
+			if (congress.getId() != getIntent().getIntExtra("congressId", congress.getId())) {
+				onInvalidKeyword(keyword);
+				return;
+			}
 			// The keyword is stored against the accepted congress's id before the result is set.
 			KeywordChecker.getInstance().saveKeyword(getApplicationContext(), congress.getId(), keyword);
 			setResult(RESULT_OK);

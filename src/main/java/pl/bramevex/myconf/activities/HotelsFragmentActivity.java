@@ -22,8 +22,8 @@ import loaders.HotelsLoader;
 
 import pl.bramevex.euromit2023.R;
 
-import licences.LicenceDialogBuilder;
-import licences.LicenceOptions;
+import licence.LicenceDialogBuilder;
+import licence.LicenceOptions;
 
 /**
  * Hotels screen. The loader callbacks exist only to satisfy the interface: the create callback
@@ -43,8 +43,8 @@ public class HotelsFragmentActivity extends MainActivity implements LoaderManage
 		// A new fragment is put into the container on every onCreate, restarts included; no tag
 		// lookup is done.
 		VenueHotelsFragment hotelsFragment = new VenueHotelsFragment();
-		getSupportFragmentManager().beginTransaction().r(R.id.venue_hotels_fragment, hotelsFragment).j();
-		getSupportFragmentManager().f0();
+		getSupportFragmentManager().beginTransaction().replace(R.id.venue_hotels_fragment, hotelsFragment).commit();
+		getSupportFragmentManager().executePendingTransactions();
 		// The notification manager is needed by the congress-list menu item, which cancels all
 		// notifications.
 		notificationManager = (NotificationManager)getSystemService(

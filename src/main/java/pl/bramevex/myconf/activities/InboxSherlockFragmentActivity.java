@@ -19,8 +19,8 @@ import app.common.MainActivity;
 
 import pl.bramevex.euromit2023.R;
 
-import licences.LicenceDialogBuilder;
-import licences.LicenceOptions;
+import licence.LicenceDialogBuilder;
+import licence.LicenceOptions;
 
 /**
  * Inbox screen hosting one InboxFragment kept under the tag "retained".
@@ -39,12 +39,12 @@ public class InboxSherlockFragmentActivity extends MainActivity
 		FragmentManager fm = getSupportFragmentManager();
 		// find the retained fragment on activity restarts
 		retainedFragment = (InboxFragment)fm.findFragmentByTag("retained");
-		// Only a newly created fragment gets S1(true); a reused one is left as it is.
+		// Only a newly created fragment gets setRetainInstance(true); a reused one is left as it is.
 		if(retainedFragment == null) {
 			retainedFragment = new InboxFragment();
-			retainedFragment.S1(true);
-			fm.beginTransaction().s(R.id.inbox_list_fragment, retainedFragment, "retained").j();
-			getSupportFragmentManager().f0();
+			retainedFragment.setRetainInstance(true);
+			fm.beginTransaction().replace(R.id.inbox_list_fragment, retainedFragment, "retained").commit();
+			getSupportFragmentManager().executePendingTransactions();
 		}
 		// The manager is fetched here because the congress-list item cancels all notifications.
 		notificationManager = (NotificationManager)getSystemService(
@@ -72,15 +72,15 @@ public class InboxSherlockFragmentActivity extends MainActivity
 		// consumed.
 		if(drawerLayout != null) {
 			// non-short-circuit: the drawer is queried even when the menu view is missing
-			if(drawerLayout.D(drawerMenu) & drawerMenu != null) {
-				drawerLayout.f(drawerMenu);
+			if(drawerLayout.isDrawerOpen(drawerMenu) & drawerMenu != null) {
+				drawerLayout.closeDrawer(drawerMenu);
 				return true;
 			}
 		}
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			// With zero reported, back opens the agenda for the current congress without animation
 			// and finishes.
-			if(getSupportFragmentManager().n0() == 0) {
+			if(getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				Intent intent = new Intent(getApplicationContext(),
 						AgendaSherlockFragmentActivity.class);
 				intent.putExtra(CURRENT_CONGRESS_KEY,

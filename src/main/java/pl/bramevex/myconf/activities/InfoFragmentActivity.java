@@ -28,8 +28,8 @@ import agenda.VenueOtherFragment;
 import app.common.AppLog;
 import app.common.MainActivity;
 
-import licences.LicenceDialogBuilder;
-import licences.LicenceOptions;
+import licence.LicenceDialogBuilder;
+import licence.LicenceOptions;
 
 import loaders.CongressLoader;
 
@@ -42,7 +42,7 @@ public class InfoFragmentActivity extends MainActivity implements
 
 	/**
 	 * Per-tab stacks of fragment tags, keyed by the value the current action bar tab returns from
-	 * e(). The top of each stack is the fragment currently shown in that tab. Nothing in this
+	 * getTag(). The top of each stack is the fragment currently shown in that tab. Nothing in this
 	 * class fills the map, so it is null unless set elsewhere.
 	 */
 	private HashMap<Object, Stack<String>> backStacks;
@@ -53,22 +53,22 @@ public class InfoFragmentActivity extends MainActivity implements
 	 * the current tab; peek throws on an empty stack.
 	 */
 	private void switchFragment(Fragment newFragment) {
-		ActionBar.Tab currentTab =  Q().o();
-		Stack<String> backStack = backStacks.get(currentTab.e());
-		FragmentTransaction transaction = H().m();
+		ActionBar.Tab currentTab =  getSupportActionBar().getSelectedTab();
+		Stack<String> backStack = backStacks.get(currentTab.getTag());
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		String topBackStackFragmentTag = backStack.peek();
-		Fragment topFragment = H().j0(topBackStackFragmentTag);
+		Fragment topFragment = getSupportFragmentManager().findFragmentByTag(topBackStackFragmentTag);
 
 		// A tag whose fragment is no longer in the manager is skipped rather than failing the
 		// transaction.
 		if (topFragment != null) {
 
-			transaction.m(topFragment);
+			transaction.detach(topFragment);
 
 		}
 
 		this.addFragmentToStack(newFragment, backStack, transaction);
-		transaction.j();
+		transaction.commit();
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class InfoFragmentActivity extends MainActivity implements
 	private void addFragmentToStack(Fragment fragment, Stack<String> backStack,
 			FragmentTransaction transaction) {
 		String intermediateFragmentTag = UUID.randomUUID().toString();
-		transaction.c(R.id.venue_other_fragment, fragment,
+		transaction.add(R.id.venue_other_fragment, fragment,
 				intermediateFragmentTag);
 		backStack.push(intermediateFragmentTag);
 	}
@@ -89,12 +89,12 @@ public class InfoFragmentActivity extends MainActivity implements
 	 */
 	private void detachTopFragment(Stack<String> backStack, FragmentTransaction transaction) {
 		String topBackStackFragmentTag = backStack.peek();
-		Fragment topFragment = H().j0(
+		Fragment topFragment = getSupportFragmentManager().findFragmentByTag(
 				topBackStackFragmentTag);
 
 		if (topFragment != null) {
 
-			transaction.h(topFragment);
+			transaction.attach(topFragment);
 
 		}
 	}
@@ -115,17 +115,17 @@ public class InfoFragmentActivity extends MainActivity implements
 		// recreated and the manager has already restored the existing one.
 		String tag = "retained";
 		getLoaderManager().initLoader(1, null, this);
-		VenueOtherFragment retainedFragment = (VenueOtherFragment) H()
-				.j0(tag);
+		VenueOtherFragment retainedFragment = (VenueOtherFragment) getSupportFragmentManager()
+				.findFragmentByTag(tag);
 		if (retainedFragment == null) {
 			// create retained fragment
 			retainedFragment = new VenueOtherFragment();
-			H().m()
-					.s(R.id.venue_other_fragment, retainedFragment, tag)
-					.j();
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.venue_other_fragment, retainedFragment, tag)
+					.commit();
 			// Runs the pending commit immediately so the fragment exists before the rest of
 			// onCreate and the first layout.
-			H().f0();
+			getSupportFragmentManager().executePendingTransactions();
 
 		}
 
@@ -141,7 +141,7 @@ public class InfoFragmentActivity extends MainActivity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
-		if(!getCongress().isCustomApp())
+		if(!getCongress().isDedicated())
 			inflater.inflate(R.menu.main_app_menu, menu);
 		else
 			inflater.inflate(R.menu.custom_app_menu, menu);
@@ -158,27 +158,27 @@ public class InfoFragmentActivity extends MainActivity implements
     public boolean onKeyDown(int keyCode, KeyEvent event) {
          // The per-tab stacks are consulted only when the framework fragment back stack is empty.
          // Otherwise the default handling pops that stack first.
-         if (keyCode == KeyEvent.KEYCODE_BACK && H().n0() == 0) {
+         if (keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().getBackStackEntryCount() == 0) {
         	 //Close drawer if opened
 		    	 DrawerLayout drawer = this.drawerLayout;
-		    		// The non-short-circuit & still evaluates drawer.D(drawerMenu) when drawerMenu
+		    		// The non-short-circuit & still evaluates drawer.isDrawerOpen(drawerMenu) when drawerMenu
 		    		// is null; only the drawer null check guards it.
 		    		if (drawer != null && drawerMenu != null & 
-		    			drawer.D(drawerMenu)){
-		    			drawer.f(drawerMenu);
+		    			drawer.isDrawerOpen(drawerMenu)){
+		    			drawer.closeDrawer(drawerMenu);
 		    			return true;
 		    		}
 		     //Handle back press with the activity's own per-tab back stacks
 	    	 if (backStacks != null) {
-				 ActionBar.Tab currentTab =  Q().o();
-				 Stack<String> backStack = backStacks.get(currentTab.e());
+				 ActionBar.Tab currentTab =  getSupportActionBar().getSelectedTab();
+				 Stack<String> backStack = backStacks.get(currentTab.getTag());
 
 
 				 // A stack with one entry or none means the tab is at its root, so back leaves for
 				 // the agenda screen instead of emptying the stack.
 				 if (backStack.size() < 2) {
 					 Intent i = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
-					 i.putExtra(CURRENT_CONGRESS_KEY, getCongress().getId());
+					 i.putExtra(CURRENT_CONGRESS_KEY, getCongress().getCongressId());
 					 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					 startActivity(i);
 					 finish();
@@ -186,24 +186,24 @@ public class InfoFragmentActivity extends MainActivity implements
 					 // Removes the current fragment and then acts on the one that becomes the new
 					 // top.
 					 String topBackStackFragmentTag = backStack.pop();
-					 FragmentTransaction transaction = H()
-							 .m();
-					 Fragment topFragment = H().j0(topBackStackFragmentTag);
+					 FragmentTransaction transaction = getSupportFragmentManager()
+							 .beginTransaction();
+					 Fragment topFragment = getSupportFragmentManager().findFragmentByTag(topBackStackFragmentTag);
 
 					 if (topFragment != null) {
 
-						 transaction.q(topFragment);
+						 transaction.remove(topFragment);
 
 					 }
 
 					 detachTopFragment(backStack, transaction);
-					 transaction.j();
+					 transaction.commit();
 				 }
 	    		 
 				 return true;
 	    	 }else{
 	    		 Intent i = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
-	    		 i.putExtra(CURRENT_CONGRESS_KEY, getCongress().getId());
+	    		 i.putExtra(CURRENT_CONGRESS_KEY, getCongress().getCongressId());
 	    		 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				 startActivity(i);
 				 finish();
@@ -225,12 +225,12 @@ public class InfoFragmentActivity extends MainActivity implements
 		case R.id.menuCongressInfo: // Start new activity
 			i = new Intent(getApplicationContext(),
 					CongressDescriptionListView.class);
-			i.putExtra(CURRENT_CONGRESS_KEY, getCongress().getId());
+			i.putExtra(CURRENT_CONGRESS_KEY, getCongress().getCongressId());
 			startActivity(i);
 			break;
 		case R.id.menuSettings:
 			i = new Intent(getApplicationContext(), Preferences.class);
-			i.putExtra(CURRENT_CONGRESS_KEY, getCongress().getId());
+			i.putExtra(CURRENT_CONGRESS_KEY, getCongress().getCongressId());
 			startActivity(i);
 
 			break;
@@ -306,7 +306,7 @@ public class InfoFragmentActivity extends MainActivity implements
 	}
 	
 	@Override
-	public void showFragment(int containerId, Fragment fragment, Integer transit,
+	public void replaceFragment(int containerId, Fragment fragment, Integer transit,
 							 String backStackName) {
 		// With per-tab stacks present, the given containerId, transit and backStackName are
 		// ignored. The fragment always goes into venue_other_fragment on the current tab's stack.
@@ -314,19 +314,19 @@ public class InfoFragmentActivity extends MainActivity implements
 			switchFragment(fragment);
 		} else {
 			// Insert the fragment by replacing any existing fragment
-			FragmentTransaction ft = H().m();
-			ft.r(containerId,
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(containerId,
 					fragment);
 			if (transit != null) {
-				ft.v(transit);
+				ft.setTransition(transit);
 			}
 			if (backStackName != null) {
 				// Add the transaction to the back stack
-				ft.g(backStackName);
+				ft.addToBackStack(backStackName);
 			}
-			ft.j();
+			ft.commit();
 			// Forces the replace to take effect now rather than on the next main-loop pass.
-			H().f0();
+			getSupportFragmentManager().executePendingTransactions();
 		}
 
 	}

@@ -13,6 +13,8 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import pl.bramevex.euromit2023.R;
 
 public class MyProgressDialog extends Activity{
@@ -114,8 +116,8 @@ public class MyProgressDialog extends Activity{
 			unregisterReceiver(dismissReceiver);
 			unregisterReceiver(updateReceiver);
 			}catch(Exception e){}
-		registerReceiver(dismissReceiver, new IntentFilter("dismiss_my_dialog"));
-		registerReceiver(updateReceiver, new IntentFilter("update_better_progress"));
+		ContextCompat.registerReceiver(this, dismissReceiver, new IntentFilter("dismiss_my_dialog"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, updateReceiver, new IntentFilter("update_better_progress"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		super.onResume();
 		
 	}

@@ -30,7 +30,7 @@ import agenda.SocialFeedFragment;
 
 import app.common.MainActivity;
 
-import host.FragmentHost;
+import navigation.FragmentHost;
 
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.gson.model.news.TwitterMetadata;
@@ -38,8 +38,8 @@ import pl.bramevex.myconf.gson.model.news.TwitterType;
 
 import app.twitter.TwitterProvider;
 
-import z7.c_2;
-import z7.d_2;
+import com.mikepenz.aboutlibraries.Libs;
+import com.mikepenz.aboutlibraries.LibsBuilder;
 
 /**
  * Hosts the social feed fragment and a right-hand drawer listing tag and channel filters; each
@@ -86,7 +86,7 @@ public class NewsSherlockFragmentActivity extends MainActivity implements Fragme
 		@Override
 		public void onClick(View v)
 		{
-			int congressId = getCongress().getCongress().getCongressId();
+			int congressId = getCongress().getCongress().getLocalId();
 
 			CheckBox cb = (CheckBox) v;
 
@@ -135,9 +135,9 @@ public class NewsSherlockFragmentActivity extends MainActivity implements Fragme
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.news_fragment_activity);
-		super.setupHeader(this.getString(R.string.main_app_tabs_view_button_news), R.drawable.news_toolbar_icon_merge);
+		super.setupDrawer(this.getString(R.string.main_app_tabs_view_button_news), R.drawable.news_toolbar_icon_merge);
 
-		FragmentManager fragmentManager = H();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		// The feed fragment is looked up under the tag it is added with below, so a recreated
 		// activity reuses the existing instance instead of adding a second one.
 		retainedFragment = (SocialFeedFragment) fragmentManager.findFragmentByTag("retained");
@@ -147,12 +147,12 @@ public class NewsSherlockFragmentActivity extends MainActivity implements Fragme
 			// add the fragment
 
 			retainedFragment = new SocialFeedFragment();
-			retainedFragment.S1(true);
+			retainedFragment.setRetainInstance(true);
 
 			// The tag "retained" here must match the lookup above, or every recreation would add a
 			// fresh fragment.
-			fragmentManager.m().s(android.R.id.tabcontent, retainedFragment, "retained").j();
-			fragmentManager.f0();
+			fragmentManager.beginTransaction().replace(android.R.id.tabcontent, retainedFragment, "retained").commit();
+			fragmentManager.executePendingTransactions();
 		}
 
 		rightDrawerMenu = (RelativeLayout) findViewById(R.id.drawer_menu_right);
@@ -191,16 +191,16 @@ public class NewsSherlockFragmentActivity extends MainActivity implements Fragme
 			RelativeLayout leftMenu = getLeftDrawerMenu();
 			RelativeLayout rightMenu = getRightDrawerMenu();
 
-			// The non-short-circuit & still evaluates drawer.D(leftMenu) when leftMenu is null;
-			// only the drawer null check short-circuits.
-			if (drawer != null && leftMenu != null & drawer.D(leftMenu))
+			// The non-short-circuit & still evaluates drawer.isDrawerOpen(leftMenu) when leftMenu is
+			// null; only the drawer null check short-circuits.
+			if (drawer != null && leftMenu != null & drawer.isDrawerOpen(leftMenu))
 			{
-				drawer.f(leftMenu);
+				drawer.closeDrawer(leftMenu);
 				return true;
 			}
-			else if (drawer != null && rightMenu != null & drawer.D(rightMenu))
+			else if (drawer != null && rightMenu != null & drawer.isDrawerOpen(rightMenu))
 			{
-				drawer.f(rightMenu);
+				drawer.closeDrawer(rightMenu);
 				return true;
 			}
 			else
@@ -267,13 +267,13 @@ public class NewsSherlockFragmentActivity extends MainActivity implements Fragme
 		case R.id.menuLicences:
 		{
 
-			new d_2().e(true)
+			new LibsBuilder().withAutoDetect(true)
 
-			.f(true)
+			.withLicenseShown(true)
 
-			.g(c_2.a_2.LIGHT_DARK_TOOLBAR)
+			.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
 
-			.i(pl.bramevex.myconf.R.string.class.getFields()).d(this);
+			.withFields(pl.bramevex.myconf.R.string.class.getFields()).start(this);
 
 			break;
 
@@ -283,7 +283,7 @@ public class NewsSherlockFragmentActivity extends MainActivity implements Fragme
 			if (drawerLayout != null && rightDrawerMenu != null)
 			{
 				// The home button closes the right-hand filter drawer here.
-				drawerLayout.f(rightDrawerMenu);
+				drawerLayout.closeDrawer(rightDrawerMenu);
 			}
 		}
 		return super.onOptionsItemSelected(item);
@@ -307,7 +307,7 @@ public class NewsSherlockFragmentActivity extends MainActivity implements Fragme
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		// Saves the current page index under "pos"; onCreate does not read it back.
-		outState.putInt("pos", Q().n());
+		outState.putInt("pos", getSupportActionBar().getSelectedNavigationIndex());
 		super.onSaveInstanceState(outState);
 	}
 
@@ -316,23 +316,23 @@ public class NewsSherlockFragmentActivity extends MainActivity implements Fragme
 	 * stack so Back undoes it.
 	 */
 	@Override
-	public void showFragment(int viewId, Fragment fragment, Integer transition, String fragmentTag)
+	public void replaceFragment(int viewId, Fragment fragment, Integer transition, String fragmentTag)
 	{
-		FragmentManager fragmentManager = H();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 
-		FragmentTransaction fragmentTransaction = fragmentManager.m();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-		fragmentTransaction.r(viewId, fragment);
+		fragmentTransaction.replace(viewId, fragment);
 		if (transition != null)
-			fragmentTransaction.v(transition);
+			fragmentTransaction.setTransition(transition);
 
 		if (fragmentTag != null)
 			fragmentTransaction.addToBackStack(fragmentTag);
 
-		fragmentTransaction.j();
+		fragmentTransaction.commit();
 		// Runs the committed transaction right away so callers can use the new fragment as soon as
 		// this returns.
-		fragmentManager.f0();
+		fragmentManager.executePendingTransactions();
 	}
 
 	public RelativeLayout getLeftDrawerMenu()

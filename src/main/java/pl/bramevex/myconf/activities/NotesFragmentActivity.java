@@ -45,9 +45,9 @@ public class NotesFragmentActivity extends MainActivity
 
 		setContentView(R.layout.notes_fragment_view);
 		
-		super.setupHeader(this.getString(R.string.main_app_tabs_view_button_notes), R.drawable.ic_notes);
+		super.setupDrawer(this.getString(R.string.main_app_tabs_view_button_notes), R.drawable.ic_notes);
 
-		FragmentManager fragmentManager = H();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 
 		// A missing "fromDrawer" extra counts as true, so Back then goes to the agenda unless the
 		// caller passed false.
@@ -61,27 +61,24 @@ public class NotesFragmentActivity extends MainActivity
 
 		if (type != null && id > 0)
 		{
-			// Both lookups use the tag "retained" while the fragments are added under
-			// "retainedNotesEdit" and "retainedNotesList", so these lookups come back null
-			// whenever nothing else was added under "retained".
-			noteEditFragment = (NoteEditFragment) fragmentManager.findFragmentByTag("retained");
+			noteEditFragment = (NoteEditFragment) fragmentManager.findFragmentByTag("retainedNotesEdit");
 
 			if (noteEditFragment == null)
 			{
 
 				noteEditFragment = NoteEditFragment.newInstance(type, id);
-				noteEditFragment.S1(true);
+				noteEditFragment.setRetainInstance(true);
 
-				fragmentManager.m().s(R.id.notes_fragment, noteEditFragment, "retainedNotesEdit").j();
+				fragmentManager.beginTransaction().replace(R.id.notes_fragment, noteEditFragment, "retainedNotesEdit").commit();
 
-				fragmentManager.f0();
+				fragmentManager.executePendingTransactions();
 			}
 
 		}
 		else
 		{
 
-			notesListFragment = (NotesListFragment) fragmentManager.findFragmentByTag("retained");
+			notesListFragment = (NotesListFragment) fragmentManager.findFragmentByTag("retainedNotesList");
 
 			if (notesListFragment == null)
 			{
@@ -89,9 +86,9 @@ public class NotesFragmentActivity extends MainActivity
 
 				notesListFragment = new NotesListFragment();
 
-				fragmentManager.m().s(R.id.notes_fragment, notesListFragment, "retainedNotesList").j();
+				fragmentManager.beginTransaction().replace(R.id.notes_fragment, notesListFragment, "retainedNotesList").commit();
 
-				fragmentManager.f0();
+				fragmentManager.executePendingTransactions();
 			}
 
 		}
@@ -123,9 +120,9 @@ public class NotesFragmentActivity extends MainActivity
 		// An open drawer swallows any key, not only Back, and is closed first.
 		if (drawerLayout != null && drawerMenu != null)
 		{
-			if (drawerLayout.D(drawerMenu))
+			if (drawerLayout.isDrawerOpen(drawerMenu))
 			{
-				drawerLayout.f(drawerMenu);
+				drawerLayout.closeDrawer(drawerMenu);
 				return true;
 			}
 
@@ -133,7 +130,7 @@ public class NotesFragmentActivity extends MainActivity
 
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			FragmentManager fragmentManager = H();
+			FragmentManager fragmentManager = getSupportFragmentManager();
 			try
 			{
 			// On the list screen no edit fragment exists and the call throws; the catch only logs,

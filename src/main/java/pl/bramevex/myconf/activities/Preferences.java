@@ -15,7 +15,7 @@ import app.common.MainActivity;
 
 import java.util.Hashtable;
 
-import model.Congress;
+import data.congress.Congress;
 
 import pl.bramevex.euromit2023.R;
 
@@ -177,9 +177,9 @@ public class Preferences extends PreferenceActivity implements CongressProvider
 
 				// The b2match entry stays only when the feature map holds the string "true";
 				// otherwise it is removed from the synchronize category.
-				if (currentCongressData.getFeatures() != null
-						&& currentCongressData.getFeatures().containsKey("b2match")
-						&& currentCongressData.getFeatures().get("b2match").equals("true"))
+				if (currentCongressData.getParameters() != null
+						&& currentCongressData.getParameters().containsKey("b2match")
+						&& currentCongressData.getParameters().get("b2match").equals("true"))
 				{
 
 					b2matchPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
@@ -216,9 +216,9 @@ public class Preferences extends PreferenceActivity implements CongressProvider
 
 				// The stats feature is switched on by the value "on", unlike the "true" the other
 				// features use.
-				if (currentCongressData.getFeatures() != null
-						&& currentCongressData.getFeatures().containsKey("stats")
-						&& currentCongressData.getFeatures().get("stats").equals("on"))
+				if (currentCongressData.getParameters() != null
+						&& currentCongressData.getParameters().containsKey("stats")
+						&& currentCongressData.getParameters().get("stats").equals("on"))
 				{
 					try
 					{
@@ -265,11 +265,11 @@ public class Preferences extends PreferenceActivity implements CongressProvider
 
 				// The chat nickname is kept when either "s_chat" or "p_chat" is "true"; otherwise
 				// the whole chat category is removed from the screen.
-				if (currentCongressData.getFeatures() != null
-						&& (currentCongressData.getFeatures().containsKey("s_chat")
-								&& currentCongressData.getFeatures().get("s_chat").equals("true") || currentCongressData
-								.getFeatures()
-								.containsKey("p_chat") && currentCongressData.getFeatures().get("p_chat").equals("true")))
+				if (currentCongressData.getParameters() != null
+						&& (currentCongressData.getParameters().containsKey("s_chat")
+								&& currentCongressData.getParameters().get("s_chat").equals("true") || currentCongressData
+								.getParameters()
+								.containsKey("p_chat") && currentCongressData.getParameters().get("p_chat").equals("true")))
 				{
 
 					chatNickNamePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()

@@ -23,11 +23,11 @@ import agenda.SearchFragment;
 
 import app.common.CongressFragment;
 import app.common.MainActivity;
-import host.FragmentHost;
+import navigation.FragmentHost;
 import licence.LicenceDialogBuilder;
 import licence.LicenceOptions;
 import app.prefs.PreferencesStore;
-import app.stands.ActivityBase;
+import dialogs.NicknameDialog;
 
 import pl.bramevex.euromit2023.R;
 
@@ -35,7 +35,7 @@ import pl.bramevex.euromit2023.R;
  * Search screen: a list pane plus an optional detail pane; the detail pane exists only when the
  * layout has search_detail_fragment.
  */
-public class SearchSherlockFragmentActivity extends MainActivity implements FragmentHost, ActivityBase.SearchResultsHost {
+public class SearchSherlockFragmentActivity extends MainActivity implements FragmentHost, NicknameDialog.ChatHost {
 
 	private SearchFragment searchFragment;
 
@@ -44,7 +44,7 @@ public class SearchSherlockFragmentActivity extends MainActivity implements Frag
 
 
 	@Override
-	public void showSearchResults(String textToSearch, int month, String label, int color) {
+	public void openChat(String textToSearch, int month, String label, int color) {
 		// The chat is always placed in the detail container; replaceFragment falls back to the
 		// list container when the layout has no detail pane.
 		ChatFragment fragment = ChatFragment.newInstance(textToSearch,
@@ -72,10 +72,9 @@ public class SearchSherlockFragmentActivity extends MainActivity implements Frag
 		searchFragment = (SearchFragment) fm.findFragmentByTag("retained");
 		if (searchFragment == null) {
 
-			// An intent holding "textToSearch" with a null value leaves searchFragment null, so
-			// the replace below gets a null fragment.
+			// Only a non-null "textToSearch" extra starts a search; otherwise the empty form is shown.
 			if (getIntent() != null &&
-					getIntent().hasExtra("textToSearch")) {
+					getIntent().getStringExtra("textToSearch") != null) {
 
 				String textToSearch = getIntent().getStringExtra("textToSearch");
 				if (textToSearch != null) {
@@ -142,8 +141,7 @@ public class SearchSherlockFragmentActivity extends MainActivity implements Frag
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (drawerLayout != null) {
 				boolean sideMenu = (drawerMenu != null);
-				// The non-short-circuit & still calls isDrawerOpen when drawerMenu is null.
-				if (sideMenu & drawerLayout.isDrawerOpen(drawerMenu)) {
+				if (sideMenu && drawerLayout.isDrawerOpen(drawerMenu)) {
 					drawerLayout.closeDrawer(drawerMenu);
 					return true;
 				}
@@ -194,7 +192,7 @@ public class SearchSherlockFragmentActivity extends MainActivity implements Frag
 				startActivity(i);
 				// The flag is set before finish() so the congress manager is treated as foreground
 				// while this activity goes away.
-				MainActivity.isInForeground = true;
+				isInForeground = true;
 				notificationManager.cancelAll();
 				finish();
 				break;
@@ -257,7 +255,7 @@ public class SearchSherlockFragmentActivity extends MainActivity implements Frag
 		ft.replace(newView, newFragment);
 
 		if (animation != null) {
-			ft.v(animation);
+			ft.setTransition(animation);
 		}
 
 		ft.addToBackStack("Child");

@@ -23,12 +23,12 @@ import agenda.SpeakersFragment;
 
 import app.common.CongressFragment;
 import app.common.MainActivity;
-import host.FragmentHost;
+import navigation.FragmentHost;
 import licence.LicenceDialogBuilder;
 import licence.LicenceOptions;
 import app.prefs.PreferencesStore;
-import app.stands.ActivityBase;
-import tracking.ActivityTracker;
+import dialogs.NicknameDialog;
+import popup.ActivityTracker;
 
 import pl.bramevex.euromit2023.R;
 
@@ -36,14 +36,14 @@ import pl.bramevex.euromit2023.R;
  * Speakers screen: a list pane plus a detail pane present only when the layout has
  * speakers_detail_fragment.
  */
-public class SpeakersSherlockFragmentActivity extends MainActivity implements FragmentHost, ActivityBase.SearchResultsHost {
+public class SpeakersSherlockFragmentActivity extends MainActivity implements FragmentHost, NicknameDialog.ChatHost {
 
 	private SpeakersFragment speakersFragment;
 	private DefaultDetailsFragment detailFragment;
 	private int menuResId = R.menu.main_app_menu_with_search;
 
 	@Override
-	public void showSearchResults(String textToSearch, int month, String label, int color) {
+	public void openChat(String textToSearch, int month, String label, int color) {
 		ChatFragment fragment = ChatFragment.newInstance(textToSearch,
 				PreferencesStore.getUserUuid(PreferencesStore.getChatSettings(getApplicationContext())),
 				getCongressSelection().getCongressId(),
@@ -122,8 +122,7 @@ public class SpeakersSherlockFragmentActivity extends MainActivity implements Fr
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (drawerLayout != null) {
 				boolean sideMenu = (drawerMenu != null);
-				// The non-short-circuit & evaluates isDrawerOpen even when drawerMenu is null.
-				if (sideMenu & drawerLayout.isDrawerOpen(drawerMenu)) {
+				if (sideMenu && drawerLayout.isDrawerOpen(drawerMenu)) {
 					drawerLayout.closeDrawer(drawerMenu);
 					return true;
 				}
@@ -174,7 +173,7 @@ public class SpeakersSherlockFragmentActivity extends MainActivity implements Fr
 				startActivity(i);
 				// Set before finish() so the congress manager counts as foreground while this
 				// activity closes.
-				MainActivity.isInForeground = true;
+				isInForeground = true;
 				notificationManager.cancelAll();
 				finish();
 				break;
@@ -245,7 +244,7 @@ public class SpeakersSherlockFragmentActivity extends MainActivity implements Fr
 		ft.replace(newView, newFragment);
 
 		if (animation != null) {
-			ft.v(animation);
+			ft.setTransition(animation);
 		}
 
 		ft.addToBackStack("Child");

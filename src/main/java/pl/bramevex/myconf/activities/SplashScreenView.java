@@ -17,11 +17,11 @@ import agenda.CongressListFragment;
 
 import app.common.AppInfo;
 import app.common.KeyHandlingActivity;
-import congress.Congress;
+import data.congress.Congress;
 import app.congress2.MetadataUpdateTask;
-import json.JsonMapper;
+import com.google.gson.Gson;
 import keyword.KeywordChecker;
-import network.NetworkUtils;
+import app.network.NetworkUtils;
 import app.prefs.CongressSelection;
 import app.prefs.PreferencesStore;
 import state.AppState;
@@ -157,7 +157,7 @@ public class SplashScreenView extends KeyHandlingActivity {
 										.build();
 
 						StatsSendTask statsSendTask = new StatsSendTask(getApplicationContext(), downloadStatsEntry.getCongress());
-						statsSendTask.execute(new JsonMapper().toJson(downloadStatsEntry));
+						statsSendTask.execute(new Gson().toJson(downloadStatsEntry));
 
 						congressSelection.setDownloadStatSent(true);
 						PreferencesStore.saveCurrentCongress(getApplicationContext(), congressSelection);

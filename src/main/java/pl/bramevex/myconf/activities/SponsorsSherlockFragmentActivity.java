@@ -21,7 +21,7 @@ import agenda.DefaultDetailsFragment;
 import agenda.SponsorsFragment;
 
 import app.common.MainActivity;
-import host.FragmentHost;
+import navigation.FragmentHost;
 import licence.LicenceDialogBuilder;
 import licence.LicenceOptions;
 
@@ -154,7 +154,7 @@ public class SponsorsSherlockFragmentActivity extends MainActivity implements Fr
 				startActivity(i);
 				// Set before finish() so the congress manager counts as foreground during the
 				// switch.
-				MainActivity.isInForeground = true;
+				isInForeground = true;
 				notificationManager.cancelAll();
 				finish();
 				break;
@@ -218,7 +218,7 @@ public class SponsorsSherlockFragmentActivity extends MainActivity implements Fr
 		ft.replace(newView, newFragment);
 
 		if (animation != null) {
-			ft.v(animation);
+			ft.setTransition(animation);
 		}
 
 		ft.addToBackStack("Child");

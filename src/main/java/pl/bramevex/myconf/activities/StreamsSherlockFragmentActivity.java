@@ -22,10 +22,10 @@ import agenda.DefaultDetailsFragment;
 import app.common.CongressFragment;
 import app.common.MainActivity;
 
-import callbacks.FragmentHost;
+import navigation.FragmentHost;
 
-import z7.c_2;
-import z7.d_2;
+import com.mikepenz.aboutlibraries.Libs;
+import com.mikepenz.aboutlibraries.LibsBuilder;
 
 import pl.bramevex.euromit2023.R;
 
@@ -45,29 +45,29 @@ public class StreamsSherlockFragmentActivity extends MainActivity implements Fra
 		setContentView(R.layout.streams_fragment_view);
 		super.setupDrawer(getString(R.string.main_app_tabs_view_button_streams), R.drawable.livestreams_toolbar_icon_merge);
 
-		FragmentManager fm = H();
+		FragmentManager fm = getSupportFragmentManager();
 		// The same "retained" tag is used for lookup and registration, so a fragment that already
 		// exists is not added twice.
-		streamsListFragment = (AgendaStreamsFragment) fm.j0("retained");
+		streamsListFragment = (AgendaStreamsFragment) fm.findFragmentByTag("retained");
 		if (streamsListFragment == null) {
 			streamsListFragment = new AgendaStreamsFragment();
-			fm.m().s(R.id.streams_simplelist_fragment, streamsListFragment, "retained").j();
-			fm.f0();
+			fm.beginTransaction().replace(R.id.streams_simplelist_fragment, streamsListFragment, "retained").commit();
+			fm.executePendingTransactions();
 		}
 		
-		H().m();
+		getSupportFragmentManager().beginTransaction();
 		FrameLayout frame = (FrameLayout) findViewById(R.id.agenda_details_fragment);
 		
 		// The details container exists only in some layouts; when it is absent, no details
 		// fragment is created.
 		if (frame != null) {
 			// The tag "retainedDatails" must stay spelled the same in both places it is used here.
-			detailsFragment = (DefaultDetailsFragment) fm.j0("retainedDatails");
+			detailsFragment = (DefaultDetailsFragment) fm.findFragmentByTag("retainedDatails");
 			if (detailsFragment == null) {
 				detailsFragment = DefaultDetailsFragment.newInstance(getString(R.string.search_activity_default_fragment), R.drawable.one_finger_tap_gestureworks);
-				detailsFragment.S1(true);
-				fm.m().s(R.id.agenda_details_fragment, detailsFragment, "retainedDatails").j();
-				fm.f0();
+				detailsFragment.setRetainInstance(true);
+				fm.beginTransaction().replace(R.id.agenda_details_fragment, detailsFragment, "retainedDatails").commit();
+				fm.executePendingTransactions();
 			}
 		}
 		
@@ -81,7 +81,7 @@ public class StreamsSherlockFragmentActivity extends MainActivity implements Fra
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
-		if (!getCongressConfig().hasCustomMenu()) {
+		if (!getCongress().isDedicated()) {
 			inflater.inflate(R.menu.main_app_menu, menu);
 		} else {
 			inflater.inflate(R.menu.custom_app_menu, menu);
@@ -98,14 +98,14 @@ public class StreamsSherlockFragmentActivity extends MainActivity implements Fra
 				boolean drawerExists = (drawerMenu != null);
 				// The non-short-circuit & still evaluates the left call even when drawerMenu is
 				// null.
-				if (drawerLayout.D(drawerMenu) & drawerExists) {
-					drawerLayout.f(drawerMenu);
+				if (drawerLayout.isDrawerOpen(drawerMenu) & drawerExists) {
+					drawerLayout.closeDrawer(drawerMenu);
 					return true;
 				}
 			}
-			if (H().n0() == 0) {
+			if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				Intent i = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
-				i.putExtra(MainActivity.CURRENT_CONGRESS_KEY, getCongressConfig().getCurrentCongress());
+				i.putExtra(MainActivity.CURRENT_CONGRESS_KEY, getCongress().getCongressId());
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(i);
 				finish();
@@ -135,12 +135,12 @@ public class StreamsSherlockFragmentActivity extends MainActivity implements Fra
 			break;
 		case R.id.menuSettings:
 			Intent i = new Intent(getApplicationContext(), Preferences.class);
-			i.putExtra(MainActivity.CURRENT_CONGRESS_KEY, getCongressConfig().getCurrentCongress());
+			i.putExtra(MainActivity.CURRENT_CONGRESS_KEY, getCongress().getCongressId());
 			startActivity(i);
 			break;
 		case R.id.menuCongressInfo:
 			i = new Intent(getApplicationContext(), CongressDescriptionListView.class);
-			i.putExtra(MainActivity.CURRENT_CONGRESS_KEY, getCongressConfig().getCurrentCongress());
+			i.putExtra(MainActivity.CURRENT_CONGRESS_KEY, getCongress().getCongressId());
 			startActivity(i);
 			break;
 		case R.id.menuCheckUpdate:
@@ -156,8 +156,8 @@ public class StreamsSherlockFragmentActivity extends MainActivity implements Fra
 			}
 			break;
 		case R.id.menuLicences:
-			d_2 ldb = new d_2();
-			ldb.e(true).f(true).g(c_2.a_2.LIGHT_DARK_TOOLBAR).i(pl.bramevex.myconf.R.string.class.getFields()).d(this);
+			LibsBuilder ldb = new LibsBuilder();
+			ldb.withAutoDetect(true).withLicenseShown(true).withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR).withFields(pl.bramevex.myconf.R.string.class.getFields()).start(this);
 			break;
 		default:
 			break;
@@ -183,7 +183,7 @@ public class StreamsSherlockFragmentActivity extends MainActivity implements Fra
 	 */
 	@Override
 	public void replaceFragment(int layoutId, Fragment fragment, Integer transit, String categoryName) {
-		FragmentTransaction fragmentTransaction = H().m();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		FrameLayout frame = (FrameLayout) findViewById(layoutId);
 		
 		// without the requested container every fragment goes into the list container
@@ -198,16 +198,16 @@ public class StreamsSherlockFragmentActivity extends MainActivity implements Fra
 		}else {
 			// A null categoryName is passed only on the path where the requested container exists.
 			if(categoryName == null) {
-				H().X0("Child", 1);		
+				getSupportFragmentManager().popBackStack("Child", 1);		
 			}
 		}
 		
-		fragmentTransaction.r(layoutId, fragment);
+		fragmentTransaction.replace(layoutId, fragment);
 		if(transit != null) {
-			fragmentTransaction.v(transit);		
+			fragmentTransaction.setTransition(transit);		
 		}
-		fragmentTransaction.g("Child");
-		fragmentTransaction.j();	
-		H().f0();
+		fragmentTransaction.addToBackStack("Child");
+		fragmentTransaction.commit();	
+		getSupportFragmentManager().executePendingTransactions();
 	}
 }

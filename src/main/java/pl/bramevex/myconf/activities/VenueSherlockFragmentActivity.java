@@ -20,10 +20,10 @@ import agenda.VenueInfoFragment;
 import app.common.AppLog;
 import app.common.MainActivity;
 
-import callbacks.FragmentHost;
+import navigation.FragmentHost;
 
-import z7.c_2;
-import z7.d_2;
+import com.mikepenz.aboutlibraries.Libs;
+import com.mikepenz.aboutlibraries.LibsBuilder;
 
 import pl.bramevex.euromit2023.R;
 
@@ -37,15 +37,15 @@ public class VenueSherlockFragmentActivity extends MainActivity  implements Frag
 		setContentView(R.layout.venue_fragment_activity);
 		super.setupDrawer(getString(R.string.main_app_tabs_view_button_venue), R.drawable.venue_toolbar_icon_merge);
 		
-		FragmentManager fm = H();
+		FragmentManager fm = getSupportFragmentManager();
 		// The tag is the same in lookup and registration, so a fragment that already exists is
 		// reused.
-		VenueInfoFragment venueInfoFragment = (VenueInfoFragment) fm.j0("retained");
+		VenueInfoFragment venueInfoFragment = (VenueInfoFragment) fm.findFragmentByTag("retained");
 		if (venueInfoFragment == null) {
 			venueInfoFragment = new VenueInfoFragment();
-			venueInfoFragment.S1(true);
-			fm.m().c(R.id.venue_info_fragment , venueInfoFragment, "retained").j();
-			fm.f0();
+			venueInfoFragment.setRetainInstance(true);
+			fm.beginTransaction().add(R.id.venue_info_fragment , venueInfoFragment, "retained").commit();
+			fm.executePendingTransactions();
 		}
 		
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -56,7 +56,7 @@ public class VenueSherlockFragmentActivity extends MainActivity  implements Frag
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
-		if (!getCongressConfig().hasCustomMenu()) {
+		if (!getCongress().isDedicated()) {
 			inflater.inflate(R.menu.main_app_menu, menu);
 		} else {
 			inflater.inflate(R.menu.custom_app_menu, menu);
@@ -77,16 +77,16 @@ public class VenueSherlockFragmentActivity extends MainActivity  implements Frag
 				boolean drawerExists = (drawerMenu != null);
 				// The non-short-circuit & still evaluates the left call even when drawerMenu is
 				// null.
-				if (drawerLayout.D(drawerMenu) & drawerExists) {
-					drawerLayout.f(drawerMenu);
+				if (drawerLayout.isDrawerOpen(drawerMenu) & drawerExists) {
+					drawerLayout.closeDrawer(drawerMenu);
 					return true;
 				}
 			}
 			// With the count at zero, back opens the agenda screen for the current congress
 			// without animation.
-			if(H().n0()==0 ){
+			if(getSupportFragmentManager().getBackStackEntryCount()==0 ){
 				Intent i = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
-				i.putExtra(MainActivity.CURRENT_CONGRESS_KEY, getCongressConfig().getCurrentCongress());
+				i.putExtra(MainActivity.CURRENT_CONGRESS_KEY, getCongress().getCongressId());
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(i);
 				finish();
@@ -111,7 +111,7 @@ public class VenueSherlockFragmentActivity extends MainActivity  implements Frag
 			break;
 		case R.id.menuCongressInfo:
 			Intent i = new Intent(getApplicationContext(), CongressDescriptionListView.class);
-			i.putExtra(MainActivity.CURRENT_CONGRESS_KEY, getCongressConfig().getCurrentCongress());
+			i.putExtra(MainActivity.CURRENT_CONGRESS_KEY, getCongress().getCongressId());
 			startActivity(i);
 			break;
 		case R.id.menuCheckUpdate:
@@ -126,12 +126,12 @@ public class VenueSherlockFragmentActivity extends MainActivity  implements Frag
 			}
 			break;
 		case R.id.menuLicences:
-			d_2 ldb = new d_2();
-			ldb.e(true).f(true).g(c_2.a_2.LIGHT_DARK_TOOLBAR).i(pl.bramevex.myconf.R.string.class.getFields()).d(this);
+			LibsBuilder ldb = new LibsBuilder();
+			ldb.withAutoDetect(true).withLicenseShown(true).withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR).withFields(pl.bramevex.myconf.R.string.class.getFields()).start(this);
 			break;
 		case R.id.menuSettings:
 			i = new Intent(getApplicationContext(), Preferences.class);
-			i.putExtra(MainActivity.CURRENT_CONGRESS_KEY, getCongressConfig().getCurrentCongress());
+			i.putExtra(MainActivity.CURRENT_CONGRESS_KEY, getCongress().getCongressId());
 			startActivity(i);
 			break;
 		default:
@@ -159,18 +159,18 @@ public class VenueSherlockFragmentActivity extends MainActivity  implements Frag
 	 */
 	@Override
 	public void replaceFragment(int layoutId, Fragment fragment, Integer transit, String categoryName) {
-		FragmentTransaction fragmentTransaction = H().m();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		
 		// A null categoryName is passed before the new "Child" entry is recorded.
 		if(categoryName == null) {
-			H().X0("Child", 1);		
+			getSupportFragmentManager().popBackStack("Child", 1);		
 		}
-		fragmentTransaction.r(layoutId, fragment);
+		fragmentTransaction.replace(layoutId, fragment);
 		if(transit != null) {
-			fragmentTransaction.v(transit);		
+			fragmentTransaction.setTransition(transit);		
 		}
-		fragmentTransaction.g("Child");
-		fragmentTransaction.j();	
-		H().f0();
+		fragmentTransaction.addToBackStack("Child");
+		fragmentTransaction.commit();	
+		getSupportFragmentManager().executePendingTransactions();
 	}
 }

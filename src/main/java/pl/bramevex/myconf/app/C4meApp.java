@@ -7,10 +7,11 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import pl.bramevex.euromit2023.R;
 
-import image.callback.BitmapDeliverer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+
 import image.display.ImageLoader;
-import image.display.ImageLoaderConfig;
-import image.display.ImageOptions;
 
 /**
  * Application subclass that sets up push topic subscription and the shared image loader once per
@@ -31,9 +32,9 @@ public class C4meApp extends Application {
 		 * below initialisation is needed by the ImageLoader library, which
 		 * displays images and caches them in memory and on disc
 		 */		
-		ImageOptions imageOptions = new ImageOptions.Builder().showImageOnLoading(new BitmapDeliverer()).cacheInMemory(true).showStubImage(R.drawable.unknown)
+		DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().displayer(new SimpleBitmapDisplayer()).cacheInMemory(true).showStubImage(R.drawable.unknown)
                 .cacheOnDisc(true).considerExifParams(true).build();
-        ImageLoaderConfig config = new ImageLoaderConfig.Builder(getApplicationContext()).defaultDisplayImageOptions(imageOptions).threadPoolSize(100).build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).defaultDisplayImageOptions(imageOptions).threadPoolSize(100).build();
 
         // The loader must be initialised before any image is requested; later getInstance() users
         // depend on this call having run.

@@ -1,0 +1,49 @@
+package pl.bramevex.myconf;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import pl.bramevex.myconf.activities.CongressManager;
+import pl.bramevex.myconf.activities.SplashScreenView;
+import stub.StubServer;
+
+/**
+ * The start (README): the manifest's launcher with the real C4meApp and the server stand-in; the splash hands over,
+ * and the screen reached is printed and drawn to target/screenshots/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStartTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void startReachesCongressManager() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashScreenView.class).setup().get();
+        Intent next = Screens.nextStarted(splash, 20_000);
+        Activity screen = Screens.launch(next);
+        Screens.idleUntil(() -> Screens.texts(screen.getWindow().getDecorView()).size() > 1, 20_000);
+        System.out.println("Screen: " + screen.getClass().getName() + "\nTexts: " + Screens.texts(screen.getWindow().getDecorView())
+                + "\nPNG: " + Screens.snap(screen, "start"));
+        assertEquals(CongressManager.class.getName(), next.getComponent().getClassName());
+    }
+}
