@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.activities.CongressManager;
 import pl.bramevex.myconf.activities.SplashScreenView;
 import stub.StubServer;
@@ -41,7 +43,8 @@ public class AppStartTest {
         Activity splash = Robolectric.buildActivity(SplashScreenView.class).setup().get();
         Intent next = Screens.nextStarted(splash, 20_000);
         Activity screen = Screens.launch(next);
-        Screens.idleUntil(() -> Screens.texts(screen.getWindow().getDecorView()).size() > 1, 20_000);
+        View loading = screen.findViewById(R.id.congresses_loading_progressbar);
+        Screens.idleUntil(() -> loading.getVisibility() != View.VISIBLE, 20_000);
         System.out.println("Screen: " + screen.getClass().getName() + "\nTexts: " + Screens.texts(screen.getWindow().getDecorView())
                 + "\nPNG: " + Screens.snap(screen, "start"));
         assertEquals(CongressManager.class.getName(), next.getComponent().getClassName());
