@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import pl.bramevex.myconf.activities.SplashScreenView;
 
 /** Test helpers: run the main looper, follow started activities, read and draw what a screen shows. */
 final class Screens {
@@ -49,6 +50,40 @@ final class Screens {
         Activity a = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
+    }
+
+    /** The visible TextView under root that shows text, or null. */
+    static TextView find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) root).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view that shows text, or its nearest clickable parent, as a finger would. */
+    static void tap(Activity a, String text) throws InterruptedException {
+        idleUntil(() -> find(a.getWindow().getDecorView(), text) != null, 20_000);
+        View v = find(a.getWindow().getDecorView(), text);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The app's start with nothing stored, then on the congress list the "Now" filter and a tap on the named congress:
+     * it downloads and hands over to its home. Returns the home screen's Intent.
+     */
+    static Intent downloadCongress(String name) throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashScreenView.class).setup().get();
+        Activity manager = launch(nextStarted(splash, 20_000));
+        tap(manager, "Now");
+        tap(manager, name);
+        return nextStarted(manager, 60_000);
     }
 
     /** The texts of every visible TextView under root. */
