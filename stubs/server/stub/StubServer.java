@@ -66,6 +66,8 @@ public final class StubServer {
     private final HttpServer server;
     private final String base;
     final List<Received> stats = Collections.synchronizedList(new ArrayList<>());
+    /** How the catalogue answers: "ok", "empty" (signed, no congresses) or "tampered" (content changed after signing). */
+    private volatile String catalogAnswer = "ok";
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stub-server");
@@ -138,6 +140,11 @@ public final class StubServer {
     /** "METHOD path?query -> status" of every request answered, oldest first. */
     public List<String> getRequests() {
         return new ArrayList<>(log);
+    }
+
+    /** Sets how the catalogue answers from now on: "ok", "empty" or "tampered" (see catalogAnswer). */
+    public void setCatalogAnswer(String answer) {
+        catalogAnswer = answer;
     }
 
     /** Publishes a newer database version of a congress; returns the new version. */
@@ -264,7 +271,15 @@ public final class StubServer {
         } else {
             return send(ex, 404, "text/plain", "unknown catalogue path");
         }
-        return send(ex, 200, "text/plain; charset=utf-8", catalog.sign(catalog.toJson(list, base)));
+        if (catalogAnswer.equals("empty")) {
+            list = new ArrayList<>();
+        }
+        String json = catalog.toJson(list, base);
+        String signed = catalog.sign(json);
+        if (catalogAnswer.equals("tampered")) {
+            signed = signed.substring(0, signed.indexOf(';') + 1) + json.replace("\"place\":\"", "\"place\":\"Elsewhere, ");
+        }
+        return send(ex, 200, "text/plain; charset=utf-8", signed);
     }
 
     String base() {
