@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -73,6 +74,7 @@ public class Issue3Test {
     @Test
     public void startOpensSelectedRecentCongress() throws Exception {
         download("Now", "neurodays");
+        Screens.idleUntil(() -> server.getStats().toString().contains("\"action\":\"download\""), 10_000);
         Intent next = Screens.nextStarted(Robolectric.buildActivity(SplashScreenView.class).setup().get(), 20_000);
         assertEquals(AgendaSherlockFragmentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(102, next.getIntExtra(MainActivity.CURRENT_CONGRESS_KEY, -1));
@@ -201,10 +203,12 @@ public class Issue3Test {
         Screens.idleUntil(() -> mine.getVisibility() == View.GONE, 20_000);
         Screens.tap(manager, "Now");
         Screens.tap(manager, "neurodays");
+        ViewSwitcher status = card(manager.findViewById(R.id.all_congresses_container), "neurodays").findViewById(R.id.congress_status_switcher);
+        assertEquals(R.id.congress_status_progressBar, status.getCurrentView().getId());
         Screens.nextStarted(manager, 60_000);
         Screens.idleUntil(() -> mine.getVisibility() == View.VISIBLE && Screens.find(mine, "neurodays") != null, 20_000);
-        assertEquals(View.VISIBLE, card(manager.findViewById(R.id.all_congresses_container), "neurodays")
-                .findViewById(R.id.congress_status_switcher).getVisibility());
+        status = card(manager.findViewById(R.id.all_congresses_container), "neurodays").findViewById(R.id.congress_status_switcher);
+        assertEquals(R.id.status_icon, status.getCurrentView().getId());
     }
 
     @Test
