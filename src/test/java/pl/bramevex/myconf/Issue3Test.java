@@ -203,12 +203,12 @@ public class Issue3Test {
         Screens.idleUntil(() -> mine.getVisibility() == View.GONE, 20_000);
         Screens.tap(manager, "Now");
         Screens.tap(manager, "neurodays");
-        ViewSwitcher status = card(manager.findViewById(R.id.all_congresses_container), "neurodays").findViewById(R.id.congress_status_switcher);
-        assertEquals(R.id.congress_status_progressBar, status.getCurrentView().getId());
+        View online = manager.findViewById(R.id.all_congresses_container);
+        assertEquals(R.id.congress_status_progressBar, statusShown(online, "neurodays"));
         Screens.nextStarted(manager, 60_000);
         Screens.idleUntil(() -> mine.getVisibility() == View.VISIBLE && Screens.find(mine, "neurodays") != null, 20_000);
-        status = card(manager.findViewById(R.id.all_congresses_container), "neurodays").findViewById(R.id.congress_status_switcher);
-        assertEquals(R.id.status_icon, status.getCurrentView().getId());
+        Screens.idleUntil(() -> Screens.find(online, "neurodays") != null && statusShown(online, "neurodays") == R.id.status_icon, 20_000);
+        assertTrue(server.getRequests().toString().contains("/ids/102 -> 200"));
     }
 
     @Test
@@ -258,6 +258,11 @@ public class Issue3Test {
         View v = Screens.find(root, name);
         while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
         return v;
+    }
+
+    /** The id of the status view a row shows (progress bar or offline pin). */
+    private static int statusShown(View list, String name) {
+        return ((ViewSwitcher) card(list, name).findViewById(R.id.congress_status_switcher)).getCurrentView().getId();
     }
 
     /** Chooses the item of the popup menu just shown. */
