@@ -1,6 +1,7 @@
 package pl.bramevex.myconf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,7 +102,7 @@ public class Issue3Test {
         server.stop();
         CongressSelection selection = new CongressSelection(102, null);
         String json = new Gson().toJson(new DownloadStatsEntry.StatsBuilder(app(), selection).action("download").server("unknown").build());
-        assertEquals(false, new StatsSendTask(app(), 102).execute(json).get());
+        assertFalse(new StatsSendTask(app(), 102).execute(json).get());
         assertEquals(json, PreferencesStore.getPendingDownloads(app()).get("102"));
         server = StubServer.start(StubServer.DEFAULT_PORT);
 
