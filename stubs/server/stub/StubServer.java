@@ -67,6 +67,7 @@ public final class StubServer {
     private final String base;
     final List<Received> stats = Collections.synchronizedList(new ArrayList<>());
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    private final java.util.Set<String> broken = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stub-server");
         t.setDaemon(true);
@@ -145,6 +146,11 @@ public final class StubServer {
         return catalog.bumpVersion(congressName);
     }
 
+    /** From now on the congress's database download breaks off halfway (a broken download). */
+    public void breakDownload(String congressName) {
+        broken.add(congressName);
+    }
+
     /** The current database version of a congress (as /sqlites/&lt;name&gt;/version tells). */
     public String getVersion(String congressName) {
         return catalog.version(congressName);
@@ -218,8 +224,9 @@ public final class StubServer {
                 return send(ex, 200, "text/plain", version);
             }
             if (version != null && seg[3].equals(version + ".compress")) {
+                byte[] zip = CongressDb.compressed(CongressDb.cached(data, d, version, base), d.name);
                 return send(ex, 200, "application/octet-stream",
-                        CongressDb.compressed(CongressDb.cached(data, d, version, base), d.name));
+                        broken.contains(d.name) ? java.util.Arrays.copyOf(zip, zip.length / 2) : zip);
             }
             return send(ex, 404, "text/plain", "no such database");
         }

@@ -236,7 +236,7 @@ public class CongressListFragment extends Fragment implements DbUpdateTask.OnFin
             CongressSelection selection = new CongressSelection();
             selection.setCongressId(downloaded.getId());
             selection.setCongress(downloaded);
-            subscribeAndOpen(selection, getContext());
+            DownloadTask.showStatsDialogIfEnabled(selection, getContext());
         }
         // A failed download resets the item to status 1 so the list stops showing progress.
         if (!success) {

@@ -83,7 +83,10 @@ final class Screens {
         Activity manager = launch(nextStarted(splash, 20_000));
         tap(manager, "Now");
         tap(manager, name);
-        return nextStarted(manager, 60_000);
+        Intent last = nextStarted(manager, 60_000);
+        // a congress whose stats setting is on shows StatsInfoDialog right after its home: take the home
+        Intent home = shadowOf(manager).getNextStartedActivity();
+        return home != null ? home : last;
     }
 
     /** The texts of every visible TextView under root. */
