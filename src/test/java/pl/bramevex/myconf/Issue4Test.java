@@ -12,6 +12,8 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -96,6 +98,11 @@ public class Issue4Test {
         assertTrue(app.getDatabasePath("medsummit").isFile());
         assertFalse(PreferencesStore.getUserConferences(app, 101).isEmpty());
         assertTrue(app.getDir("medsummit_images", 0).list().length > 0);
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("medsummit").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("select count(*) from image_data where image_location is null or image_link is not null", null)) {
+            c.moveToFirst();
+            assertEquals(0, c.getInt(0)); // every image now a file the database points at
+        }
         // the row showed the download's progress, then shows the stored status; the download stat reached the stub
         AppStateHolder.getInstance().unregister(recorder);
         assertTrue(rowStates.toString(), rowStates.containsAll(List.of("2:0", "2:80", "2:100"))
