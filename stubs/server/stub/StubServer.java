@@ -67,12 +67,14 @@ public final class StubServer {
     private final String base;
     final List<Received> stats = Collections.synchronizedList(new ArrayList<>());
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
-    private final java.util.Set<String> broken = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stub-server");
         t.setDaemon(true);
         return t;
     });
+
+    /** Congresses whose database download breaks off (breakDownload). */
+    private final java.util.Set<String> broken = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private StubServer(HttpServer server, Path data, String base) throws IOException {
         this.server = server;
