@@ -117,8 +117,9 @@ public class Issue4Test {
         Activity manager = downloaded("neurodays");
         int downloads = downloads();
         menu(manager, "neurodays", "Start");
-        Intent home = Screens.nextStarted(manager, 10_000);
-        assertEquals(102, home.getIntExtra(MainActivity.CURRENT_CONGRESS_KEY, -1));
+        assertEquals(102, Screens.nextStarted(manager, 10_000).getIntExtra(MainActivity.CURRENT_CONGRESS_KEY, -1));
+        tap(manager, "neurodays");
+        assertEquals(102, Screens.nextStarted(manager, 10_000).getIntExtra(MainActivity.CURRENT_CONGRESS_KEY, -1));
         assertEquals(downloads, downloads());
     }
 
@@ -144,6 +145,12 @@ public class Issue4Test {
         Intent ask = Screens.nextStarted(manager, 10_000);
         assertEquals(NewAppVerQuestionDialog.class.getName(), ask.getComponent().getClassName());
         assertEquals(0, downloads());
+        Screens.idleUntil(() -> rows(manager, "medsummit").stream().noneMatch(r -> statusSwitcher(r).getVisibility() == View.VISIBLE), 5_000);
+        // its "Download" leads to the app's store page
+        Activity dialog = Screens.launch(ask);
+        dialog.findViewById(R.id.question_download_button).performClick();
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(dialog).getNextStartedActivity().getDataString());
+        assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
     }
 
     @Test
