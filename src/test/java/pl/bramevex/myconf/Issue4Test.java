@@ -84,7 +84,7 @@ public class Issue4Test {
             }
         };
         AppStateHolder.getInstance().register(recorder);
-        tap(manager, "medsummit");
+        Screens.tap(manager, "medsummit");
         // medsummit's stats setting is on: the stats notice shows over the home screen started before it
         assertEquals(StatsInfoDialog.class.getName(), Screens.nextStarted(manager, 60_000).getComponent().getClassName());
         Intent home = shadowOf(manager).getNextStartedActivity();
@@ -118,7 +118,7 @@ public class Issue4Test {
         int downloads = downloads();
         menu(manager, "neurodays", "Start");
         assertEquals(102, Screens.nextStarted(manager, 10_000).getIntExtra(MainActivity.CURRENT_CONGRESS_KEY, -1));
-        tap(manager, "neurodays");
+        Screens.tap(manager, "neurodays");
         assertEquals(102, Screens.nextStarted(manager, 10_000).getIntExtra(MainActivity.CURRENT_CONGRESS_KEY, -1));
         assertEquals(downloads, downloads());
     }
@@ -128,7 +128,7 @@ public class Issue4Test {
         Activity manager = startCongressList();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        tap(manager, "medsummit");
+        Screens.tap(manager, "medsummit");
         String text = app.getString(R.string.download_no_internet_conn);
         Screens.idleUntil(() -> Screens.find(manager.getWindow().getDecorView(), text) != null, 5_000);
         Screens.idleUntil(() -> rows(manager, "medsummit").stream().noneMatch(r -> statusSwitcher(r).getVisibility() == View.VISIBLE), 10_000);
@@ -141,7 +141,7 @@ public class Issue4Test {
         info.versionName = "3.0.1.2";
         server.bumpVersion("medsummit"); // "ver" 4: newer than the app
         Activity manager = startCongressList();
-        tap(manager, "medsummit");
+        Screens.tap(manager, "medsummit");
         Intent ask = Screens.nextStarted(manager, 10_000);
         assertEquals(NewAppVerQuestionDialog.class.getName(), ask.getComponent().getClassName());
         assertEquals(0, downloads());
@@ -157,7 +157,7 @@ public class Issue4Test {
     public void brokenDownloadResetsRow() throws Exception {
         server.breakDownload("medsummit");
         Activity manager = startCongressList();
-        tap(manager, "medsummit");
+        Screens.tap(manager, "medsummit");
         Screens.idleUntil(() -> server.getRequests().stream().anyMatch(r -> r.contains(".compress")), 20_000);
         Screens.idleUntil(() -> rows(manager, "medsummit").stream().noneMatch(r -> statusSwitcher(r).getVisibility() == View.VISIBLE), 20_000);
         assertNull(PreferencesStore.getVersion(app, "medsummit"));
@@ -228,14 +228,14 @@ public class Issue4Test {
     private Activity startCongressList() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashScreenView.class).setup().get();
         Activity manager = Screens.launch(Screens.nextStarted(splash, 20_000));
-        tap(manager, "Now");
+        Screens.tap(manager, "Now");
         return manager;
     }
 
     /** The congress list after the congress was downloaded and opened, as the user finds it on coming back. */
     private Activity downloaded(String name) throws Exception {
         Activity manager = startCongressList();
-        tap(manager, name);
+        Screens.tap(manager, name);
         Screens.nextStarted(manager, 60_000);
         while (shadowOf(manager).getNextStartedActivity() != null) ;
         return manager;
@@ -251,10 +251,6 @@ public class Issue4Test {
             String signed = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             return signed.substring(signed.indexOf(';') + 1);
         }
-    }
-
-    private static void tap(Activity a, String text) throws InterruptedException {
-        Screens.tap(a, text);
     }
 
     /** The rows (cards) of the lists that show the congress's name. */
