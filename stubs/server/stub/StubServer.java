@@ -75,6 +75,9 @@ public final class StubServer {
         return t;
     });
 
+    /** Congresses whose database download breaks off (breakDownload). */
+    private final java.util.Set<String> broken = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     private StubServer(HttpServer server, Path data, String base) throws IOException {
         this.server = server;
         this.data = data;
@@ -152,6 +155,11 @@ public final class StubServer {
         return catalog.bumpVersion(congressName);
     }
 
+    /** From now on the congress's database download breaks off halfway (a broken download). */
+    public void breakDownload(String congressName) {
+        broken.add(congressName);
+    }
+
     /** The current database version of a congress (as /sqlites/&lt;name&gt;/version tells). */
     public String getVersion(String congressName) {
         return catalog.version(congressName);
@@ -225,8 +233,9 @@ public final class StubServer {
                 return send(ex, 200, "text/plain", version);
             }
             if (version != null && seg[3].equals(version + ".compress")) {
+                byte[] zip = CongressDb.compressed(CongressDb.cached(data, d, version, base), d.name);
                 return send(ex, 200, "application/octet-stream",
-                        CongressDb.compressed(CongressDb.cached(data, d, version, base), d.name));
+                        broken.contains(d.name) ? java.util.Arrays.copyOf(zip, zip.length / 2) : zip);
             }
             return send(ex, 404, "text/plain", "no such database");
         }
