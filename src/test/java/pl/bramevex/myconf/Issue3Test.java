@@ -243,7 +243,7 @@ public class Issue3Test {
         Activity manager = startToList();
         Screens.tap(manager, filter);
         Screens.tap(manager, name);
-        return Screens.nextStarted(manager, 60_000);
+        return Screens.openedHome(manager);
     }
 
     private static Activity startToList() throws Exception {

@@ -83,6 +83,11 @@ final class Screens {
         Activity manager = launch(nextStarted(splash, 20_000));
         tap(manager, "Now");
         tap(manager, name);
+        return openedHome(manager);
+    }
+
+    /** The home Intent that a download from the list hands over to. */
+    static Intent openedHome(Activity manager) throws InterruptedException {
         Intent last = nextStarted(manager, 60_000);
         // a congress whose stats setting is on shows StatsInfoDialog right after its home: take the home
         Intent home = shadowOf(manager).getNextStartedActivity();
