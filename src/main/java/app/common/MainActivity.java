@@ -63,6 +63,7 @@ import app.congress2.NotificationHelper;
 import app.congress2.UpdateChecker;
 import app.congress2.UpdateException;
 import app.congress2.VersionException;
+import app.network.NetworkUtils;
 import app.survey.CongressCheckHelper;
 import app.survey.DrawerHost;
 import app.survey.SurveyNotificationTask;
@@ -532,10 +533,13 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
         @Override
         public void onUpdateChecked(UpdateChecker.UpdateResult result) {
             Message message = messageHandler.obtainMessage();
-            // An available update goes to code 1, which starts the download. Otherwise code 2
-            // shows the "already newest" message.
+            // An available update goes to code 1, which starts the download. No version at all
+            // goes to code 8 (offline) or 6 (no server answered). Otherwise code 2 shows the
+            // "already newest" message.
             if (result.isUpdateAvailable()) {
                 message.what = firstCode;
+            } else if (result.getLatestVersion() == null) {
+                message.what = NetworkUtils.isConnected(getApplicationContext()) ? sixthCode : eighthCode;
             } else {
                 message.what = secondCode;
             }

@@ -33,8 +33,8 @@ public class NotificationHelper {
                                                  final NotificationManager notificationManager, final String action,
                                                  final String extraKey, final ArrayList<? extends Parcelable> parcelableList,
                                                  final String actionTitle, final Integer iconId) {
-        // Implicit intent by action only; activityCls is ignored here, so the target is whatever
-        // activity resolves the action.
+        // Implicit intent by action only; activityCls is ignored here. The intent goes out as a
+        // broadcast to the receivers registered for the action (MainActivity).
         Intent intent = new Intent(action);
         if (parcelableList != null && extraKey != null) {
             intent.putParcelableArrayListExtra(extraKey, parcelableList);
@@ -45,9 +45,9 @@ public class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
             // PendingIntent, and the latest extras replace earlier ones.
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         Resources res = context.getResources();
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
@@ -60,7 +60,7 @@ public class NotificationHelper {
                 .setContentTitle(message)
                 .setContentText(ticker);
         if (actionTitle != null && iconId != null) {
-            // The action reuses the content PendingIntent, so tapping it opens the same screen as
+            // The action reuses the content PendingIntent, so tapping it does the same as
             // tapping the notification.
             notificationBuilder.addAction(iconId, actionTitle, pendingIntent);
         }

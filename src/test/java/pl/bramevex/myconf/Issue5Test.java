@@ -1,0 +1,227 @@
+package pl.bramevex.myconf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import agenda.SessionEventsFragment;
+import agenda.AgendaDaysPagerFragment;
+import agenda.SpeakersFragment;
+import agenda.SponsorsFragment;
+import app.prefs.PreferencesStore;
+import pl.bramevex.euromit2023.R;
+import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.ConferenceDescriptionView;
+import pl.bramevex.myconf.activities.CongressDescriptionListView;
+import pl.bramevex.myconf.activities.MyProgressDialog;
+import pl.bramevex.myconf.activities.VenueSherlockFragmentActivity;
+import stub.StubServer;
+
+/** Issue 5: the congress home, its drawer, the update check, the options menu and the dialogs, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Issue5Test {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The downloaded congress's home, its first day pages loaded. */
+    private Activity home() throws Exception {
+        Activity a = Screens.launch(Screens.downloadCongress("medsummit"));
+        Screens.idleUntil(() -> Screens.find(a.getWindow().getDecorView(), "Main Programme") != null, 20_000);
+        while (shadowOf(a).getNextStartedActivity() != null) {
+            // the B2Match account question the congress asks at its start
+        }
+        return a;
+    }
+
+    /** Clicks the adapter row that shows text, as a finger on a list row would. */
+    private static void clickRow(Activity a, String text) throws InterruptedException {
+        Screens.idleUntil(() -> Screens.find(a.getWindow().getDecorView(), text) != null, 20_000);
+        View row = Screens.find(a.getWindow().getDecorView(), text);
+        while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int pos = list.getPositionForView(row);
+        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String toastAfter(long millis) throws InterruptedException {
+        Screens.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, millis);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void homeShowsDaysBySessionsOfConferencesAndOpensSession() throws Exception {
+        Activity a = home();
+        View root = a.getWindow().getDecorView();
+        assertNotNull(Screens.find(root, "Workshops"));
+        assertNotNull(Screens.find(root, str(R.string.agenda_tabs_view_button_days)));
+
+        // the time-zone switch in the action bar
+        SwitchCompat zone = root.findViewById(R.id.timezoneSwitchForActionBar);
+        zone.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(str(R.string.main_app_options_actionbar_timezone), ShadowToast.getTextOfLatestToast());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("change_time_zone", false));
+
+        // the conference's info button, then a session
+        Screens.tap(a, "i");
+        Intent info = shadowOf(a).getNextStartedActivity();
+        assertEquals(ConferenceDescriptionView.class.getName(), info.getComponent().getClassName());
+        clickRow(a, "Opening Ceremony");
+        Screens.idleUntil(() -> ((FragmentActivity) a).getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof SessionEventsFragment && f.isVisible()), 10_000);
+    }
+    /** Every row of the drawer list with the texts its view shows. */
+    private static java.util.List<String> drawerRows(Activity a) {
+        ListView list = a.findViewById(R.id.left_drawer);
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(String.join("|", Screens.texts(list.getAdapter().getView(i, null, list))));
+        }
+        return rows;
+    }
+
+    @Test
+    public void drawerShowsCongressEntriesAndStartsTheirScreens() throws Exception {
+        Activity a = home();
+        java.util.List<String> rows = drawerRows(a);
+        assertEquals(java.util.Arrays.asList("European Medical Summit", "Search", "Agenda", "Info", "Venue", "Floor plans", "Hotels",
+                "Inbox", "Notes", "Speakers", "Partners", "News", "Live streams", "Exhibition", "Conferences"), rows);
+        ListView list = a.findViewById(R.id.left_drawer);
+        // the header's logo is the congress's stored image, not the app's fallback logo
+        ImageView logo = list.getAdapter().getView(0, null, list).findViewById(R.id.drawer_header_logo);
+        assertNotEquals(((BitmapDrawable) a.getDrawable(R.drawable.c4me_logo_2_200_200)).getBitmap().getWidth(),
+                ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
+        list.performItemClick(null, 0, 0);
+        Intent header = shadowOf(a).getNextStartedActivity();
+        assertEquals(CongressDescriptionListView.class.getName(), header.getComponent().getClassName());
+        Activity desc = Screens.launch(header);
+        Screens.idleUntil(() -> desc.findViewById(R.id.congress_description_name) != null
+                && desc.findViewById(R.id.congress_description_name).getVisibility() == View.VISIBLE, 10_000);
+        assertTrue(Screens.texts(desc.getWindow().getDecorView()).contains("European Medical Summit"));
+
+        int venue = rows.indexOf(str(R.string.main_app_tabs_view_button_venue));
+        list.performItemClick(null, venue, venue);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(VenueSherlockFragmentActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(venue - 1, next.getIntExtra("listElemId", -1));
+        assertTrue(a.isFinishing());
+    }
+    @Test
+    public void checkForUpdatesInstallsNewerVersionThenRatePromptOpensStore() throws Exception {
+        Activity a = home();
+        String version = server.bumpVersion("medsummit");
+        shadowOf(a).clickMenuItem(R.id.menuCheckUpdate);
+        assertEquals(str(R.string.update_checking_updates), ShadowToast.getTextOfLatestToast());
+        Intent progress = Screens.nextStarted(a, 20_000);
+        assertEquals(MyProgressDialog.class.getName(), progress.getComponent().getClassName());
+        Activity dialog = Screens.launch(progress);
+        assertNotNull(Screens.find(dialog.getWindow().getDecorView(), str(R.string.congress_updating_db)));
+
+        // the finished update closes the progress dialog by its broadcast, says so and flags the views for reload
+        Screens.idleUntil(dialog::isFinishing, 30_000);
+        assertEquals(str(R.string.update_downloaded), toastAfter(1000));
+        assertEquals(version, PreferencesStore.getVersion(a, "medsummit"));
+        assertTrue(AgendaDaysPagerFragment.refreshNeeded && SpeakersFragment.reloadOnResume && SponsorsFragment.refreshNeeded);
+
+        // the rate prompt: a tap opens the store page and is remembered
+        Screens.tap(a, str(R.string.crouton_rate_app));
+        Intent store = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(str(R.string.google_play_store_c4me_url), store.getDataString());
+        assertTrue(PreferencesStore.isRateClicked(a));
+    }
+
+    @Test
+    public void sameVersionSaysNewestAndRatePromptClosesForGood() throws Exception {
+        Activity a = home();
+        shadowOf(a).clickMenuItem(R.id.menuCheckUpdate);
+        Screens.idleUntil(() -> str(R.string.update_got_newest).equals(ShadowToast.getTextOfLatestToast()), 20_000);
+        View close = a.getWindow().getDecorView().findViewById(R.id.rate_crouton_close);
+        assertNotNull(Screens.find(a.getWindow().getDecorView(), str(R.string.crouton_rate_app)));
+        close.performClick();
+        Screens.idleUntil(() -> a.getWindow().getDecorView().findViewById(R.id.rate_crouton_close) == null, 10_000);
+        assertTrue(PreferencesStore.isRateClicked(a));
+
+        ShadowToast.reset();
+        shadowOf(a).clickMenuItem(R.id.menuCheckUpdate);
+        Screens.idleUntil(() -> str(R.string.update_got_newest).equals(ShadowToast.getTextOfLatestToast()), 20_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(a.getWindow().getDecorView().findViewById(R.id.rate_crouton_close));
+    }
+
+    @Test
+    public void updateLoopNotifiesAndNotificationActionRunsTheUpdate() throws Exception {
+        Intent intent = Screens.downloadCongress("medsummit");
+        String version = server.bumpVersion("medsummit");
+        Activity a = Screens.launch(intent);
+        NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+        Screens.idleUntil(() -> shadowOf(nm).getNotification(10) != null, 20_000);
+        Notification n = shadowOf(nm).getNotification(10);
+        assertEquals(str(R.string.update_notification_title), n.extras.getString(Notification.EXTRA_TITLE));
+
+        n.contentIntent.send();
+        Screens.idleUntil(() -> str(R.string.update_downloaded).equals(ShadowToast.getTextOfLatestToast()), 30_000);
+        assertEquals(version, PreferencesStore.getVersion(a, "medsummit"));
+    }
+
+    @Test
+    public void checkForUpdatesWithoutAnswerSaysBusyOrOffline() throws Exception {
+        Activity a = home();
+        server.stop();
+        shadowOf(a).clickMenuItem(R.id.menuCheckUpdate);
+        Screens.idleUntil(() -> str(R.string.update_busy_server).equals(ShadowToast.getTextOfLatestToast()), 30_000);
+
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(a).clickMenuItem(R.id.menuCheckUpdate);
+        Screens.idleUntil(() -> str(R.string.update_no_internet_conn).equals(ShadowToast.getTextOfLatestToast()), 30_000);
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+}
