@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -36,12 +38,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import agenda.SessionEventsFragment;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import agenda.AgendaDaysPagerFragment;
 import agenda.SpeakersFragment;
 import agenda.SponsorsFragment;
 import app.prefs.PreferencesStore;
 import pl.bramevex.euromit2023.R;
-import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
+import com.mikepenz.aboutlibraries.ui.LibsActivity;
+import pl.bramevex.myconf.activities.AgendaItemSearchCategories;
+import pl.bramevex.myconf.activities.B2MatchAccountDialog;
+import pl.bramevex.myconf.activities.ChatAccountDialog;
+import pl.bramevex.myconf.activities.CongressManager;
+import pl.bramevex.myconf.activities.Preferences;
+import pl.bramevex.myconf.activities.QuestionDialog;
+import pl.bramevex.myconf.activities.StatsQuestionDialog;
+import pl.bramevex.myconf.activities.UpdateQuestionDialog;
 import pl.bramevex.myconf.activities.ConferenceDescriptionView;
 import pl.bramevex.myconf.activities.CongressDescriptionListView;
 import pl.bramevex.myconf.activities.MyProgressDialog;
@@ -58,6 +69,7 @@ public class Issue5Test {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(StubServer.DEFAULT_PORT);
+        Crouton.cancelAllCroutons(); // the library's queue is static: croutons of an earlier test's activity would hold it
     }
 
     @After
@@ -113,6 +125,8 @@ public class Issue5Test {
         Screens.tap(a, "i");
         Intent info = shadowOf(a).getNextStartedActivity();
         assertEquals(ConferenceDescriptionView.class.getName(), info.getComponent().getClassName());
+        Activity conference = Screens.launch(info);
+        Screens.idleUntil(() -> Screens.find(conference.getWindow().getDecorView(), "Main Scientific Programme") != null, 10_000);
         clickRow(a, "Opening Ceremony");
         Screens.idleUntil(() -> ((FragmentActivity) a).getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof SessionEventsFragment && f.isVisible()), 10_000);
@@ -223,5 +237,114 @@ public class Issue5Test {
         shadowOf(a).clickMenuItem(R.id.menuCheckUpdate);
         Screens.idleUntil(() -> str(R.string.update_no_internet_conn).equals(ShadowToast.getTextOfLatestToast()), 30_000);
         server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+    @Test
+    public void optionsMenuOpensSettingsAboutLicencesInfoRateAndCongresses() throws Exception {
+        Activity a = home();
+        shadowOf(a).clickMenuItem(R.id.menuSettings);
+        Intent settings = shadowOf(a).getNextStartedActivity();
+        assertEquals(Preferences.class.getName(), settings.getComponent().getClassName());
+        Activity prefs = Screens.launch(settings);
+        // medsummit has stats, B2Match and chat: each opens its dialog
+        clickRow(prefs, str(R.string.prefs_stats_title));
+        assertEquals(StatsQuestionDialog.class.getName(), shadowOf(prefs).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        clickRow(prefs, str(R.string.prefs_b2match_title));
+        assertEquals(B2MatchAccountDialog.class.getName(), shadowOf(prefs).getNextStartedActivity().getComponent().getClassName());
+        clickRow(prefs, str(R.string.prefs_chat_nickname_title));
+        assertEquals(ChatAccountDialog.class.getName(), shadowOf(prefs).getNextStartedActivity().getComponent().getClassName());
+        clickRow(prefs, str(R.string.prefs_change_time_zone_title));
+        assertTrue(Preferences.getChangeTimeZone(prefs));
+
+        shadowOf(a).clickMenuItem(R.id.menuAbout);
+        Activity about = Screens.launch(shadowOf(a).getNextStartedActivity());
+        about.findViewById(R.id.about_cas_logo).performClick();
+        assertEquals(str(R.string.about_cas_url), shadowOf(about).getNextStartedActivity().getDataString());
+
+        shadowOf(a).clickMenuItem(R.id.menuLicences);
+        Intent licences = shadowOf(a).getNextStartedActivity();
+        assertEquals(LibsActivity.class.getName(), licences.getComponent().getClassName());
+        Activity libs = Screens.launch(licences);
+        Screens.idleUntil(() -> Screens.find(libs.getWindow().getDecorView(), "AboutLibraries") != null, 10_000);
+
+        shadowOf(a).clickMenuItem(R.id.menuCongressInfo);
+        assertEquals(CongressDescriptionListView.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(a).clickMenuItem(R.id.menuRateApp);
+        assertEquals(str(R.string.google_play_store_c4me_url), shadowOf(a).getNextStartedActivity().getDataString());
+        shadowOf(a).clickMenuItem(R.id.menuCongresses);
+        assertEquals(CongressManager.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void questionDialogsAnswerTheirCallers() throws Exception {
+        Activity a = home();
+        // QuestionDialog: OK sends the caller's broadcast with the B2Match id and answers RESULT_OK
+        Intent[] got = new Intent[1];
+        a.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                got[0] = i;
+            }
+        }, new IntentFilter("vote_confirmed"));
+        Intent ask = new Intent(a, QuestionDialog.class).putExtra("message", "Vote?").putExtra("broadcast_intent", "vote_confirmed")
+                .putExtra("b2match_id", "4711");
+        Activity q = Screens.launch(ask);
+        assertNotNull(Screens.find(q.getWindow().getDecorView(), "Vote?"));
+        q.findViewById(R.id.question_download_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("4711", got[0].getStringExtra("b2match_id"));
+        assertEquals(Activity.RESULT_OK, shadowOf(q).getResultCode());
+
+        // UpdateQuestionDialog: cancel answers RESULT_CANCELED; OK answers RESULT_OK with the index, and as
+        // request 114 the home then updates
+        Activity no = Screens.launch(new Intent(a, UpdateQuestionDialog.class).putExtra("update_size", 1));
+        no.findViewById(R.id.question_cancel_button).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(no).getResultCode());
+        Intent confirm = new Intent(a, UpdateQuestionDialog.class).putExtra("update_size", 1).putExtra("congress_index", 3);
+        Activity yes = Screens.launch(confirm);
+        assertNotNull(Screens.find(yes.getWindow().getDecorView(), str(R.string.update_question)));
+        yes.findViewById(R.id.question_download_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(yes).getResultCode());
+        assertEquals(3, shadowOf(yes).getResultIntent().getIntExtra("congress_index", -1));
+        String version = server.bumpVersion("medsummit");
+        a.startActivityForResult(confirm, 114);
+        shadowOf(a).receiveResult(confirm, Activity.RESULT_OK, shadowOf(yes).getResultIntent());
+        Screens.idleUntil(() -> str(R.string.update_downloaded).equals(ShadowToast.getTextOfLatestToast()), 30_000);
+        assertEquals(version, PreferencesStore.getVersion(a, "medsummit"));
+    }
+    @Test
+    public void agendaItemSearchDialogSendsItsSearchOrCancel() throws Exception {
+        Activity a = home();
+        java.util.List<String> rows = drawerRows(a);
+        int streams = rows.indexOf(str(R.string.main_app_tabs_view_button_streams));
+        ((ListView) a.findViewById(R.id.left_drawer)).performItemClick(null, streams, streams);
+        Activity s = Screens.launch(shadowOf(a).getNextStartedActivity());
+        View search = s.findViewById(R.id.agendaitem_search_button);
+        Screens.idleUntil(() -> search.isShown(), 10_000);
+        search.performClick();
+        Intent ask = shadowOf(s).getNextStartedActivityForResult().intent;
+        assertEquals(AgendaItemSearchCategories.class.getName(), ask.getComponent().getClassName());
+
+        Intent[] got = new Intent[1];
+        IntentFilter filter = new IntentFilter("agendaitem_search_streams");
+        filter.addAction("agendaitem_search_cancelled");
+        a.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                got[0] = i;
+            }
+        }, filter);
+        Activity d = Screens.launch(ask);
+        ((TextView) d.findViewById(R.id.agendaitem_search_edit_cat_agendaitem_name)).setText(" Opening ");
+        d.findViewById(R.id.agendaitem_search_cat_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("agendaitem_search_streams", got[0].getAction());
+        assertEquals("Opening", got[0].getStringExtra("agendaitemname"));
+        assertTrue(d.isFinishing());
+
+        Activity empty = Screens.launch(ask);
+        empty.findViewById(R.id.agendaitem_search_cat_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("agendaitem_search_cancelled", got[0].getAction());
     }
 }
