@@ -112,6 +112,7 @@ public class Issue5Test {
         Activity a = home();
         View root = a.getWindow().getDecorView();
         assertNotNull(Screens.find(root, "Workshops"));
+        assertEquals(3, ((androidx.viewpager.widget.ViewPager) root.findViewById(R.id.pager)).getAdapter().getCount()); // 3 days
         assertNotNull(Screens.find(root, str(R.string.agenda_tabs_view_button_days)));
 
         // the time-zone switch in the action bar
@@ -346,5 +347,17 @@ public class Issue5Test {
         empty.findViewById(R.id.agendaitem_search_cat_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("agendaitem_search_cancelled", got[0].getAction());
+    }
+    @Test
+    public void settingsShowOnlyThePrefsOfTheCongressFeatures() throws Exception {
+        Activity a = Screens.launch(Screens.downloadCongress("neurodays")); // stats only: no B2Match, no chat
+        shadowOf(a).clickMenuItem(R.id.menuSettings);
+        Activity prefs = Screens.launch(shadowOf(a).getNextStartedActivity());
+        View root = prefs.getWindow().getDecorView();
+        assertNotNull(Screens.find(root, str(R.string.prefs_stats_title)));
+        assertNotNull(Screens.find(root, str(R.string.stats_enabled_label)));
+        assertNull(Screens.find(root, str(R.string.prefs_b2match_title)));
+        assertNull(Screens.find(root, str(R.string.prefs_chat_nickname_title)));
+        assertNull(Screens.find(root, str(R.string.prefs_chat_category)));
     }
 }
