@@ -1,7 +1,6 @@
 package pl.bramevex.myconf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,8 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -25,8 +24,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -37,25 +36,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import agenda.SessionEventsFragment;
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 import agenda.AgendaDaysPagerFragment;
+import agenda.SessionEventsFragment;
 import agenda.SpeakersFragment;
 import agenda.SponsorsFragment;
 import app.prefs.PreferencesStore;
-import pl.bramevex.euromit2023.R;
 import com.mikepenz.aboutlibraries.ui.LibsActivity;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.activities.AgendaItemSearchCategories;
 import pl.bramevex.myconf.activities.B2MatchAccountDialog;
 import pl.bramevex.myconf.activities.ChatAccountDialog;
+import pl.bramevex.myconf.activities.ConferenceDescriptionView;
+import pl.bramevex.myconf.activities.CongressDescriptionListView;
 import pl.bramevex.myconf.activities.CongressManager;
+import pl.bramevex.myconf.activities.MyProgressDialog;
 import pl.bramevex.myconf.activities.Preferences;
 import pl.bramevex.myconf.activities.QuestionDialog;
 import pl.bramevex.myconf.activities.StatsQuestionDialog;
 import pl.bramevex.myconf.activities.UpdateQuestionDialog;
-import pl.bramevex.myconf.activities.ConferenceDescriptionView;
-import pl.bramevex.myconf.activities.CongressDescriptionListView;
-import pl.bramevex.myconf.activities.MyProgressDialog;
 import pl.bramevex.myconf.activities.VenueSherlockFragmentActivity;
 import stub.StubServer;
 
@@ -98,9 +100,14 @@ public class Issue5Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String toastAfter(long millis) throws InterruptedException {
-        Screens.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, millis);
-        return ShadowToast.getTextOfLatestToast();
+    /** Every row of the drawer list with the texts its view shows. */
+    private static List<String> drawerRows(Activity a) {
+        ListView list = a.findViewById(R.id.left_drawer);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(String.join("|", Screens.texts(list.getAdapter().getView(i, null, list))));
+        }
+        return rows;
     }
 
     private static String str(int id) {
@@ -112,7 +119,7 @@ public class Issue5Test {
         Activity a = home();
         View root = a.getWindow().getDecorView();
         assertNotNull(Screens.find(root, "Workshops"));
-        assertEquals(3, ((androidx.viewpager.widget.ViewPager) root.findViewById(R.id.pager)).getAdapter().getCount()); // 3 days
+        assertEquals(3, ((ViewPager) root.findViewById(R.id.pager)).getAdapter().getCount()); // 3 days
         assertNotNull(Screens.find(root, str(R.string.agenda_tabs_view_button_days)));
 
         // the time-zone switch in the action bar
@@ -132,21 +139,12 @@ public class Issue5Test {
         Screens.idleUntil(() -> ((FragmentActivity) a).getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof SessionEventsFragment && f.isVisible()), 10_000);
     }
-    /** Every row of the drawer list with the texts its view shows. */
-    private static java.util.List<String> drawerRows(Activity a) {
-        ListView list = a.findViewById(R.id.left_drawer);
-        java.util.List<String> rows = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(String.join("|", Screens.texts(list.getAdapter().getView(i, null, list))));
-        }
-        return rows;
-    }
 
     @Test
     public void drawerShowsCongressEntriesAndStartsTheirScreens() throws Exception {
         Activity a = home();
-        java.util.List<String> rows = drawerRows(a);
-        assertEquals(java.util.Arrays.asList("European Medical Summit", "Search", "Agenda", "Info", "Venue", "Floor plans", "Hotels",
+        List<String> rows = drawerRows(a);
+        assertEquals(Arrays.asList("European Medical Summit", "Search", "Agenda", "Info", "Venue", "Floor plans", "Hotels",
                 "Inbox", "Notes", "Speakers", "Partners", "News", "Live streams", "Exhibition", "Conferences"), rows);
         ListView list = a.findViewById(R.id.left_drawer);
         // the header's logo is the congress's stored image, not the app's fallback logo
@@ -181,7 +179,7 @@ public class Issue5Test {
 
         // the finished update closes the progress dialog by its broadcast, says so and flags the views for reload
         Screens.idleUntil(dialog::isFinishing, 30_000);
-        assertEquals(str(R.string.update_downloaded), toastAfter(1000));
+        Screens.idleUntil(() -> str(R.string.update_downloaded).equals(ShadowToast.getTextOfLatestToast()), 1000);
         assertEquals(version, PreferencesStore.getVersion(a, "medsummit"));
         assertTrue(AgendaDaysPagerFragment.refreshNeeded && SpeakersFragment.reloadOnResume && SponsorsFragment.refreshNeeded);
 
@@ -226,9 +224,23 @@ public class Issue5Test {
         assertEquals(version, PreferencesStore.getVersion(a, "medsummit"));
     }
 
+    private long versionChecks() {
+        return server.getRequests().stream().filter(r -> r.startsWith("GET /sqlites/medsummit/version")).count();
+    }
+
     @Test
-    public void checkForUpdatesWithoutAnswerSaysBusyOrOffline() throws Exception {
+    public void checkForUpdatesFailingSaysErrorBusyOrOffline() throws Exception {
         Activity a = home();
+        // the version checked and confirmed vanishes before its download (a newer one is published): error
+        server.bumpVersion("medsummit");
+        long before = versionChecks();
+        shadowOf(a).clickMenuItem(R.id.menuCheckUpdate);
+        while (versionChecks() < before + 1) Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle(); // code 1: the update checks again
+        while (versionChecks() < before + 2) Thread.sleep(20);
+        server.bumpVersion("medsummit");
+        Screens.idleUntil(() -> str(R.string.update_error).equals(ShadowToast.getTextOfLatestToast()), 30_000);
+
         server.stop();
         shadowOf(a).clickMenuItem(R.id.menuCheckUpdate);
         Screens.idleUntil(() -> str(R.string.update_busy_server).equals(ShadowToast.getTextOfLatestToast()), 30_000);
@@ -316,7 +328,7 @@ public class Issue5Test {
     @Test
     public void agendaItemSearchDialogSendsItsSearchOrCancel() throws Exception {
         Activity a = home();
-        java.util.List<String> rows = drawerRows(a);
+        List<String> rows = drawerRows(a);
         int streams = rows.indexOf(str(R.string.main_app_tabs_view_button_streams));
         ((ListView) a.findViewById(R.id.left_drawer)).performItemClick(null, streams, streams);
         Activity s = Screens.launch(shadowOf(a).getNextStartedActivity());
