@@ -86,7 +86,7 @@ INSERT INTO event_person (event_id, person_id, personrole_id, sort_index) VALUES
  (10, 8, 2, 1), (11, 8, 2, 1), (11, 5, 1, 1), (12, 6, 2, 1), (13, 4, 2, 1), (14, 1, 2, 1), (14, 2, 4, 2), (15, 3, 2, 1);
 INSERT INTO document (id, event_id, name, link) VALUES
  (1, 2, 'Keynote slides', '{base}/docs/keynote.pdf'), (2, 3, 'Trial summary', '{base}/docs/trials.pdf'), (3, 13, 'App list', 'www.{name}.example/apps');
-INSERT INTO linkinfo (id, name, link) VALUES (1, 'Hall A live', 'www.{name}.example/live'), (2, 'Workshop room', 'www.{name}.example/live2');
+INSERT INTO linkinfo (id, name, link) VALUES (1, 'native', 'www.{name}.example/live'), (2, 'Workshop room', 'www.{name}.example/live2');
 INSERT INTO videostream (id, videolink, linkinfo_id) VALUES (1, '{base}/streams/hall-a.mp4', 1), (2, '{base}/streams/room-101.mp4', 2);
 INSERT INTO session_videostream (session_id, videostream_id) VALUES (2, 1), (7, 1), (3, 2);
 INSERT INTO event_videostream (event_id, videostream_id) VALUES (2, 1), (8, 1), (6, 2);
