@@ -116,8 +116,8 @@ public class SessionPageFragment extends CongressFragment {
         if (item instanceof MeetingConference) {
             Meeting m = ((MeetingConference) item).getMeeting();
             Meeting.Partner p = m.getPartner();
-            fragment = MeetingDescriptionFragment.newInstance(((MeetingConference) item).getMeetingCode(), item.getSortKey(),
-                    item.getCode(), m.getTable(), m.getLocation(), m.getType(),
+            fragment = MeetingDescriptionFragment.newInstance(((MeetingConference) item).getMeetingCode(), m.getBegin(),
+                    m.getEnd(), m.getTable(), m.getLocation(), m.getType(),
                     p != null ? p.getName() : null, p != null ? p.getOrganisation() : null);
         } else if (item instanceof RankedSession) {
             fragment = EventDescriptionFragment.newInstance(((RankedSession) item).getRank());

@@ -160,4 +160,143 @@ public class Issue6Test {
         Screens.tap(a, "Add to My agenda");
         assertTrue(PlannerActivityProvider.isEventPlanned(ctx, 3, congressId(a)));
     }
+
+    @Test
+    public void myAgendaShowsPlannedItemsPerDayAndRemovalUpdatesIt() throws Exception {
+        Activity a = home();
+        tapRow(a, "Genetics and Medicine");
+        Screens.tap(a, "Add to My agenda");
+        pressDialog(a, "Dialog", AlertDialog.BUTTON_NEGATIVE);
+        back(a);
+        tapRow(a, "Heart Failure Today");
+        tapRow(a, "Drugs for heart failure");
+        Screens.tap(a, "Add to My agenda");
+        pressDialog(a, "Dialog", AlertDialog.BUTTON_NEGATIVE);
+        Screens.tap(a, "My agenda");
+        waitFor(a, "Genetics and Medicine");
+        waitFor(a, "Drugs for heart failure");
+        assertTrue(texts(a).containsAll(java.util.Arrays.asList("Sun 13 Dec", "Mon 14 Dec", "Heart Failure Today")));
+        tapRow(a, "Genetics and Medicine");
+        Screens.tap(a, "Remove from My agenda");
+        back(a);
+        waitFor(a, "Drugs for heart failure");
+        assertFalse(texts(a).contains("Mon 14 Dec"));
+        assertFalse(texts(a).contains("Genetics and Medicine"));
+    }
+
+    @Test
+    public void conferenceInfoOpensFromTheDayList() throws Exception {
+        Activity a = home();
+        Screens.tap(a, "i");
+        Intent info = Screens.nextStarted(a, 5_000);
+        System.out.println("INFO " + info + " " + info.getExtras());
+        Activity d = Screens.launch(info);
+        waitFor(d, "Main Scientific Programme");
+    }
+
+    /** The device's calendar list as the calendar provider answers it: one calendar, id 3. */
+    private static final class Calendars extends org.robolectric.fakes.BaseCursor {
+        private final android.database.MatrixCursor rows = new android.database.MatrixCursor(new String[] {"_id", "calendar_displayName"});
+
+        Calendars() {
+            rows.addRow(new Object[] {"3", "Work"});
+        }
+
+        @Override public int getCount() { return rows.getCount(); }
+        @Override public boolean moveToFirst() { return rows.moveToFirst(); }
+        @Override public boolean moveToNext() { return rows.moveToNext(); }
+        @Override public int getColumnIndex(String name) { return rows.getColumnIndex(name); }
+        @Override public String getString(int i) { return rows.getString(i); }
+        @Override public void close() { rows.close(); }
+    }
+
+    @Test
+    public void b2matchAccountSyncsMeetingsIntoCalendarAndMyAgenda() throws Exception {
+        android.app.Application ctx = RuntimeEnvironment.getApplication();
+        shadowOf(ctx).grantPermissions(android.Manifest.permission.WRITE_CALENDAR, android.Manifest.permission.READ_CALENDAR);
+        shadowOf(ctx.getContentResolver()).setCursor(android.net.Uri.parse("content://com.android.calendar/calendars"), new Calendars());
+        Intent homeIntent = Screens.downloadCongress("medsummit");
+        Activity first = Screens.launch(homeIntent);
+        Intent ask = shadowOf(ctx).getNextStartedActivity();
+        while (!ask.getComponent().getClassName().endsWith("B2MatchAccountDialog")) ask = shadowOf(ctx).getNextStartedActivity();
+        Activity dialog = Screens.launch(ask);
+        ((TextView) dialog.findViewById(pl.bramevex.euromit2023.R.id.b2match_user_id)).setText("4711");
+        ((android.widget.CheckBox) dialog.findViewById(pl.bramevex.euromit2023.R.id.b2match_sync)).setChecked(true);
+        dialog.findViewById(pl.bramevex.euromit2023.R.id.b2match_save_button).performClick();
+        assertTrue(dialog.isFinishing());
+        android.content.SharedPreferences account = ctx.getSharedPreferences("b2match_congress_medsummit", Context.MODE_PRIVATE);
+        assertEquals("4711", account.getString("user_id", null));
+        assertEquals("3", account.getString("user_cal_id", null));
+        // back in the congress, the meetings are fetched, kept, put into the calendar and into My agenda
+        first.finish();
+        Activity a = Screens.launch(homeIntent);
+        Screens.idleUntil(() -> app.alarm.B2MatchStorage.getInstance().read(ctx, "medsummit") != null, 20_000);
+        List<String> titles = new java.util.ArrayList<>();
+        for (org.robolectric.shadows.ShadowContentResolver.InsertStatement i : shadowOf(ctx.getContentResolver()).getInsertStatements()) {
+            if (i.getUri().equals(CalendarContract.Events.CONTENT_URI)) {
+                assertEquals(3, (int) i.getContentValues().getAsInteger(CalendarContract.Events.CALENDAR_ID));
+                titles.add(i.getContentValues().getAsString(CalendarContract.Events.TITLE));
+            }
+        }
+        assertEquals(java.util.Arrays.asList("Meeting with Adam Sales", "Meeting with Beata Market", "Meeting with Carl Booth"), titles);
+        Screens.tap(a, "My agenda");
+        waitFor(a, "Meeting with Adam Sales");
+        tapRow(a, "Meeting with Adam Sales");
+        waitFor(a, "Meeting with Adam Sales\nMedTech Devices Ltd");
+        System.out.println("MEETING " + texts(a));
+    }
+
+    @Test
+    public void sessionRatingIsSentOnceAndStatsShown() throws Exception {
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream("target/stub-tls.p12")) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS", "Conscrypt");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        StubServer rating = StubServer.startHttps(443, ssl, server.getBaseUrl());
+        try {
+            Activity a = home();
+            Context ctx = RuntimeEnvironment.getApplication();
+            int cid = congressId(a);
+            Screens.idleUntil(() -> ratings.RatingStore.readSessionStats(ctx, cid, 2) != null, 20_000);
+            tapRow(a, "Heart Failure Today");
+            waitFor(a, "Drugs for heart failure");
+            View rate = a.findViewById(pl.bramevex.euromit2023.R.id.session_info_rate_button);
+            assertEquals(View.VISIBLE, rate.getVisibility());
+            rate.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            androidx.fragment.app.Fragment session = null;
+            for (androidx.fragment.app.Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+                if (f instanceof agenda.SessionEventsFragment) session = f;
+            }
+            DialogFragment d = (DialogFragment) session.getChildFragmentManager().findFragmentByTag("rateDialog");
+            android.widget.RatingBar bar = findRatingBar(d.getDialog().getWindow().getDecorView());
+            bar.setRating(4);
+            ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(a, "4.20");
+            assertTrue(texts(a).contains("5"));
+            assertEquals(1, rating.getRatings().size());
+            assertTrue(ratings.RatingStore.hasVoted(ctx, cid, 2, ratings.RatingStore.SESSION_TYPE));
+            back(a);
+            tapRow(a, "Heart Failure Today");
+            waitFor(a, "4.20");
+            assertEquals(View.GONE, a.findViewById(pl.bramevex.euromit2023.R.id.session_info_rate_button).getVisibility());
+        } finally {
+            rating.stop();
+        }
+    }
+
+    private static android.widget.RatingBar findRatingBar(View v) {
+        if (v instanceof android.widget.RatingBar) return (android.widget.RatingBar) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.RatingBar r = findRatingBar(((android.view.ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
 }
