@@ -20,6 +20,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import app.planner.PlannerActivityProvider;
+import pl.bramevex.euromit2023.R;
 import stub.StubServer;
 
 /** Issue 6: sessions, events, My agenda, device calendar, ratings and B2Match meetings. */
@@ -91,6 +94,17 @@ public class Issue6Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The latest started activity that asks the device's calendar to insert an event. */
+    private static Intent calendarInsert() {
+        Intent cal = null;
+        for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); i != null;
+                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+            if (Intent.ACTION_INSERT.equals(i.getAction()) && CalendarContract.Events.CONTENT_URI.equals(i.getData())) cal = i;
+        }
+        assertNotNull(cal);
+        return cal;
+    }
+
     private static int congressId(Activity a) {
         return ((app.common.MainActivity) a).getCongressContext().getCongressId();
     }
@@ -100,10 +114,7 @@ public class Issue6Test {
         Activity a = home();
         tapRow(a, "Genetics and Medicine");
         waitFor(a, "Gene therapy");
-        List<String> t = texts(a);
-        System.out.println("SESSION " + t);
-        assertTrue(t.contains("Genome sequencing in clinic"));
-        assertTrue(t.contains("Eva Novak"));
+        assertTrue(texts(a).containsAll(Arrays.asList("Chairs:", "Eva Novak", "Location: Hall B", "From genome to clinic.", "Genome sequencing in clinic")));
         Context ctx = RuntimeEnvironment.getApplication();
         Screens.tap(a, "Add to My agenda");
         assertTrue(PlannerActivityProvider.isSessionPlanned(ctx, 4, congressId(a)));
@@ -111,10 +122,7 @@ public class Issue6Test {
         Screens.idleUntil(() -> server.getStats().toString().contains("ses"), 10_000);
         // "ask every time": the notice dialog asks, Add hands the session to the device calendar
         pressDialog(a, "Dialog", AlertDialog.BUTTON_POSITIVE);
-        Intent cal = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (cal != null && !Intent.ACTION_INSERT.equals(cal.getAction())) cal = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(cal);
-        assertEquals("Genetics and Medicine", cal.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals("Genetics and Medicine", calendarInsert().getStringExtra(CalendarContract.Events.TITLE));
         Screens.tap(a, "Remove from My agenda");
         assertFalse(PlannerActivityProvider.isSessionPlanned(ctx, 4, congressId(a)));
     }
@@ -122,9 +130,9 @@ public class Issue6Test {
     @Test
     public void sessionStreamNotesPersonAndEventLinks() throws Exception {
         Activity a = home();
-        tapRow(a, "Heart Failure Today");
-        waitFor(a, "Drugs for heart failure");
-        com.google.android.exoplayer2.ui.PlayerView player = a.findViewById(pl.bramevex.euromit2023.R.id.session_stream_player);
+        tapRow(a, "Future of Digital Health");
+        waitFor(a, "Apps for patients");
+        com.google.android.exoplayer2.ui.PlayerView player = a.findViewById(R.id.session_stream_player);
         assertEquals(View.VISIBLE, player.getVisibility());
         assertNotNull(player.getPlayer());
         // the notes menu opens the note of this session
@@ -132,33 +140,46 @@ public class Issue6Test {
         Intent notes = Screens.nextStarted(a, 5_000);
         assertEquals("pl.bramevex.myconf.activities.NotesFragmentActivity", notes.getComponent().getClassName());
         assertEquals("session", notes.getStringExtra("type"));
-        assertEquals(2, notes.getIntExtra("id", 0));
-        // a chair's name opens the person screen
-        TextView chairs = a.findViewById(pl.bramevex.euromit2023.R.id.session_info_chairs);
+        assertEquals(7, notes.getIntExtra("id", 0));
+        // the chair's name opens the person screen
+        TextView chairs = a.findViewById(R.id.session_info_chairs);
+        assertEquals("John Smith", chairs.getText().toString());
         ((Spanned) chairs.getText()).getSpans(0, chairs.length(), ClickableSpan.class)[0].onClick(chairs);
         shadowOf(Looper.getMainLooper()).idle();
-        Screens.idleUntil(() -> ((FragmentActivity) a).getSupportFragmentManager().getFragments().toString().contains("PersonDescriptionFragment"), 10_000);
-        System.out.println("PERSON " + texts(a));
+        waitFor(a, "Chaired sessions");
+        assertTrue(texts(a).contains("Apps for patients"));
         back(a);
-        tapRow(a, "Drugs for heart failure");
-        waitFor(a, "TRIAL SUMMARY");
-        System.out.println("EVENT " + texts(a));
+        // an event opens the event screen: the presentation with its speakers and other roles
+        android.widget.ListView events = a.findViewById(R.id.sessioneventslist);
+        events.setSelection(2);
+        tapRow(a, "Health data and privacy");
+        waitFor(a, "Other roles");
+        assertTrue(texts(a).containsAll(Arrays.asList("Speakers", "Anna Kowalska", "Moderator\nTomasz Wisniewski\n")));
     }
 
     @Test
-    public void eventScreenShowsPresentationAndOpensDocument() throws Exception {
+    public void eventScreenShowsPresentationAndItsActions() throws Exception {
         Activity a = home();
-        tapRow(a, "Heart Failure Today");
-        tapRow(a, "Drugs for heart failure");
-        waitFor(a, "TRIAL SUMMARY");
-        List<String> t = texts(a);
-        System.out.println("EVENT " + t);
-        Screens.tap(a, "TRIAL SUMMARY");
+        tapRow(a, "Opening Ceremony");
+        tapRow(a, "Keynote: Medicine in ten years");
+        waitFor(a, "KEYNOTE SLIDES");
+        assertTrue(texts(a).containsAll(Arrays.asList("Session", "Opening Ceremony", "Speakers", "Authors", "John Smith")));
+        com.google.android.exoplayer2.ui.PlayerView player = a.findViewById(R.id.event_stream_player);
+        assertNotNull(player.getPlayer());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.event_description_rate_button).getVisibility());
+        Screens.tap(a, "KEYNOTE SLIDES");
         Intent doc = Screens.nextStarted(a, 5_000);
-        System.out.println("DOC " + doc);
+        assertEquals(Intent.ACTION_VIEW, doc.getAction());
+        assertEquals(server.getBaseUrl() + "/docs/keynote.pdf", doc.getDataString());
+        Screens.tap(a, "Notes");
+        Intent notes = Screens.nextStarted(a, 5_000);
+        assertEquals("event", notes.getStringExtra("type"));
+        assertEquals(2, notes.getIntExtra("id", 0));
         Context ctx = RuntimeEnvironment.getApplication();
         Screens.tap(a, "Add to My agenda");
-        assertTrue(PlannerActivityProvider.isEventPlanned(ctx, 3, congressId(a)));
+        assertTrue(PlannerActivityProvider.isEventPlanned(ctx, 2, congressId(a)));
+        pressDialog(a, "Dialog", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Keynote: Medicine in ten years", calendarInsert().getStringExtra(CalendarContract.Events.TITLE));
     }
 
     @Test
@@ -175,7 +196,7 @@ public class Issue6Test {
         Screens.tap(a, "My agenda");
         waitFor(a, "Genetics and Medicine");
         waitFor(a, "Drugs for heart failure");
-        assertTrue(texts(a).containsAll(java.util.Arrays.asList("Sun 13 Dec", "Mon 14 Dec", "Heart Failure Today")));
+        assertTrue(texts(a).containsAll(Arrays.asList("Sun 13 Dec", "Mon 14 Dec", "Heart Failure Today")));
         tapRow(a, "Genetics and Medicine");
         Screens.tap(a, "Remove from My agenda");
         back(a);
@@ -189,7 +210,6 @@ public class Issue6Test {
         Activity a = home();
         Screens.tap(a, "i");
         Intent info = Screens.nextStarted(a, 5_000);
-        System.out.println("INFO " + info + " " + info.getExtras());
         Activity d = Screens.launch(info);
         waitFor(d, "Main Scientific Programme");
     }
@@ -217,12 +237,10 @@ public class Issue6Test {
         shadowOf(ctx.getContentResolver()).setCursor(android.net.Uri.parse("content://com.android.calendar/calendars"), new Calendars());
         Intent homeIntent = Screens.downloadCongress("medsummit");
         Activity first = Screens.launch(homeIntent);
-        Intent ask = shadowOf(ctx).getNextStartedActivity();
-        while (!ask.getComponent().getClassName().endsWith("B2MatchAccountDialog")) ask = shadowOf(ctx).getNextStartedActivity();
-        Activity dialog = Screens.launch(ask);
-        ((TextView) dialog.findViewById(pl.bramevex.euromit2023.R.id.b2match_user_id)).setText("4711");
-        ((android.widget.CheckBox) dialog.findViewById(pl.bramevex.euromit2023.R.id.b2match_sync)).setChecked(true);
-        dialog.findViewById(pl.bramevex.euromit2023.R.id.b2match_save_button).performClick();
+        Activity dialog = Screens.launch(b2matchDialog(ctx));
+        ((TextView) dialog.findViewById(R.id.b2match_user_id)).setText("4711");
+        ((android.widget.CheckBox) dialog.findViewById(R.id.b2match_sync)).setChecked(true);
+        dialog.findViewById(R.id.b2match_save_button).performClick();
         assertTrue(dialog.isFinishing());
         android.content.SharedPreferences account = ctx.getSharedPreferences("b2match_congress_medsummit", Context.MODE_PRIVATE);
         assertEquals("4711", account.getString("user_id", null));
@@ -231,19 +249,18 @@ public class Issue6Test {
         first.finish();
         Activity a = Screens.launch(homeIntent);
         Screens.idleUntil(() -> app.alarm.B2MatchStorage.getInstance().read(ctx, "medsummit") != null, 20_000);
-        List<String> titles = new java.util.ArrayList<>();
+        List<String> titles = new ArrayList<>();
         for (org.robolectric.shadows.ShadowContentResolver.InsertStatement i : shadowOf(ctx.getContentResolver()).getInsertStatements()) {
             if (i.getUri().equals(CalendarContract.Events.CONTENT_URI)) {
                 assertEquals(3, (int) i.getContentValues().getAsInteger(CalendarContract.Events.CALENDAR_ID));
                 titles.add(i.getContentValues().getAsString(CalendarContract.Events.TITLE));
             }
         }
-        assertEquals(java.util.Arrays.asList("Meeting with Adam Sales", "Meeting with Beata Market", "Meeting with Carl Booth"), titles);
+        assertEquals(Arrays.asList("Meeting with Adam Sales", "Meeting with Beata Market", "Meeting with Carl Booth"), titles);
         Screens.tap(a, "My agenda");
         waitFor(a, "Meeting with Adam Sales");
         tapRow(a, "Meeting with Adam Sales");
         waitFor(a, "Meeting with Adam Sales\nMedTech Devices Ltd");
-        System.out.println("MEETING " + texts(a));
     }
 
     @Test
@@ -264,15 +281,11 @@ public class Issue6Test {
             Screens.idleUntil(() -> ratings.RatingStore.readSessionStats(ctx, cid, 2) != null, 20_000);
             tapRow(a, "Heart Failure Today");
             waitFor(a, "Drugs for heart failure");
-            View rate = a.findViewById(pl.bramevex.euromit2023.R.id.session_info_rate_button);
+            View rate = a.findViewById(R.id.session_info_rate_button);
             assertEquals(View.VISIBLE, rate.getVisibility());
             rate.performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            androidx.fragment.app.Fragment session = null;
-            for (androidx.fragment.app.Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
-                if (f instanceof agenda.SessionEventsFragment) session = f;
-            }
-            DialogFragment d = (DialogFragment) session.getChildFragmentManager().findFragmentByTag("rateDialog");
+            DialogFragment d = rateDialog(a);
             android.widget.RatingBar bar = findRatingBar(d.getDialog().getWindow().getDecorView());
             bar.setRating(4);
             ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -283,10 +296,26 @@ public class Issue6Test {
             back(a);
             tapRow(a, "Heart Failure Today");
             waitFor(a, "4.20");
-            assertEquals(View.GONE, a.findViewById(pl.bramevex.euromit2023.R.id.session_info_rate_button).getVisibility());
+            assertEquals(View.GONE, a.findViewById(R.id.session_info_rate_button).getVisibility());
         } finally {
             rating.stop();
         }
+    }
+
+    /** The B2Match account question that the congress home started, or null. */
+    private static Intent b2matchDialog(android.app.Application app) {
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().endsWith("B2MatchAccountDialog")) return i;
+        }
+        return null;
+    }
+
+    /** The rate dialog that the shown session screen opened. */
+    private static DialogFragment rateDialog(Activity a) {
+        for (androidx.fragment.app.Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+            if (f instanceof agenda.SessionEventsFragment) return (DialogFragment) f.getChildFragmentManager().findFragmentByTag("rateDialog");
+        }
+        return null;
     }
 
     private static android.widget.RatingBar findRatingBar(View v) {
@@ -298,5 +327,60 @@ public class Issue6Test {
             }
         }
         return null;
+    }
+
+    @Test
+    public void addToCalendarQuestionRemembersTheAnswerThePlannerReads() throws Exception {
+        Intent ask = new Intent(RuntimeEnvironment.getApplication(), pl.bramevex.myconf.activities.AddToCalendarQuestionDialog.class)
+                .putExtra("title", "Gene therapy").putExtra("description", "What works today.").putExtra("location", "Hall B")
+                .putExtra("start_time", "2026-12-14 10:00:00").putExtra("end_time", "2026-12-14 11:00:00");
+        Activity q = Screens.launch(ask);
+        ((android.widget.CheckBox) q.findViewById(R.id.calendar_checkbox)).setChecked(true);
+        q.findViewById(R.id.calendar_add_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(q).getResultCode());
+        Intent cal = calendarInsert();
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-12-14 10:00:00").getTime(),
+                cal.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        // remembered "always add": planning a session now adds it to the calendar without asking
+        Activity a = home();
+        tapRow(a, "Genetics and Medicine");
+        Screens.tap(a, "Add to My agenda");
+        assertNull(((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("Dialog"));
+        assertEquals("Genetics and Medicine", calendarInsert().getStringExtra(CalendarContract.Events.TITLE));
+    }
+
+    @Test
+    public void ratingThatTheServerDidNotTakeIsNotMarkedVoted() throws Exception {
+        // no rating server answers: the vote is not stored, the rate button stays and the dialog stays open
+        Activity a = home();
+        Context ctx = RuntimeEnvironment.getApplication();
+        tapRow(a, "Heart Failure Today");
+        waitFor(a, "Drugs for heart failure");
+        View rate = a.findViewById(R.id.session_info_rate_button);
+        rate.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment d = rateDialog(a);
+        findRatingBar(d.getDialog().getWindow().getDecorView()).setRating(5);
+        ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        long until = System.currentTimeMillis() + 3000;
+        Screens.idleUntil(() -> System.currentTimeMillis() > until, 10_000);
+        assertFalse(ratings.RatingStore.hasVoted(ctx, congressId(a), 2, ratings.RatingStore.SESSION_TYPE));
+        assertTrue(d.getDialog().isShowing());
+        assertEquals(View.VISIBLE, rate.getVisibility());
+    }
+
+    @Test
+    public void b2matchDontAskIsNotAskedAgainAndFetchesNothing() throws Exception {
+        android.app.Application ctx = RuntimeEnvironment.getApplication();
+        Intent homeIntent = Screens.downloadCongress("medsummit");
+        Screens.launch(homeIntent).finish();
+        Activity dialog = Screens.launch(b2matchDialog(ctx));
+        dialog.findViewById(R.id.b2match_dont_ask_button).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());
+        Activity a = Screens.launch(homeIntent);
+        waitFor(a, "Genetics and Medicine");
+        assertNull(b2matchDialog(ctx));
+        assertFalse(server.getRequests().toString().contains("/b2match/"));
+        assertNull(app.alarm.B2MatchStorage.getInstance().read(ctx, "medsummit"));
     }
 }
