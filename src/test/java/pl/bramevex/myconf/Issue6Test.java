@@ -264,7 +264,7 @@ public class Issue6Test {
     }
 
     @Test
-    public void sessionRatingIsSentOnceAndStatsShown() throws Exception {
+    public void ratingsAreSentOnceAndStatsShown() throws Exception {
         java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
         try (java.io.InputStream in = new java.io.FileInputStream("target/stub-tls.p12")) {
             ks.load(in, "changeit".toCharArray());
@@ -281,14 +281,8 @@ public class Issue6Test {
             Screens.idleUntil(() -> ratings.RatingStore.readSessionStats(ctx, cid, 2) != null, 20_000);
             tapRow(a, "Heart Failure Today");
             waitFor(a, "Drugs for heart failure");
-            View rate = a.findViewById(R.id.session_info_rate_button);
-            assertEquals(View.VISIBLE, rate.getVisibility());
-            rate.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            DialogFragment d = rateDialog(a);
-            android.widget.RatingBar bar = findRatingBar(d.getDialog().getWindow().getDecorView());
-            bar.setRating(4);
-            ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals(View.VISIBLE, a.findViewById(R.id.session_info_rate_button).getVisibility());
+            rate(a, R.id.session_info_rate_button, 4);
             waitFor(a, "4.20");
             assertTrue(texts(a).contains("5"));
             assertEquals(1, rating.getRatings().size());
@@ -297,6 +291,13 @@ public class Issue6Test {
             tapRow(a, "Heart Failure Today");
             waitFor(a, "4.20");
             assertEquals(View.GONE, a.findViewById(R.id.session_info_rate_button).getVisibility());
+            // a paper on its event screen: 3 votes fetched at the start, then this one
+            tapRow(a, "Drugs for heart failure");
+            waitFor(a, "TRIAL SUMMARY");
+            rate(a, R.id.event_description_rate_button, 4);
+            waitFor(a, "4.25");
+            assertTrue(ratings.RatingStore.hasVoted(ctx, cid, 3, ratings.RatingStore.PAPER_TYPE));
+            assertEquals(2, rating.getRatings().size());
         } finally {
             rating.stop();
         }
@@ -310,12 +311,19 @@ public class Issue6Test {
         return null;
     }
 
-    /** The rate dialog that the shown session screen opened. */
-    private static DialogFragment rateDialog(Activity a) {
+    /** Taps the rate button, gives the stars in the rate dialog that the screen opened and sends them; returns the dialog. */
+    private static DialogFragment rate(Activity a, int button, int stars) {
+        a.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         for (androidx.fragment.app.Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
-            if (f instanceof agenda.SessionEventsFragment) return (DialogFragment) f.getChildFragmentManager().findFragmentByTag("rateDialog");
+            DialogFragment d = f.isAdded() ? (DialogFragment) f.getChildFragmentManager().findFragmentByTag("rateDialog") : null;
+            if (d != null) {
+                findRatingBar(d.getDialog().getWindow().getDecorView()).setRating(stars);
+                ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                return d;
+            }
         }
-        return null;
+        throw new AssertionError("no rate dialog");
     }
 
     private static android.widget.RatingBar findRatingBar(View v) {
@@ -356,17 +364,12 @@ public class Issue6Test {
         Context ctx = RuntimeEnvironment.getApplication();
         tapRow(a, "Heart Failure Today");
         waitFor(a, "Drugs for heart failure");
-        View rate = a.findViewById(R.id.session_info_rate_button);
-        rate.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment d = rateDialog(a);
-        findRatingBar(d.getDialog().getWindow().getDecorView()).setRating(5);
-        ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DialogFragment d = rate(a, R.id.session_info_rate_button, 5);
         long until = System.currentTimeMillis() + 3000;
         Screens.idleUntil(() -> System.currentTimeMillis() > until, 10_000);
         assertFalse(ratings.RatingStore.hasVoted(ctx, congressId(a), 2, ratings.RatingStore.SESSION_TYPE));
         assertTrue(d.getDialog().isShowing());
-        assertEquals(View.VISIBLE, rate.getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.session_info_rate_button).getVisibility());
     }
 
     @Test
