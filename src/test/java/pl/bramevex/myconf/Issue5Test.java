@@ -196,8 +196,8 @@ public class Issue5Test {
         Activity a = home();
         shadowOf(a).clickMenuItem(R.id.menuCheckUpdate);
         Screens.idleUntil(() -> str(R.string.update_got_newest).equals(ShadowToast.getTextOfLatestToast()), 20_000);
+        Screens.idleUntil(() -> Screens.find(a.getWindow().getDecorView(), str(R.string.crouton_rate_app)) != null, 10_000);
         View close = a.getWindow().getDecorView().findViewById(R.id.rate_crouton_close);
-        assertNotNull(Screens.find(a.getWindow().getDecorView(), str(R.string.crouton_rate_app)));
         close.performClick();
         Screens.idleUntil(() -> a.getWindow().getDecorView().findViewById(R.id.rate_crouton_close) == null, 10_000);
         assertTrue(PreferencesStore.isRateClicked(a));
