@@ -136,6 +136,6 @@ INSERT INTO sponsor (id, congress_id, sponsorlevel_id, name, longname, label, de
 INSERT INTO sponsor_info (sponsor_id, info_id) VALUES (2, 13);
 
 INSERT INTO attendees (id, first_name, last_name, email, bio, affiliation, image_link) VALUES
- (1, 'Olga', 'Mazur', 'olga.mazur@uni.example', 'Resident in cardiology.', 'Medical University', '{base}/images/96x96/D81B60.png?t=OM'),
+ (1, 'Olga', 'Mazur', 'olga.mazur@uni.example', 'Resident in cardiology. Twitter: @omazur Linkedin: olga-mazur', 'Medical University', '{base}/images/96x96/D81B60.png?t=OM'),
  (2, 'Peter', 'Brown', 'peter.brown@clinic.example', 'Nurse practitioner.', 'City Clinic', NULL),
  (3, 'Anna', 'Kowalska', 'anna.kowalska@uni.example', 'Listed as a speaker too.', 'Medical University', NULL);

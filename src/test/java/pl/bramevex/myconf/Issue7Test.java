@@ -1,0 +1,153 @@
+package pl.bramevex.myconf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import androidx.appcompat.widget.SearchView;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import pl.bramevex.euromit2023.R;
+import pl.bramevex.myconf.activities.SearchSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.SpeakersSherlockFragmentActivity;
+import stub.StubServer;
+
+/** Issue 7: speakers, person details, search, chat and the stats dialogs, reached from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Issue7Test {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Start → download medsummit → home, then the Intent the home's drawer sends for the tab. */
+    private static Activity openTab(Class<? extends Activity> tab) throws Exception {
+        long t0 = System.currentTimeMillis();
+        Activity home = Screens.launch(Screens.downloadCongress("medsummit"));
+        System.out.println("TIME home " + (System.currentTimeMillis() - t0));
+        Intent drawer = new Intent(home.getApplicationContext(), tab).putExtra("listElemId", 0)
+                .setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        Activity a = Screens.launch(drawer);
+        System.out.println("TIME tab " + (System.currentTimeMillis() - t0));
+        return a;
+    }
+
+    private static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    private static <T extends View> T firstOf(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = firstOf(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** The role tiles shown in a person's row, as text. */
+    private static List<String> tiles(ListView list, String name) {
+        View row = Screens.find(list, name);
+        while (row.getParent() != list) row = (View) row.getParent();
+        return Screens.texts(row.findViewById(R.id.speaker_list_icon_gridview));
+    }
+
+    @Test
+    public void speakersListRolesFilterLegendAndOpen() throws Exception {
+        androidx.fragment.app.FragmentActivity a = (androidx.fragment.app.FragmentActivity) openTab(SpeakersSherlockFragmentActivity.class);
+        ListView list = a.findViewById(R.id.speakerslist);
+        Screens.idleUntil(() -> Screens.find(list, "Laura Rossi") != null, 20_000);
+        // people of the programme and attendees, by last name, with a tile per role
+        List<String> shown = Screens.texts(list);
+        assertTrue(shown.indexOf("Peter Brown") < shown.indexOf("Anna Kowalska"));
+        assertTrue(shown.indexOf("Eva Novak") < shown.indexOf("Jan Nowak"));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("M", "C", "A", "S")), new java.util.HashSet<>(tiles(list, "Eva Novak")));
+        assertTrue(tiles(list, "Olga Mazur").isEmpty());
+        // the legend of a person's roles
+        View eva = Screens.find(list, "Eva Novak");
+        while (eva.getParent() != list) eva = (View) eva.getParent();
+        eva.findViewById(R.id.speaker_list_icon_container).performClick();
+        Screens.idleUntil(() -> Screens.find(root(a), "oderator") != null, 5_000);
+        assertNotNull(Screens.find(root(a), "hair"));
+        // filter as you type, from 3 characters
+        a.findViewById(R.id.menu_filter_people).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchView filter = firstOf(root(a), SearchView.class);
+        filter.setQuery("nowa", false);
+        Screens.idleUntil(() -> Screens.find(list, "Eva Novak") == null, 10_000);
+        assertNotNull(Screens.find(list, "Jan Nowak"));
+        assertEquals(1, list.getAdapter().getCount());
+        // a tap opens the person
+        tapRow(a, list, "Jan Nowak");
+        Screens.idleUntil(() -> Screens.find(root(a), "jan.nowak@clinic.example") != null || Screens.find(root(a), "A rare rash") != null, 20_000);
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.speakers_list_fragment) instanceof agenda.PersonDescriptionFragment);
+    }
+
+    private static void tapRow(Activity a, ListView list, String text) throws InterruptedException {
+        Screens.idleUntil(() -> Screens.find(list, text) != null, 20_000);
+        View row = Screens.find(list, text);
+        while (row.getParent() != list) row = (View) row.getParent();
+        int pos = list.getPositionForView(row);
+        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void personDetailsMailLinkSocialEventsAndSessions() throws Exception {
+        androidx.fragment.app.FragmentActivity a = (androidx.fragment.app.FragmentActivity) openTab(SpeakersSherlockFragmentActivity.class);
+        tapRow(a, a.findViewById(R.id.speakerslist), "Olga Mazur");
+        Screens.idleUntil(() -> Screens.find(root(a), "E-mail") != null, 20_000);
+        // the social markers of the text show as icons
+        android.text.Spanned aff = (android.text.Spanned) ((android.widget.TextView) a.findViewById(R.id.presenter_description_aff)).getText();
+        assertEquals(2, aff.getSpans(0, aff.length(), android.text.style.ImageSpan.class).length);
+        Screens.tap(a, "E-mail");
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("olga.mazur@uni.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        Screens.tap(a, "Web page");
+        Intent web = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertTrue(web.getDataString().endsWith("D81B60.png?t=OM"));
+        // back to the list; a chair's person screen lists her presentations and sessions
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapRow(a, a.findViewById(R.id.speakerslist), "Maria Lewandowska");
+        Screens.idleUntil(() -> Screens.find(root(a), "Welcome address") != null, 20_000);
+        List<String> shown = Screens.texts(root(a));
+        assertTrue(shown.containsAll(java.util.Arrays.asList("Awards", "Opening Ceremony", "Heart Failure Today", "Closing Ceremony")));
+        Screens.tap(a, "Welcome address");
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.speakers_list_fragment) instanceof agenda.EventDescriptionFragment);
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        Screens.tap(a, "Heart Failure Today");
+        androidx.fragment.app.Fragment session = a.getSupportFragmentManager().findFragmentById(R.id.speakers_list_fragment);
+        assertTrue(session instanceof agenda.SessionEventsFragment);
+        assertEquals(2, session.getArguments().getInt("session_id"));
+    }
+}
