@@ -150,4 +150,64 @@ public class Issue7Test {
         assertTrue(session instanceof agenda.SessionEventsFragment);
         assertEquals(2, session.getArguments().getInt("session_id"));
     }
+
+    /** Start → download medsummit → home, then the search tab as the drawer's Intent opens it; its controller. */
+    private static org.robolectric.android.controller.ActivityController<SearchSherlockFragmentActivity> openSearch() throws Exception {
+        Activity home = Screens.launch(Screens.downloadCongress("medsummit"));
+        Intent drawer = new Intent(home.getApplicationContext(), SearchSherlockFragmentActivity.class).putExtra("listElemId", 0)
+                .setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        org.robolectric.android.controller.ActivityController<SearchSherlockFragmentActivity> c =
+                org.robolectric.Robolectric.buildActivity(SearchSherlockFragmentActivity.class, drawer).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    /** Types the query and taps the search button. */
+    private static se.emilsjolander.stickylistheaders.StickyListHeadersListView search(Activity a, String query) {
+        ((android.widget.EditText) a.findViewById(R.id.searchet)).setText(query);
+        a.findViewById(R.id.searchbt).performClick();
+        return a.findViewById(R.id.speakerslist);
+    }
+
+    private static void idleUntilFound(Activity a, se.emilsjolander.stickylistheaders.StickyListHeadersListView results) throws InterruptedException {
+        Screens.idleUntil(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0
+                && a.findViewById(R.id.search_progress).getVisibility() != View.VISIBLE, 20_000);
+    }
+
+    @Test
+    public void searchFindsSessionsEventsPeopleOpensThemAndKeepsTheQuery() throws Exception {
+        org.robolectric.android.controller.ActivityController<SearchSherlockFragmentActivity> c = openSearch();
+        SearchSherlockFragmentActivity a = c.get();
+        se.emilsjolander.stickylistheaders.StickyListHeadersListView results = search(a, "medic");
+        // paused while the search runs, then resumed: the search goes on
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.resume();
+        idleUntilFound(a, results);
+        List<String> shown = Screens.texts(root(a));
+        assertTrue(shown.containsAll(java.util.Arrays.asList("Sessions", "Presentations", "People",
+                "Opening Ceremony", "Genetics and Medicine", "Keynote: Medicine in ten years", "Olga Mazur")));
+        int found = results.getAdapter().getCount();
+        // away and back: the query and its results stay
+        c.pause().stop();
+        c.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("medic", ((android.widget.EditText) a.findViewById(R.id.searchet)).getText().toString());
+        assertEquals(found, results.getAdapter().getCount());
+        // each kind of result opens its screen
+        ListView rows = results.getWrappedList();
+        tapRow(a, rows, "Olga Mazur");
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.search_list_fragment) instanceof agenda.PersonDescriptionFragment);
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapRow(a, results.getWrappedList(), "Keynote: Medicine in ten years");
+        androidx.fragment.app.Fragment event = a.getSupportFragmentManager().findFragmentById(R.id.search_list_fragment);
+        assertTrue(event instanceof agenda.EventDescriptionFragment);
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapRow(a, results.getWrappedList(), "Genetics and Medicine");
+        androidx.fragment.app.Fragment session = a.getSupportFragmentManager().findFragmentById(R.id.search_list_fragment);
+        assertTrue(session instanceof agenda.SessionEventsFragment);
+        assertEquals(4, session.getArguments().getInt("session_id"));
+    }
 }
