@@ -210,4 +210,41 @@ public class Issue7Test {
         assertTrue(session instanceof agenda.SessionEventsFragment);
         assertEquals(4, session.getArguments().getInt("session_id"));
     }
+
+    /**
+     * Search pages 50 results at a time until a page comes back short, and marks what runs now: 61 presentations
+     * added to the downloaded programme (one of them from half an hour ago to half an hour ahead) are found with
+     * the programme's own one.
+     */
+    @Test
+    public void searchPagesFiftyAtATimeAndMarksWhatRunsNow() throws Exception {
+        Activity home = Screens.launch(Screens.downloadCongress("medsummit"));
+        java.time.format.DateTimeFormatter f = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+        java.time.LocalDateTime utc = java.time.LocalDateTime.now(java.time.ZoneOffset.UTC);
+        // the venue's programme is one hour ahead of UTC (as the stand-in's sessions are)
+        try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                home.getDatabasePath("medsummit").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE)) {
+            for (int n = 0; n <= 60; n++) {
+                java.time.LocalDateTime start = n == 0 ? utc.minusMinutes(30) : utc.minusDays(3).plusMinutes(n);
+                db.execSQL("insert into event (id, session_id, title, abstract, sort_index, start_time, end_time, start_time_utc, end_time_utc)"
+                        + " values (?, 2, ?, 'Poster', ?, ?, ?, ?, ?)", new Object[] {100 + n, "Poster " + n, n,
+                        f.format(start.plusHours(1)), f.format(start.plusHours(2)), f.format(start), f.format(start.plusHours(1))});
+            }
+        }
+        Intent drawer = new Intent(home.getApplicationContext(), SearchSherlockFragmentActivity.class).putExtra("listElemId", 0);
+        Activity a = Screens.launch(drawer);
+        se.emilsjolander.stickylistheaders.StickyListHeadersListView results = search(a, "poster");
+        Screens.idleUntil(() -> results.getAdapter() != null && results.getAdapter().getCount() == 62
+                && a.findViewById(R.id.search_progress).getVisibility() != View.VISIBLE, 60_000);
+        ListView rows = results.getWrappedList();
+        Screens.idleUntil(() -> Screens.find(rows, "Poster 1") != null, 5_000);
+        View before = Screens.find(rows, "Poster 1");
+        while (before.getParent() != rows) before = (View) before.getParent();
+        assertEquals(View.GONE, before.findViewById(R.id.my_agenda_event_elem_ongoing_icon).getVisibility());
+        results.setSelection(58);
+        Screens.idleUntil(() -> Screens.find(rows, "Poster 0") != null, 5_000);
+        View now = Screens.find(rows, "Poster 0");
+        while (now.getParent() != rows) now = (View) now.getParent();
+        assertEquals(View.VISIBLE, now.findViewById(R.id.my_agenda_event_elem_ongoing_icon).getVisibility());
+    }
 }
