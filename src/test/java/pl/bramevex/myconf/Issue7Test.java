@@ -247,4 +247,35 @@ public class Issue7Test {
         while (now.getParent() != rows) now = (View) now.getParent();
         assertEquals(View.VISIBLE, now.findViewById(R.id.my_agenda_event_elem_ongoing_icon).getVisibility());
     }
+
+    @Test
+    public void chatOpensTheRoomWithTheNicknameSetInTheSettings() throws Exception {
+        Activity home = Screens.launch(Screens.downloadCongress("medsummit"));
+        // the nickname dialog of the settings: OK only for a valid nickname
+        Activity account = Screens.launch(new Intent(home.getApplicationContext(), pl.bramevex.myconf.activities.ChatAccountDialog.class));
+        android.widget.EditText nick = account.findViewById(R.id.chat_user_login);
+        View ok = account.findViewById(R.id.chat_ok_button);
+        assertTrue(!ok.isEnabled());
+        nick.setText("ab");
+        assertTrue(!ok.isEnabled());
+        nick.setText("Dr Who");
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        assertTrue(account.isFinishing());
+        // a presentation's chat entry, from the person screen
+        androidx.fragment.app.FragmentActivity a = (androidx.fragment.app.FragmentActivity) Screens.launch(
+                new Intent(home.getApplicationContext(), SpeakersSherlockFragmentActivity.class).putExtra("listElemId", 0));
+        tapRow(a, a.findViewById(R.id.speakerslist), "Maria Lewandowska");
+        Screens.tap(a, "Welcome address");
+        Screens.tap(a, "Chat");
+        // the stored nickname (and the user's id) go to the room of that presentation
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("fragment_chat_nickname"));
+        androidx.fragment.app.Fragment chat = a.getSupportFragmentManager().findFragmentById(R.id.speakers_list_fragment);
+        assertTrue(chat instanceof agenda.ChatFragment);
+        android.webkit.WebView web = chat.getView().findViewById(R.id.chat_webview);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl()
+                .startsWith("https://chat.meetings.example/chat/openchat/101/presentation/1?autoscroll="));
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:initChatroom('Dr Who','"));
+    }
 }
