@@ -278,4 +278,36 @@ public class Issue7Test {
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:initChatroom('Dr Who','"));
     }
+
+    private List<StubServer.Received> usageSent() {
+        List<StubServer.Received> out = new java.util.ArrayList<>();
+        for (StubServer.Received r : server.getStats()) if (r.path.endsWith("/usage")) out.add(r);
+        return out;
+    }
+
+    @Test
+    public void statsDialogsAndTheOptOutTheUploadReads() throws Exception {
+        Activity home = Screens.launch(Screens.downloadCongress("medsummit"));
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        // the information shown after a download of a congress with stats "on" closes with OK
+        Activity info = Screens.launch(new Intent(app, pl.bramevex.myconf.activities.StatsInfoDialog.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        Screens.tap(info, "OK");
+        assertTrue(info.isFinishing());
+        // the settings' question, with the congress's name as Preferences passes it: no, then yes
+        Intent ask = new Intent(app, pl.bramevex.myconf.activities.StatsQuestionDialog.class).putExtra("cName", "medsummit");
+        Activity q = Screens.launch(ask);
+        Screens.tap(q, "Disable");
+        assertTrue(q.isFinishing());
+        Screens.idleUntil(() -> false || true, 1000);
+        int before = usageSent().size();
+        android.os.AsyncTask<String, Void, Void> upload = new stats.StatsUploadTask(app).execute("medsummit");
+        Screens.idleUntil(() -> upload.getStatus() == android.os.AsyncTask.Status.FINISHED, 10_000);
+        assertEquals(before, usageSent().size());
+        q = Screens.launch(ask);
+        Screens.tap(q, "Enable");
+        new stats.StatsUploadTask(app).execute("medsummit");
+        Screens.idleUntil(() -> usageSent().size() == before + 1, 10_000);
+        assertTrue(usageSent().get(before).body.contains("\"congress\":\"medsummit\""));
+    }
 }
