@@ -310,4 +310,21 @@ public class Issue7Test {
         Screens.idleUntil(() -> usageSent().size() == before + 1, 10_000);
         assertTrue(usageSent().get(before).body.contains("\"congress\":\"medsummit\""));
     }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-mdpi")
+    public void wideLayoutsShowThePlaceholderThenTheDetailsBesideTheList() throws Exception {
+        androidx.fragment.app.FragmentActivity a = (androidx.fragment.app.FragmentActivity) openTab(SpeakersSherlockFragmentActivity.class);
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.speakers_detail_fragment) instanceof agenda.DefaultDetailsFragment);
+        View pane = a.findViewById(R.id.speakers_detail_fragment);
+        assertNotNull(Screens.find(pane, "Tap a person to see the details"));
+        assertEquals(View.VISIBLE, pane.findViewById(R.id.empty_fragment_image).getVisibility());
+        tapRow(a, a.findViewById(R.id.speakerslist), "Jan Nowak");
+        Screens.idleUntil(() -> Screens.find(pane, "A rare rash") != null, 20_000);
+        assertNotNull(Screens.find(a.findViewById(R.id.speakers_list_fragment), "Eva Novak"));
+        Screens.snap(a, "i7wide");
+        // the search tab has its own placeholder
+        Activity s = Screens.launch(new Intent(a.getApplicationContext(), SearchSherlockFragmentActivity.class).putExtra("listElemId", 0));
+        assertNotNull(Screens.find(s.findViewById(R.id.search_detail_fragment), "Tap a result to see the details"));
+    }
 }
