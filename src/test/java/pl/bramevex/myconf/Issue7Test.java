@@ -102,6 +102,11 @@ public class Issue7Test {
         Screens.idleUntil(() -> Screens.find(list, "Eva Novak") == null, 10_000);
         assertNotNull(Screens.find(list, "Jan Nowak"));
         assertEquals(1, list.getAdapter().getCount());
+        filter.setQuery("no", false);
+        assertEquals("Type at least 3 characters", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // closing the filter shows everyone again
+        firstOf(root(a), androidx.appcompat.widget.Toolbar.class).collapseActionView();
+        Screens.idleUntil(() -> Screens.find(list, "Eva Novak") != null, 10_000);
         // a tap opens the person
         tapRow(a, list, "Jan Nowak");
         Screens.idleUntil(() -> Screens.find(root(a), "jan.nowak@clinic.example") != null || Screens.find(root(a), "A rare rash") != null, 20_000);
