@@ -6,24 +6,56 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import agenda.ChatFragment;
+import agenda.DefaultDetailsFragment;
+import agenda.EventDescriptionFragment;
+import agenda.PersonDescriptionFragment;
+import agenda.SessionEventsFragment;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import pl.bramevex.euromit2023.R;
+import pl.bramevex.myconf.activities.ChatAccountDialog;
 import pl.bramevex.myconf.activities.SearchSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.SpeakersSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.StatsInfoDialog;
+import pl.bramevex.myconf.activities.StatsQuestionDialog;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import stats.StatsUploadTask;
 import stub.StubServer;
 
 /** Issue 7: speakers, person details, search, chat and the stats dialogs, reached from the app's start. */
@@ -35,6 +67,8 @@ public class Issue7Test {
 
     @Before
     public void startServer() throws Exception {
+        // pop-ups left queued by an earlier test in this JVM would hold back this test's legends
+        Crouton.cancelAllCroutons();
         server = StubServer.start(StubServer.DEFAULT_PORT);
     }
 
@@ -45,14 +79,10 @@ public class Issue7Test {
 
     /** Start → download medsummit → home, then the Intent the home's drawer sends for the tab. */
     private static Activity openTab(Class<? extends Activity> tab) throws Exception {
-        long t0 = System.currentTimeMillis();
         Activity home = Screens.launch(Screens.downloadCongress("medsummit"));
-        System.out.println("TIME home " + (System.currentTimeMillis() - t0));
         Intent drawer = new Intent(home.getApplicationContext(), tab).putExtra("listElemId", 0)
                 .setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        Activity a = Screens.launch(drawer);
-        System.out.println("TIME tab " + (System.currentTimeMillis() - t0));
-        return a;
+        return Screens.launch(drawer);
     }
 
     private static View root(Activity a) {
@@ -79,21 +109,23 @@ public class Issue7Test {
 
     @Test
     public void speakersListRolesFilterLegendAndOpen() throws Exception {
-        androidx.fragment.app.FragmentActivity a = (androidx.fragment.app.FragmentActivity) openTab(SpeakersSherlockFragmentActivity.class);
+        FragmentActivity a = (FragmentActivity) openTab(SpeakersSherlockFragmentActivity.class);
         ListView list = a.findViewById(R.id.speakerslist);
         Screens.idleUntil(() -> Screens.find(list, "Laura Rossi") != null, 20_000);
         // people of the programme and attendees, by last name, with a tile per role
         List<String> shown = Screens.texts(list);
         assertTrue(shown.indexOf("Peter Brown") < shown.indexOf("Anna Kowalska"));
         assertTrue(shown.indexOf("Eva Novak") < shown.indexOf("Jan Nowak"));
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("M", "C", "A", "S")), new java.util.HashSet<>(tiles(list, "Eva Novak")));
+        assertEquals(new HashSet<>(Arrays.asList("M", "C", "A", "S")), new HashSet<>(tiles(list, "Eva Novak")));
         assertTrue(tiles(list, "Olga Mazur").isEmpty());
         // the legend of a person's roles
         View eva = Screens.find(list, "Eva Novak");
         while (eva.getParent() != list) eva = (View) eva.getParent();
         eva.findViewById(R.id.speaker_list_icon_container).performClick();
-        Screens.idleUntil(() -> Screens.find(root(a), "oderator") != null, 5_000);
+        Screens.idleUntil(() -> Screens.find(root(a), "oderator") != null, 15_000);
         assertNotNull(Screens.find(root(a), "hair"));
+        root(a).findViewById(R.id.close_iv).performClick();
+        Screens.idleUntil(() -> Screens.find(root(a), "oderator") == null, 15_000);
         // filter as you type, from 3 characters
         a.findViewById(R.id.menu_filter_people).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -103,14 +135,14 @@ public class Issue7Test {
         assertNotNull(Screens.find(list, "Jan Nowak"));
         assertEquals(1, list.getAdapter().getCount());
         filter.setQuery("no", false);
-        assertEquals("Type at least 3 characters", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Type at least 3 characters", ShadowToast.getTextOfLatestToast());
         // closing the filter shows everyone again
-        firstOf(root(a), androidx.appcompat.widget.Toolbar.class).collapseActionView();
+        firstOf(root(a), Toolbar.class).collapseActionView();
         Screens.idleUntil(() -> Screens.find(list, "Eva Novak") != null, 10_000);
         // a tap opens the person
         tapRow(a, list, "Jan Nowak");
         Screens.idleUntil(() -> Screens.find(root(a), "jan.nowak@clinic.example") != null || Screens.find(root(a), "A rare rash") != null, 20_000);
-        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.speakers_list_fragment) instanceof agenda.PersonDescriptionFragment);
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.speakers_list_fragment) instanceof PersonDescriptionFragment);
     }
 
     private static void tapRow(Activity a, ListView list, String text) throws InterruptedException {
@@ -124,12 +156,12 @@ public class Issue7Test {
 
     @Test
     public void personDetailsMailLinkSocialEventsAndSessions() throws Exception {
-        androidx.fragment.app.FragmentActivity a = (androidx.fragment.app.FragmentActivity) openTab(SpeakersSherlockFragmentActivity.class);
+        FragmentActivity a = (FragmentActivity) openTab(SpeakersSherlockFragmentActivity.class);
         tapRow(a, a.findViewById(R.id.speakerslist), "Olga Mazur");
         Screens.idleUntil(() -> Screens.find(root(a), "E-mail") != null, 20_000);
         // the social markers of the text show as icons
-        android.text.Spanned aff = (android.text.Spanned) ((android.widget.TextView) a.findViewById(R.id.presenter_description_aff)).getText();
-        assertEquals(2, aff.getSpans(0, aff.length(), android.text.style.ImageSpan.class).length);
+        Spanned aff = (Spanned) ((TextView) a.findViewById(R.id.presenter_description_aff)).getText();
+        assertEquals(2, aff.getSpans(0, aff.length(), ImageSpan.class).length);
         Screens.tap(a, "E-mail");
         Intent chooser = shadowOf(a).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -145,74 +177,79 @@ public class Issue7Test {
         tapRow(a, a.findViewById(R.id.speakerslist), "Maria Lewandowska");
         Screens.idleUntil(() -> Screens.find(root(a), "Welcome address") != null, 20_000);
         List<String> shown = Screens.texts(root(a));
-        assertTrue(shown.containsAll(java.util.Arrays.asList("Awards", "Opening Ceremony", "Heart Failure Today", "Closing Ceremony")));
+        assertTrue(shown.containsAll(Arrays.asList("Awards", "Opening Ceremony", "Heart Failure Today", "Closing Ceremony")));
         Screens.tap(a, "Welcome address");
-        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.speakers_list_fragment) instanceof agenda.EventDescriptionFragment);
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.speakers_list_fragment) instanceof EventDescriptionFragment);
         a.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         Screens.tap(a, "Heart Failure Today");
-        androidx.fragment.app.Fragment session = a.getSupportFragmentManager().findFragmentById(R.id.speakers_list_fragment);
-        assertTrue(session instanceof agenda.SessionEventsFragment);
+        Fragment session = a.getSupportFragmentManager().findFragmentById(R.id.speakers_list_fragment);
+        assertTrue(session instanceof SessionEventsFragment);
         assertEquals(2, session.getArguments().getInt("session_id"));
     }
 
     /** Start → download medsummit → home, then the search tab as the drawer's Intent opens it; its controller. */
-    private static org.robolectric.android.controller.ActivityController<SearchSherlockFragmentActivity> openSearch() throws Exception {
+    private static ActivityController<SearchSherlockFragmentActivity> openSearch() throws Exception {
         Activity home = Screens.launch(Screens.downloadCongress("medsummit"));
         Intent drawer = new Intent(home.getApplicationContext(), SearchSherlockFragmentActivity.class).putExtra("listElemId", 0)
                 .setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        org.robolectric.android.controller.ActivityController<SearchSherlockFragmentActivity> c =
-                org.robolectric.Robolectric.buildActivity(SearchSherlockFragmentActivity.class, drawer).setup();
+        ActivityController<SearchSherlockFragmentActivity> c =
+                Robolectric.buildActivity(SearchSherlockFragmentActivity.class, drawer).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return c;
     }
 
     /** Types the query and taps the search button. */
-    private static se.emilsjolander.stickylistheaders.StickyListHeadersListView search(Activity a, String query) {
-        ((android.widget.EditText) a.findViewById(R.id.searchet)).setText(query);
+    private static StickyListHeadersListView search(Activity a, String query) {
+        ((EditText) a.findViewById(R.id.searchet)).setText(query);
         a.findViewById(R.id.searchbt).performClick();
         return a.findViewById(R.id.speakerslist);
     }
 
-    private static void idleUntilFound(Activity a, se.emilsjolander.stickylistheaders.StickyListHeadersListView results) throws InterruptedException {
+    private static void idleUntilFound(Activity a, StickyListHeadersListView results) throws InterruptedException {
         Screens.idleUntil(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0
                 && a.findViewById(R.id.search_progress).getVisibility() != View.VISIBLE, 20_000);
     }
 
     @Test
     public void searchFindsSessionsEventsPeopleOpensThemAndKeepsTheQuery() throws Exception {
-        org.robolectric.android.controller.ActivityController<SearchSherlockFragmentActivity> c = openSearch();
+        ActivityController<SearchSherlockFragmentActivity> c = openSearch();
         SearchSherlockFragmentActivity a = c.get();
-        se.emilsjolander.stickylistheaders.StickyListHeadersListView results = search(a, "medic");
+        StickyListHeadersListView results = search(a, "medic");
         // paused while the search runs, then resumed: the search goes on
         c.pause();
         shadowOf(Looper.getMainLooper()).idle();
         c.resume();
         idleUntilFound(a, results);
         List<String> shown = Screens.texts(root(a));
-        assertTrue(shown.containsAll(java.util.Arrays.asList("Sessions", "Presentations", "People",
+        assertTrue(shown.containsAll(Arrays.asList("Sessions", "Presentations", "People",
                 "Opening Ceremony", "Genetics and Medicine", "Keynote: Medicine in ten years", "Olga Mazur")));
         int found = results.getAdapter().getCount();
         // away and back: the query and its results stay
         c.pause().stop();
         c.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("medic", ((android.widget.EditText) a.findViewById(R.id.searchet)).getText().toString());
+        assertEquals("medic", ((EditText) a.findViewById(R.id.searchet)).getText().toString());
         assertEquals(found, results.getAdapter().getCount());
-        // each kind of result opens its screen
+        // each kind of result opens its screen; a person's icon shows the legend of the roles
         ListView rows = results.getWrappedList();
+        View anna = Screens.find(rows, "Anna Kowalska");
+        while (anna.getParent() != rows) anna = (View) anna.getParent();
+        anna.findViewById(R.id.speaker_list_icon_container).performClick();
+        Screens.idleUntil(() -> Screens.find(root(a), "uthor") != null, 15_000);
+        root(a).findViewById(R.id.close_iv).performClick();
         tapRow(a, rows, "Olga Mazur");
-        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.search_list_fragment) instanceof agenda.PersonDescriptionFragment);
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.search_list_fragment) instanceof PersonDescriptionFragment);
         a.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         tapRow(a, results.getWrappedList(), "Keynote: Medicine in ten years");
-        androidx.fragment.app.Fragment event = a.getSupportFragmentManager().findFragmentById(R.id.search_list_fragment);
-        assertTrue(event instanceof agenda.EventDescriptionFragment);
+        Fragment event = a.getSupportFragmentManager().findFragmentById(R.id.search_list_fragment);
+        assertTrue(event instanceof EventDescriptionFragment);
         a.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         tapRow(a, results.getWrappedList(), "Genetics and Medicine");
-        androidx.fragment.app.Fragment session = a.getSupportFragmentManager().findFragmentById(R.id.search_list_fragment);
-        assertTrue(session instanceof agenda.SessionEventsFragment);
+        Fragment session = a.getSupportFragmentManager().findFragmentById(R.id.search_list_fragment);
+        assertTrue(session instanceof SessionEventsFragment);
         assertEquals(4, session.getArguments().getInt("session_id"));
     }
 
@@ -224,13 +261,13 @@ public class Issue7Test {
     @Test
     public void searchPagesFiftyAtATimeAndMarksWhatRunsNow() throws Exception {
         Activity home = Screens.launch(Screens.downloadCongress("medsummit"));
-        java.time.format.DateTimeFormatter f = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        java.time.LocalDateTime utc = java.time.LocalDateTime.now(java.time.ZoneOffset.UTC);
+        DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+        LocalDateTime utc = LocalDateTime.now(ZoneOffset.UTC);
         // the venue's programme is one hour ahead of UTC (as the stand-in's sessions are)
-        try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
-                home.getDatabasePath("medsummit").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE)) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                home.getDatabasePath("medsummit").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
             for (int n = 0; n <= 60; n++) {
-                java.time.LocalDateTime start = n == 0 ? utc.minusMinutes(30) : utc.minusDays(3).plusMinutes(n);
+                LocalDateTime start = n == 0 ? utc.minusMinutes(30) : utc.minusDays(3).plusMinutes(n);
                 db.execSQL("insert into event (id, session_id, title, abstract, sort_index, start_time, end_time, start_time_utc, end_time_utc)"
                         + " values (?, 2, ?, 'Poster', ?, ?, ?, ?, ?)", new Object[] {100 + n, "Poster " + n, n,
                         f.format(start.plusHours(1)), f.format(start.plusHours(2)), f.format(start), f.format(start.plusHours(1))});
@@ -238,7 +275,7 @@ public class Issue7Test {
         }
         Intent drawer = new Intent(home.getApplicationContext(), SearchSherlockFragmentActivity.class).putExtra("listElemId", 0);
         Activity a = Screens.launch(drawer);
-        se.emilsjolander.stickylistheaders.StickyListHeadersListView results = search(a, "poster");
+        StickyListHeadersListView results = search(a, "poster");
         Screens.idleUntil(() -> results.getAdapter() != null && results.getAdapter().getCount() == 62
                 && a.findViewById(R.id.search_progress).getVisibility() != View.VISIBLE, 60_000);
         ListView rows = results.getWrappedList();
@@ -257,8 +294,8 @@ public class Issue7Test {
     public void chatOpensTheRoomWithTheNicknameSetInTheSettings() throws Exception {
         Activity home = Screens.launch(Screens.downloadCongress("medsummit"));
         // the nickname dialog of the settings: OK only for a valid nickname
-        Activity account = Screens.launch(new Intent(home.getApplicationContext(), pl.bramevex.myconf.activities.ChatAccountDialog.class));
-        android.widget.EditText nick = account.findViewById(R.id.chat_user_login);
+        Activity account = Screens.launch(new Intent(home.getApplicationContext(), ChatAccountDialog.class));
+        EditText nick = account.findViewById(R.id.chat_user_login);
         View ok = account.findViewById(R.id.chat_ok_button);
         assertTrue(!ok.isEnabled());
         nick.setText("ab");
@@ -268,16 +305,16 @@ public class Issue7Test {
         ok.performClick();
         assertTrue(account.isFinishing());
         // a presentation's chat entry, from the person screen
-        androidx.fragment.app.FragmentActivity a = (androidx.fragment.app.FragmentActivity) Screens.launch(
+        FragmentActivity a = (FragmentActivity) Screens.launch(
                 new Intent(home.getApplicationContext(), SpeakersSherlockFragmentActivity.class).putExtra("listElemId", 0));
         tapRow(a, a.findViewById(R.id.speakerslist), "Maria Lewandowska");
         Screens.tap(a, "Welcome address");
         Screens.tap(a, "Chat");
         // the stored nickname (and the user's id) go to the room of that presentation
         assertNull(a.getSupportFragmentManager().findFragmentByTag("fragment_chat_nickname"));
-        androidx.fragment.app.Fragment chat = a.getSupportFragmentManager().findFragmentById(R.id.speakers_list_fragment);
-        assertTrue(chat instanceof agenda.ChatFragment);
-        android.webkit.WebView web = chat.getView().findViewById(R.id.chat_webview);
+        Fragment chat = a.getSupportFragmentManager().findFragmentById(R.id.speakers_list_fragment);
+        assertTrue(chat instanceof ChatFragment);
+        WebView web = chat.getView().findViewById(R.id.chat_webview);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl()
                 .startsWith("https://chat.meetings.example/chat/openchat/101/presentation/1?autoscroll="));
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
@@ -285,7 +322,7 @@ public class Issue7Test {
     }
 
     private List<StubServer.Received> usageSent() {
-        List<StubServer.Received> out = new java.util.ArrayList<>();
+        List<StubServer.Received> out = new ArrayList<>();
         for (StubServer.Received r : server.getStats()) if (r.path.endsWith("/usage")) out.add(r);
         return out;
     }
@@ -293,25 +330,25 @@ public class Issue7Test {
     @Test
     public void statsDialogsAndTheOptOutTheUploadReads() throws Exception {
         Activity home = Screens.launch(Screens.downloadCongress("medsummit"));
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         // the information shown after a download of a congress with stats "on" closes with OK
-        Activity info = Screens.launch(new Intent(app, pl.bramevex.myconf.activities.StatsInfoDialog.class)
+        Activity info = Screens.launch(new Intent(app, StatsInfoDialog.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         Screens.tap(info, "OK");
         assertTrue(info.isFinishing());
         // the settings' question, with the congress's name as Preferences passes it: no, then yes
-        Intent ask = new Intent(app, pl.bramevex.myconf.activities.StatsQuestionDialog.class).putExtra("cName", "medsummit");
+        Intent ask = new Intent(app, StatsQuestionDialog.class).putExtra("cName", "medsummit");
         Activity q = Screens.launch(ask);
         Screens.tap(q, "Disable");
         assertTrue(q.isFinishing());
         Screens.idleUntil(() -> false || true, 1000);
         int before = usageSent().size();
-        android.os.AsyncTask<String, Void, Void> upload = new stats.StatsUploadTask(app).execute("medsummit");
-        Screens.idleUntil(() -> upload.getStatus() == android.os.AsyncTask.Status.FINISHED, 10_000);
+        AsyncTask<String, Void, Void> upload = new StatsUploadTask(app).execute("medsummit");
+        Screens.idleUntil(() -> upload.getStatus() == AsyncTask.Status.FINISHED, 10_000);
         assertEquals(before, usageSent().size());
         q = Screens.launch(ask);
         Screens.tap(q, "Enable");
-        new stats.StatsUploadTask(app).execute("medsummit");
+        new StatsUploadTask(app).execute("medsummit");
         Screens.idleUntil(() -> usageSent().size() == before + 1, 10_000);
         assertTrue(usageSent().get(before).body.contains("\"congress\":\"medsummit\""));
     }
@@ -319,8 +356,8 @@ public class Issue7Test {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-mdpi")
     public void wideLayoutsShowThePlaceholderThenTheDetailsBesideTheList() throws Exception {
-        androidx.fragment.app.FragmentActivity a = (androidx.fragment.app.FragmentActivity) openTab(SpeakersSherlockFragmentActivity.class);
-        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.speakers_detail_fragment) instanceof agenda.DefaultDetailsFragment);
+        FragmentActivity a = (FragmentActivity) openTab(SpeakersSherlockFragmentActivity.class);
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.speakers_detail_fragment) instanceof DefaultDetailsFragment);
         View pane = a.findViewById(R.id.speakers_detail_fragment);
         assertNotNull(Screens.find(pane, "Tap a person to see the details"));
         assertEquals(View.VISIBLE, pane.findViewById(R.id.empty_fragment_image).getVisibility());
