@@ -66,12 +66,17 @@ public final class StubServer {
     private final HttpServer server;
     private final String base;
     final List<Received> stats = Collections.synchronizedList(new ArrayList<>());
+    /** How the catalogue answers: "ok", "empty" (signed, no congresses) or "tampered" (content changed after signing). */
+    private volatile String catalogAnswer = "ok";
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stub-server");
         t.setDaemon(true);
         return t;
     });
+
+    /** Congresses whose database download breaks off (breakDownload). */
+    private final java.util.Set<String> broken = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private StubServer(HttpServer server, Path data, String base) throws IOException {
         this.server = server;
@@ -140,9 +145,19 @@ public final class StubServer {
         return new ArrayList<>(log);
     }
 
+    /** Sets how the catalogue answers from now on: "ok", "empty" or "tampered" (see catalogAnswer). */
+    public void setCatalogAnswer(String answer) {
+        catalogAnswer = answer;
+    }
+
     /** Publishes a newer database version of a congress; returns the new version. */
     public String bumpVersion(String congressName) {
         return catalog.bumpVersion(congressName);
+    }
+
+    /** From now on the congress's database download breaks off halfway (a broken download). */
+    public void breakDownload(String congressName) {
+        broken.add(congressName);
     }
 
     /** The current database version of a congress (as /sqlites/&lt;name&gt;/version tells). */
@@ -218,8 +233,9 @@ public final class StubServer {
                 return send(ex, 200, "text/plain", version);
             }
             if (version != null && seg[3].equals(version + ".compress")) {
+                byte[] zip = CongressDb.compressed(CongressDb.cached(data, d, version, base), d.name);
                 return send(ex, 200, "application/octet-stream",
-                        CongressDb.compressed(CongressDb.cached(data, d, version, base), d.name));
+                        broken.contains(d.name) ? java.util.Arrays.copyOf(zip, zip.length / 2) : zip);
             }
             return send(ex, 404, "text/plain", "no such database");
         }
@@ -264,7 +280,15 @@ public final class StubServer {
         } else {
             return send(ex, 404, "text/plain", "unknown catalogue path");
         }
-        return send(ex, 200, "text/plain; charset=utf-8", catalog.sign(catalog.toJson(list, base)));
+        if (catalogAnswer.equals("empty")) {
+            list = new ArrayList<>();
+        }
+        String json = catalog.toJson(list, base);
+        String signed = catalog.sign(json);
+        if (catalogAnswer.equals("tampered")) {
+            signed = signed.substring(0, signed.indexOf(';') + 1) + json.replace("\"place\":\"", "\"place\":\"Elsewhere, ");
+        }
+        return send(ex, 200, "text/plain; charset=utf-8", signed);
     }
 
     String base() {
