@@ -52,6 +52,7 @@ import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.activities.ChatAccountDialog;
 import pl.bramevex.myconf.activities.SearchSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.SpeakersSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.SplashScreenView;
 import pl.bramevex.myconf.activities.StatsInfoDialog;
 import pl.bramevex.myconf.activities.StatsQuestionDialog;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -329,19 +330,23 @@ public class Issue7Test {
 
     @Test
     public void statsDialogsAndTheOptOutTheUploadReads() throws Exception {
-        Activity home = Screens.launch(Screens.downloadCongress("medsummit"));
-        Application app = RuntimeEnvironment.getApplication();
-        // the information shown after a download of a congress with stats "on" closes with OK
-        Activity info = Screens.launch(new Intent(app, StatsInfoDialog.class)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        Activity splash = Robolectric.buildActivity(SplashScreenView.class).setup().get();
+        Activity manager = Screens.launch(Screens.nextStarted(splash, 20_000));
+        Screens.tap(manager, "Now");
+        Screens.tap(manager, "medsummit");
+        // the download of a congress with stats "on" shows the information, which closes with OK
+        Intent shown = Screens.nextStarted(manager, 60_000);
+        assertEquals(StatsInfoDialog.class.getName(), shown.getComponent().getClassName());
+        Activity info = Screens.launch(shown);
         Screens.tap(info, "OK");
         assertTrue(info.isFinishing());
+        Application app = RuntimeEnvironment.getApplication();
         // the settings' question, with the congress's name as Preferences passes it: no, then yes
         Intent ask = new Intent(app, StatsQuestionDialog.class).putExtra("cName", "medsummit");
         Activity q = Screens.launch(ask);
         Screens.tap(q, "Disable");
         assertTrue(q.isFinishing());
-        Screens.idleUntil(() -> false || true, 1000);
+        shadowOf(Looper.getMainLooper()).idle();
         int before = usageSent().size();
         AsyncTask<String, Void, Void> upload = new StatsUploadTask(app).execute("medsummit");
         Screens.idleUntil(() -> upload.getStatus() == AsyncTask.Status.FINISHED, 10_000);
