@@ -142,7 +142,7 @@ public class Issue7Test {
         Screens.idleUntil(() -> Screens.find(list, "Eva Novak") != null, 10_000);
         // a tap opens the person
         tapRow(a, list, "Jan Nowak");
-        Screens.idleUntil(() -> Screens.find(root(a), "jan.nowak@clinic.example") != null || Screens.find(root(a), "A rare rash") != null, 20_000);
+        Screens.idleUntil(() -> Screens.find(root(a), "A rare rash") != null, 20_000);
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.speakers_list_fragment) instanceof PersonDescriptionFragment);
     }
 
