@@ -459,9 +459,8 @@ public class SocialFeedFragment extends CongressFragment {
 				holder.text.setText(unescapeHtml(text));
 			}
 
-			// A missing entities or media list throws NullPointerException, which hides the photo.
-			// An empty media list throws IndexOutOfBoundsException instead, which is not caught
-			// here.
+			// A missing entities or media list throws NullPointerException and an empty media list
+			// IndexOutOfBoundsException; either hides the photo.
 			try {
 
 				final List<SocialMedia> mediaItems = tweet.getEntities().getMedia();
@@ -475,7 +474,7 @@ public class SocialFeedFragment extends CongressFragment {
 
 				holder.photo.setOnClickListener(imageClickListener);
 
-			} catch (final NullPointerException e) {
+			} catch (final NullPointerException | IndexOutOfBoundsException e) {
 				holder.photo.setVisibility(View.GONE);
 			}
 

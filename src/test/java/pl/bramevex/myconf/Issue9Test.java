@@ -1,0 +1,339 @@
+package pl.bramevex.myconf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import com.google.firebase.messaging.RemoteMessage;
+import navigation.NavigationDrawerEntry;
+import pl.bramevex.euromit2023.R;
+import pl.bramevex.myconf.activities.NotesFragmentActivity;
+import pl.bramevex.myconf.firebase.service.C4MFirebaseMessagingService;
+import stub.StubServer;
+
+/**
+ * Issue 9: news, streams, push and inbox, notes, business cards and external surveys, each reached from the app's
+ * start (download of medsummit, its home, the drawer entry) against the server stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Issue9Test {
+    private StubServer server;
+    private StubServer https;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        if (https != null) https.stop();
+    }
+
+    /** The stand-in of the fixed https hosts (news API, surveys) on port 443, with the certificate the test JVM trusts. */
+    private void startHttps() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("target/stub-tls.p12")) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ctx = SSLContext.getInstance("TLS", "Conscrypt");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        https = StubServer.startHttps(443, ctx, server.getBaseUrl());
+    }
+
+    /** Opens the drawer entry of that title on a screen, as a tap on its row, and returns the screen it starts. */
+    private static Activity tab(Activity from, String title) throws Exception {
+        ListView drawer = from.findViewById(R.id.left_drawer);
+        for (int i = 1; i < drawer.getAdapter().getCount(); i++) {
+            if (title.equals(((NavigationDrawerEntry) drawer.getAdapter().getItem(i)).getTitle())) {
+                drawer.performItemClick(null, i, drawer.getAdapter().getItemId(i));
+                return Screens.launch(Screens.nextStarted(from, 10_000));
+            }
+        }
+        throw new AssertionError("no drawer entry " + title);
+    }
+
+    /** Picks an options-menu item as the action bar would: the item's own listener first, else the activity's handler. */
+    private static void menu(Activity a, int id) {
+        androidx.appcompat.view.menu.MenuBuilder m = new androidx.appcompat.view.menu.MenuBuilder(a);
+        m.setCallback(new androidx.appcompat.view.menu.MenuBuilder.Callback() {
+            @Override
+            public boolean onMenuItemSelected(androidx.appcompat.view.menu.MenuBuilder menu, android.view.MenuItem item) {
+                return a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+            }
+
+            @Override
+            public void onMenuModeChange(androidx.appcompat.view.menu.MenuBuilder menu) {
+            }
+        });
+        a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, m);
+        a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, m);
+        assertTrue(m.performIdentifierAction(id, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean hasTab(Activity a, String title) {
+        ListView drawer = a.findViewById(R.id.left_drawer);
+        for (int i = 1; i < drawer.getAdapter().getCount(); i++) {
+            if (title.equals(((NavigationDrawerEntry) drawer.getAdapter().getItem(i)).getTitle())) return true;
+        }
+        return false;
+    }
+
+    private static boolean shows(Activity a, String text) {
+        return Screens.find(a.getWindow().getDecorView(), text) != null;
+    }
+
+    private static void waitFor(Activity a, String text) throws InterruptedException {
+        Screens.idleUntil(() -> shows(a, text), 20_000);
+    }
+
+    private static Activity home() throws Exception {
+        return Screens.launch(Screens.downloadCongress("medsummit"));
+    }
+
+    @Test
+    public void newsLoadsRefreshesFiltersAndOpensPhoto() throws Exception {
+        Activity news = tab(home(), "News");
+        waitFor(news, news.getString(R.string.social_empty));
+        startHttps();
+        Screens.tap(news, news.getString(R.string.social_empty));
+        waitFor(news, "Hall A is ready for the opening ceremony #medsummit");
+        waitFor(news, "Great discussion on heart failure today #medsummit");
+        int calls = https.getRequests().size();
+        SwipeRefreshLayout pull = news.findViewById(R.id.ptr_layout);
+        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(pull)).onRefresh();
+        Screens.idleUntil(() -> https.getRequests().size() > calls, 10_000);
+        // a tweet's photo opens in a viewer
+        View photo = news.findViewById(R.id.social_photo);
+        ListView list = news.findViewById(R.id.newsexpandablelist);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View p = list.getChildAt(i).findViewById(R.id.social_photo);
+            if (p.getVisibility() == View.VISIBLE) photo = p;
+        }
+        photo.performClick();
+        Intent view = shadowOf(news).getNextStartedActivity();
+        assertEquals("image/*", view.getType());
+        assertTrue(view.getDataString().contains("800x400"));
+        // the filter drawer: the tag #medsummit off hides its tweets (from the cache) and stays off
+        menu(news, R.id.social_menuitem_filter);
+        ListView filters = news.findViewById(R.id.right_drawer);
+        for (int i = 0; i < filters.getChildCount(); i++) {
+            android.widget.CheckBox box = filters.getChildAt(i).findViewById(R.id.social_filter_checkbox);
+            if ("#medsummit".contentEquals(box.getText())) box.performClick();
+        }
+        Screens.idleUntil(() -> !shows(news, "Great discussion on heart failure today #medsummit")
+                && shows(news, "Hall A is ready for the opening ceremony #medsummit"), 10_000);
+        Activity again = Screens.launch(new Intent(news, news.getClass()));
+        waitFor(again, "Hall A is ready for the opening ceremony #medsummit");
+        assertFalse(shows(again, "Great discussion on heart failure today #medsummit"));
+    }
+
+    @Test
+    public void streamsListSearchAndOpen() throws Exception {
+        Activity streams = tab(home(), "Live streams");
+        waitFor(streams, streams.getString(R.string.livestreams_presence_session));
+        waitFor(streams, "Keynote: Medicine in ten years");
+        // search by a stream's name in the search dialog
+        Screens.tap(streams, streams.getString(R.string.streams_search));
+        Activity search = Screens.launch(shadowOf(streams).getNextStartedActivity());
+        ((EditText) search.findViewById(R.id.agendaitem_search_edit_cat_agendaitem_name)).setText("Heart");
+        search.findViewById(R.id.agendaitem_search_cat_button).performClick();
+        Screens.idleUntil(() -> !shows(streams, "Keynote: Medicine in ten years"), 10_000);
+        waitFor(streams, "Heart Failure Today");
+        Screens.tap(streams, streams.getString(R.string.streams_show_all));
+        waitFor(streams, "Keynote: Medicine in ten years");
+        // a session's stream opens the session screen
+        android.widget.ExpandableListView list = streams.findViewById(R.id.streamslist);
+        View row = Screens.find(list, "Heart Failure Today");
+        int pos = list.getPositionForView(row);
+        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        androidx.fragment.app.FragmentManager fm = ((androidx.fragment.app.FragmentActivity) streams).getSupportFragmentManager();
+        Screens.idleUntil(() -> fm.findFragmentById(R.id.streams_simplelist_fragment) instanceof agenda.SessionEventsFragment, 10_000);
+    }
+
+    @Test
+    public void pushStoresAndInboxListsNewestFirst() throws Exception {
+        Activity home = home();
+        Context app = home.getApplicationContext();
+        int cid = app.getSharedPreferences("current_congress", 0).getInt("congressId", -1);
+        push(cid, 1_700_000_000_000L, "First news", "c4me_open_inbox", "C4ME" + cid);
+        push(cid, 1_700_000_100_000L, "Second news", "c4me_open_inbox", "C4ME" + cid);
+        push(cid + 1, 1_700_000_200_000L, "Elsewhere", "c4me_open_inbox", "C4ME" + (cid + 1));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getActiveNotifications().length);
+        Notification n = shadowOf(nm).getNotification(20);
+        assertEquals("pl.bramevex.myconf.activities.InboxSherlockFragmentActivity",
+                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        Activity inbox = tab(home, "Inbox");
+        waitFor(inbox, "Second news");
+        java.util.List<String> t = Screens.texts(inbox.getWindow().getDecorView());
+        assertTrue(t.indexOf("Second news") < t.indexOf("First news"));
+        assertFalse(t.contains("Elsewhere"));
+        assertTrue(t.contains("European Medical Summit"));
+        assertTrue(app.getSharedPreferences("MSGID" + (cid + 1), 0).getString("messages", "").contains("Elsewhere"));
+    }
+
+    private static void push(int congressId, long time, String body, String action, String topic) {
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "Title " + body);
+        data.put("body", body);
+        data.put("timestamp", String.valueOf(time));
+        data.put("action", action);
+        data.put("topic", topic);
+        data.put("congressId", String.valueOf(congressId));
+        C4MFirebaseMessagingService service = Robolectric.setupService(C4MFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage(data));
+    }
+
+    @Test
+    public void notesEditSaveShareDelete() throws Exception {
+        Activity home = home();
+        Activity notes = tab(home, "Notes");
+        // a session's notes menu opens the editor
+        Intent edit = new Intent(home, NotesFragmentActivity.class).putExtra("type", "session").putExtra("id", 2)
+                .putExtra("fromDrawer", false);
+        Activity editor = Screens.launch(edit);
+        EditText text = editor.findViewById(R.id.note_edittext);
+        Screens.idleUntil(() -> text.isShown(), 10_000);
+        text.setText("Ask about diuretics");
+        menu(editor, R.id.note_menu_save);
+        assertEquals(editor.getString(R.string.note_saved), ShadowToast.getTextOfLatestToast());
+        // the list shows it; a tap opens it, an edit is kept when the screen pauses
+        Activity list = tab(home, "Notes");
+        String label = list.getString(R.string.notes_note_for) + " Heart Failure Today";
+        waitFor(list, "Ask about diuretics");
+        ListView rows = list.findViewById(R.id.note_list);
+        rows.getChildAt(0).performClick();
+        Intent next;
+        do {
+            next = shadowOf(list).getNextStartedActivity();
+        } while (!next.hasExtra("type"));
+        org.robolectric.android.controller.ActivityController<NotesFragmentActivity> opened =
+                Robolectric.buildActivity(NotesFragmentActivity.class, next).setup();
+        Activity open = opened.get();
+        Screens.idleUntil(() -> open.findViewById(R.id.note_edittext) != null
+                && "Ask about diuretics".contentEquals(((EditText) open.findViewById(R.id.note_edittext)).getText()), 10_000);
+        ((EditText) open.findViewById(R.id.note_edittext)).setText("Ask about diuretics and dosing");
+        opened.pause();
+        assertEquals(open.getString(R.string.note_saved), ShadowToast.getTextOfLatestToast());
+        opened.resume();
+        // shared as text
+        menu(open, R.id.note_menu_share);
+        Intent share = shadowOf(open).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n\nAsk about diuretics and dosing"));
+        // deleted after the question
+        menu(open, R.id.note_menu_delete);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity after = tab(Screens.launch(new Intent(home, home.getClass())), "Notes");
+        waitFor(after, after.getString(R.string.notes_empty));
+        assertFalse(shows(after, "Ask about diuretics and dosing"));
+    }
+
+    @Test
+    public void businessCardsScanListCallMailShareDelete() throws Exception {
+        Activity home = home();
+        assertFalse(hasTab(home, "Business cards"));
+        Activity cards = Screens.launch(new Intent(home, pl.bramevex.myconf.activities.BcardsFragmentActivity.class));
+        cards.findViewById(R.id.fabScanVcard).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(cards).getNextStartedActivityForResult();
+        assertNotNull(scan);
+        shadowOf(cards).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "no card"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(cards.getString(R.string.bcard_cant_parse), ShadowToast.getTextOfLatestToast());
+        cards.findViewById(R.id.fabScanVcard).performClick();
+        scan = shadowOf(cards).getNextStartedActivityForResult();
+        String vcard = "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Nowak;Ewa\r\nFN:Ewa Nowak\r\nORG:Clinic One\r\nTITLE:Cardiologist\r\n"
+                + "TEL;TYPE=WORK:+48 22 111 22 33\r\nTEL;TYPE=CELL:+48 600 700 800\r\nEMAIL:ewa.nowak@example.org\r\nEND:VCARD\r\n";
+        shadowOf(cards).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", vcard)
+                .putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        waitFor(cards, "Ewa Nowak");
+        assertTrue(hasTab(Screens.launch(new Intent(home, home.getClass())), "Business cards"));
+        // call: two numbers give a picker
+        cards.findViewById(R.id.bcard_call).performClick();
+        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
+        pick.getListView().performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent dial = shadowOf(cards).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        cards.findViewById(R.id.bcard_email).performClick();
+        Intent mail = shadowOf(cards).getNextStartedActivity();
+        assertEquals("mailto:ewa.nowak@example.org", mail.getDataString());
+        cards.findViewById(R.id.bcard_share).performClick();
+        Intent share = shadowOf(cards).getNextStartedActivity();
+        assertEquals("text/x-vcard", share.getType());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(cards.getExternalFilesDir(null), "generated.vcf").toPath())).contains("FN:Ewa Nowak"));
+        cards.findViewById(R.id.bcard_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idleUntil(() -> !shows(cards, "Ewa Nowak"), 10_000);
+    }
+
+    @Test
+    public void surveysFetchedNotifiedListedAndOpened() throws Exception {
+        startHttps();
+        Activity home = home();
+        Screens.idleUntil(() -> https.getRequests().stream().anyMatch(r -> r.contains("/survey-list/")), 20_000);
+        Screens.idleUntil(() -> hasTab(home, "Surveys"), 10_000);
+        NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        Screens.idleUntil(() -> shadowOf(nm).getNotification(7879397) != null, 10_000);
+        Notification n = shadowOf(nm).getNotification(7879397);
+        // the notification's tap opens the list of due surveys
+        Intent alert = shadowOf(n.contentIntent).getSavedIntent();
+        alert.setClassName(home, "pl.bramevex.myconf.activities.ExternalSurveysActivity");
+        Activity surveys = Screens.launch(alert);
+        waitFor(surveys, "Congress satisfaction survey");
+        assertTrue(shows(surveys, "Workshop feedback"));
+        assertFalse(shows(surveys, "Pre-congress questionnaire"));
+        assertNull(shadowOf(nm).getNotification(7879397));
+        surveys.findViewById(R.id.extsurvey_button_go).performClick();
+        assertEquals("https://surveys.example/s/medsummit-satisfaction", shadowOf(surveys).getNextStartedActivity().getDataString());
+        // offline: a message instead
+        shadowOf((ConnectivityManager) surveys.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        surveys.findViewById(R.id.extsurvey_button_go).performClick();
+        assertEquals(surveys.getString(R.string.news_check_internet_conn), ShadowToast.getTextOfLatestToast());
+    }
+}
