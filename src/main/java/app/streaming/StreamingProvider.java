@@ -261,7 +261,7 @@ public class StreamingProvider {
         String timingLineSession = "";
         String timingCondSession="";
         boolean exists = AgendaDataProvider.columnExists(context, db, "tsession", "start_time_utc" );
-        if(exists) {
+        if(exists && timeToFormat) {
             // The trailing comma and space are needed because each fragment is placed before
             // t.description and again before the name in the order by clause, for example "order
             // by ts.start_time_utc,  ts.name".
@@ -275,7 +275,7 @@ public class StreamingProvider {
         String timingLineEvent = "";
         String timingCondEvent = "";
         boolean existsES = AgendaDataProvider.columnExists(context, db, "event", "start_time_utc" );
-        if(existsES) {
+        if(existsES && timeToFormat) {
             timingLineEvent = "e.start_time_utc, ";
             timingCondEvent = "e.end_time_utc,  ";
         }else{

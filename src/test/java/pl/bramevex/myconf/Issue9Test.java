@@ -182,6 +182,7 @@ public class Issue9Test {
         search.findViewById(R.id.agendaitem_search_cat_button).performClick();
         Screens.idleUntil(() -> !shows(streams, "Keynote: Medicine in ten years"), 10_000);
         waitFor(streams, "Heart Failure Today");
+        assertTrue(shows(streams, "10:30\n12:30"));
         Screens.tap(streams, streams.getString(R.string.streams_show_all));
         waitFor(streams, "Keynote: Medicine in ten years");
         // a session's stream opens the session screen
@@ -230,20 +231,48 @@ public class Issue9Test {
     @Test
     public void notesEditSaveShareDelete() throws Exception {
         Activity home = home();
-        Activity notes = tab(home, "Notes");
-        // a session's notes menu opens the editor
+        // a session's notes menu opens the editor; Back keeps the text
         Intent edit = new Intent(home, NotesFragmentActivity.class).putExtra("type", "session").putExtra("id", 2)
                 .putExtra("fromDrawer", false);
         Activity editor = Screens.launch(edit);
-        EditText text = editor.findViewById(R.id.note_edittext);
-        Screens.idleUntil(() -> text.isShown(), 10_000);
-        text.setText("Ask about diuretics");
-        menu(editor, R.id.note_menu_save);
+        Screens.idleUntil(() -> editor.findViewById(R.id.note_edittext) != null, 10_000);
+        ((EditText) editor.findViewById(R.id.note_edittext)).setText("Ask about diuretics");
+        editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(editor.getString(R.string.note_saved), ShadowToast.getTextOfLatestToast());
-        // the list shows it; a tap opens it, an edit is kept when the screen pauses
+        // the list shows it under its session; it opens, is edited and saved from the menu
         Activity list = tab(home, "Notes");
-        String label = list.getString(R.string.notes_note_for) + " Heart Failure Today";
-        waitFor(list, "Ask about diuretics");
+        waitFor(list, list.getString(R.string.notes_note_for) + " Heart Failure Today");
+        Activity second = openNote(list, "Ask about diuretics").get();
+        ((EditText) second.findViewById(R.id.note_edittext)).setText("Ask about diuretics and dosing");
+        ShadowToast.reset();
+        menu(second, R.id.note_menu_save);
+        assertEquals(second.getString(R.string.note_saved), ShadowToast.getTextOfLatestToast());
+        // ... or kept when the screen pauses
+        org.robolectric.android.controller.ActivityController<NotesFragmentActivity> opened =
+                openNote(list, "Ask about diuretics and dosing");
+        Activity open = opened.get();
+        ((EditText) open.findViewById(R.id.note_edittext)).setText("Ask about dosing");
+        ShadowToast.reset();
+        opened.pause();
+        assertEquals(open.getString(R.string.note_saved), ShadowToast.getTextOfLatestToast());
+        opened.resume();
+        open = openNote(list, "Ask about dosing").get();
+        // shared as text
+        menu(open, R.id.note_menu_share);
+        Intent share = shadowOf(open).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Heart Failure Today\n\nAsk about dosing", share.getStringExtra(Intent.EXTRA_TEXT));
+        // deleted after the question
+        menu(open, R.id.note_menu_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity after = tab(Screens.launch(new Intent(home, home.getClass())), "Notes");
+        waitFor(after, after.getString(R.string.notes_empty));
+    }
+
+    /** Taps the first row of the notes list and opens the editor it starts, once it shows the text. */
+    private static org.robolectric.android.controller.ActivityController<NotesFragmentActivity> openNote(Activity list, String text)
+            throws InterruptedException {
         ListView rows = list.findViewById(R.id.note_list);
         rows.getChildAt(0).performClick();
         Intent next;
@@ -254,24 +283,8 @@ public class Issue9Test {
                 Robolectric.buildActivity(NotesFragmentActivity.class, next).setup();
         Activity open = opened.get();
         Screens.idleUntil(() -> open.findViewById(R.id.note_edittext) != null
-                && "Ask about diuretics".contentEquals(((EditText) open.findViewById(R.id.note_edittext)).getText()), 10_000);
-        ((EditText) open.findViewById(R.id.note_edittext)).setText("Ask about diuretics and dosing");
-        opened.pause();
-        assertEquals(open.getString(R.string.note_saved), ShadowToast.getTextOfLatestToast());
-        opened.resume();
-        // shared as text
-        menu(open, R.id.note_menu_share);
-        Intent share = shadowOf(open).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n\nAsk about diuretics and dosing"));
-        // deleted after the question
-        menu(open, R.id.note_menu_delete);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Activity after = tab(Screens.launch(new Intent(home, home.getClass())), "Notes");
-        waitFor(after, after.getString(R.string.notes_empty));
-        assertFalse(shows(after, "Ask about diuretics and dosing"));
+                && text.contentEquals(((EditText) open.findViewById(R.id.note_edittext)).getText()), 10_000);
+        return opened;
     }
 
     @Test
