@@ -80,6 +80,14 @@ public class Issue9Test {
         https = StubServer.startHttps(443, ctx, server.getBaseUrl());
     }
 
+    /** Runs the surveys' notifier as the home screen does after a download of the list. */
+    private static void announceSurveys(Activity home, NotificationManager nm) throws InterruptedException {
+        int cid = home.getSharedPreferences("current_congress", 0).getInt("congressId", -1);
+        app.survey.SurveyNotificationTask.create(cid, home.getApplicationContext(), nm).execute();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Opens the drawer entry of that title on a screen, as a tap on its row, and returns the screen it starts. */
     private static Activity tab(Activity from, String title) throws Exception {
         ListView drawer = from.findViewById(R.id.left_drawer);
@@ -183,6 +191,12 @@ public class Issue9Test {
         Screens.idleUntil(() -> !shows(streams, "Keynote: Medicine in ten years"), 10_000);
         waitFor(streams, "Heart Failure Today");
         assertTrue(shows(streams, "10:30\n12:30"));
+        // nothing found: the groups stay, empty
+        Screens.tap(streams, streams.getString(R.string.streams_search));
+        search = Screens.launch(shadowOf(streams).getNextStartedActivity());
+        ((EditText) search.findViewById(R.id.agendaitem_search_edit_cat_agendaitem_name)).setText("zzz");
+        search.findViewById(R.id.agendaitem_search_cat_button).performClick();
+        Screens.idleUntil(() -> !shows(streams, "Heart Failure Today") && shows(streams, "Streams of sessions"), 10_000);
         Screens.tap(streams, streams.getString(R.string.streams_show_all));
         waitFor(streams, "Keynote: Medicine in ten years");
         // a session's stream opens the session screen
@@ -202,6 +216,7 @@ public class Issue9Test {
         push(cid, 1_700_000_000_000L, "First news", "c4me_open_inbox", "C4ME" + cid);
         push(cid, 1_700_000_100_000L, "Second news", "c4me_open_inbox", "C4ME" + cid);
         push(cid + 1, 1_700_000_200_000L, "Elsewhere", "c4me_open_inbox", "C4ME" + (cid + 1));
+        push(cid, 1_700_000_300_000L, "Quiet news", "c4me_silent", "C4ME" + cid);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getActiveNotifications().length);
         Notification n = shadowOf(nm).getNotification(20);
@@ -210,7 +225,7 @@ public class Issue9Test {
         Activity inbox = tab(home, "Inbox");
         waitFor(inbox, "Second news");
         java.util.List<String> t = Screens.texts(inbox.getWindow().getDecorView());
-        assertTrue(t.indexOf("Second news") < t.indexOf("First news"));
+        assertTrue(t.indexOf("Quiet news") < t.indexOf("Second news") && t.indexOf("Second news") < t.indexOf("First news"));
         assertFalse(t.contains("Elsewhere"));
         assertTrue(t.contains("European Medical Summit"));
         assertTrue(app.getSharedPreferences("MSGID" + (cid + 1), 0).getString("messages", "").contains("Elsewhere"));
@@ -313,6 +328,7 @@ public class Issue9Test {
         shadowOf(Looper.getMainLooper()).idle();
         Intent dial = shadowOf(cards).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("+48 600 700 800", dial.getData().getSchemeSpecificPart());
         cards.findViewById(R.id.bcard_email).performClick();
         Intent mail = shadowOf(cards).getNextStartedActivity();
         assertEquals("mailto:ewa.nowak@example.org", mail.getDataString());
@@ -334,13 +350,24 @@ public class Issue9Test {
         NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
         Screens.idleUntil(() -> shadowOf(nm).getNotification(7879397) != null, 10_000);
         Notification n = shadowOf(nm).getNotification(7879397);
+        nm.cancel(7879397);
+        announceSurveys(home, nm);
+        assertNotNull(shadowOf(nm).getNotification(7879397));
         // the notification's tap opens the list of due surveys
         Intent alert = shadowOf(n.contentIntent).getSavedIntent();
-        alert.setClassName(home, "pl.bramevex.myconf.activities.ExternalSurveysActivity");
+        android.content.pm.ResolveInfo target = home.getPackageManager().resolveActivity(alert, 0);
+        assertEquals("pl.bramevex.myconf.activities.ExternalSurveysActivity", target.activityInfo.name);
+        alert.setClassName(home, target.activityInfo.name);
         Activity surveys = Screens.launch(alert);
         waitFor(surveys, "Congress satisfaction survey");
+        // the list is fetched again only when due
+        Screens.launch(new Intent(home, home.getClass()));
+        assertEquals(1, https.getRequests().stream().filter(r -> r.contains("/survey-list/")).count());
         assertTrue(shows(surveys, "Workshop feedback"));
         assertFalse(shows(surveys, "Pre-congress questionnaire"));
+        assertNull(shadowOf(nm).getNotification(7879397));
+        // opened from the notification, they are not announced again
+        announceSurveys(home, nm);
         assertNull(shadowOf(nm).getNotification(7879397));
         surveys.findViewById(R.id.extsurvey_button_go).performClick();
         assertEquals("https://surveys.example/s/medsummit-satisfaction", shadowOf(surveys).getNextStartedActivity().getDataString());
