@@ -14,16 +14,25 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -33,14 +42,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import com.google.firebase.messaging.RemoteMessage;
 import navigation.NavigationDrawerEntry;
 import pl.bramevex.euromit2023.R;
+import pl.bramevex.myconf.activities.BcardsFragmentActivity;
 import pl.bramevex.myconf.activities.NotesFragmentActivity;
 import pl.bramevex.myconf.firebase.service.C4MFirebaseMessagingService;
 import stub.StubServer;
@@ -102,19 +113,19 @@ public class Issue9Test {
 
     /** Picks an options-menu item as the action bar would: the item's own listener first, else the activity's handler. */
     private static void menu(Activity a, int id) {
-        androidx.appcompat.view.menu.MenuBuilder m = new androidx.appcompat.view.menu.MenuBuilder(a);
-        m.setCallback(new androidx.appcompat.view.menu.MenuBuilder.Callback() {
+        MenuBuilder m = new MenuBuilder(a);
+        m.setCallback(new MenuBuilder.Callback() {
             @Override
-            public boolean onMenuItemSelected(androidx.appcompat.view.menu.MenuBuilder menu, android.view.MenuItem item) {
-                return a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+            public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
+                return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
             }
 
             @Override
-            public void onMenuModeChange(androidx.appcompat.view.menu.MenuBuilder menu) {
+            public void onMenuModeChange(MenuBuilder menu) {
             }
         });
-        a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, m);
-        a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, m);
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
         assertTrue(m.performIdentifierAction(id, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -168,7 +179,7 @@ public class Issue9Test {
         menu(news, R.id.social_menuitem_filter);
         ListView filters = news.findViewById(R.id.right_drawer);
         for (int i = 0; i < filters.getChildCount(); i++) {
-            android.widget.CheckBox box = filters.getChildAt(i).findViewById(R.id.social_filter_checkbox);
+            CheckBox box = filters.getChildAt(i).findViewById(R.id.social_filter_checkbox);
             if ("#medsummit".contentEquals(box.getText())) box.performClick();
         }
         Screens.idleUntil(() -> !shows(news, "Great discussion on heart failure today #medsummit")
@@ -200,11 +211,11 @@ public class Issue9Test {
         Screens.tap(streams, streams.getString(R.string.streams_show_all));
         waitFor(streams, "Keynote: Medicine in ten years");
         // a session's stream opens the session screen
-        android.widget.ExpandableListView list = streams.findViewById(R.id.streamslist);
+        ExpandableListView list = streams.findViewById(R.id.streamslist);
         View row = Screens.find(list, "Heart Failure Today");
         int pos = list.getPositionForView(row);
         list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-        androidx.fragment.app.FragmentManager fm = ((androidx.fragment.app.FragmentActivity) streams).getSupportFragmentManager();
+        FragmentManager fm = ((FragmentActivity) streams).getSupportFragmentManager();
         Screens.idleUntil(() -> fm.findFragmentById(R.id.streams_simplelist_fragment) instanceof agenda.SessionEventsFragment, 10_000);
     }
 
@@ -224,7 +235,7 @@ public class Issue9Test {
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         Activity inbox = tab(home, "Inbox");
         waitFor(inbox, "Second news");
-        java.util.List<String> t = Screens.texts(inbox.getWindow().getDecorView());
+        List<String> t = Screens.texts(inbox.getWindow().getDecorView());
         assertTrue(t.indexOf("Quiet news") < t.indexOf("Second news") && t.indexOf("Second news") < t.indexOf("First news"));
         assertFalse(t.contains("Elsewhere"));
         assertTrue(t.contains("European Medical Summit"));
@@ -263,7 +274,7 @@ public class Issue9Test {
         menu(second, R.id.note_menu_save);
         assertEquals(second.getString(R.string.note_saved), ShadowToast.getTextOfLatestToast());
         // ... or kept when the screen pauses
-        org.robolectric.android.controller.ActivityController<NotesFragmentActivity> opened =
+        ActivityController<NotesFragmentActivity> opened =
                 openNote(list, "Ask about diuretics and dosing");
         Activity open = opened.get();
         ((EditText) open.findViewById(R.id.note_edittext)).setText("Ask about dosing");
@@ -286,7 +297,7 @@ public class Issue9Test {
     }
 
     /** Taps the first row of the notes list and opens the editor it starts, once it shows the text. */
-    private static org.robolectric.android.controller.ActivityController<NotesFragmentActivity> openNote(Activity list, String text)
+    private static ActivityController<NotesFragmentActivity> openNote(Activity list, String text)
             throws InterruptedException {
         ListView rows = list.findViewById(R.id.note_list);
         rows.getChildAt(0).performClick();
@@ -294,7 +305,7 @@ public class Issue9Test {
         do {
             next = shadowOf(list).getNextStartedActivity();
         } while (!next.hasExtra("type"));
-        org.robolectric.android.controller.ActivityController<NotesFragmentActivity> opened =
+        ActivityController<NotesFragmentActivity> opened =
                 Robolectric.buildActivity(NotesFragmentActivity.class, next).setup();
         Activity open = opened.get();
         Screens.idleUntil(() -> open.findViewById(R.id.note_edittext) != null
@@ -306,9 +317,9 @@ public class Issue9Test {
     public void businessCardsScanListCallMailShareDelete() throws Exception {
         Activity home = home();
         assertFalse(hasTab(home, "Business cards"));
-        Activity cards = Screens.launch(new Intent(home, pl.bramevex.myconf.activities.BcardsFragmentActivity.class));
+        Activity cards = Screens.launch(new Intent(home, BcardsFragmentActivity.class));
         cards.findViewById(R.id.fabScanVcard).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(cards).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult scan = shadowOf(cards).getNextStartedActivityForResult();
         assertNotNull(scan);
         shadowOf(cards).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "no card"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -355,16 +366,16 @@ public class Issue9Test {
         assertNotNull(shadowOf(nm).getNotification(7879397));
         // the notification's tap opens the list of due surveys
         Intent alert = shadowOf(n.contentIntent).getSavedIntent();
-        android.content.pm.ResolveInfo target = home.getPackageManager().resolveActivity(alert, 0);
+        ResolveInfo target = home.getPackageManager().resolveActivity(alert, 0);
         assertEquals("pl.bramevex.myconf.activities.ExternalSurveysActivity", target.activityInfo.name);
         alert.setClassName(home, target.activityInfo.name);
         Activity surveys = Screens.launch(alert);
         waitFor(surveys, "Congress satisfaction survey");
+        assertTrue(shows(surveys, "Workshop feedback"));
+        assertFalse(shows(surveys, "Pre-congress questionnaire"));
         // the list is fetched again only when due
         Screens.launch(new Intent(home, home.getClass()));
         assertEquals(1, https.getRequests().stream().filter(r -> r.contains("/survey-list/")).count());
-        assertTrue(shows(surveys, "Workshop feedback"));
-        assertFalse(shows(surveys, "Pre-congress questionnaire"));
         assertNull(shadowOf(nm).getNotification(7879397));
         // opened from the notification, they are not announced again
         announceSurveys(home, nm);
