@@ -211,12 +211,21 @@ public class Issue9Test {
         Screens.tap(streams, streams.getString(R.string.streams_show_all));
         waitFor(streams, "Keynote: Medicine in ten years");
         // a session's stream opens the session screen
+        openStream(streams, "Heart Failure Today", agenda.SessionEventsFragment.class);
+        // a presentation's stream opens the presentation screen
+        Activity again = Screens.launch(new Intent(streams, streams.getClass()));
+        waitFor(again, "Keynote: Medicine in ten years");
+        openStream(again, "Keynote: Medicine in ten years", agenda.EventDescriptionFragment.class);
+    }
+
+    /** Taps the stream of that title and waits for the screen of its kind in the list's place. */
+    private static void openStream(Activity streams, String title, Class<?> screen) throws InterruptedException {
         ExpandableListView list = streams.findViewById(R.id.streamslist);
-        View row = Screens.find(list, "Heart Failure Today");
+        View row = Screens.find(list, title);
         int pos = list.getPositionForView(row);
         list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
         FragmentManager fm = ((FragmentActivity) streams).getSupportFragmentManager();
-        Screens.idleUntil(() -> fm.findFragmentById(R.id.streams_simplelist_fragment) instanceof agenda.SessionEventsFragment, 10_000);
+        Screens.idleUntil(() -> screen.isInstance(fm.findFragmentById(R.id.streams_simplelist_fragment)), 10_000);
     }
 
     @Test
