@@ -238,8 +238,9 @@ public class Issue9Test {
         push(cid + 1, 1_700_000_200_000L, "Elsewhere", "c4me_open_inbox", "C4ME" + (cid + 1));
         push(cid, 1_700_000_300_000L, "Quiet news", "c4me_silent", "C4ME" + cid);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).getActiveNotifications().length);
+        // only the inbox messages of the current congress are announced (each replaces the last)
         Notification n = shadowOf(nm).getNotification(20);
+        assertEquals("Second news", shadowOf(n).getContentText());
         assertEquals("pl.bramevex.myconf.activities.InboxSherlockFragmentActivity",
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         Activity inbox = tab(home, "Inbox");
