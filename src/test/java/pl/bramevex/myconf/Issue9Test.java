@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -375,10 +374,9 @@ public class Issue9Test {
         announceSurveys(home, nm);
         assertNotNull(shadowOf(nm).getNotification(7879397));
         // the notification's tap opens the list of due surveys
-        Intent alert = shadowOf(n.contentIntent).getSavedIntent();
-        ResolveInfo target = home.getPackageManager().resolveActivity(alert, 0);
-        assertEquals("pl.bramevex.myconf.activities.ExternalSurveysActivity", target.activityInfo.name);
-        alert.setClassName(home, target.activityInfo.name);
+        n.contentIntent.send();
+        Intent alert = Screens.nextStarted(home, 10_000);
+        assertEquals("pl.bramevex.myconf.activities.ExternalSurveysActivity", alert.getComponent().getClassName());
         Activity surveys = Screens.launch(alert);
         waitFor(surveys, "Congress satisfaction survey");
         assertTrue(shows(surveys, "Workshop feedback"));
