@@ -494,6 +494,8 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
      */
     private boolean addStandBarcode(final int standId) {
         int congressId = getCongress().getCongressId();
+        if (PlannerActivityProvider.getExhibitionPrefSet(congressId, getApplicationContext()).contains(standId))
+            return false;
         return PlannerActivityProvider.saveExhibitionPref(
                 congressId, standId, getApplicationContext());
     }

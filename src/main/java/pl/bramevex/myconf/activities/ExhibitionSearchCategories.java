@@ -38,7 +38,7 @@ import exhibition.ExhibitionQueries;
 
 /**
  * Search dialog for exhibition stands. It reports the outcome by broadcast: "search_stand" with
- * the trimmed name and/or number, or "search_cancelled".
+ * the trimmed name, number and/or company ("institutionName"), or "search_cancelled".
  */
 public class ExhibitionSearchCategories extends Activity implements CongressProvider {
 	private Context context;
@@ -51,9 +51,11 @@ public class ExhibitionSearchCategories extends Activity implements CongressProv
 	private Button searchButton;
 	private AutoCompleteTextView standNameEdit;
 	private AutoCompleteTextView standNoEdit;
+	private AutoCompleteTextView companyEdit;
 	
 	private String standNo;
 	private String standName;
+	private String company;
 
 	private Hashtable<Integer, Congress> congressCache;
 	
@@ -73,6 +75,7 @@ public class ExhibitionSearchCategories extends Activity implements CongressProv
 		
 		standNameEdit = (AutoCompleteTextView)findViewById(R.id.exhibition_search_edit_cat_stand_name);
 		standNoEdit = (AutoCompleteTextView)findViewById(R.id.exhibition_search_edit_cat_stand_no);
+		companyEdit = (AutoCompleteTextView)findViewById(R.id.exhibition_search_edit_cat_company);
 
 		searchButton = (Button)findViewById(R.id.exhibition_search_cat_button);
 		searchButton.setOnClickListener(searchClickListener);
@@ -89,10 +92,12 @@ public class ExhibitionSearchCategories extends Activity implements CongressProv
 
 			standName = standNameEdit.getText().toString();
 			standNo = standNoEdit.getText().toString();
+			company = companyEdit.getText().toString();
 			
 			// The check uses untrimmed text, so whitespace-only input still broadcasts
 			// "search_stand", but with no extras.
-			if((standName != null && standName.length() != 0) || (standNo != null && standNo.length() != 0)) {
+			if((standName != null && standName.length() != 0) || (standNo != null && standNo.length() != 0)
+					|| company.length() != 0) {
 				
 				Intent intent = new Intent();
 				
@@ -101,6 +106,9 @@ public class ExhibitionSearchCategories extends Activity implements CongressProv
 				}
 				if(standNo != null && standNo.trim().length() > 0) {
 					intent.putExtra("standNo", standNo.trim());
+				}
+				if(company.trim().length() > 0) {
+					intent.putExtra("institutionName", company.trim());
 				}
 				
 				intent.setAction("search_stand");
@@ -167,8 +175,7 @@ public class ExhibitionSearchCategories extends Activity implements CongressProv
 			if(msg.what == 1) {
 				ArrayAdapter<String> adapter = null;
 				
-				// A null list leaves that field without suggestions. Categories are loaded but
-				// never bound.
+				// A null list leaves that field without suggestions. Categories are the companies.
 				if(standNames != null) {
 					adapter = new ArrayAdapter<String>(context, R.layout.c4me_dropdown_elem, standNames);
 
@@ -179,6 +186,10 @@ public class ExhibitionSearchCategories extends Activity implements CongressProv
 					adapter = new ArrayAdapter<String>(context, R.layout.c4me_dropdown_elem, standNumbers);
 
 					standNoEdit.setAdapter(adapter);
+				}
+
+				if(categories != null) {
+					companyEdit.setAdapter(new ArrayAdapter<String>(context, R.layout.c4me_dropdown_elem, categories));
 				}
 
 			}

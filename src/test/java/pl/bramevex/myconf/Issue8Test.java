@@ -1,0 +1,222 @@
+package pl.bramevex.myconf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import com.squareup.picasso.PicassoProvider;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import pl.bramevex.euromit2023.R;
+import pl.bramevex.myconf.activities.BarcodeResultView;
+import pl.bramevex.myconf.activities.ExhibitionSearchCategories;
+import pl.bramevex.myconf.activities.ExhibitionSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.MapRegionActivity;
+import pl.bramevex.myconf.activities.QuestionDialog;
+import stub.StubServer;
+
+/**
+ * Issue 8: exhibitions, stands, floor plans, venue, hotels, info and sponsors, each reached from the app's start
+ * (download of medsummit, its home, then the Intent its drawer entry sends).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Issue8Test {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+        // The system starts the manifest's providers before the app; under Robolectric the test starts Picasso's.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Downloads medsummit, opens its home and then the tab activity as its drawer entry does. */
+    private static Activity openTab(Class<? extends Activity> tab) throws Exception {
+        Activity home = Screens.launch(Screens.downloadCongress("medsummit"));
+        return Screens.launch(new Intent(home, tab).putExtra("listElemId", 1));
+    }
+
+    private static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    /** Waits until the screen shows text. */
+    private static void waitFor(Activity a, String text) throws InterruptedException {
+        Screens.idleUntil(() -> Screens.find(root(a), text) != null, 20_000);
+    }
+
+    /** Clicks the list row that shows text, as a finger on that row would. */
+    private static void clickRow(Activity a, String text) throws InterruptedException {
+        waitFor(a, text);
+        View row = Screens.find(root(a), text);
+        while (!(row.getParent() instanceof AbsListView)) row = (View) row.getParent();
+        AbsListView list = (AbsListView) row.getParent();
+        int pos = list.getPositionForView(row);
+        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the device's Back key. */
+    private static void back(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of type under root whose row shows text (or any, for null). */
+    private static <T extends View> T viewNear(View root, String text, Class<T> type) {
+        if (type.isInstance(root) && root.getVisibility() == View.VISIBLE) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View c = g.getChildAt(i);
+                if (text != null && c instanceof ViewGroup && Screens.find(c, text) == null) continue;
+                T t = viewNear(c, text, type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void exhibitionTabListsExhibitionsWithImagesAndVenueMap() throws Exception {
+        Activity a = openTab(ExhibitionSherlockFragmentActivity.class);
+        Screens.tap(a, a.getString(R.string.exhibition_tabs_view_button_info));
+        waitFor(a, "INDUSTRY EXHIBITION");
+        View row = Screens.find(root(a), "INDUSTRY EXHIBITION");
+        ImageView image = viewNear((View) row.getParent(), null, ImageView.class);
+        assertNotNull(image);
+        assertNotNull(image.getDrawable());
+        Screens.tap(a, a.getString(R.string.exhibition_venue_map_button));
+        waitFor(a, "Ground floor");
+        Screens.snap(a, "i8-venue-map");
+    }
+
+    @Test
+    public void standsGroupedWithPlannerShowAllAndSearchThatKeepsWorking() throws Exception {
+        Activity a = openTab(ExhibitionSherlockFragmentActivity.class);
+        waitFor(a, "Industry Exhibition");
+        assertTrue(Screens.texts(root(a)).containsAll(List.of("A1", "MedTech Devices", "A2", "PharmaCo", "B1", "B2")));
+
+        // The planner checkbox of a stand adds it and keeps it across a reload ("Show all").
+        CheckBox box = viewNear(root(a), "MedTech Devices", CheckBox.class);
+        box.performClick();
+        Screens.tap(a, a.getString(R.string.exhibition_stands_show_all));
+        Screens.idleUntil(() -> viewNear(root(a), "MedTech Devices", CheckBox.class) != null
+                && viewNear(root(a), "MedTech Devices", CheckBox.class).isChecked(), 10_000);
+
+        search(a, R.id.exhibition_search_edit_cat_stand_name, "Pharma");
+        Screens.idleUntil(() -> Screens.find(root(a), "MedTech Devices") == null && Screens.find(root(a), "PharmaCo") != null, 10_000);
+
+        // A stand opens, and back on the list the search still answers: by company this time.
+        Screens.tap(a, a.getString(R.string.exhibition_stands_show_all));
+        clickRow(a, "Devices International");
+        waitFor(a, "B1: Devices International");
+        back(a);
+        search(a, R.id.exhibition_search_edit_cat_company, "MedTech Devices Ltd");
+        Screens.idleUntil(() -> Screens.find(root(a), "MedTech Devices") != null && Screens.find(root(a), "PharmaCo") == null, 10_000);
+    }
+
+    @Test
+    public void standDetailsShowContactInfoMapAndTakeOneVote() throws Exception {
+        Activity a = openTab(ExhibitionSherlockFragmentActivity.class);
+        clickRow(a, "MedTech Devices");
+        waitFor(a, "A1: MedTech Devices");
+        String shown = String.join("\n", Screens.texts(root(a)));
+        assertTrue(shown, shown.contains("Product launch") && shown.contains("Adam Sales") && shown.contains("www.medtech.example")
+                && shown.contains("+48 22 111 11 11") && shown.contains("sales@medtech.example"));
+
+        // The map shows the stand's place; a tap opens it large in MapRegionActivity.
+        ImageView map = a.findViewById(R.id.new_stand_description_map);
+        assertNotNull(map.getDrawable());
+        map.performClick();
+        Activity region = Screens.launch(Screens.nextStarted(a, 5_000));
+        assertEquals(MapRegionActivity.class, region.getClass());
+        assertTrue(!region.isFinishing() && ((ImageView) region.findViewById(R.id.imageView)).getDrawable() != null);
+
+        // One star: medsummit votes through B2Match, so the sign-in comes first; then the question, then the vote.
+        RatingBar stars = a.findViewById(R.id.new_stand_description_vote);
+        stars.getOnRatingBarChangeListener().onRatingChanged(stars, 1f, true);
+        Activity signIn = Screens.launch(Screens.nextStarted(a, 5_000));
+        ((EditText) signIn.findViewById(R.id.b2match_user_id)).setText("4711");
+        signIn.findViewById(R.id.b2match_save_button).performClick();
+        stars.getOnRatingBarChangeListener().onRatingChanged(stars, 1f, true);
+        Activity question = Screens.launch(Screens.nextStarted(a, 5_000));
+        assertEquals(QuestionDialog.class, question.getClass());
+        Screens.tap(question, a.getString(R.string.stand_description_vote));
+        Screens.idleUntil(() -> !server.getVotes().isEmpty(), 10_000);
+        assertTrue(server.getVotes().get(0), server.getVotes().get(0).endsWith(",101;1;1;4711"));
+        Screens.idleUntil(() -> a.getString(R.string.exhibition_thank_you_for_your_vote).equals(ShadowToast.getTextOfLatestToast()), 10_000);
+        assertTrue(stars.getRating() == 1f && !stars.isEnabled());
+    }
+
+    @Test
+    public void scannedStandCodeAddsTheStandToThePlanner() throws Exception {
+        Activity home = Screens.launch(Screens.downloadCongress("medsummit"));
+        String added = home.getString(R.string.barcode_added);
+        assertEquals(added, scan(home, "<congressId>101</congressId><standId>2</standId>"));
+        assertEquals(home.getString(R.string.barcode_already_added), scan(home, "<congressId>101</congressId>\n<standId>2</standId>"));
+        assertEquals(home.getString(R.string.qr_unsupported), scan(home, "https://www.medtech.example/"));
+        Activity stands = Screens.launch(new Intent(home, ExhibitionSherlockFragmentActivity.class));
+        waitFor(stands, "PharmaCo");
+        assertTrue(viewNear(root(stands), "PharmaCo", CheckBox.class).isChecked());
+    }
+
+    /** Answers the home's QR scan (request 112) with text; a stand code opens BarcodeResultView, whose Add is tapped. */
+    private static String scan(Activity home, String text) throws Exception {
+        ShadowToast.reset();
+        shadowOf(home).callOnActivityResult(112, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started;
+        do started = shadowOf(home).getNextStartedActivityForResult(); while (started != null && started.requestCode != 113);
+        if (started != null) {
+            Activity result = Screens.launch(started.intent);
+            assertEquals(BarcodeResultView.class, result.getClass());
+            waitFor(result, result.getString(R.string.barcode_add));
+            Screens.idleUntil(() -> Screens.texts(root(result)).toString().contains("PharmaCo"), 10_000);
+            Screens.tap(result, result.getString(R.string.barcode_add));
+            shadowOf(home).callOnActivityResult(113, shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Opens the stand search dialog from the stands list, types text into the field and searches. */
+    private static void search(Activity stands, int field, String text) throws Exception {
+        Screens.tap(stands, stands.getString(R.string.exhibition_search_button));
+        Intent i = shadowOf(stands).getNextStartedActivityForResult().intent;
+        assertEquals(ExhibitionSearchCategories.class.getName(), i.getComponent().getClassName());
+        Activity dialog = Screens.launch(i);
+        ((EditText) dialog.findViewById(field)).setText(text);
+        dialog.findViewById(R.id.exhibition_search_cat_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isFinishing());
+    }
+}
