@@ -301,6 +301,8 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
             Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    // Kept for the switch, which shows it again when the stands are turned off.
+                    outerFragment().originalBitmaps.put(pageTag, bitmap);
                     // The flag is read when the bitmap arrives, not when the page is bound, so a
                     // switch change made during loading still takes effect.
                     if(annotationsEnabled){
@@ -334,6 +336,8 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
 
                 }
             };
+            // Picasso keeps only a weak reference to a Target; the page's holder keeps this one.
+            holder.target = target;
             String mapPath = ImageStore.getCachedPath(tmpMap.getPhotoPath(), context);
             // The load is skipped once the hosting activity is destroyed, so no callback arrives
             // for a dead view.
@@ -401,6 +405,7 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
         public class PageViewHolder extends RecyclerView.ViewHolder {
 
             public PhotoView photoView;
+            Target target;
 
             public PageViewHolder(View itemView) {
                 super(itemView);

@@ -237,9 +237,9 @@ public class StandDescriptionFragment extends ActionBarCongressFragment {
                             String info = "<b>" + getString(R.string.stand_description_label_additional_info) + ":</b><br />";
 
                             for(ExtraInfo extra : stand.getInformations()) {
-                                info += (extra.getTitle().length() > 0 ? extra.getTitle() + "<br />" : "");
-                                info += (extra.getText().length() > 0 ? extra.getText() + "<br />" : "");
-                                info += (extra.getNote().length() > 0 ? extra.getNote() + "<br />" : "");
+                                info += (extra.getTitle() != null && extra.getTitle().length() > 0 ? extra.getTitle() + "<br />" : "");
+                                info += (extra.getText() != null && extra.getText().length() > 0 ? extra.getText() + "<br />" : "");
+                                info += (extra.getNote() != null && extra.getNote().length() > 0 ? extra.getNote() + "<br />" : "");
                             }
 
                             info = info.substring(0, info.length() - 6);
@@ -271,9 +271,9 @@ public class StandDescriptionFragment extends ActionBarCongressFragment {
 
                             String name = contact.getFirstName() + " " + contact.getLastName();
                             contact_info += (name.trim().length() > 0 ?  name + "<br />" : "");
-                            contact_info += (contact.getAddress().length() > 0 ? contact.getAddress() + "<br />" : "");
-                            contact_info += (contact.getPhone().length() > 0 ? contact.getPhone() + "<br />" : "");
-                            contact_info += (contact.getEmail());
+                            contact_info += (contact.getAddress() != null && contact.getAddress().length() > 0 ? contact.getAddress() + "<br />" : "");
+                            contact_info += (contact.getPhone() != null && contact.getPhone().length() > 0 ? contact.getPhone() + "<br />" : "");
+                            contact_info += (contact.getEmail() != null ? contact.getEmail() : "");
 
                             contactValue.setText(Html.fromHtml(contact_info));
                             contactValue.setVisibility(View.VISIBLE);

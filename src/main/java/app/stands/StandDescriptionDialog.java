@@ -210,11 +210,11 @@ public class StandDescriptionDialog extends BaseCongressFragment {
                             String title = info.getTitle();
                             // Each of title, description and note is added on its own line only
                             // when non-empty. Empty fields produce no blank lines.
-                            infoContent = infoContent + (title.length() > 0 ? title + "<br />" : "");
+                            infoContent = infoContent + (title != null && title.length() > 0 ? title + "<br />" : "");
                             String description = info.getDescription();
-                            infoContent = infoContent + (description.length() > 0 ? description + "<br />" : "");
+                            infoContent = infoContent + (description != null && description.length() > 0 ? description + "<br />" : "");
                             String note = info.getNote();
-                            infoContent = infoContent + (note.length() > 0 ? note + "<br />" : "");
+                            infoContent = infoContent + (note != null && note.length() > 0 ? note + "<br />" : "");
                         }
                         // drop the trailing line break
                         infoContent = infoContent.substring(0, infoContent.length() - toDelete);
@@ -257,10 +257,10 @@ public class StandDescriptionDialog extends BaseCongressFragment {
                         // is appended last with no trailing break.
                         contactInfoContent = contactInfoContent + (person.trim().length() > 0 ? person + "<br />" : "");
                         String email = contactInfo.getEmail();
-                        contactInfoContent = contactInfoContent + (email.length() > 0 ? email + "<br />" : "");
+                        contactInfoContent = contactInfoContent + (email != null && email.length() > 0 ? email + "<br />" : "");
                         String phone = contactInfo.getPhone();
-                        contactInfoContent = contactInfoContent + (phone.length() > 0 ? phone + "<br />" : "");
-                        contactInfoContent = contactInfoContent + contactInfo.getAddress();
+                        contactInfoContent = contactInfoContent + (phone != null && phone.length() > 0 ? phone + "<br />" : "");
+                        contactInfoContent = contactInfoContent + (contactInfo.getAddress() != null ? contactInfo.getAddress() : "");
 
                         contactValueView.setText(Html.fromHtml(contactInfoContent));
                         contactValueView.setVisibility(View.VISIBLE);

@@ -8,6 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.Spinner;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import com.github.chrisbanes.photoview.PhotoView;
+import java.time.Duration;
+import pl.bramevex.myconf.activities.FloorplansGalleryBrowserActivity;
+import pl.bramevex.myconf.activities.FloorplansGallerySherlockActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +88,11 @@ public class Issue8Test {
     /** Clicks the list row that shows text, as a finger on that row would. */
     private static void clickRow(Activity a, String text) throws InterruptedException {
         waitFor(a, text);
-        View row = Screens.find(root(a), text);
+        clickRow(root(a), text);
+    }
+
+    private static void clickRow(View root, String text) {
+        View row = Screens.find(root, text);
         while (!(row.getParent() instanceof AbsListView)) row = (View) row.getParent();
         AbsListView list = (AbsListView) row.getParent();
         int pos = list.getPositionForView(row);
@@ -206,6 +222,90 @@ public class Issue8Test {
             shadowOf(home).callOnActivityResult(113, shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
         }
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void floorPlansZoomShowStandsAndATappedStandOpens() throws Exception {
+        Activity a = openTab(FloorplansGalleryBrowserActivity.class);
+        PhotoView plan = root(a).findViewWithTag("View0");
+        waitForPlan(plan);
+        int plain = ((BitmapDrawable) plan.getDrawable()).getBitmap().getPixel(470, 100);
+
+        // "Show stands" marks the stands on the plan.
+        SwitchCompat stands = root(a).findViewById(R.id.switchForActionBar);
+        assertEquals(View.VISIBLE, stands.getVisibility());
+        stands.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((BitmapDrawable) plan.getDrawable()).getBitmap().getPixel(470, 100) != plain);
+        stands.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(plain, ((BitmapDrawable) plan.getDrawable()).getBitmap().getPixel(470, 100));
+        stands.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        // A double tap zooms in.
+        float before = scaleOf(plan);
+        tapImage(plan, 100, 500, true);
+        assertTrue(scaleOf(plan) > before);
+        tapImage(plan, 100, 500, true);
+        tapImage(plan, 100, 500, true);
+
+        // A tap on stand A1 lists it; picking it shows the stand.
+        tapImage(plan, 470, 100, false);
+        View list = dialogRoot(a, "FloorplansStands");
+        clickRow(list, "A1: MedTech Devices");
+        Screens.idleUntil(() -> dialogRoot(a, "StandDescription") != null
+                && Screens.find(dialogRoot(a, "StandDescription"), "A1: MedTech Devices") != null, 20_000);
+    }
+
+    @Test
+    public void floorPlanGalleryPicksAPlanAndOpensATappedStand() throws Exception {
+        Activity a = openTab(FloorplansGallerySherlockActivity.class);
+        waitFor(a, "Ground floor");
+        ImageView plan = a.findViewById(R.id.floorplans_wv);
+        waitForPlan(plan);
+        Spinner plans = a.findViewById(R.id.floorplans_gallery);
+        plans.setSelection(1);
+        Screens.idleUntil(() -> Screens.find(root(a), "First floor") != null, 5_000);
+        tapImage(plan, 450, 340, false);
+        System.out.println("GALLERY " + plan.getWidth() + "x" + plan.getHeight() + " " + plan.getImageMatrix() + " " + ((FragmentActivity) a).getSupportFragmentManager().getFragments());
+        clickRow(dialogRoot(a, "FloorplansStands"), "B2: Medical Books");
+        Screens.idleUntil(() -> dialogRoot(a, "StandDescription") != null
+                && Screens.find(dialogRoot(a, "StandDescription"), "B2: Medical Books") != null, 20_000);
+    }
+
+    /** Waits until the view shows a floor plan (the stand-in draws them 800 pixels wide). */
+    private static void waitForPlan(ImageView plan) throws InterruptedException {
+        Screens.idleUntil(() -> plan.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) plan.getDrawable()).getBitmap().getWidth() == 800, 20_000);
+    }
+
+    /** The window of the dialog fragment shown under tag. */
+    private static View dialogRoot(Activity a, String tag) {
+        DialogFragment f = (DialogFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null || f.getDialog() == null ? null : f.getDialog().getWindow().getDecorView();
+    }
+
+    private static float scaleOf(ImageView v) {
+        float[] m = new float[9];
+        v.getImageMatrix().getValues(m);
+        return m[Matrix.MSCALE_X];
+    }
+
+    /** A finger tap (or double tap) on the image point x, y of the view's picture. */
+    private static void tapImage(ImageView v, float x, float y, boolean twice) {
+        // x, y are picture pixels; the matrix maps drawable units, which differ by the bitmap's density.
+        float k = (float) v.getDrawable().getIntrinsicWidth() / ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth();
+        float[] p = {x * k, y * k};
+        v.getImageMatrix().mapPoints(p);
+        for (int i = 0; i < (twice ? 2 : 1); i++) {
+            long t = SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, p[0], p[1], 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** Opens the stand search dialog from the stands list, types text into the field and searches. */
