@@ -20,6 +20,10 @@ import com.github.chrisbanes.photoview.PhotoView;
 import java.time.Duration;
 import pl.bramevex.myconf.activities.FloorplansGalleryBrowserActivity;
 import pl.bramevex.myconf.activities.FloorplansGallerySherlockActivity;
+import pl.bramevex.myconf.activities.HotelsFragmentActivity;
+import pl.bramevex.myconf.activities.InfoFragmentActivity;
+import pl.bramevex.myconf.activities.SponsorsSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.VenueSherlockFragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -272,6 +276,64 @@ public class Issue8Test {
         clickRow(dialogRoot(a, "FloorplansStands"), "B2: Medical Books");
         Screens.idleUntil(() -> dialogRoot(a, "StandDescription") != null
                 && Screens.find(dialogRoot(a, "StandDescription"), "B2: Medical Books") != null, 20_000);
+    }
+
+    @Test
+    public void venueShowsItsPlaceMapLinkAndFloorPlans() throws Exception {
+        Activity a = openTab(VenueSherlockFragmentActivity.class);
+        waitFor(a, "Warsaw, Expo Hall");
+        Screens.tap(a, a.getString(R.string.venue_info_maps_button));
+        assertEquals("https://www.openstreetmap.org/?mlat=52.2297&mlon=21.0122", shadowOf(a).getNextStartedActivity().getDataString());
+        Screens.tap(a, a.getString(R.string.main_app_tabs_view_button_floorplans));
+        waitFor(a, "Ground floor");
+        waitForPlan(a.findViewById(R.id.floorplans_wv));
+    }
+
+    @Test
+    public void hotelsListEachHotelWithLinkAndMap() throws Exception {
+        Activity a = openTab(HotelsFragmentActivity.class);
+        waitFor(a, "Park Residence");
+        View cityInn = rowOf(a, "City Inn");
+        cityInn.findViewById(R.id.venu_extra_info_link).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://www.cityinn.example", shadowOf(a).getNextStartedActivity().getDataString());
+        cityInn.findViewById(R.id.venu_extra_info_map).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://www.openstreetmap.org/?mlat=52.225&mlon=21.020", shadowOf(a).getNextStartedActivity().getDataString());
+        assertEquals(View.GONE, rowOf(a, "Park Residence").findViewById(R.id.venu_extra_info_map).getVisibility());
+    }
+
+    @Test
+    public void infoListsTypesAndOpensTheirEntries() throws Exception {
+        Activity a = openTab(InfoFragmentActivity.class);
+        clickRow(a, "Transport");
+        waitFor(a, "Airport");
+        back(a);
+        clickRow(a, "General information");
+        waitFor(a, "Wi-Fi");
+        assertTrue(Screens.find(root(a), "Registration") != null && Screens.find(root(a), "Airport") == null);
+    }
+
+    @Test
+    public void sponsorsGroupedByLevelOpenWithContactAndLink() throws Exception {
+        Activity a = openTab(SponsorsSherlockFragmentActivity.class);
+        waitFor(a, "Supporters");
+        List<String> shown = Screens.texts(root(a));
+        assertTrue(shown.toString(), shown.indexOf("Platinum partners") < shown.indexOf("MedTech")
+                && shown.indexOf("Gold partners") < shown.indexOf("Gold Insurance") && shown.indexOf("Supporters") < shown.indexOf("City of Warsaw"));
+        clickRow(a, "Gold Insurance");
+        waitFor(a, "Gold Insurance S.A.");
+        String text = String.join("\n", Screens.texts(root(a)));
+        assertTrue(text, text.contains("Partnership") && text.contains("Dora Partner") && text.contains("partners@gold.example"));
+        a.findViewById(R.id.sponsor_webpage_btn).performClick();
+        assertEquals("http://www.gold.example", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    /** The list row that shows text. */
+    private static View rowOf(Activity a, String text) {
+        View row = Screens.find(root(a), text);
+        while (!(row.getParent() instanceof AbsListView)) row = (View) row.getParent();
+        return row;
     }
 
     /** Waits until the view shows a floor plan (the stand-in draws them 800 pixels wide). */
