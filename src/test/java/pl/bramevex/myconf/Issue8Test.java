@@ -74,9 +74,13 @@ public class Issue8Test {
         server.stop();
     }
 
-    /** Downloads medsummit, opens its home and then the tab activity as its drawer entry does. */
+    /** Downloads a congress (medsummit unless named), opens its home and then the tab activity as its drawer entry does. */
     private static Activity openTab(Class<? extends Activity> tab) throws Exception {
-        Activity home = Screens.launch(Screens.downloadCongress("medsummit"));
+        return openTab("medsummit", tab);
+    }
+
+    private static Activity openTab(String congress, Class<? extends Activity> tab) throws Exception {
+        Activity home = Screens.launch(Screens.downloadCongress(congress));
         return Screens.launch(new Intent(home, tab).putExtra("listElemId", 1));
     }
 
@@ -188,14 +192,39 @@ public class Issue8Test {
         Activity signIn = Screens.launch(Screens.nextStarted(a, 5_000));
         ((EditText) signIn.findViewById(R.id.b2match_user_id)).setText("4711");
         signIn.findViewById(R.id.b2match_save_button).performClick();
+        vote(a, stars, R.string.exhibition_thank_you_for_your_vote);
+        assertTrue(server.getVotes().get(0), server.getVotes().get(0).endsWith(",101;1;1;4711"));
+        assertTrue(stars.getRating() == 1f && !stars.isEnabled());
+    }
+
+    @Test
+    public void aVoteThatFailsCanBeRepeatedAndOneAcceptedLocksTheExhibition() throws Exception {
+        Activity a = openTab("neurodays", ExhibitionSherlockFragmentActivity.class);
+        clickRow(a, "PharmaCo");
+        waitFor(a, "A2: PharmaCo");
+        RatingBar stars = a.findViewById(R.id.new_stand_description_vote);
+        server.stop();
+        vote(a, stars, R.string.exhibition_invalid_vote);
+        assertTrue(stars.getRating() == 0f && stars.isEnabled());
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+        vote(a, stars, R.string.exhibition_thank_you_for_your_vote);
+        assertTrue(server.getVotes().get(0), server.getVotes().get(0).endsWith(",102;1;2"));
+
+        back(a);
+        clickRow(a, "MedTech Devices");
+        waitFor(a, "A1: MedTech Devices");
+        RatingBar other = a.findViewById(R.id.new_stand_description_vote);
+        Screens.idleUntil(() -> !other.isEnabled() && other.isIndicator() && other.getRating() == 0f, 5_000);
+    }
+
+    /** One star on the stand, confirmed in QuestionDialog; waits for the toast the answer gives. */
+    private static void vote(Activity a, RatingBar stars, int toast) throws Exception {
+        ShadowToast.reset();
         stars.getOnRatingBarChangeListener().onRatingChanged(stars, 1f, true);
         Activity question = Screens.launch(Screens.nextStarted(a, 5_000));
         assertEquals(QuestionDialog.class, question.getClass());
         Screens.tap(question, a.getString(R.string.stand_description_vote));
-        Screens.idleUntil(() -> !server.getVotes().isEmpty(), 10_000);
-        assertTrue(server.getVotes().get(0), server.getVotes().get(0).endsWith(",101;1;1;4711"));
-        Screens.idleUntil(() -> a.getString(R.string.exhibition_thank_you_for_your_vote).equals(ShadowToast.getTextOfLatestToast()), 10_000);
-        assertTrue(stars.getRating() == 1f && !stars.isEnabled());
+        Screens.idleUntil(() -> a.getString(toast).equals(ShadowToast.getTextOfLatestToast()), 20_000);
     }
 
     @Test
