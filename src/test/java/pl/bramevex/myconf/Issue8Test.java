@@ -274,9 +274,9 @@ public class Issue8Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(plain, ((BitmapDrawable) plan.getDrawable()).getBitmap().getPixel(470, 100));
         stands.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
-        // A double tap zooms in.
+        // A double tap zooms in (once the reloads the switch started have shown their bitmaps).
+        settle(plan);
         float before = scaleOf(plan);
         tapImage(plan, 100, 500, true);
         assertTrue(scaleOf(plan) > before);
@@ -369,6 +369,19 @@ public class Issue8Test {
     private static void waitForPlan(ImageView plan) throws InterruptedException {
         Screens.idleUntil(() -> plan.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) plan.getDrawable()).getBitmap().getWidth() == 800, 20_000);
+    }
+
+    /** Waits until the view has kept its picture for a second (Picasso delivers on its own threads). */
+    private static void settle(ImageView v) throws InterruptedException {
+        Object[] last = {null};
+        long[] since = {0};
+        Screens.idleUntil(() -> {
+            if (v.getDrawable() != last[0]) {
+                last[0] = v.getDrawable();
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 1000;
+        }, 20_000);
     }
 
     /** The window of the dialog fragment shown under tag. */
