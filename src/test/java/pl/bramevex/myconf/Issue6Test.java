@@ -150,8 +150,10 @@ public class Issue6Test {
         assertTrue(texts(a).contains("Apps for patients"));
         back(a);
         // an event opens the event screen: the presentation with its speakers and other roles
-        android.widget.ListView events = a.findViewById(R.id.sessioneventslist);
-        events.setSelection(2);
+        Screens.idleUntil(() -> {
+            ((android.widget.ListView) a.findViewById(R.id.sessioneventslist)).setSelection(2);
+            return Screens.find(a.getWindow().getDecorView(), "Health data and privacy") != null;
+        }, 20_000);
         tapRow(a, "Health data and privacy");
         waitFor(a, "Other roles");
         assertTrue(texts(a).containsAll(Arrays.asList("Speakers", "Anna Kowalska", "Moderator\nTomasz Wisniewski\n")));
