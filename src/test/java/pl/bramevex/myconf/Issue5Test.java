@@ -195,8 +195,8 @@ public class Issue5Test {
     public void sameVersionSaysNewestAndRatePromptClosesForGood() throws Exception {
         Activity a = home();
         shadowOf(a).clickMenuItem(R.id.menuCheckUpdate);
-        Screens.idleUntil(() -> str(R.string.update_got_newest).equals(ShadowToast.getTextOfLatestToast()), 20_000);
-        Screens.idleUntil(() -> Screens.find(a.getWindow().getDecorView(), str(R.string.crouton_rate_app)) != null, 10_000);
+        Screens.idleUntil(() -> str(R.string.update_got_newest).equals(ShadowToast.getTextOfLatestToast())
+                && Screens.find(a.getWindow().getDecorView(), str(R.string.crouton_rate_app)) != null, 20_000);
         View close = a.getWindow().getDecorView().findViewById(R.id.rate_crouton_close);
         close.performClick();
         Screens.idleUntil(() -> a.getWindow().getDecorView().findViewById(R.id.rate_crouton_close) == null, 10_000);
@@ -228,6 +228,15 @@ public class Issue5Test {
         return server.getRequests().stream().filter(r -> r.startsWith("GET /sqlites/medsummit/version")).count();
     }
 
+    /** Waits, without running the main looper, until the stand-in has answered n version checks of medsummit. */
+    private void awaitVersionChecks(long n) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (versionChecks() < n) {
+            assertTrue("version checks", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void checkForUpdatesFailingSaysErrorBusyOrOffline() throws Exception {
         Activity a = home();
@@ -235,9 +244,9 @@ public class Issue5Test {
         server.bumpVersion("medsummit");
         long before = versionChecks();
         shadowOf(a).clickMenuItem(R.id.menuCheckUpdate);
-        while (versionChecks() < before + 1) Thread.sleep(20);
+        awaitVersionChecks(before + 1);
         shadowOf(Looper.getMainLooper()).idle(); // code 1: the update checks again
-        while (versionChecks() < before + 2) Thread.sleep(20);
+        awaitVersionChecks(before + 2);
         server.bumpVersion("medsummit");
         Screens.idleUntil(() -> str(R.string.update_error).equals(ShadowToast.getTextOfLatestToast()), 30_000);
 
