@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,7 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.activities.CongressManager;
 import pl.bramevex.myconf.activities.SplashScreenView;
-import stub.StubServer;
 
 /**
  * The start (README): the manifest's launcher with the real C4meApp and the server stand-in; the splash hands over,
@@ -25,19 +22,7 @@ import stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class AppStartTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class AppStartTest extends StubServerTest {
     @Test
     public void startReachesCongressManager() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashScreenView.class).setup().get();

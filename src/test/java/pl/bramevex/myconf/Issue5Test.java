@@ -27,7 +27,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 import java.time.Duration;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,18 +64,10 @@ import stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class Issue5Test {
-    private StubServer server;
-
+public class Issue5Test extends StubServerTest {
     @Before
-    public void startServer() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
+    public void clearCroutons() {
         Crouton.cancelAllCroutons(); // the library's queue is static: croutons of an earlier test's activity would hold it
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** The downloaded congress's home, its first day pages loaded. */

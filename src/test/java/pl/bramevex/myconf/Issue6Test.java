@@ -23,8 +23,6 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,19 +35,7 @@ import stub.StubServer;
 /** Issue 6: sessions, events, My agenda, device calendar, ratings and B2Match meetings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class Issue6Test {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class Issue6Test extends StubServerTest {
     /** The congress home (agenda) reached from the app's start. */
     private static Activity home() throws Exception {
         Activity a = Screens.launch(Screens.downloadCongress("medsummit"));

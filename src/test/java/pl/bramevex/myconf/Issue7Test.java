@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,19 +62,11 @@ import stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class Issue7Test {
-    private StubServer server;
-
+public class Issue7Test extends StubServerTest {
     @Before
-    public void startServer() throws Exception {
+    public void clearCroutons() {
         // pop-ups left queued by an earlier test in this JVM would hold back this test's legends
         Crouton.cancelAllCroutons();
-        server = StubServer.start(StubServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Start → download medsummit → home, then the Intent the home's drawer sends for the tab. */

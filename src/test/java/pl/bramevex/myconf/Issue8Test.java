@@ -34,7 +34,6 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import com.squareup.picasso.PicassoProvider;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,19 +58,11 @@ import stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class Issue8Test {
-    private StubServer server;
-
+public class Issue8Test extends StubServerTest {
     @Before
-    public void startServer() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT);
+    public void startPicasso() {
         // The system starts the manifest's providers before the app; under Robolectric the test starts Picasso's.
         Robolectric.setupContentProvider(PicassoProvider.class);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Downloads a congress (medsummit unless named), opens its home and then the tab activity as its drawer entry does. */
