@@ -36,6 +36,8 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -1155,6 +1157,11 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
         } catch (Exception e) {
         }
 
+        if (item.getItemId() == R.id.menuScan) {
+            new IntentIntegrator(this).setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
+                    .setRequestCode(112).initiateScan();
+            return true;
+        }
         return false;
     }
 

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import com.github.chrisbanes.photoview.PhotoView;
+import com.journeyapps.barcodescanner.CaptureActivity;
 import java.time.Duration;
 import pl.bramevex.myconf.activities.FloorplansGalleryBrowserActivity;
 import pl.bramevex.myconf.activities.FloorplansGallerySherlockActivity;
@@ -219,31 +220,35 @@ public class Issue8Test extends StubServerTest {
     }
 
     @Test
-    public void scannedStandCodeAddsTheStandToThePlanner() throws Exception {
-        Activity home = Screens.launch(Screens.downloadCongress("medsummit"));
-        String added = home.getString(R.string.barcode_added);
-        assertEquals(added, scan(home, "<congressId>101</congressId><standId>2</standId>"));
-        assertEquals(home.getString(R.string.barcode_already_added), scan(home, "<congressId>101</congressId>\n<standId>2</standId>"));
-        assertEquals(home.getString(R.string.qr_unsupported), scan(home, "https://www.medtech.example/"));
-        Activity stands = Screens.launch(new Intent(home, ExhibitionSherlockFragmentActivity.class));
+    public void scanMenuItemPutsTheScannedStandIntoThePlanner() throws Exception {
+        Activity a = openTab(ExhibitionSherlockFragmentActivity.class);
+        waitFor(a, "Industry Exhibition");
+        assertEquals(a.getString(R.string.barcode_added), scan(a, "<congressId>101</congressId><standId>2</standId>"));
+        assertEquals(a.getString(R.string.barcode_already_added), scan(a, "<congressId>101</congressId>\n<standId>2</standId>"));
+        assertEquals(a.getString(R.string.qr_unsupported), scan(a, "https://www.medtech.example/"));
+        Activity stands = Screens.launch(new Intent(a, ExhibitionSherlockFragmentActivity.class));
         waitFor(stands, "PharmaCo");
         assertTrue(viewNear(root(stands), "PharmaCo", CheckBox.class).isChecked());
     }
 
-    /** Answers the home's QR scan (request 112) with text; a stand code opens BarcodeResultView, whose Add is tapped. */
-    private static String scan(Activity home, String text) throws Exception {
+    /** Picks the menu's scan item and answers the scanner it started (request 112) with text; a stand code opens BarcodeResultView, whose Add is tapped. */
+    private static String scan(Activity a, String text) throws Exception {
         ShadowToast.reset();
-        shadowOf(home).callOnActivityResult(112, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        Screens.menu(a, R.id.menuScan);
+        ShadowActivity.IntentForResult scanner = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(112, scanner.requestCode);
+        assertEquals(CaptureActivity.class.getName(), scanner.intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult started;
-        do started = shadowOf(home).getNextStartedActivityForResult(); while (started != null && started.requestCode != 113);
+        do started = shadowOf(a).getNextStartedActivityForResult(); while (started != null && started.requestCode != 113);
         if (started != null) {
             Activity result = Screens.launch(started.intent);
             assertEquals(BarcodeResultView.class, result.getClass());
             waitFor(result, result.getString(R.string.barcode_add));
             Screens.idleUntil(() -> Screens.texts(root(result)).toString().contains("PharmaCo"), 10_000);
             Screens.tap(result, result.getString(R.string.barcode_add));
-            shadowOf(home).callOnActivityResult(113, shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
+            shadowOf(a).receiveResult(started.intent, shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
         }
         return ShadowToast.getTextOfLatestToast();
     }

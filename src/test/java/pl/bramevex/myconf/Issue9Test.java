@@ -17,14 +17,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -102,25 +99,6 @@ public class Issue9Test extends StubServerTest {
         throw new AssertionError("no drawer entry " + title);
     }
 
-    /** Picks an options-menu item as the action bar would: the item's own listener first, else the activity's handler. */
-    private static void menu(Activity a, int id) {
-        MenuBuilder m = new MenuBuilder(a);
-        m.setCallback(new MenuBuilder.Callback() {
-            @Override
-            public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
-                return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-            }
-
-            @Override
-            public void onMenuModeChange(MenuBuilder menu) {
-            }
-        });
-        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
-        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
-        assertTrue(m.performIdentifierAction(id, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static boolean hasTab(Activity a, String title) {
         ListView drawer = a.findViewById(R.id.left_drawer);
         for (int i = 1; i < drawer.getAdapter().getCount(); i++) {
@@ -167,7 +145,7 @@ public class Issue9Test extends StubServerTest {
         assertEquals("image/*", view.getType());
         assertTrue(view.getDataString().contains("800x400"));
         // the filter drawer: the tag #medsummit off hides its tweets (from the cache) and stays off
-        menu(news, R.id.social_menuitem_filter);
+        Screens.menu(news, R.id.social_menuitem_filter);
         ListView filters = news.findViewById(R.id.right_drawer);
         for (int i = 0; i < filters.getChildCount(); i++) {
             CheckBox box = filters.getChildAt(i).findViewById(R.id.social_filter_checkbox);
@@ -272,7 +250,7 @@ public class Issue9Test extends StubServerTest {
         Activity second = openNote(list, "Ask about diuretics").get();
         ((EditText) second.findViewById(R.id.note_edittext)).setText("Ask about diuretics and dosing");
         ShadowToast.reset();
-        menu(second, R.id.note_menu_save);
+        Screens.menu(second, R.id.note_menu_save);
         assertEquals(second.getString(R.string.note_saved), ShadowToast.getTextOfLatestToast());
         // ... or kept when the screen pauses
         ActivityController<NotesFragmentActivity> opened =
@@ -285,12 +263,12 @@ public class Issue9Test extends StubServerTest {
         opened.resume();
         open = openNote(list, "Ask about dosing").get();
         // shared as text
-        menu(open, R.id.note_menu_share);
+        Screens.menu(open, R.id.note_menu_share);
         Intent share = shadowOf(open).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Heart Failure Today\n\nAsk about dosing", share.getStringExtra(Intent.EXTRA_TEXT));
         // deleted after the question
-        menu(open, R.id.note_menu_delete);
+        Screens.menu(open, R.id.note_menu_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Activity after = tab(Screens.launch(new Intent(home, home.getClass())), "Notes");

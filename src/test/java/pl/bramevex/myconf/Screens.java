@@ -1,5 +1,6 @@
 package pl.bramevex.myconf;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
+import androidx.appcompat.view.menu.MenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -92,6 +96,26 @@ final class Screens {
         // a congress whose stats setting is on shows StatsInfoDialog right after its home: take the home
         Intent home = shadowOf(manager).getNextStartedActivity();
         return home != null ? home : last;
+    }
+
+    /** Picks a shown options-menu item as the action bar would: the item's own listener first, else the activity's handler. */
+    static void menu(Activity a, int id) {
+        MenuBuilder m = new MenuBuilder(a);
+        m.setCallback(new MenuBuilder.Callback() {
+            @Override
+            public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
+                return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+            }
+
+            @Override
+            public void onMenuModeChange(MenuBuilder menu) {
+            }
+        });
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
+        assertTrue(m.findItem(id).isVisible());
+        assertTrue(m.performIdentifierAction(id, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of every visible TextView under root. */
