@@ -1,6 +1,7 @@
 package storage;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import java.util.List;
 
@@ -14,11 +15,13 @@ import pl.bramevex.myconf.gson.model.bcards.BusinessCard;
 public class BcardsStorage {
 
     /**
-     * True when at least one card is stored for the congress.
+     * Whether the user has access to business cards: a card is stored for the congress, or the
+     * device has a camera to scan one.
      */
     public static boolean hasCards(final Context context, final CongressSelection congressSelection) {
         final List<BusinessCard> cards = PrefsStorage.getValues(context, cardsKey(congressSelection), BusinessCard.class);
-        return cards != null && !cards.isEmpty();
+        return cards != null && !cards.isEmpty()
+                || context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
     }
 
     public synchronized void save(final Context context, final CongressSelection congressSelection,

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -46,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.google.firebase.messaging.RemoteMessage;
 import navigation.NavigationDrawerEntry;
 import pl.bramevex.euromit2023.R;
-import pl.bramevex.myconf.activities.BcardsFragmentActivity;
 import pl.bramevex.myconf.activities.NotesFragmentActivity;
 import pl.bramevex.myconf.firebase.service.C4MFirebaseMessagingService;
 import stub.StubServer;
@@ -294,9 +295,10 @@ public class Issue9Test extends StubServerTest {
 
     @Test
     public void businessCardsScanListCallMailShareDelete() throws Exception {
+        camera(true);
         Activity home = home();
-        assertFalse(hasTab(home, "Business cards"));
-        Activity cards = Screens.launch(new Intent(home, BcardsFragmentActivity.class));
+        Activity cards = tab(home, "Business cards");
+        waitFor(cards, cards.getString(R.string.bcards_empty));
         cards.findViewById(R.id.fabScanVcard).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(cards).getNextStartedActivityForResult();
         assertNotNull(scan);
@@ -310,6 +312,8 @@ public class Issue9Test extends StubServerTest {
         shadowOf(cards).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", vcard)
                 .putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
         waitFor(cards, "Ewa Nowak");
+        // a stored card keeps the entry on a device with no camera
+        camera(false);
         assertTrue(hasTab(Screens.launch(new Intent(home, home.getClass())), "Business cards"));
         // call: two numbers give a picker
         cards.findViewById(R.id.bcard_call).performClick();
@@ -329,6 +333,17 @@ public class Issue9Test extends StubServerTest {
         cards.findViewById(R.id.bcard_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idleUntil(() -> !shows(cards, "Ewa Nowak"), 10_000);
+    }
+
+    @Test
+    public void noBusinessCardsEntryWithNoCameraAndNoCard() throws Exception {
+        camera(false);
+        assertFalse(hasTab(home(), "Business cards"));
+    }
+
+    /** Gives the device a camera, or takes it away, as the phone's package manager reports it. */
+    private static void camera(boolean has) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, has);
     }
 
     @Test
