@@ -50,12 +50,12 @@ import stats.StatsSendTask;
 import stub.StubServer;
 
 /**
- * Issue 3: the start's routing, the new-version notice and the stats upload; the keyword gate of a private congress;
+ * The start's routing, the new-version notice and the stats upload; the keyword gate of a private congress;
  * the congress list (filters, signed pages, rows, paging, the downloaded list, the "more" menu, "See all").
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class Issue3Test extends StubServerTest {
+public class CongressListTest extends StubServerTest {
     // ---- start and routing
 
     @Test

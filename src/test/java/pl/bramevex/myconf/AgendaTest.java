@@ -32,10 +32,10 @@ import app.planner.PlannerActivityProvider;
 import pl.bramevex.euromit2023.R;
 import stub.StubServer;
 
-/** Issue 6: sessions, events, My agenda, device calendar, ratings and B2Match meetings. */
+/** Sessions, events, My agenda, device calendar, ratings and B2Match meetings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class Issue6Test extends StubServerTest {
+public class AgendaTest extends StubServerTest {
     /** The congress home (agenda) reached from the app's start. */
     private static Activity home() throws Exception {
         Activity a = Screens.launch(Screens.downloadCongress("medsummit"));

@@ -53,13 +53,13 @@ import pl.bramevex.myconf.firebase.service.C4MFirebaseMessagingService;
 import stub.StubServer;
 
 /**
- * Issue 9: news, streams, push and inbox, notes, business cards and external surveys, each reached from the app's
+ * News, streams, push and inbox, notes, business cards and external surveys, each reached from the app's
  * start (download of medsummit, its home, the drawer entry) against the server stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class Issue9Test extends StubServerTest {
+public class NewsInboxNotesTest extends StubServerTest {
     private StubServer https;
 
     @After

@@ -33,12 +33,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
-import com.squareup.picasso.PicassoProvider;
 import java.util.List;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -53,19 +50,13 @@ import pl.bramevex.myconf.activities.QuestionDialog;
 import stub.StubServer;
 
 /**
- * Issue 8: exhibitions, stands, floor plans, venue, hotels, info and sponsors, each reached from the app's start
+ * Exhibitions, stands, floor plans, venue, hotels, info and sponsors, each reached from the app's start
  * (download of medsummit, its home, then the Intent its drawer entry sends).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class Issue8Test extends StubServerTest {
-    @Before
-    public void startPicasso() {
-        // The system starts the manifest's providers before the app; under Robolectric the test starts Picasso's.
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
-
+public class ExhibitionVenueTest extends StubServerTest {
     /** Downloads a congress (medsummit unless named), opens its home and then the tab activity as its drawer entry does. */
     private static Activity openTab(Class<? extends Activity> tab) throws Exception {
         return openTab("medsummit", tab);
@@ -133,7 +124,7 @@ public class Issue8Test extends StubServerTest {
         assertNotNull(image.getDrawable());
         Screens.tap(a, a.getString(R.string.exhibition_venue_map_button));
         waitFor(a, "Ground floor");
-        Screens.snap(a, "i8-venue-map");
+        Screens.snap(a, "venue-map");
     }
 
     @Test

@@ -60,11 +60,11 @@ import pl.bramevex.myconf.activities.UpdateQuestionDialog;
 import pl.bramevex.myconf.activities.VenueSherlockFragmentActivity;
 import stub.StubServer;
 
-/** Issue 5: the congress home, its drawer, the update check, the options menu and the dialogs, from the app's start. */
+/** The congress home, its drawer, the update check, the options menu and the dialogs, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class Issue5Test extends StubServerTest {
+public class CongressHomeTest extends StubServerTest {
     @Before
     public void clearCroutons() {
         Crouton.cancelAllCroutons(); // the library's queue is static: croutons of an earlier test's activity would hold it

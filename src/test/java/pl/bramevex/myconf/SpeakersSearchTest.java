@@ -58,11 +58,11 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stats.StatsUploadTask;
 import stub.StubServer;
 
-/** Issue 7: speakers, person details, search, chat and the stats dialogs, reached from the app's start. */
+/** Speakers, person details, search, chat and the stats dialogs, reached from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class Issue7Test extends StubServerTest {
+public class SpeakersSearchTest extends StubServerTest {
     @Before
     public void clearCroutons() {
         // pop-ups left queued by an earlier test in this JVM would hold back this test's legends
@@ -360,7 +360,7 @@ public class Issue7Test extends StubServerTest {
         tapRow(a, a.findViewById(R.id.speakerslist), "Jan Nowak");
         Screens.idleUntil(() -> Screens.find(pane, "A rare rash") != null, 20_000);
         assertNotNull(Screens.find(a.findViewById(R.id.speakers_list_fragment), "Eva Novak"));
-        Screens.snap(a, "i7wide");
+        Screens.snap(a, "speakers-wide");
         // the search tab has its own placeholder
         Activity s = Screens.launch(new Intent(a.getApplicationContext(), SearchSherlockFragmentActivity.class).putExtra("listElemId", 0));
         assertNotNull(Screens.find(s.findViewById(R.id.search_detail_fragment), "Tap a result to see the details"));

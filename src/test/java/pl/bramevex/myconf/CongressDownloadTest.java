@@ -52,12 +52,12 @@ import pl.bramevex.myconf.activities.StatsInfoDialog;
 import stub.StubServer;
 
 /**
- * Issue 4: download, open and remove a congress from the congress list, and the dedicated congress's
+ * Download, open and remove a congress from the congress list, and the dedicated congress's
  * metadata refresh at start, each from the app's start against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class Issue4Test extends StubServerTest {
+public class CongressDownloadTest extends StubServerTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
