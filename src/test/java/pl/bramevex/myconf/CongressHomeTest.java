@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -101,6 +102,25 @@ public class CongressHomeTest extends StubServerTest {
         return rows;
     }
 
+    /**
+     * The rate prompts that the screen adds from now on, seen as they come: one slow step of the main looper can
+     * outlast the prompt's 3 s on screen.
+     */
+    private static List<View> ratePrompts(Activity a) {
+        List<View> prompts = new ArrayList<>();
+        ((ViewGroup) a.findViewById(android.R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                if (Screens.find(child, str(R.string.crouton_rate_app)) != null) prompts.add(child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        return prompts;
+    }
+
     private static String str(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
@@ -160,6 +180,7 @@ public class CongressHomeTest extends StubServerTest {
     @Test
     public void checkForUpdatesInstallsNewerVersionThenRatePromptOpensStore() throws Exception {
         Activity a = home();
+        List<View> prompts = ratePrompts(a);
         String version = server.bumpVersion("medsummit");
         shadowOf(a).clickMenuItem(R.id.menuCheckUpdate);
         assertEquals(str(R.string.update_checking_updates), ShadowToast.getTextOfLatestToast());
@@ -175,7 +196,8 @@ public class CongressHomeTest extends StubServerTest {
         assertTrue(AgendaDaysPagerFragment.refreshNeeded && SpeakersFragment.reloadOnResume && SponsorsFragment.refreshNeeded);
 
         // the rate prompt: a tap opens the store page and is remembered
-        Screens.tap(a, str(R.string.crouton_rate_app));
+        Screens.idleUntil(() -> !prompts.isEmpty(), 10_000);
+        prompts.get(0).performClick();
         Intent store = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(str(R.string.google_play_store_c4me_url), store.getDataString());
@@ -185,19 +207,19 @@ public class CongressHomeTest extends StubServerTest {
     @Test
     public void sameVersionSaysNewestAndRatePromptClosesForGood() throws Exception {
         Activity a = home();
+        List<View> prompts = ratePrompts(a);
         shadowOf(a).clickMenuItem(R.id.menuCheckUpdate);
-        Screens.idleUntil(() -> str(R.string.update_got_newest).equals(ShadowToast.getTextOfLatestToast())
-                && Screens.find(a.getWindow().getDecorView(), str(R.string.crouton_rate_app)) != null, 20_000);
-        View close = a.getWindow().getDecorView().findViewById(R.id.rate_crouton_close);
-        close.performClick();
+        Screens.idleUntil(() -> str(R.string.update_got_newest).equals(ShadowToast.getTextOfLatestToast()) && !prompts.isEmpty(), 20_000);
+        prompts.get(0).findViewById(R.id.rate_crouton_close).performClick();
         Screens.idleUntil(() -> a.getWindow().getDecorView().findViewById(R.id.rate_crouton_close) == null, 10_000);
         assertTrue(PreferencesStore.isRateClicked(a));
 
         ShadowToast.reset();
+        prompts.clear();
         shadowOf(a).clickMenuItem(R.id.menuCheckUpdate);
         Screens.idleUntil(() -> str(R.string.update_got_newest).equals(ShadowToast.getTextOfLatestToast()), 20_000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(a.getWindow().getDecorView().findViewById(R.id.rate_crouton_close));
+        assertTrue(prompts.isEmpty());
     }
 
     @Test
