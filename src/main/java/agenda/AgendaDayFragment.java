@@ -286,14 +286,16 @@ public class AgendaDayFragment extends ActionBarCongressFragment {
                 }
 
                 // The read lock is shared per database name, so the lock and unlock calls must
-                // stay paired on every path. An exception between them would leave the lock held.
+                // stay paired on every path, including when an exception is thrown.
                 ReentrantReadWriteLock readWriteLock = LockRegistry.getLock(congress.getCongress().getDbName());
                 ReentrantReadWriteLock.ReadLock readLock = readWriteLock.readLock();
 
                 // The read lock is taken before the database is opened and released after
                 // db.release(), so it covers all queries on this database.
                 readLock.lock();
-                AppDatabase db = AppDatabase.getInstance(act, congress.getCongress().getDbName());
+                AppDatabase db = null;
+                try {
+                db = AppDatabase.getInstance(act, congress.getCongress().getDbName());
                 SQLiteDatabase dbRead = db.getDatabase();
 
                 ArrayList<ConferenceEntry> userEntries = PreferencesStore.getUserConferences(act, congress.getCongressId());
@@ -388,9 +390,12 @@ public class AgendaDayFragment extends ActionBarCongressFragment {
                 // as it stands when the message is posted.
                 hasTsessionTable = AgendaDataProvider.hasStartTimeUtc(getActivity(), dbRead, "tsession");
                 hasEventTable = AgendaDataProvider.hasStartTimeUtc(getActivity(), dbRead, "event");
-                db.release();
-
-                readLock.unlock();
+                } finally {
+                    if (db != null) {
+                        db.release();
+                    }
+                    readLock.unlock();
+                }
 
                 // Results are handed to the main thread through the handler, because views may
                 // only be touched on the UI thread.
