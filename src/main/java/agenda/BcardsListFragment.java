@@ -84,6 +84,7 @@ public class BcardsListFragment extends CongressFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rv = inflater.inflate(R.layout.bcards_list, container, false);
 		listView = (ListView) rv.findViewById(R.id.bcards_list);
+		adapter.inflater = inflater;
 		// The adapter is created in onCreate and reattached to each new view, so one instance
 		// serves every view the fragment creates.
 		listView.setAdapter(adapter);
