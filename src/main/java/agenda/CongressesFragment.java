@@ -462,6 +462,11 @@ public class CongressesFragment extends Fragment implements CongressListFragment
   // Detaches the adapter from the retained list fragment so it holds no reference to this
   // destroyed fragment.
   taskFragment.setAdapter(null);
+ }
+
+ @Override
+ public void onDestroyView() {
+  super.onDestroyView();
   eventBus.unregister(this);
  }
 
