@@ -143,8 +143,8 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
 
     /**
      * Runs on a worker thread started from onCreateView. The read lock is keyed by congress code and covers
-     * the whole database session. The lock is only released on the last line, so an exception
-     * anywhere above leaves it held and the database open.
+     * the whole database session. The lock is released and the database closed in a finally
+     * block, also when an exception is thrown above.
      */
     private Runnable loadRunnable = new Runnable() {
         @Override
@@ -154,7 +154,9 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                 return;
             ReentrantReadWriteLock.ReadLock readLock = LockRegistry.getLock(congress.getCongress().getName()).readLock();
             readLock.lock();
-            AppDatabase db = AppDatabase.getInstance(activity, congress.getCongress().getName());
+            AppDatabase db = null;
+            try {
+            db = AppDatabase.getInstance(activity, congress.getCongress().getName());
             SQLiteDatabase database = db.openDatabase();
             // plannerStatus is written on this thread and read by the handler and the click
             // listener on the main thread. The message sent below is what orders the write before
@@ -169,7 +171,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
             hasSessionTable = AgendaDataProvider.hasStartTimeUtc(activity,database,"tsession");
             hasEventTable = AgendaDataProvider.hasStartTimeUtc(activity,database,"event");
             // The event's id string is parsed as the session id. A non-numeric value throws
-            // NumberFormatException on this thread, and then the lock is never released.
+            // NumberFormatException on this thread, and the finally block still releases the lock.
             if (event != null && event.getIdString() !=null) {
                 FirebaseCrashlytics.getInstance().setCustomKey("visited_event", eventId);
                 times = PlannerActivityProvider.getSessionTimes(activity, Integer.parseInt(event.getIdString()), database);
@@ -181,8 +183,11 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                 m.what = 1;
                 handler.sendMessage(m);
             }
-            db.close();
+            } finally {
+            if (db != null)
+                db.close();
             readLock.unlock();
+            }
         }
     };
 
@@ -595,7 +600,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                     }
 
                     // Event dates are used when both are non-blank. Otherwise the session's dates
-                    // are used, and session must then be non-null.
+                    // are used when the session was loaded.
                     if (!isBlank(event.getStartDate()) && !isBlank(event.getEndDate())) {
                         String s = event.getStartDate();
                         if (hasEventTable && localTimeEnabled) {
@@ -619,11 +624,11 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                         String endTime = eds.substring(eds.lastIndexOf(' '), eds.length() - 1);
                         endDateView.setText(Html.fromHtml("<b><font color=\"orange\">" + endTime.substring(0, endTime.lastIndexOf(":")) + "</font></b>"));
                         endDateView.setVisibility(View.VISIBLE);
-                    }  else {
+                    }  else if (session != null) {
                     	String s = session.getStartTime();
                         // The session fallback also gates on hasEventTable rather than
                         // hasSessionTable.
-                        if (hasEventTable && localTimeEnabled) {
+                        if (hasEventTable && localTimeEnabled && session.getStartTimeUtc() != null) {
                             //if flag is true, then fetch local time
                             s = toLocalTime(session.getStartTimeUtc(), timeZoneOffset);
                         }
@@ -634,7 +639,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                         startDateView.setVisibility(View.VISIBLE);
 
                         String eds = session.getEndTime();
-                        if (hasEventTable && localTimeEnabled) {
+                        if (hasEventTable && localTimeEnabled && session.getEndTimeUtc() != null) {
                             //if flag is true, then fetch local time
                             eds = toLocalTime(session.getEndTimeUtc(), timeZoneOffset);
                         }
@@ -1054,9 +1059,9 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
 
         description += event.getDescription();
 
-        // session must be non-null here. The location comes from the session, not the event.
+        // The location comes from the session, not the event, and is null without a session.
         CalendarHelper.addEvent(event.getTitle(), description,
-                session.getLocation(), calendarStartLong, calendarEndLong, getActivity());
+                session != null ? session.getLocation() : null, calendarStartLong, calendarEndLong, getActivity());
 
         // Closes the notice dialog that may have triggered this call, found by the tag "Dialog".
         DialogFragment df = (DialogFragment) getParentFragmentManager().findFragmentByTag("Dialog");
