@@ -89,6 +89,7 @@ public class ExhibitionStandsFragment extends CongressFragment
 			{
 				groupPosition = savedInstanceState.getInt("groupPosition");
 				childPosition = savedInstanceState.getInt("childPosition");
+				needsRefresh = !(groupPosition<0 && childPosition<0);
 			}
 		}
 	}
@@ -283,7 +284,8 @@ public class ExhibitionStandsFragment extends CongressFragment
 	};
 	
 	/**
-	 * Runs on the main thread; both loaders post message 1 here once groups has been filled.
+	 * Runs on the main thread; both loaders post message 1 here with the loaded groups, which
+	 * replace the adapter's groups only here.
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler myHandler = new Handler()
@@ -293,6 +295,7 @@ public class ExhibitionStandsFragment extends CongressFragment
 		{
 			if(message.what == 1)
 			{
+				groups = (ArrayList<Exhibition>) message.obj;
 				standsList.setAdapter(adapter);
 				// All groups are expanded so every stand is visible without tapping headers.
 				for (int n = 0; n < adapter.getGroupCount(); ++n)
@@ -369,6 +372,7 @@ public class ExhibitionStandsFragment extends CongressFragment
 			if(activity == null)
 				return; //instance destroyed meanwhile
 			
+			ArrayList<Exhibition> result = ExhibitionStandsFragment.this.groups;
 			// With all three criteria null no query runs and the current groups are shown again.
 			if(standName != null || standNo != null || institutionName !=null)
 			{
@@ -383,7 +387,7 @@ public class ExhibitionStandsFragment extends CongressFragment
 				SQLiteDatabase localDb = base.getDatabase();
 				int congressId = ExhibitionStandsFragment.this.congress
 						.getCongress().getLocalId();
-				ExhibitionStandsFragment.this.groups = StandDatabase.searchExhibitions(
+				result = StandDatabase.searchExhibitions(
 						activity, congressId,standName, standNo, institutionName, localDb, ExhibitionStandsFragment.this.congress.getCongressId());
 				base.close();
 				lock.unlock();
@@ -391,13 +395,14 @@ public class ExhibitionStandsFragment extends CongressFragment
 			
 			Message message = myHandler.obtainMessage();
 			message.what = 1;
+			message.obj = result;
 			myHandler.sendMessage(message);
 			
 		}
 	};
 	/**
-	 * Loads every stand of the current congress into groups on a background thread, then posts
-	 * message 1 to the handler.
+	 * Loads every stand of the current congress on a background thread, then posts them to the
+	 * handler in message 1.
 	 */
 	private Runnable loadAllRunnable = new Runnable()
 	{
@@ -418,13 +423,14 @@ public class ExhibitionStandsFragment extends CongressFragment
 			SQLiteDatabase localDb = base.getDatabase();
 			int congressId = ExhibitionStandsFragment.this.congress
 					.getCongress().getLocalId();
-			ExhibitionStandsFragment.this.groups = StandDatabase.loadExhibitions(
+			ArrayList<Exhibition> result = StandDatabase.loadExhibitions(
 					activity, congressId, localDb, ExhibitionStandsFragment.this.congress.getCongressId());
 			base.close();
 			lock.unlock();
 			
 			Message message = myHandler.obtainMessage();
 			message.what = 1;
+			message.obj = result;
 			myHandler.sendMessage(message);
 			
 		}
