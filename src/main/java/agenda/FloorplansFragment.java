@@ -165,6 +165,16 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
     public void onCreate(Bundle outState) {
         setRetainInstance(true);
         super.onCreate(outState);
+        if (context == null) {
+            context = getActivity();
+        }
+        if (venueMaps.isEmpty() && getArguments() != null) {
+            ArrayList<VenueFloorPlan> savedMaps = getArguments().getParcelableArrayList("venueMaps");
+            if (savedMaps != null) {
+                venueMaps = savedMaps;
+            }
+            initialPosition = getArguments().getInt("position", initialPosition);
+        }
         // Whether stands are drawn starts from the saved preference. Whether the switch can be
         // seen at all is decided separately, by the availability flag.
         annotationsEnabled = PreferencesStore.isShowStands(context);
@@ -212,19 +222,21 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
                 // Pages without stands keep their image unchanged. Only the matrix round trip
                 // below runs for them.
                 if(tmpMap.getStands() != null && tmpMap.getStands().size() > 0){// here's where we decide to do the job (enabling stands) or not (disabling stands)
-                    currentDrawable = (BitmapDrawable)imageView.getDrawable();
+                    currentDrawable = imageView.getDrawable() instanceof BitmapDrawable ? (BitmapDrawable)imageView.getDrawable() : null;
                     if (isChecked) {
                         // Annotated bitmaps are cached per page tag, so stands are drawn at most
                         // once per page. Both this listener and onBitmapLoaded read and fill the
                         // same cache.
                         if(annotatedBitmaps.containsKey(tag)){
                             displayBitmap = annotatedBitmaps.get(tag);
-                        } else {
-                            displayBitmap = drawStandsOnDrawable(tmpMap, currentDrawable);
+                            imageView.setImageBitmap(displayBitmap);
+                            mapAdapter.notifyDataSetChanged();
+                        } else if(originalBitmaps.containsKey(tag)){
+                            displayBitmap = drawStands(tmpMap, originalBitmaps.get(tag));
                             annotatedBitmaps.put(tag, displayBitmap);
+                            imageView.setImageBitmap(displayBitmap);
+                            mapAdapter.notifyDataSetChanged();
                         }
-                        imageView.setImageBitmap(displayBitmap);
-                        mapAdapter.notifyDataSetChanged();
                     } else {
                         originalBitmap = originalBitmaps.get(tag);
                         imageView.setImageBitmap(originalBitmap);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -36,6 +37,7 @@ import android.widget.RatingBar;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -276,6 +278,13 @@ public class ExhibitionVenueTest extends StubServerTest {
         clickRow(list, "A1: MedTech Devices");
         Screens.idleUntil(() -> dialogRoot(a, "StandDescription") != null
                 && Screens.find(dialogRoot(a, "StandDescription"), "A1: MedTech Devices") != null, 20_000);
+
+        // Restored from its saved state after the system ended the app, the screen shows its plans again.
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(FloorplansGalleryBrowserActivity.class, a.getIntent()).setup().saveInstanceState(state);
+        Activity restored = Robolectric.buildActivity(FloorplansGalleryBrowserActivity.class, a.getIntent()).setup(state).get();
+        Screens.idleUntil(() -> root(restored).findViewWithTag("View0") != null, 10_000);
+        waitForPlan(root(restored).findViewWithTag("View0"));
     }
 
     @Test
