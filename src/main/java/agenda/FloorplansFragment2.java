@@ -238,9 +238,8 @@ public class FloorplansFragment2 extends CongressFragment {
 
                 Point tapped = new Point((int) x, (int) y);
                 ArrayList<String> stands = new ArrayList<String>();
-                // Every entry whose map id equals the selected one repeats the same search over
-                // selectedPlan. If several entries share an id, stands are listed once per
-                // matching entry.
+                // The search over selectedPlan runs once, for the first entry whose map id equals
+                // the selected one, so entries sharing an id do not list stands twice.
                 for (int i = 0; i < maps.size(); i++) {
 
                     Integer currentMapId = maps.get(i).getMapId();
@@ -259,6 +258,7 @@ public class FloorplansFragment2 extends CongressFragment {
                                 }
                             }
                         }
+                        break;
                     }
                 }
 
