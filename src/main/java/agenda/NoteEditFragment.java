@@ -118,10 +118,13 @@ public class NoteEditFragment extends ActionBarCongressFragment {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    if (note == null) {
+                                        return;
+                                    }
                                     editText.setText("");
                                     NoteLoader loader = new NoteLoader();
                                     // Note must already be loaded here. The menu can be used
-                                    // before LoadNoteTask finishes, and then this throws.
+                                    // before LoadNoteTask finishes, and then nothing is deleted.
                                     loader.deleteNote(getContext(), congress, note);
                                     // Setting the content to "" makes the onPause save see empty
                                     // on both sides and skip, so the deleted note is not written
@@ -145,7 +148,10 @@ public class NoteEditFragment extends ActionBarCongressFragment {
             @Override
             public boolean onMenuItemClick(MenuItem arg0) {
                 final String noteText = editText.getText().toString();
-                // note is used without a null check, so sharing before the load completes throws.
+                // Sharing before the load completes does nothing.
+                if (note == null) {
+                    return false;
+                }
                 if ((note.getContent() == null || note.getContent().isEmpty()) && noteText.isEmpty()) {
                     return false;
                 }
@@ -225,7 +231,7 @@ public class NoteEditFragment extends ActionBarCongressFragment {
             SQLiteDatabase database = db.getDatabase();
             // Loaded under the congress read lock. A missing note becomes a new note with empty
             // content, so a result is always returned once an activity exists.
-            note = new NoteLoader().findNote(activity, noteType, noteId, congress);
+            Note note = new NoteLoader().findNote(activity, noteType, noteId, congress);
             if (note == null) {
                 note = new Note(noteType, noteId, "");
             }
@@ -246,7 +252,7 @@ public class NoteEditFragment extends ActionBarCongressFragment {
 
         @Override
         protected void onPostExecute(Note note) {
-            // The background thread has already set the field. This line also stores null when the
+            // The field is set only here, on the main thread. This line also stores null when the
             // activity was detached.
             NoteEditFragment.this.note = note;
             if (note != null) {

@@ -31,6 +31,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import org.junit.After;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import com.google.firebase.messaging.RemoteMessage;
+import app.congress2.LockRegistry;
 import navigation.NavigationDrawerEntry;
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.activities.NotesFragmentActivity;
@@ -262,6 +264,22 @@ public class NewsInboxNotesTest extends StubServerTest {
         opened.pause();
         assertEquals(open.getString(R.string.note_saved), ShadowToast.getTextOfLatestToast());
         opened.resume();
+        // ... and left as it is by a screen that pauses before the note has loaded (the load waits
+        // for a database update, then posts its result)
+        ReentrantReadWriteLock update = LockRegistry.getLock("medsummit");
+        update.writeLock().lock();
+        ActivityController<NotesFragmentActivity> early;
+        try {
+            early = Robolectric.buildActivity(NotesFragmentActivity.class, opened.getIntent()).setup();
+        } finally {
+            update.writeLock().unlock();
+        }
+        long end = System.currentTimeMillis() + 10_000;
+        while (update.hasQueuedThreads() || update.getReadLockCount() > 0 || shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("note loading", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        early.pause();
         open = openNote(list, "Ask about dosing").get();
         // shared as text
         Screens.menu(open, R.id.note_menu_share);
