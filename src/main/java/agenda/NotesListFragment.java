@@ -76,8 +76,8 @@ public class NotesListFragment extends CongressFragment {
     }
 
     /**
-     * Renders the shared notes list, which is replaced in the background by LoadNotesTask and
-     * again in onPostExecute; getCount returns 0 while notes is null.
+     * Renders the shared notes list, which LoadNotesTask replaces in onPostExecute; getCount
+     * returns 0 while notes is null.
      */
     private class NotesAdapter extends BaseAdapter {
 
@@ -196,42 +196,45 @@ public class NotesListFragment extends CongressFragment {
             AppDatabase db = AppDatabase.getInstance(context, NotesListFragment.this.congress.getDetails().getDatabaseName());
             SQLiteDatabase infoDb = db.openDatabase();
 
-            final NoteLoader loader = new NoteLoader();
-            // notes is assigned here on the background thread as well as in onPostExecute, while
-            // the adapter may read it on the main thread.
-            notes = loader.loadNotes(context, NotesListFragment.this.congress);
-            if (notes != null && !notes.isEmpty()) {
-                for (Note note : notes) {
-                    // Only "session" and "event" types get a label from the database; a note of
-                    // any other type keeps whatever label it already has. getType() must not be
-                    // null here.
-                    if (note.getType().equals("session")) {
-                        SessionDetails s = AgendaDataProvider.getSessionDetails(context, note.getId(), infoDb);
-                        if (s != null && s.getTitle() != null) {
-                            note.setLabel(s.getTitle());
-                        } else {
-                            // A missing record or missing title falls back to the fixed label
-                            // "Empty name" rather than leaving the label empty.
-                            note.setLabel("Empty name");
-                        }
-                    } else if (note.getType().equals("event")) {
-                        Event e = AgendaDataProvider.getEventDetailsBasic(context, note.getId(), infoDb);
-                        if (e != null && e.getTitle() != null) {
-                            note.setLabel(e.getTitle());
-                        } else {
-                            note.setLabel("Empty name");
+            try {
+                final NoteLoader loader = new NoteLoader();
+                // The notes are built in a local list here on the background thread; the shared
+                // field is assigned only in onPostExecute, on the main thread.
+                List<Note> notes = loader.loadNotes(context, NotesListFragment.this.congress);
+                if (notes != null && !notes.isEmpty()) {
+                    for (Note note : notes) {
+                        // Only "session" and "event" types get a label from the database; a note of
+                        // any other type keeps whatever label it already has. getType() must not be
+                        // null here.
+                        if (note.getType().equals("session")) {
+                            SessionDetails s = AgendaDataProvider.getSessionDetails(context, note.getId(), infoDb);
+                            if (s != null && s.getTitle() != null) {
+                                note.setLabel(s.getTitle());
+                            } else {
+                                // A missing record or missing title falls back to the fixed label
+                                // "Empty name" rather than leaving the label empty.
+                                note.setLabel("Empty name");
+                            }
+                        } else if (note.getType().equals("event")) {
+                            Event e = AgendaDataProvider.getEventDetailsBasic(context, note.getId(), infoDb);
+                            if (e != null && e.getTitle() != null) {
+                                note.setLabel(e.getTitle());
+                            } else {
+                                note.setLabel("Empty name");
+                            }
                         }
                     }
+                    // Sorting uses Note's natural ordering, so Note must implement Comparable; it runs
+                    // only when there is at least one note.
+                    Collections.sort(notes);
                 }
-                // Sorting uses Note's natural ordering, so Note must implement Comparable; it runs
-                // only when there is at least one note.
-                Collections.sort(notes);
+                return notes;
+            } finally {
+                // Close the database before releasing the lock so no read outlives the lock. Both
+                // steps sit in a finally block, so they run even when an exception is thrown above.
+                db.closeDatabase();
+                readLock.unlock();
             }
-            // Close the database before releasing the lock so no read outlives the lock. Neither
-            // step sits in a finally block, so an exception above skips both.
-            db.closeDatabase();
-            readLock.unlock();
-            return notes;
         }
 
         @Override
