@@ -662,7 +662,9 @@ public class SearchFragment extends ActionBarCongressFragment {
                 ReentrantReadWriteLock.ReadLock lock = LockRegistry.getLock(congress.getDetails().getDbName()).readLock();
                 lock.lock();
 
-                AppDatabase db = AppDatabase
+                AppDatabase db = null;
+                try {
+                db = AppDatabase
                         .getInstance(context, congress.getDetails().getDbName());
                 SQLiteDatabase gdb = db.getDatabase();
 
@@ -697,8 +699,12 @@ public class SearchFragment extends ActionBarCongressFragment {
                 // into milliseconds.
                 serverOffsetMs = AgendaDataProvider.getTimeZoneOffset(context, gdb) * 1000L;
 
-                db.close();
-                lock.unlock();
+                } finally {
+                    if (db != null) {
+                        db.close();
+                    }
+                    lock.unlock();
+                }
             }
             return null;
         }
@@ -917,7 +923,7 @@ public class SearchFragment extends ActionBarCongressFragment {
             try {
                 Date date = dbDateTimeFormat.parse((hasSessionTimes && localTimeEnabled) ? shiftTimestamp(aux.getExternalId(), timeZoneOffset) : aux.getSortKey());
                 dayString += shortDayFormat.format(date);
-            } catch (ParseException e1) {
+            } catch (ParseException | NullPointerException e1) {
                 e1.printStackTrace();
             }
             if (aux.getSortKey() != null) {
@@ -968,7 +974,7 @@ public class SearchFragment extends ActionBarCongressFragment {
                     imageView.setAnimation(R.raw.clockpurpleanimation);
 
                 }
-            } catch (ParseException e) {
+            } catch (ParseException | NullPointerException e) {
                 e.printStackTrace();
             }
             myAgendaSessDayView.setText(dayString);
@@ -1016,7 +1022,7 @@ public class SearchFragment extends ActionBarCongressFragment {
             try {
                 Date date = dbDateTimeFormat.parse((hasSessionTimes && localTimeEnabled) ? shiftTimestamp(aux.getExternalId(), timeZoneOffset) : aux.getSortKey());
                 day += shortDayFormat.format(date);
-            } catch (ParseException e) {
+            } catch (ParseException | NullPointerException e) {
                 e.printStackTrace();
             }
 
@@ -1065,7 +1071,7 @@ public class SearchFragment extends ActionBarCongressFragment {
                     imageView.setAnimation(R.raw.clockpurpleanimation);
 
                 }
-            } catch (ParseException e) {
+            } catch (ParseException | NullPointerException e) {
                 e.printStackTrace();
             }
 
