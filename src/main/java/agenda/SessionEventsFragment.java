@@ -367,7 +367,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
     }
 
     /**
-     * Parses "yyyy-MM-dd HH:mm:ss", adds the offset in milliseconds, and formats the result back
+     * Parses "yyyy-MM-dd HH:mm:ss", adds the default zone's offset for that date, and formats the result back
      * in the same pattern. For example, with a +7200000 offset, "2023-05-10 08:00:00" becomes
      * "2023-05-10 10:00:00". On a parse error the date stays 0, so epoch 0 is formatted in the
      * default time zone.
@@ -377,7 +377,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
         long date = 0;
         try {
             date = dateFormat.parse(utcTime).getTime();
-            date += timeZoneOffset;
+            date += TimeZone.getDefault().getOffset(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -390,8 +390,8 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         context = this.getActivity();
         adapter = new SessionEventsAdapter(this.getActivity());
-        // The offset is taken once for the current moment. A session on the other side of a DST
-        // change is shifted by this same offset.
+        // The offset is taken once for the current moment. Time conversion uses the offset of
+        // each session's own date.
         timeZoneOffset = TimeZone.getDefault().getOffset(new Date().getTime());
         useLocalTime = Preferences.getChangeTimeZone(this.getContext());
 
@@ -516,12 +516,13 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
     }
 
     /**
-     * Stops the player and drops the reference so a later message cannot reuse a stopped player.
+     * Stops and releases the player and drops the reference so a later message cannot reuse it.
      */
     @Override
     public void onDestroyView() {
         if (playerRef != null && playerRef.get() != null) {
             playerRef.get().stop();
+            playerRef.get().release();
             playerRef = new WeakReference<>(null);
         }
         super.onDestroyView();
