@@ -179,22 +179,28 @@ public class SpeakersFragment extends ActionBarCongressFragment {
                 // the same congress but not while its lock is held for writing.
                 ReentrantReadWriteLock.ReadLock readLock = LockRegistry.getLock(congress.getDetails().getDbName()).readLock();
                 readLock.lock();
-                AppDatabase appDatabase = AppDatabase.getInstance(appc, congress.getDetails().getDbName());
-                SQLiteDatabase database = null;
-                database = appDatabase.getWritableDatabase();
-                loadedSpeakers = SpeakerQueries.getSpeakers(appc, database);
-                if (loadedSpeakers != null) {
-                    // Speakers are shown in last-name order; a null result is passed on unsorted
-                    // and the list shows zero rows.
-                    Collections.sort(loadedSpeakers, new Speaker.LastNameComparator());
+                AppDatabase appDatabase = null;
+                try {
+                    appDatabase = AppDatabase.getInstance(appc, congress.getDetails().getDbName());
+                    SQLiteDatabase database = null;
+                    database = appDatabase.getWritableDatabase();
+                    loadedSpeakers = SpeakerQueries.getSpeakers(appc, database);
+                    if (loadedSpeakers != null) {
+                        // Speakers are shown in last-name order; a null result is passed on unsorted
+                        // and the list shows zero rows.
+                        Collections.sort(loadedSpeakers, new Speaker.LastNameComparator());
+                    }
+                    // allSpeakers is the same list object as loadedSpeakers; the filter searches this
+                    // full list, so a filtered view never narrows later searches.
+                    allSpeakers = loadedSpeakers;
+                } finally {
+                    if (appDatabase != null) {
+                        appDatabase.close();
+                    }
+                    // The lock is released only after the database is closed, so no writer can start
+                    // while this connection is still open.
+                    readLock.unlock();
                 }
-                // allSpeakers is the same list object as loadedSpeakers; the filter searches this
-                // full list, so a filtered view never narrows later searches.
-                allSpeakers = loadedSpeakers;
-                appDatabase.close();
-                // The lock is released only after the database is closed, so no writer can start
-                // while this connection is still open.
-                readLock.unlock();
                 //The loading has been performed, update the main thread
                 Message message = handler.obtainMessage();
                 message.what = 1;
