@@ -50,7 +50,7 @@ public class B2MatchStorage {
         try {
             String fName = "b2match_" + prefsName;
 
-            FileInputStream fis = context.openFileInput(fName);
+            try (FileInputStream fis = context.openFileInput(fName)) {
             java.io.ByteArrayOutputStream fileContent = new java.io.ByteArrayOutputStream();
 
             byte[] buffer = new byte[1024];
@@ -63,6 +63,7 @@ public class B2MatchStorage {
             }
 
             ret =  fileContent.toString();
+            }
         } catch (Exception ex) {
             AppLog.debug("B2matchFileAccess","Can't find the b2match configuration");
         }
