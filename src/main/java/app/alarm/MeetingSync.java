@@ -39,6 +39,9 @@ class MeetingSync {
 		if( timezone != null ) {
 			Long startTime = parseTime(meeting.getBegin(), timezone);
 			Long endTime = parseTime(meeting.getEnd(), timezone);
+			if( startTime == null ) {
+				return;
+			}
 
 			String title = context.getString(R.string.meeting_with_) + meeting.getPartner().getName();
 
@@ -160,6 +163,9 @@ class MeetingSync {
 		if( timezone != null ) {
 			Long startTime = parseTime(meeting.getBegin(), timezone);
 			Long endTime = parseTime(meeting.getEnd(), timezone);
+			if( startTime == null || endTime == null ) {
+				return;
+			}
 
 			String title = context.getString(R.string.meeting_with_) + meeting.getPartner().getName();
 
