@@ -1104,20 +1104,23 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
                 LockRegistry.getLock(getCongress().getCongress().getName());
         ReentrantReadWriteLock.ReadLock readLock = dbLock.readLock();
         readLock.lock();
-
-        AppDatabase db = AppDatabase.open(this,
-                getCongress().getCongress().getName());
-        SQLiteDatabase sqdb = db.getDatabase();
-        NavigationDrawerItem tree =
-                NavigationDrawerLoader
-                        .load(context, congressId, sqdb);
-        // As in onCreate, the database closes while the read lock is still held, and the unlock
-        // comes after.
-        db.close();
-
-        readLock.unlock();
-
-        return tree;
+        try {
+            AppDatabase db = AppDatabase.open(this,
+                    getCongress().getCongress().getName());
+            try {
+                SQLiteDatabase sqdb = db.getDatabase();
+                NavigationDrawerItem tree =
+                        NavigationDrawerLoader
+                                .load(context, congressId, sqdb);
+                return tree;
+            } finally {
+                // As in onCreate, the database closes while the read lock is still held, and the unlock
+                // comes after.
+                db.close();
+            }
+        } finally {
+            readLock.unlock();
+        }
     }
 
     private void selectDrawerItem(final int position) {
