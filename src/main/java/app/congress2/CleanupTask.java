@@ -45,7 +45,9 @@ public class CleanupTask extends AsyncTask<Void, Void, Void> {
 
             rLock.lock();
 
-            AppDatabase appDB = AppDatabase.open(context, congress.getName());
+            AppDatabase appDB = null;
+            try {
+            appDB = AppDatabase.open(context, congress.getName());
             SQLiteDatabase db = appDB.getDatabase();
 
             ImageUpdater imageUpdater = new ImageUpdater(congress.getName() + "_images", context, db);
@@ -110,11 +112,15 @@ public class CleanupTask extends AsyncTask<Void, Void, Void> {
 
             FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
 
-            // Database is closed and the lock released before deletion so the file is not in use
-            // when removed.
-            appDB.close();
+            } finally {
+                // Database is closed and the lock released before deletion so the file is not in use
+                // when removed.
+                if (appDB != null) {
+                    appDB.close();
+                }
 
-            rLock.unlock();
+                rLock.unlock();
+            }
 
             AppDatabase.deleteDatabase(context, congress.getName());
 
