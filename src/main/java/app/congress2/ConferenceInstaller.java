@@ -48,18 +48,27 @@ class ConferenceInstaller {
             // is being read.
             ReentrantReadWriteLock.ReadLock readLock = LockRegistry.getLock(this.congressId).readLock();
             readLock.lock();
-            AppDatabase appDatabase = AppDatabase.getInstance(this.mContext, this.congressId);
-            SQLiteDatabase congressDb = appDatabase.openDatabase();
-            new ImageUpdater(this.congressId + "_images", this.mContext, congressDb).refreshImages();
-            // Marked installed once images are refreshed, even if reading the conferences fails
-            // afterwards.
-            installed = true;
-            int fk_congress = PreferencesStore.getCurrentCongress(this.mContext).getCongress().getLocalId();
-            int selectedConference = PreferencesStore.getCurrentCongress(this.mContext).getCongressId();
-            ArrayList<Conference> allCongresses = CongressQueries.getConferences(this.mContext, fk_congress, congressDb);
-            // If anything above throws, the release and unlock here are skipped.
-            appDatabase.release();
-            readLock.unlock();
+            AppDatabase appDatabase = null;
+            SQLiteDatabase congressDb = null;
+            int selectedConference;
+            ArrayList<Conference> allCongresses;
+            try {
+                appDatabase = AppDatabase.getInstance(this.mContext, this.congressId);
+                congressDb = appDatabase.openDatabase();
+                new ImageUpdater(this.congressId + "_images", this.mContext, congressDb).refreshImages();
+                // Marked installed once images are refreshed, even if reading the conferences fails
+                // afterwards.
+                installed = true;
+                int fk_congress = PreferencesStore.getCurrentCongress(this.mContext).getCongress().getLocalId();
+                selectedConference = PreferencesStore.getCurrentCongress(this.mContext).getCongressId();
+                allCongresses = CongressQueries.getConferences(this.mContext, fk_congress, congressDb);
+            } finally {
+                // The release and unlock here run even if anything above throws.
+                if (congressDb != null) {
+                    appDatabase.release();
+                }
+                readLock.unlock();
+            }
             // Runs after the lock is dropped, because it touches only preferences.
             sortAndSave(allCongresses, selectedConference);
         } catch (Exception e) {
