@@ -56,18 +56,24 @@ public class CongressRefresher {
         ReentrantReadWriteLock.ReadLock rLock = LockRegistry.getLock(congressName).readLock();
 
         // Read lock lets concurrent readers proceed while excluding writers of the same congress
-        // database; it is not released if a step below throws.
+        // database; it is released even if a step below throws.
         rLock.lock();
 
-        AppDatabase appDB = AppDatabase.open(context, congressName);
-        SQLiteDatabase db = appDB.getDatabase();
+        AppDatabase appDB = null;
+        ArrayList<Conference> conferences;
+        try {
+            appDB = AppDatabase.open(context, congressName);
+            SQLiteDatabase db = appDB.getDatabase();
 
 
-        ArrayList<Conference> conferences = CongressQueries.getConferences(context, congress.getLocalId(), db);
+            conferences = CongressQueries.getConferences(context, congress.getLocalId(), db);
+        } finally {
+            if (appDB != null) {
+                appDB.close();
+            }
 
-            appDB.close();
-
-        rLock.unlock();
+            rLock.unlock();
+        }
 
         // Preferences are written after the lock is released, since this needs no database access.
         storeSorted(conferences, congress.getId());
@@ -83,20 +89,26 @@ public class CongressRefresher {
 
         rLock.lock();
 
-        AppDatabase appDB = AppDatabase.open(context, congressName);
-        SQLiteDatabase db = appDB.getDatabase();
+        AppDatabase appDB = null;
+        ArrayList<Conference> conferences;
+        try {
+            appDB = AppDatabase.open(context, congressName);
+            SQLiteDatabase db = appDB.getDatabase();
 
-        // Same as refresh, but also rebuilds the image directory from the current database
-        // contents first.
-        ImageUpdater updater = new ImageUpdater(congressName + "_images", context, db);
-        updater.refreshImages();
+            // Same as refresh, but also rebuilds the image directory from the current database
+            // contents first.
+            ImageUpdater updater = new ImageUpdater(congressName + "_images", context, db);
+            updater.refreshImages();
 
 
-        ArrayList<Conference> conferences = CongressQueries.getConferences(context, congress.getLocalId(), db);
+            conferences = CongressQueries.getConferences(context, congress.getLocalId(), db);
+        } finally {
+            if (appDB != null) {
+                appDB.close();
+            }
 
-        appDB.close();
-
-        rLock.unlock();
+            rLock.unlock();
+        }
 
         storeSorted(conferences, congress.getId());
     }
