@@ -115,9 +115,14 @@ public class DbUpdateTask extends AsyncTask<Void, Integer, DbUpdateTask.UpdateRe
                     // is retried on the next check.
                     if (valid) {
                         PreferencesStore.saveVersion(this.context, this.congressId, this.updater.congress.getCode());
+                    } else {
+                        cancel(true);
+                        return new UpdateResult(null, false);
                     }
                 } else {
                     new File(tempFilePath).delete();
+                    cancel(true);
+                    return new UpdateResult(null, false);
                 }
             } finally {
                 writeLock.unlock();
