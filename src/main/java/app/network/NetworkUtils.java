@@ -291,7 +291,7 @@ public class NetworkUtils {
                             }
                         }
                     }
-                    if (response.code() == 200 || endpoints.length == i2) {
+                    if (response.code() == 200) {
                         retry = false;
                     }
 
@@ -309,6 +309,9 @@ public class NetworkUtils {
                 }
             }
             index = i2;
+        }
+        if (retry) {
+            outputStream.reset();
         }
         return outputStream;
     }
