@@ -228,13 +228,19 @@ public class PreferencesStore {
 				ReentrantReadWriteLock rwlock = LockRegistry.getLock(congName);
 				ReadLock readLock = rwlock.readLock();
 				readLock.lock();
-				AppDatabase appDb = AppDatabase.getInstance(context, congName);
-				SQLiteDatabase db = appDb.getDatabase();
-				ImageUpdater updater = new ImageUpdater(congName + "_images", context, db);
-				int deleted = updater.refreshImages();
-				appDb.close();
-				readLock.unlock();
-				response += deleted;
+				try {
+					AppDatabase appDb = AppDatabase.getInstance(context, congName);
+					try {
+						SQLiteDatabase db = appDb.getDatabase();
+						ImageUpdater updater = new ImageUpdater(congName + "_images", context, db);
+						int deleted = updater.refreshImages();
+						response += deleted;
+					} finally {
+						appDb.close();
+					}
+				} finally {
+					readLock.unlock();
+				}
 			}
 		}
 		
