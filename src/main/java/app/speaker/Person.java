@@ -60,7 +60,7 @@ public class Person {
 	}
 
 	public String getBio() {
-		return details;
+		return bio;
 	}
 
 	public String getFirstName() {
