@@ -135,7 +135,9 @@ public class StandDescriptionDialog extends BaseCongressFragment {
             // the handler never runs while the lock is held.
             ReentrantReadWriteLock.ReadLock lock = LockRegistry.getLock(appState.getCongress().getDatabaseName()).readLock();
             lock.lock();
-            final AppDatabase appDatabase = AppDatabase.getInstance(getActivity(), appState.getCongress().getDatabaseName());
+            AppDatabase appDatabase = null;
+            try {
+            appDatabase = AppDatabase.getInstance(getActivity(), appState.getCongress().getDatabaseName());
             SQLiteDatabase database = appDatabase.getDatabase();
             final FragmentActivity context = getActivity();
             standInfo = StandDatabase.loadStandDetails(standId, context, database);
@@ -157,8 +159,12 @@ public class StandDescriptionDialog extends BaseCongressFragment {
             }
 
 
-            appDatabase.release();
-            lock.unlock();
+            } finally {
+                if (appDatabase != null) {
+                    appDatabase.release();
+                }
+                lock.unlock();
+            }
             Message message = uiHandler.obtainMessage();
             // This is the only message code sent. handleMessage ignores any other value.
             message.what = 1;
