@@ -106,9 +106,9 @@ public class StreamingProvider {
                 String title = cursor.getString(4);
                 String startTime = "";
                 String endTime = "";
-                // With timeToFormat set, times come from the UTC columns, which exist only when
-                // the start_time_utc check above succeeded.
-                if(timeToFormat) {
+                // With timeToFormat set, times come from the UTC columns when they exist, that is
+                // when the start_time_utc check above succeeded.
+                if(timeToFormat && exists) {
                     startTime = cursor.getString(8);
                     endTime = cursor.getString(9);
                 }else {
@@ -173,7 +173,7 @@ public class StreamingProvider {
                 String endTime = "";
                 // As with events, the UTC columns exist only when the start_time_utc check above
                 // succeeded.
-                if(timeToFormat) {
+                if(timeToFormat && exists) {
                     startTime = cursor.getString(9);
                     endTime = cursor.getString(10);
                 }else {
