@@ -262,11 +262,11 @@ public class TwitterProvider {
 	}
 
 	/**
-	 * True if any info row with infotype.other = 3 exists. The congress table is only cross-joined
-	 * here, so the id filter does not restrict which info rows count.
+	 * True if any info row with infotype.other = 3 is linked to the congress through
+	 * congress_info.
 	 */
 	public static boolean hasTags(Context context, final int congressId, final SQLiteDatabase db) {
-		String getInfo = "select io.id from congress c, info io join infotype inf on (io.infotype_id = inf.id) where inf.other = 3 and c.id = ?";
+		String getInfo = "select io.id from congress c, info io join infotype inf on (io.infotype_id = inf.id) join congress_info ci on (ci.info_id = io.id) where inf.other = 3 and ci.congress_id = c.id and c.id = ?";
 		String[] params = {String.valueOf(congressId)};
 		AppLog.verbose("TwitterProvider", "QUERY = " + getInfo);
 
