@@ -1,16 +1,20 @@
 package data.congress;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Congress implements Serializable {
    private String banner;
    private Date endDate;
    private int id;
-   private JSONObject json;
+   private transient JSONObject json;
    private int localId;
    private String longName;
    private String name;
@@ -196,5 +200,20 @@ public class Congress implements Serializable {
 
    public void setPriv(String priv) {
       this.priv = priv;
+   }
+
+   private void writeObject(ObjectOutputStream out) throws IOException {
+      out.defaultWriteObject();
+      out.writeObject(this.json != null ? this.json.toString() : null);
+   }
+
+   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+      in.defaultReadObject();
+      String text = (String) in.readObject();
+      try {
+         this.json = text != null ? new JSONObject(text) : null;
+      } catch (JSONException e) {
+         throw new IOException(e.getMessage());
+      }
    }
 }
