@@ -245,9 +245,9 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
             if (drawerLayout != null)
             {
                 boolean hasDrawerMenu = drawerMenu != null;
-                // The non-short-circuit & evaluates both sides, so the first call runs even when
-                // drawerMenu is null. The drawer is handled only when a menu exists.
-                if (drawerLayout.isDrawerOpen(drawerMenu) & hasDrawerMenu)
+                // The short-circuit && checks for a menu first, so isDrawerOpen runs only when
+                // drawerMenu exists. The drawer is handled only when a menu exists.
+                if (hasDrawerMenu && drawerLayout.isDrawerOpen(drawerMenu))
                 {
                     drawerLayout.closeDrawer(drawerMenu);
                     return true;
