@@ -90,13 +90,17 @@ public class CongressDescriptionListView extends Activity implements
 								"<b>" + getString(R.string.time_congressDate) + " </b>";
 							String startTimeFormated = congressData.getStartTime();
 							if (startTimeFormated != null) {
-								startTimeFormated = startTimeFormated.substring(0, startTimeFormated.indexOf(' '));
+								if (startTimeFormated.indexOf(' ') >= 0) {
+									startTimeFormated = startTimeFormated.substring(0, startTimeFormated.indexOf(' '));
+								}
 							}
 							String endTimeFormated = congressData.getEndTime();
 							if (endTimeFormated != null) {
 								// Same date trimming as the start time: the part before the first
 								// space, prefixed with " - ".
-								endTimeFormated = " - " + endTimeFormated.substring(0, endTimeFormated.indexOf(' '));
+								endTimeFormated = " - " + (endTimeFormated.indexOf(' ') >= 0
+										? endTimeFormated.substring(0, endTimeFormated.indexOf(' '))
+										: endTimeFormated);
 							}
 							formatedDate = formatedDate + startTimeFormated + endTimeFormated;
 							dateView.setText(Html.fromHtml(formatedDate));
