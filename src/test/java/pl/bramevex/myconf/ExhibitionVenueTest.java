@@ -35,6 +35,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +44,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import app.congress2.LockRegistry;
 import pl.bramevex.euromit2023.R;
+import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.BarcodeResultView;
 import pl.bramevex.myconf.activities.ExhibitionSearchCategories;
 import pl.bramevex.myconf.activities.ExhibitionSherlockFragmentActivity;
@@ -127,6 +130,18 @@ public class ExhibitionVenueTest extends StubServerTest {
         Screens.tap(a, a.getString(R.string.exhibition_venue_map_button));
         waitFor(a, "Ground floor");
         Screens.snap(a, "venue-map");
+
+        // Back before the exhibition has loaded (its load waits for a database update) leads to the agenda.
+        ReentrantReadWriteLock update = LockRegistry.getLock("medsummit");
+        update.writeLock().lock();
+        try {
+            Activity early = Screens.launch(new Intent(a, ExhibitionSherlockFragmentActivity.class));
+            early.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertEquals(AgendaSherlockFragmentActivity.class.getName(),
+                    shadowOf(early).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            update.writeLock().unlock();
+        }
     }
 
     @Test

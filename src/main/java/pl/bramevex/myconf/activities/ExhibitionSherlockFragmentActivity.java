@@ -81,8 +81,7 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
                     HashMap<Tab, Stack<String>> stacks = (HashMap<Tab, Stack<String>>) savedInstanceState.getSerializable("stacks");
 
                     // The restored map is copied into fresh Stack instances per tab. If the saved
-                    // bundle had no "stacks", tabStacks stays null and the activity behaves as in
-                    // the two-pane layout.
+                    // bundle had no "stacks", empty stacks are created for each tab.
                     if(stacks != null) {
                         tabStacks = new HashMap<Tab, Stack<String>>();
                         for(Tab key : stacks.keySet()) {
@@ -90,6 +89,10 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
                             stack.addAll(stacks.get(key));
                             tabStacks.put(key, stack);
                         }
+                    } else {
+                        tabStacks = new HashMap<Tab, Stack<String>>();
+                        tabStacks.put(Tab.INFO, new Stack<String>());
+                        tabStacks.put(Tab.STANDS, new Stack<String>());
                     }
                     
                 } else {
@@ -175,7 +178,7 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
 				return true;
 			}
 
-			if (tabStacks != null) {
+			if (tabStacks != null && getSupportActionBar().getSelectedTab() != null) {
 				ActionBar.Tab tab = getSupportActionBar().getSelectedTab();
 				Stack<String> stack = tabStacks.get(tab.getTag());
 
