@@ -151,7 +151,7 @@ public class MapRegionActivity extends Activity{
         }
         catch(Exception e){
         	// try again
-        	continue;
+        	countTry--;
         }
        }//end while
 	}
