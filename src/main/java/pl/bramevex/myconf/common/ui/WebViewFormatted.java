@@ -72,12 +72,21 @@ public class WebViewFormatted extends WebView {
 			return "";
 		}
 
-		Pattern pattern = Patterns.WEB_URL;
+		Pattern pattern = Pattern.compile("(?is:<a\\b.*?</a>)|<[^>]*>|(?:"
+				+ Patterns.WEB_URL.pattern() + ")");
 
 		Matcher matcher = pattern.matcher(body);
-		// Applied to the whole body, so URLs already inside href attributes would be wrapped
-		// again.
-		body = matcher.replaceAll("<a href=\"$0\">$0</a>");
+		// Existing anchors and tags are matched first and kept as they are, so only URLs in the
+		// text are wrapped.
+		StringBuffer sb = new StringBuffer();
+		while (matcher.find()) {
+			String found = matcher.group();
+			String replacement = found.startsWith("<") ? found
+					: "<a href=\"" + found + "\">" + found + "</a>";
+			matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
+		}
+		matcher.appendTail(sb);
+		body = sb.toString();
 
 		return body;
 	}
