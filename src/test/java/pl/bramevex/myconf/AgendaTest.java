@@ -20,9 +20,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -184,12 +188,16 @@ public class AgendaTest extends StubServerTest {
         Screens.tap(a, "My agenda");
         waitFor(a, "Genetics and Medicine");
         waitFor(a, "Drugs for heart failure");
-        assertTrue(texts(a).containsAll(Arrays.asList("Sun 13 Dec", "Mon 14 Dec", "Heart Failure Today")));
+        // medsummit's first day is yesterday in the stand-in's zone (congresses.json), its second today
+        LocalDate first = LocalDate.now(ZoneId.of("Europe/Warsaw")).minusDays(1);
+        DateTimeFormatter day = DateTimeFormatter.ofPattern("EEE d MMM", Locale.ENGLISH);
+        String firstDay = day.format(first), secondDay = day.format(first.plusDays(1));
+        assertTrue(texts(a).containsAll(Arrays.asList(firstDay, secondDay, "Heart Failure Today")));
         tapRow(a, "Genetics and Medicine");
         Screens.tap(a, "Remove from My agenda");
         back(a);
         waitFor(a, "Drugs for heart failure");
-        assertFalse(texts(a).contains("Mon 14 Dec"));
+        assertFalse(texts(a).contains(secondDay));
         assertFalse(texts(a).contains("Genetics and Medicine"));
     }
 
