@@ -118,9 +118,8 @@ public class ExternalSurveysActivity extends MainActivity implements
 
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 
-			// The non-short-circuit & still evaluates drawerLayout.isDrawerOpen even when drawerMenu is null.
 			if (drawerLayout != null && drawerMenu != null
-					& drawerLayout.isDrawerOpen(drawerMenu)) {
+					&& drawerLayout.isDrawerOpen(drawerMenu)) {
 
 				drawerLayout.closeDrawer(drawerMenu);
 

@@ -141,8 +141,7 @@ public class FloorplansGalleryBrowserActivity extends MainActivity
 		// Back key: an open drawer takes the press first and consumes it.
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			if(drawerLayout != null) {
-				// non-short-circuit: the drawer is queried even when the menu view is missing
-				if(drawerLayout.isDrawerOpen(drawerMenu) & drawerMenu != null) {
+				if(drawerMenu != null && drawerLayout.isDrawerOpen(drawerMenu)) {
 					drawerLayout.closeDrawer(drawerMenu);
 					return true;
 				}

@@ -73,8 +73,7 @@ public class FloorplansGallerySherlockActivity extends MainActivity
 		// Back key: an open drawer is closed first and the press is consumed.
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			if(drawerLayout != null) {
-				// non-short-circuit: the drawer is queried even when the menu view is missing
-				if(drawerLayout.isDrawerOpen(drawerMenu) & drawerMenu != null) {
+				if(drawerMenu != null && drawerLayout.isDrawerOpen(drawerMenu)) {
 					drawerLayout.closeDrawer(drawerMenu);
 					return true;
 				}

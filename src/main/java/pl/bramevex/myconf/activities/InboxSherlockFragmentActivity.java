@@ -71,8 +71,7 @@ public class InboxSherlockFragmentActivity extends MainActivity
 		// The drawer check runs for every key, not only back; an open drawer is closed and the key
 		// consumed.
 		if(drawerLayout != null) {
-			// non-short-circuit: the drawer is queried even when the menu view is missing
-			if(drawerLayout.isDrawerOpen(drawerMenu) & drawerMenu != null) {
+			if(drawerMenu != null && drawerLayout.isDrawerOpen(drawerMenu)) {
 				drawerLayout.closeDrawer(drawerMenu);
 				return true;
 			}

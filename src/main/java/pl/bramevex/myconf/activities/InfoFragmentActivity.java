@@ -161,9 +161,7 @@ public class InfoFragmentActivity extends MainActivity implements
          if (keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().getBackStackEntryCount() == 0) {
         	 //Close drawer if opened
 		    	 DrawerLayout drawer = this.drawerLayout;
-		    		// The non-short-circuit & still evaluates drawer.isDrawerOpen(drawerMenu) when drawerMenu
-		    		// is null; only the drawer null check guards it.
-		    		if (drawer != null && drawerMenu != null & 
+		    		if (drawer != null && drawerMenu != null && 
 		    			drawer.isDrawerOpen(drawerMenu)){
 		    			drawer.closeDrawer(drawerMenu);
 		    			return true;

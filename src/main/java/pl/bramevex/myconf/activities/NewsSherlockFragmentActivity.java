@@ -191,14 +191,12 @@ public class NewsSherlockFragmentActivity extends MainActivity implements Fragme
 			RelativeLayout leftMenu = getLeftDrawerMenu();
 			RelativeLayout rightMenu = getRightDrawerMenu();
 
-			// The non-short-circuit & still evaluates drawer.isDrawerOpen(leftMenu) when leftMenu is
-			// null; only the drawer null check short-circuits.
-			if (drawer != null && leftMenu != null & drawer.isDrawerOpen(leftMenu))
+			if (drawer != null && leftMenu != null && drawer.isDrawerOpen(leftMenu))
 			{
 				drawer.closeDrawer(leftMenu);
 				return true;
 			}
-			else if (drawer != null && rightMenu != null & drawer.isDrawerOpen(rightMenu))
+			else if (drawer != null && rightMenu != null && drawer.isDrawerOpen(rightMenu))
 			{
 				drawer.closeDrawer(rightMenu);
 				return true;

@@ -102,8 +102,7 @@ public class SponsorsSherlockFragmentActivity extends MainActivity implements Fr
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (drawerLayout != null) {
 				boolean sideMenu = (drawerMenu != null);
-				// The non-short-circuit & still calls isDrawerOpen when drawerMenu is null.
-				if (sideMenu & drawerLayout.isDrawerOpen(drawerMenu)) {
+				if (sideMenu && drawerLayout.isDrawerOpen(drawerMenu)) {
 					drawerLayout.closeDrawer(drawerMenu);
 					return true;
 				}

@@ -96,9 +96,7 @@ public class StreamsSherlockFragmentActivity extends MainActivity implements Fra
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (drawerLayout != null) {
 				boolean drawerExists = (drawerMenu != null);
-				// The non-short-circuit & still evaluates the left call even when drawerMenu is
-				// null.
-				if (drawerLayout.isDrawerOpen(drawerMenu) & drawerExists) {
+				if (drawerExists && drawerLayout.isDrawerOpen(drawerMenu)) {
 					drawerLayout.closeDrawer(drawerMenu);
 					return true;
 				}

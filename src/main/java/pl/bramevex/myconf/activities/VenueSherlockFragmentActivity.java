@@ -75,9 +75,7 @@ public class VenueSherlockFragmentActivity extends MainActivity  implements Frag
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (drawerLayout != null) {
 				boolean drawerExists = (drawerMenu != null);
-				// The non-short-circuit & still evaluates the left call even when drawerMenu is
-				// null.
-				if (drawerLayout.isDrawerOpen(drawerMenu) & drawerExists) {
+				if (drawerExists && drawerLayout.isDrawerOpen(drawerMenu)) {
 					drawerLayout.closeDrawer(drawerMenu);
 					return true;
 				}
