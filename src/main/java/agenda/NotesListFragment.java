@@ -59,6 +59,7 @@ public class NotesListFragment extends CongressFragment {
     public View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstanceState) {
         View layout = pInflater.inflate(R.layout.notes_list, pContainer, false);
         listView = layout.findViewById(R.id.note_list);
+        adapter.inflater = pInflater;
         listView.setAdapter(adapter);
         progressBar = layout.findViewById(R.id.note_particular_progress_large);
         emptyTextView = layout.findViewById(R.id.note_empty_list);

@@ -116,6 +116,7 @@ public class SponsorsFragment extends ActionBarCongressFragment{
 		
 		
 		listView = (ExpandableListView) v.findViewById(R.id.sponsorsexpandablelist);
+		adapter.inflater = inflater;
 		progressBar = (ProgressBar) v.findViewById(R.id.sponsors_progress_large);
 		
 		
