@@ -308,8 +308,9 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
     }
 
     /**
-     * Adds the device's zone offset to a "yyyy-MM-dd HH:mm:ss" string and reformats it in the same
-     * pattern. With an offset of 7200000 ms, "2023-05-10 08:00:00" becomes "2023-05-10 10:00:00".
+     * Adds the device zone's offset for that date to a "yyyy-MM-dd HH:mm:ss" string and reformats
+     * it in the same pattern. With an offset of 7200000 ms, "2023-05-10 08:00:00" becomes
+     * "2023-05-10 10:00:00".
      */
     private String toLocalTime(String localTimeAsString, long timeZoneOffset) {
         // The format parses in the default time zone and formats in the same zone, so the net
@@ -323,7 +324,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
         // handled.
         try {
             timeDateLong = dft.parse(localTimeAsString);
-            millis = timeDateLong.getTime() + timeZoneOffset;
+            millis = timeDateLong.getTime() + TimeZone.getDefault().getOffset(timeDateLong.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -782,9 +783,8 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date d = new Date();
         TimeZone tz = TimeZone.getDefault();
-        // The offset is taken once, for the current instant, including any daylight-saving shift
-        // in effect now. A date on the other side of a DST change is converted with today's
-        // offset.
+        // The offset is taken once, for the current instant. Time conversion uses the offset of
+        // each event's own date.
         timeZoneOffset = tz.getOffset(d.getTime());
         // Boxed Boolean. It is unboxed wherever it is combined with hasEventTable, so a null
         // preference would throw there.
