@@ -48,14 +48,14 @@ public class CongressDbUpdater {
     }
 
     public void checkVersion(Context ctx, UpdateChecker.UpdateCallback callback) {
-        new UpdateChecker(ctx, this, callback).execute(new Void[0]);
+        new UpdateChecker(ctx, this, callback).execute();
     }
 
     /**
      * Unpacks the downloaded bytes into a per-app temporary directory and returns the file path. A
      * failure to unpack or to write is reported as ExtractException.
      */
-    String unzipToTempFile(Context ctx, ByteArrayOutputStream baos, String congress2, String version) throws ExtractException {
+    String unzipToTempFile(Context ctx, ByteArrayOutputStream baos, String congressCode, String version) throws ExtractException {
         ByteArrayOutputStream decompressedStream;
         try {
             decompressedStream = decompress(baos);
@@ -64,11 +64,11 @@ public class CongressDbUpdater {
             baos.close();
         } catch (Exception e) {
             e.printStackTrace();
-            throw new ExtractException("Could not unzipp sqlite file. Congress: " + congress2 + " version: " + version);
+            throw new ExtractException("Could not unzipp sqlite file. Congress: " + congressCode + " version: " + version);
         }
         // The name carries the congress and version, e.g. "tmp_abc_12", so two versions never
         // share a temporary file.
-        String tempfilename = tempFileName(congress2, version);
+        String tempfilename = tempFileName(congressCode, version);
         String tmpDirectory = ctx.getDir("tmpsqlites", 0).getAbsolutePath();
         String path = tmpDirectory + File.separator + tempfilename;
         File file = new File(path);
@@ -78,7 +78,7 @@ public class CongressDbUpdater {
             decompressedStream.writeTo(out);
         } catch (IOException e) {
             e.printStackTrace();
-            throw new ExtractException("Could not save temporary unzipped sqlite file. Congress: " + congress2 + " version: " + version + " file to write: " + path);
+            throw new ExtractException("Could not save temporary unzipped sqlite file. Congress: " + congressCode + " version: " + version + " file to write: " + path);
         } finally {
             if (out != null) {
                 try {
@@ -92,7 +92,7 @@ public class CongressDbUpdater {
     }
 
     public void startUpdate(Context ctx, String version, DbUpdateTask.OnProgressListener onProgress, DbUpdateTask.OnFinishListener onFinish, Date today, boolean refreshMetadata) {
-        new DbUpdateTask(ctx, this, version, onProgress, onFinish, today, refreshMetadata).execute(new Void[0]);
+        new DbUpdateTask(ctx, this, version, onProgress, onFinish, today, refreshMetadata).execute();
     }
 
     private String tempFileName(String congressId, String version) {

@@ -21,21 +21,21 @@ import app.prefs.PreferencesStore;
  */
 public class DbUpdateTask extends AsyncTask<Void, Integer, DbUpdateTask.UpdateResult> implements NetworkUtils.ProgressListener {
     private Context context;
-    private String congressId = null;
+    private String version = null;
     private Date date;
     private OnFinishListener finishListener = null;
     private OnProgressListener progressListener = null;
     private boolean refreshMetadata = false;
     private CongressDbUpdater updater;
 
-    public DbUpdateTask(Context context, CongressDbUpdater updater, String congressId, OnProgressListener progressListener, OnFinishListener finishListener, Date date, boolean refreshMetadata) {
+    public DbUpdateTask(Context context, CongressDbUpdater updater, String version, OnProgressListener progressListener, OnFinishListener finishListener, Date date, boolean refreshMetadata) {
         this.context = context;
         this.updater = updater;
-        // Here congressId holds the target version. Null means it is looked up first.
-        if (congressId != null) {
-            congressId = congressId.trim();
+        // The target version. Null means it is looked up first.
+        if (version != null) {
+            version = version.trim();
         }
-        this.congressId = congressId;
+        this.version = version;
         this.progressListener = progressListener;
         this.finishListener = finishListener;
         this.date = date;
@@ -54,15 +54,15 @@ public class DbUpdateTask extends AsyncTask<Void, Integer, DbUpdateTask.UpdateRe
     }
 
     @Override
-    protected UpdateResult doInBackground(Void... arg0) {
-        publishProgress(new Integer[]{0});
-        if (this.congressId == null) {
+    protected UpdateResult doInBackground(Void... params) {
+        publishProgress(0);
+        if (this.version == null) {
             try {
                 String localVersion = this.updater.getLocalVersion(this.context);
-                this.congressId = this.updater.getCurrentVersion(this.updater.options, this.context).trim();
+                this.version = this.updater.getCurrentVersion(this.updater.options, this.context).trim();
                 // A matching local version is treated as success with nothing to do. Because the
                 // task is cancelled, onCancelled runs instead of onPostExecute.
-                if (localVersion.equals(this.congressId)) {
+                if (localVersion.equals(this.version)) {
                     cancel(true);
                     return new UpdateResult(null, true);
                 }
@@ -72,15 +72,15 @@ public class DbUpdateTask extends AsyncTask<Void, Integer, DbUpdateTask.UpdateRe
                 return new UpdateResult(null, false);
             }
         }
-        String path = "/sqlites/" + this.updater.congress.getCode() + "/" + this.congressId + ".compress";
+        String path = "/sqlites/" + this.updater.congress.getCode() + "/" + this.version + ".compress";
         ByteArrayOutputStream baos = NetworkUtils.downloadToStream(path, this.updater.options, this);
         if (baos == null) {
             cancel(true);
             return new UpdateResult(null, false);
         }
-        publishProgress(new Integer[]{80});
+        publishProgress(80);
         try {
-            String tempFilePath = this.updater.unzipToTempFile(this.context, baos, this.updater.congress.getCode(), this.congressId);
+            String tempFilePath = this.updater.unzipToTempFile(this.context, baos, this.updater.congress.getCode(), this.version);
             if (tempFilePath == null) {
                 return new UpdateResult(null, false);
             }
@@ -92,11 +92,11 @@ public class DbUpdateTask extends AsyncTask<Void, Integer, DbUpdateTask.UpdateRe
                     cancel(true);
                     return new UpdateResult(null, false);
                 }
-            } catch (NullPointerException | SecurityException | UpdateException e4) {
+            } catch (NullPointerException | SecurityException | UpdateException e) {
                 cancel(true);
-                return new UpdateResult(e4, false);
+                return new UpdateResult(e, false);
             }
-            publishProgress(new Integer[]{85});
+            publishProgress(85);
             // The write lock makes readers such as ConferenceInstaller wait while the file is
             // swapped.
             ReentrantReadWriteLock.WriteLock writeLock = LockRegistry.getLock(this.updater.congress.getCode()).writeLock();
@@ -106,15 +106,15 @@ public class DbUpdateTask extends AsyncTask<Void, Integer, DbUpdateTask.UpdateRe
                     boolean valid;
                     try {
                         valid = DatabaseValidator.create(this.context, this.context.getDatabasePath(this.updater.congress.getCode()).getAbsolutePath()).validate();
-                    } catch (UpdateException e2) {
+                    } catch (UpdateException e) {
                         new File(tempFilePath).delete();
                         cancel(true);
-                        return new UpdateResult(e2, false);
+                        return new UpdateResult(e, false);
                     }
                     // The version is saved only once the moved file checks out, so a failed move
                     // is retried on the next check.
                     if (valid) {
-                        PreferencesStore.saveVersion(this.context, this.congressId, this.updater.congress.getCode());
+                        PreferencesStore.saveVersion(this.context, this.version, this.updater.congress.getCode());
                     } else {
                         cancel(true);
                         return new UpdateResult(null, false);
@@ -127,25 +127,25 @@ public class DbUpdateTask extends AsyncTask<Void, Integer, DbUpdateTask.UpdateRe
             } finally {
                 writeLock.unlock();
             }
-            publishProgress(new Integer[]{90});
+            publishProgress(90);
             if (this.refreshMetadata) {
                 try {
                     new CongressRefresher(this.context).clearAndRefresh(this.updater.congress);
-                } catch (Exception e3) {
-                    return new UpdateResult(e3, false);
+                } catch (Exception e) {
+                    return new UpdateResult(e, false);
                 }
             } else {
-                publishProgress(new Integer[]{-1});
+                publishProgress(-1);
                 if (new ConferenceInstaller(this.updater.congress.getCode(), this.context).install()) {
-                    publishProgress(new Integer[]{-3});
+                    publishProgress(-3);
                 } else {
-                    publishProgress(new Integer[]{-2});
+                    publishProgress(-2);
                 }
             }
-            publishProgress(new Integer[]{100});
+            publishProgress(100);
             return new UpdateResult(null, true);
-        } catch (ExtractException e6) {
-            e6.printStackTrace();
+        } catch (ExtractException e) {
+            e.printStackTrace();
             cancel(true);
             return new UpdateResult(null, false);
         }
@@ -154,12 +154,8 @@ public class DbUpdateTask extends AsyncTask<Void, Integer, DbUpdateTask.UpdateRe
     @Override
     protected void onCancelled(UpdateResult result) {
         Log.e("UpdateCongressAT", "onCancelled");
-        OnFinishListener onFinishListener = this.finishListener;
-        if (onFinishListener == null) {
-            onFinishListener = null;
-        }
-        if (onFinishListener != null) {
-            onFinishListener.onNoUpdate(this.updater.congress);
+        if (this.finishListener != null) {
+            this.finishListener.onNoUpdate(this.updater.congress);
         } else {
             AppLog.debug("UpdateCongressAT", "onCancelled: onFinishListener is null");
         }
@@ -167,16 +163,12 @@ public class DbUpdateTask extends AsyncTask<Void, Integer, DbUpdateTask.UpdateRe
 
     @Override
     protected void onPostExecute(UpdateResult result) {
-        OnFinishListener onFinishListener = this.finishListener;
-        if (onFinishListener == null) {
-            onFinishListener = null;
-        }
         if (this.refreshMetadata) {
             // Without a cancel, result is never null on this path.
             DownloadTask.onDownloadFinished(this.context, result.error, this.updater.congress, false);
         }
-        if (onFinishListener != null) {
-            onFinishListener.onFinished(result.success, this.date, this.updater.congress);
+        if (this.finishListener != null) {
+            this.finishListener.onFinished(result.success, this.date, this.updater.congress);
         } else {
             AppLog.debug("UpdateCongressAT", "onPostExecute: onFinishListener is null");
         }
@@ -184,12 +176,8 @@ public class DbUpdateTask extends AsyncTask<Void, Integer, DbUpdateTask.UpdateRe
 
     @Override
     protected void onProgressUpdate(Integer... values) {
-        OnProgressListener onProgressListener = this.progressListener;
-        if (onProgressListener == null) {
-            onProgressListener = null;
-        }
-        if (onProgressListener != null) {
-            onProgressListener.onProgress(values[0].intValue(), this.updater.congress);
+        if (this.progressListener != null) {
+            this.progressListener.onProgress(values[0], this.updater.congress);
         }
     }
 
@@ -197,7 +185,7 @@ public class DbUpdateTask extends AsyncTask<Void, Integer, DbUpdateTask.UpdateRe
     @Override
     public void onProgress(int progress) {
         // Maps download progress 0..100 to 0..80, e.g. 50 gives 40.
-        publishProgress(new Integer[]{Integer.valueOf((int) (((float) progress) * 0.8))});
+        publishProgress((int) (progress * 0.8));
     }
 
     public interface OnFinishListener {
