@@ -186,9 +186,6 @@ public class TwitterProvider {
 
 				Gson mapper = new Gson();
 				tweets = mapper.fromJson(tweetJson, listType);
-				if (tweets == null) {
-					tweets = null;
-				}
 			}
 			// A lastId of 1 used as since_id asks for every available tweet. Otherwise it is the
 			// highest cached id, so only newer tweets are fetched.
@@ -231,9 +228,6 @@ public class TwitterProvider {
 
 				Gson mapper = new Gson();
 				tweets = mapper.fromJson(tweetJson, listType);
-				if (tweets == null) {
-					tweets = null;
-				}
 			}
 			long lastId = 1;
 			if (tweets != null && tweets.size() > 0) {
