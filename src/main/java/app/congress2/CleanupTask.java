@@ -68,40 +68,40 @@ public class CleanupTask extends AsyncTask<Void, Void, Void> {
                 } 
             }
 
-            TwitterProvider triipProvider = TwitterProvider.getInstance();
+            TwitterProvider twitterProvider = TwitterProvider.getInstance();
 
             int congressId = congress.getLocalId();
 
-            String triipName = triipProvider.getCongressTwitterName(context, congressId, db);
+            String twitterName = twitterProvider.getCongressTwitterName(context, congressId, db);
 
-            if (triipName != null) {
-                String triipPrefsName = congressId + "_" + triipName + "_TWM";
+            if (twitterName != null) {
+                String twitterPrefsName = congressId + "_" + twitterName + "_TWM";
 
                 // Clearing and committing first empties any cached SharedPreferences instance
                 // before the backing file is removed.
-                SharedPreferences.Editor tPrefsEditor = context.getSharedPreferences(triipPrefsName, Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor tPrefsEditor = context.getSharedPreferences(twitterPrefsName, Context.MODE_PRIVATE).edit();
                 tPrefsEditor.clear();
                 tPrefsEditor.commit();
 
-                String triipPrefsPath = context.getFilesDir().getParent() + "/shared_prefs/" + triipPrefsName + ".xml";
-                File tPrefsFile = new File(triipPrefsPath);
+                String twitterPrefsPath = context.getFilesDir().getParent() + "/shared_prefs/" + twitterPrefsName + ".xml";
+                File tPrefsFile = new File(twitterPrefsPath);
                 tPrefsFile.delete();
             }
 
 
-            List<String> triipTagNames = triipProvider.getTagDescriptions(context, congressId, db);
+            List<String> twitterTagNames = twitterProvider.getTagDescriptions(context, congressId, db);
 
-            if (triipTagNames != null) {
-                for (String triipTagName : triipTagNames) {
-                    if (triipTagName != null) {
-                        String triipTagPrefsName = congressId + "_" + triipTagName + "_HTWM";
-                        SharedPreferences.Editor triipTagPrefsEditor = context.getSharedPreferences(triipTagPrefsName, Context.MODE_PRIVATE).edit();
-                        triipTagPrefsEditor.clear();
-                        triipTagPrefsEditor.commit();
+            if (twitterTagNames != null) {
+                for (String twitterTagName : twitterTagNames) {
+                    if (twitterTagName != null) {
+                        String twitterTagPrefsName = congressId + "_" + twitterTagName + "_HTWM";
+                        SharedPreferences.Editor twitterTagPrefsEditor = context.getSharedPreferences(twitterTagPrefsName, Context.MODE_PRIVATE).edit();
+                        twitterTagPrefsEditor.clear();
+                        twitterTagPrefsEditor.commit();
 
-                        String triipTagPrefsPath = context.getFilesDir().getParent() + "/shared_prefs/" + triipTagPrefsName + ".xml";
-                        File triipTagPrefsFile = new File(triipTagPrefsPath);
-                        triipTagPrefsFile.delete();
+                        String twitterTagPrefsPath = context.getFilesDir().getParent() + "/shared_prefs/" + twitterTagPrefsName + ".xml";
+                        File twitterTagPrefsFile = new File(twitterTagPrefsPath);
+                        twitterTagPrefsFile.delete();
                     }
                 }
             }
