@@ -69,7 +69,7 @@ public class CongressDbUpdater {
         // The name carries the congress and version, e.g. "tmp_abc_12", so two versions never
         // share a temporary file.
         String tempfilename = tempFileName(congressCode, version);
-        String tmpDirectory = ctx.getDir("tmpsqlites", 0).getAbsolutePath();
+        String tmpDirectory = ctx.getDir("tmpsqlites", Context.MODE_PRIVATE).getAbsolutePath();
         String path = tmpDirectory + File.separator + tempfilename;
         File file = new File(path);
         OutputStream out = null;

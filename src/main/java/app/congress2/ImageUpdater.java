@@ -103,7 +103,7 @@ public class ImageUpdater {
      * Files are deleted first because File.delete removes only empty directories.
      */
     public boolean deleteImageDir() {
-        File directory = this.mContext.getDir(this.imageDir, 0);
+        File directory = this.mContext.getDir(this.imageDir, Context.MODE_PRIVATE);
         String[] filenames = directory.list();
         for (String file : filenames) {
             new File(directory, file).delete();
@@ -148,7 +148,7 @@ public class ImageUpdater {
                     res.close();
                 } else {
                     res.moveToFirst();
-                    File directory = this.mContext.getDir(this.imageDir, 0);
+                    File directory = this.mContext.getDir(this.imageDir, Context.MODE_PRIVATE);
                     for (; !res.isAfterLast(); res.moveToNext()) {
                         boolean savedImage = false;
                         // Stored bytes are preferred. The link is used only when there are no

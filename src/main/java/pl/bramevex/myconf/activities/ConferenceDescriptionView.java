@@ -72,7 +72,7 @@ public class ConferenceDescriptionView extends Activity implements CongressProvi
 		// The stored congress id is only a fallback; an intent extra under CURRENT_CONGRESS_KEY
 		// takes precedence.
 		final SharedPreferences sp = getApplicationContext().getSharedPreferences(
-				"current_congress", 0);
+				"current_congress", MODE_PRIVATE);
 		int currentCongress = -1;
 		if (sp != null) {
 			currentCongress = sp.getInt(

@@ -227,7 +227,7 @@ public class CongressDescriptionListView extends Activity implements
 	@Override
 	public CongressSelection getCongress() {
 		final SharedPreferences sp = getApplicationContext().getSharedPreferences(
-				"current_congress", 0);
+				"current_congress", MODE_PRIVATE);
 		int currentCongress = -1;
 		if (sp != null) {
 			currentCongress = sp.getInt(

@@ -75,7 +75,7 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
         if (standsLayout == null) {
             
             // tab navigation mode
-            actionBar2.setNavigationMode(2);
+            actionBar2.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
             
                 if (savedInstanceState != null) {
                     HashMap<Tab, Stack<String>> stacks = (HashMap<Tab, Stack<String>>) savedInstanceState.getSerializable("stacks");

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -108,7 +109,7 @@ public class FloorplansGalleryBrowserActivity extends MainActivity
 		// This is always true here because the list was just created, so loading runs on every
 		// creation, restarts included.
 		if(floorplans.isEmpty()) {
-			progressBar.setVisibility( 0 );
+			progressBar.setVisibility( View.VISIBLE );
 			floorplans = loadFloorplans();
 			// On a restart the fragment found under "retained" is kept, and the newly loaded list
 			// is not passed to it.
@@ -118,7 +119,7 @@ public class FloorplansGalleryBrowserActivity extends MainActivity
 				fm.beginTransaction().replace(R.id.maps_browser_fragment, browserFragment, "retained").commitAllowingStateLoss();
 				getSupportFragmentManager().executePendingTransactions();
 			}
-			progressBar.setVisibility( 8 );
+			progressBar.setVisibility( View.GONE );
 		}
 	}
 	

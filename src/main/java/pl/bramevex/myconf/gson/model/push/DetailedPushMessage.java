@@ -45,7 +45,7 @@ public class DetailedPushMessage extends BasePushMessage {
      * back sorted.
      */
     public void save(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("MSG" + getChannel(), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("MSG" + getChannel(), Context.MODE_PRIVATE);
         Type type = new TypeToken<List<DetailedPushMessage>>() {
         }.getType();
         String string = sharedPreferences.getString("messages", (String) null);

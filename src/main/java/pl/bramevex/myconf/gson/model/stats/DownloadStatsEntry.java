@@ -145,7 +145,7 @@ public class DownloadStatsEntry {
          * plus version name.
          */
         public StatsBuilder(Context context, CongressSelection congressSelection) {
-            this.uuid = PreferencesStore.getUserUuid(context.getSharedPreferences("chat_settings", 0));
+            this.uuid = PreferencesStore.getUserUuid(context.getSharedPreferences("chat_settings", Context.MODE_PRIVATE));
             this.client = context.getString(R.string.app_name) + " " + AppInfo.getVersionName(context);
             // The device label is built from manufacturer, product and optional model. Each part
             // gets a leading space, and trim() removes the first one.
