@@ -30,7 +30,7 @@ import java.util.List;
 
 import app.common.AppLog;
 import app.common.CongressFragment;
-import scanner.BarcodeScanner;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.gson.model.bcards.BCardParseException;
@@ -122,7 +122,7 @@ public class BcardsListFragment extends CongressFragment {
 	 * Starts a scan activity.
 	 */
 	public void startScan() {
-		BarcodeScanner scan = BarcodeScanner.from(this);
+		IntentIntegrator scan = IntentIntegrator.forSupportFragment(this);
 		scan.setPrompt(getString(R.string.scan_code_with_business_card));
 		// Only QR codes are accepted, because the scanned text is parsed as a vCard.
 		scan.setDesiredBarcodeFormats("QR_CODE");
@@ -139,7 +139,7 @@ public class BcardsListFragment extends CongressFragment {
 		// A null result means the request was not from the scanner, so it is passed to the
 		// superclass; a result with null contents means the scan was cancelled, and nothing
 		// happens.
-		IntentResult result = BarcodeScanner.parseResult(requestCode, resultCode, intent);
+		IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		if (result != null) {
 			if (result.getContents() != null) {
 				AppLog.verbose("BcardsListFragment", "Scanned: " + result.getContents());
