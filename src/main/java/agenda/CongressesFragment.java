@@ -42,7 +42,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
-import image.display.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.activities.CongressesSeeAll;
 
@@ -173,7 +173,7 @@ public class CongressesFragment extends Fragment implements CongressListFragment
    if(congress.getIcon() != null &&
            !congress.getIcon().isEmpty() &&
            !"null".equals(congress.getIcon())) {
-    ImageLoader.getInstance().display(
+    ImageLoader.getInstance().displayImage(
             congress.getIcon(),
             holder.getLogoImage(),
             imageOptions);

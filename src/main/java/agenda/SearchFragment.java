@@ -65,7 +65,7 @@ import app.congress2.LockRegistry;
 import app.query.SearchProvider;
 import app.speaker.Speaker;
 import database.AppDatabase;
-import image.display.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import navigation.FragmentHost;
 import popup.ActivityTracker;
 import popup.PopupConfig;
@@ -1210,7 +1210,7 @@ public class SearchFragment extends ActionBarCongressFragment {
                     if ((u = info.getImageLink()) != null && !u.isEmpty()) {
                         photo.setAlpha(1f);
                         photo.setPadding(avatarPadding, avatarPadding, avatarPadding, avatarPadding);
-                        ImageLoader.getInstance().load(u, photo);
+                        ImageLoader.getInstance().displayImage(u, photo);
                     } else {
                         photo.setAlpha(.4f);
                         photo.setPadding(placeholderPadding, placeholderPadding, placeholderPadding, placeholderPadding);

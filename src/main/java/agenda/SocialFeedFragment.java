@@ -33,7 +33,7 @@ import app.common.CongressFragment;
 import app.common.TimeUtils;
 import app.twitter.TwitterProvider;
 import app.congress2.LockRegistry;
-import image.display.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.network.NetworkUtils;
 import database.AppDatabase;
 
@@ -444,7 +444,7 @@ public class SocialFeedFragment extends CongressFragment {
 				// because nothing resets them here.
 				if (user.getProfile_image_url() != null) {
 					holder.avatar.setVisibility(View.VISIBLE);
-					ImageLoader.getInstance().display(user.getProfile_image_url(), holder.avatar);
+					ImageLoader.getInstance().displayImage(user.getProfile_image_url(), holder.avatar);
 				}
 			}
 
@@ -467,7 +467,7 @@ public class SocialFeedFragment extends CongressFragment {
 
 				final String mediaUrl = mediaItems.get(0).getMedia_url();
 
-				ImageLoader.getInstance().display(mediaUrl, holder.photo);
+				ImageLoader.getInstance().displayImage(mediaUrl, holder.photo);
 
 				holder.photo.setTag(mediaUrl);
 				holder.photo.setVisibility(View.VISIBLE);

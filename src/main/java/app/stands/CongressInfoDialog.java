@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import image.display.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import pl.bramevex.euromit2023.R;
 
 /**
@@ -50,7 +50,7 @@ public class CongressInfoDialog extends DialogFragment {
         ImageView logo = (ImageView) view.findViewById(R.id.congress_info_logo);
         String logoUrl = args.getString(LOGO_URL);
         if (logoUrl != null && !logoUrl.isEmpty() && !"null".equals(logoUrl)) {
-            ImageLoader.getInstance().display(logoUrl, logo);
+            ImageLoader.getInstance().displayImage(logoUrl, logo);
         } else {
             logo.setImageResource(R.drawable.grey_c4me_placeholder);
         }

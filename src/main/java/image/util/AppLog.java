@@ -2,7 +2,7 @@ package image.util;
 
 import android.util.Log;
 
-import image.display.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * All output goes under ImageLoader.TAG. Priorities 3 to 6 are Log.DEBUG, INFO, WARN and ERROR.

@@ -11,7 +11,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
-import image.display.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Application subclass that sets up push topic subscription and the shared image loader once per
