@@ -67,8 +67,8 @@ import app.speaker.Speaker;
 import database.AppDatabase;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import navigation.FragmentHost;
-import popup.ActivityTracker;
-import popup.PopupConfig;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Configuration;
 
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.activities.Preferences;
@@ -85,7 +85,7 @@ public class SearchFragment extends ActionBarCongressFragment {
 
     private static boolean refreshPending = false;
     private SearchAdapter adapter;
-    private ActivityTracker openPopup;
+    private Crouton openPopup;
     private EditText searchInput;
     private ImageButton searchButton;
     private StickyListHeadersListView resultsList;
@@ -279,7 +279,7 @@ public class SearchFragment extends ActionBarCongressFragment {
                 // Touching the list closes an open legend. Returning false lets the list still
                 // handle the touch for scrolling and clicks.
                 if (openPopup != null) {
-                    ActivityTracker.dismiss(openPopup);
+                    Crouton.hide(openPopup);
                     openPopup = null;
                 }
                 return false;
@@ -1116,7 +1116,7 @@ public class SearchFragment extends ActionBarCongressFragment {
                 @Override
                 public void onClick(View v) {
                     if (openPopup != null) {
-                        ActivityTracker.dismiss(openPopup);
+                        Crouton.hide(openPopup);
                         openPopup = null;
                     }
                 }
@@ -1232,18 +1232,18 @@ public class SearchFragment extends ActionBarCongressFragment {
                     @Override
                     public void onClick(View v) {
                         if (openPopup != null) {
-                            ActivityTracker.dismiss(openPopup);
+                            Crouton.hide(openPopup);
                             openPopup = null;
                         }
                         Speaker info = (Speaker) v.getTag();
                         if (info.getRoles() != null) {
                             try {
                                 View legend = createRolesLegend(info);
-                                openPopup = ActivityTracker.attach(getActivity(), legend);
-                                openPopup.configure(new PopupConfig.PopupConfigBuilder()
+                                openPopup = Crouton.make(getActivity(), legend);
+                                openPopup.setConfiguration(new Configuration.Builder()
                                         .setDuration(-1)
                                         .build());
-                                openPopup.present();
+                                openPopup.show();
                             } catch (Exception e) {
                             }
                         }

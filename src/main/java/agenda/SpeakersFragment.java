@@ -58,8 +58,8 @@ import navigation.FragmentHost;
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.activities.SpeakersSherlockFragmentActivity;
 import pl.bramevex.myconf.common.ui.RobotoLightTextView;
-import popup.ActivityTracker;
-import popup.PopupConfig;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Configuration;
 
 /**
  * Fragment containing the list of all Speakers that are related to a congress.
@@ -93,7 +93,7 @@ public class SpeakersFragment extends ActionBarCongressFragment {
     private int mediumTextSize;
     private int largeTextSize;
     //The currently tracked crouton to avoid too many crouton popup
-    private ActivityTracker activeCrouton;
+    private Crouton activeCrouton;
     private SpeakerFilter speakerFilter;
     //The handler used to update the view after loading of data from a background thread
     private Handler handler = new Handler() {
@@ -359,7 +359,7 @@ public class SpeakersFragment extends ActionBarCongressFragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (activeCrouton != null) {
-                    ActivityTracker.dismiss(activeCrouton);
+                    Crouton.hide(activeCrouton);
                     activeCrouton = null;
                 }
 
@@ -546,7 +546,7 @@ public class SpeakersFragment extends ActionBarCongressFragment {
                 @Override
                 public void onClick(View v) {
                     if (activeCrouton != null) {
-                        ActivityTracker.dismiss(activeCrouton);
+                        Crouton.hide(activeCrouton);
                         activeCrouton = null;
                     }
                 }
@@ -839,7 +839,7 @@ public class SpeakersFragment extends ActionBarCongressFragment {
                     public void onClick(View v) {
                         //destroy any opened activeCrouton
                         if (activeCrouton != null) {
-                            ActivityTracker.dismiss(activeCrouton);
+                            Crouton.hide(activeCrouton);
                             activeCrouton = null;
                         }
                         Speaker speaker = (Speaker) v.getTag();
@@ -850,9 +850,9 @@ public class SpeakersFragment extends ActionBarCongressFragment {
                         } else {
                             try {
                                 View legendView = createRoleLegend(speaker);
-                                ActivityTracker popup = ActivityTracker.create(getActivity(), legendView);
+                                Crouton popup = Crouton.make(getActivity(), legendView);
                                 activeCrouton = popup;
-                                popup.setConfig(new PopupConfig.PopupConfigBuilder()
+                                popup.setConfiguration(new Configuration.Builder()
                                         .setDuration(-1)
                                         .build());
                                 popup.show();

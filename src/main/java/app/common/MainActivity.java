@@ -76,9 +76,8 @@ import navigation.NavigationDrawerAdapter;
 import navigation.NavigationDrawerEntry;
 import navigation.NavigationDrawerItem;
 import app.planner.PlannerActivityProvider;
-import popup.ActivityTracker;
-import popup.CroutonStyles;
-import popup.PopupConfig;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import app.prefs.CongressSelection;
 import app.prefs.PreferencesStore;
 import sponsors.SponsorRepository;
@@ -145,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
 
     private ActionBar ab2;
 
-    private ActivityTracker rateCrouton;
+    private Crouton rateCrouton;
 
     /** Flag indicating that application is initialized. */
     public boolean initialized = false;
@@ -328,17 +327,17 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
                     // for a dedicated congress.
                     if (!PreferencesStore.isRateClicked(getApplicationContext())
                             && !getCongress().isDedicated()) {
-                        PopupConfig config =
-                                new PopupConfig.PopupConfigBuilder()
+                        de.keyboardsurfer.android.widget.crouton.Configuration config =
+                                new de.keyboardsurfer.android.widget.crouton.Configuration.Builder()
                                         .setDuration(3000)
                                         .build();
 
-                        ActivityTracker tracker =
-                                ActivityTracker.create(
+                        Crouton tracker =
+                                Crouton.make(
                                         MainActivity.this,
                                         createRateCrouton());
 
-                        tracker.setConfig(config);
+                        tracker.setConfiguration(config);
                         tracker.setOnClickListener(openPlayStoreListener);
                         rateCrouton = tracker;
                         rateCrouton.show();
@@ -419,16 +418,16 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
                     // After a finished download the rate prompt checks only the clicked flag, not
                     // the dedicated flag.
                     if (!PreferencesStore.isRateClicked(getApplicationContext())) {
-                        PopupConfig config =
-                                new PopupConfig.PopupConfigBuilder()
+                        de.keyboardsurfer.android.widget.crouton.Configuration config =
+                                new de.keyboardsurfer.android.widget.crouton.Configuration.Builder()
                                         .setDuration(3000)
                                         .build();
 
-                        ActivityTracker.createWithText(
+                        Crouton.makeText(
                                 MainActivity.this,
                                         getString(R.string.crouton_rate_app),
-                                        CroutonStyles.INFO)
-                                .setConfig(config)
+                                        Style.INFO)
+                                .setConfiguration(config)
                                 .setOnClickListener(openPlayStoreListener)
                                 .show();
                     }
@@ -567,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
             public void onClick(View v) {
                 PreferencesStore.setRateClicked(getApplicationContext());
                 if (rateCrouton != null) {
-                    ActivityTracker.hide(rateCrouton);
+                    Crouton.hide(rateCrouton);
                 }
             }
 
@@ -1209,7 +1208,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
     protected void onDestroy() {
         // Pop-up messages tied to this activity are cancelled before the receiver is unregistered
         // and the activity is torn down.
-        ActivityTracker.cancelAll(this);
+        Crouton.clearCroutonsForActivity(this);
 
         // A single receiver object was registered for all five actions in onCreate, so one
         // unregister call covers it.
@@ -1315,7 +1314,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
             if (hostActivity != null) {
                 // Pop-up messages are cancelled whenever the drawer's motion state changes, so
                 // none stays over the open drawer.
-                ActivityTracker.cancelAll(hostActivity);
+                Crouton.clearCroutonsForActivity(hostActivity);
             }
         }
 

@@ -28,7 +28,7 @@ import licence.LicenceDialogBuilder;
 import licence.LicenceOptions;
 import app.prefs.PreferencesStore;
 import dialogs.NicknameDialog;
-import popup.ActivityTracker;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import pl.bramevex.euromit2023.R;
 
@@ -211,7 +211,7 @@ public class SpeakersSherlockFragmentActivity extends MainActivity implements Fr
 	protected void onPause() {
 		// The tracker is told of the pause before notifications are disabled and the superclass
 		// pauses.
-		ActivityTracker.onActivityPaused(this);
+		Crouton.clearCroutonsForActivity(this);
 
 		this.notificationsEnabled = false;
 		super.onPause();
