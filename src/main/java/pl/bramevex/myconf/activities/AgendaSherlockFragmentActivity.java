@@ -55,8 +55,8 @@ import app.survey.ImageLoader;
 import database.AppDatabase;
 import stats.StatsUploadTask;
 import navigation.FragmentHost;
-import licence.LicenceDialogBuilder;
-import licence.LicenceOptions;
+import com.mikepenz.aboutlibraries.LibsBuilder;
+import com.mikepenz.aboutlibraries.Libs;
 
 import java.util.Collection;
 import java.util.Date;
@@ -346,13 +346,13 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
                 break;
             case R.id.menuLicences:
 
-                LicenceDialogBuilder licenceDialogBuilder = new LicenceDialogBuilder()
-                        .setAutoDetect(true)
-                        .setLicenceShown(true)
-                        .setToolbarStyle(LicenceOptions.ToolbarStyle.LIGHT_DARK_TOOLBAR)
-                        .setFields(pl.bramevex.myconf.R.string.class.getFields());
+                LibsBuilder licenceDialogBuilder = new LibsBuilder()
+                        .withAutoDetect(true)
+                        .withLicenseShown(true)
+                        .withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
+                        .withFields(pl.bramevex.myconf.R.string.class.getFields());
 
-                licenceDialogBuilder.show(this);
+                licenceDialogBuilder.start(this);
 
                 break;
             case R.id.menuAbout:

@@ -32,8 +32,8 @@ import java.util.HashMap;
 import java.util.Stack;
 import java.util.UUID;
 
-import licence.LicenceDialogBuilder;
-import licence.LicenceOptions;
+import com.mikepenz.aboutlibraries.LibsBuilder;
+import com.mikepenz.aboutlibraries.Libs;
 
 import loaders.ExhibitionLoader;
 
@@ -255,12 +255,12 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
 				break;
 	
 			case R.id.menuLicences:
-				new LicenceDialogBuilder()
-	    			.setAutoDetect(true)
-		    		.setLicenseShown(true)
-		    		.setToolbarStyle(LicenceOptions.ToolbarStyle.LIGHT_DARK_TOOLBAR)
-		    		.setFields(pl.bramevex.myconf.R.string.class.getFields())
-		    		.show(this);
+				new LibsBuilder()
+	    			.withAutoDetect(true)
+		    		.withLicenseShown(true)
+		    		.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
+		    		.withFields(pl.bramevex.myconf.R.string.class.getFields())
+		    		.start(this);
 				break;
 	
 			case R.id.menuRateApp:

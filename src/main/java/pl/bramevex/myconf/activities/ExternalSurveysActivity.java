@@ -22,8 +22,8 @@ import app.common.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import licence.LicenceDialogBuilder;
-import licence.LicenceOptions;
+import com.mikepenz.aboutlibraries.LibsBuilder;
+import com.mikepenz.aboutlibraries.Libs;
 
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.gson.model.surveys.Survey;
@@ -190,13 +190,13 @@ public class ExternalSurveysActivity extends MainActivity implements
 
 		case R.id.menuLicences:
 			
-			LicenceDialogBuilder ldb = new LicenceDialogBuilder()
-    			.setAutoDetect(true)
-	    		.setLicenseShown(true)
-	    		.setToolbarStyle(LicenceOptions.ToolbarStyle.LIGHT_DARK_TOOLBAR)
-	    		.setFields(pl.bramevex.myconf.R.string.class.getFields());
+			LibsBuilder ldb = new LibsBuilder()
+    			.withAutoDetect(true)
+	    		.withLicenseShown(true)
+	    		.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
+	    		.withFields(pl.bramevex.myconf.R.string.class.getFields());
 			
-			ldb.show(this);
+			ldb.start(this);
 			
 			break;
 

@@ -32,8 +32,8 @@ import database.AppDatabase;
 
 import pl.bramevex.euromit2023.R;
 
-import licence.LicenceDialogBuilder;
-import licence.LicenceOptions;
+import com.mikepenz.aboutlibraries.LibsBuilder;
+import com.mikepenz.aboutlibraries.Libs;
 
 /**
  * Floorplan screen. It loads the venue's floor plans under the congress database read lock and
@@ -206,7 +206,7 @@ public class FloorplansGalleryBrowserActivity extends MainActivity
 			}
 			break;
 		case R.id.menuLicences:
-			new LicenceDialogBuilder().withAutoDetect(true).withLicenceShown(true).withActivityStyle(LicenceOptions.ToolbarStyle.LIGHT_DARK_TOOLBAR).withFields(pl.bramevex.myconf.R.string.class.getFields()).start(this);
+			new LibsBuilder().withAutoDetect(true).withLicenseShown(true).withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR).withFields(pl.bramevex.myconf.R.string.class.getFields()).start(this);
 			break;
 		case R.id.menuAbout:
 			Intent about = new Intent(getApplicationContext(), AboutView.class);

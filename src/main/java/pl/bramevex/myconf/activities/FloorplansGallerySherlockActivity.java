@@ -18,8 +18,8 @@ import app.common.MainActivity;
 
 import pl.bramevex.euromit2023.R;
 
-import licence.LicenceDialogBuilder;
-import licence.LicenceOptions;
+import com.mikepenz.aboutlibraries.LibsBuilder;
+import com.mikepenz.aboutlibraries.Libs;
 
 /**
  * Floorplan screen that delegates everything to a single fragment kept under the tag "retained".
@@ -138,7 +138,7 @@ public class FloorplansGallerySherlockActivity extends MainActivity
 				}
 				break;
 			case R.id.menuLicences:
-				new LicenceDialogBuilder().withAutoDetect(true).withLicenceShown(true).withActivityStyle(LicenceOptions.ToolbarStyle.LIGHT_DARK_TOOLBAR).withFields(pl.bramevex.myconf.R.string.class.getFields()).start(this);
+				new LibsBuilder().withAutoDetect(true).withLicenseShown(true).withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR).withFields(pl.bramevex.myconf.R.string.class.getFields()).start(this);
 				break;
 			case R.id.menuAbout:
 				Intent about = new Intent(getApplicationContext(), AboutView.class);

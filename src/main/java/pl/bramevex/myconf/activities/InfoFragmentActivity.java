@@ -28,8 +28,8 @@ import agenda.VenueOtherFragment;
 import app.common.AppLog;
 import app.common.MainActivity;
 
-import licence.LicenceDialogBuilder;
-import licence.LicenceOptions;
+import com.mikepenz.aboutlibraries.LibsBuilder;
+import com.mikepenz.aboutlibraries.Libs;
 
 import loaders.CongressLoader;
 
@@ -250,10 +250,10 @@ public class InfoFragmentActivity extends MainActivity implements
 			startActivity(new Intent(getApplicationContext(), AboutView.class));
 			break;
 		case R.id.menuLicences:
-			new LicenceDialogBuilder()
+			new LibsBuilder()
 			.withAutoDetect(true)
 			.withLicenseShown(true)
-			.withActivityStyle(LicenceOptions.ToolbarStyle.LIGHT_DARK_TOOLBAR)
+			.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
 			.withFields(
 					pl.bramevex.myconf.R.string.class
 							.getFields()).start(InfoFragmentActivity.this);

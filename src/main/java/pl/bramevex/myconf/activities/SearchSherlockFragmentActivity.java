@@ -24,8 +24,8 @@ import agenda.SearchFragment;
 import app.common.CongressFragment;
 import app.common.MainActivity;
 import navigation.FragmentHost;
-import licence.LicenceDialogBuilder;
-import licence.LicenceOptions;
+import com.mikepenz.aboutlibraries.LibsBuilder;
+import com.mikepenz.aboutlibraries.Libs;
 import app.prefs.PreferencesStore;
 import dialogs.NicknameDialog;
 
@@ -199,12 +199,12 @@ public class SearchSherlockFragmentActivity extends MainActivity implements Frag
 			}
 
 			case R.id.menuLicences:
-				new LicenceDialogBuilder()
-						.setShowHeader(true)
-						.setShowFooter(true)
-						.setToolbarStyle(LicenceOptions.ToolbarStyle.LIGHT_DARK_TOOLBAR)
-						.setFields(pl.bramevex.myconf.R.string.class.getFields())
-						.show(this);
+				new LibsBuilder()
+						.withAutoDetect(true)
+						.withLicenseShown(true)
+						.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
+						.withFields(pl.bramevex.myconf.R.string.class.getFields())
+						.start(this);
 				break;
 
 			case R.id.menuRateApp:

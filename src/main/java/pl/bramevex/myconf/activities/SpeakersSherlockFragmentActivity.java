@@ -24,8 +24,8 @@ import agenda.SpeakersFragment;
 import app.common.CongressFragment;
 import app.common.MainActivity;
 import navigation.FragmentHost;
-import licence.LicenceDialogBuilder;
-import licence.LicenceOptions;
+import com.mikepenz.aboutlibraries.LibsBuilder;
+import com.mikepenz.aboutlibraries.Libs;
 import app.prefs.PreferencesStore;
 import dialogs.NicknameDialog;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -180,12 +180,12 @@ public class SpeakersSherlockFragmentActivity extends MainActivity implements Fr
 			}
 
 			case R.id.menuLicences:
-				new LicenceDialogBuilder()
-						.setShowHeader(true)
-						.setShowFooter(true)
-						.setToolbarStyle(LicenceOptions.ToolbarStyle.LIGHT_DARK_TOOLBAR)
-						.setFields(pl.bramevex.myconf.R.string.class.getFields())
-						.show(this);
+				new LibsBuilder()
+						.withAutoDetect(true)
+						.withLicenseShown(true)
+						.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
+						.withFields(pl.bramevex.myconf.R.string.class.getFields())
+						.start(this);
 				break;
 
 			case R.id.menuRateApp:

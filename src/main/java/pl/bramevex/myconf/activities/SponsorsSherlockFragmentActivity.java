@@ -22,8 +22,8 @@ import agenda.SponsorsFragment;
 
 import app.common.MainActivity;
 import navigation.FragmentHost;
-import licence.LicenceDialogBuilder;
-import licence.LicenceOptions;
+import com.mikepenz.aboutlibraries.LibsBuilder;
+import com.mikepenz.aboutlibraries.Libs;
 
 import pl.bramevex.euromit2023.R;
 
@@ -160,12 +160,12 @@ public class SponsorsSherlockFragmentActivity extends MainActivity implements Fr
 			}
 
 			case R.id.menuLicences:
-				new LicenceDialogBuilder()
-						.setShowHeader(true)
-						.setShowFooter(true)
-						.setToolbarStyle(LicenceOptions.ToolbarStyle.LIGHT_DARK_TOOLBAR)
-						.setFields(pl.bramevex.myconf.R.string.class.getFields())
-						.show(this);
+				new LibsBuilder()
+						.withAutoDetect(true)
+						.withLicenseShown(true)
+						.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
+						.withFields(pl.bramevex.myconf.R.string.class.getFields())
+						.start(this);
 				break;
 
 			case R.id.menuRateApp:
