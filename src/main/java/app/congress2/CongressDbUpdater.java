@@ -83,8 +83,8 @@ public class CongressDbUpdater {
             if (out != null) {
                 try {
                     out.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }

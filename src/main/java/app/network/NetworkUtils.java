@@ -168,7 +168,7 @@ public class NetworkUtils {
         String value = null;
         int length = endpoints.length - 1;
         while (index <= length && retry) {
-            int i2 = index + 1;
+            int next = index + 1;
             String url = endpoints[index] + relativePath;
             try {
                 builder.url(url);
@@ -180,10 +180,10 @@ public class NetworkUtils {
             } catch (IllegalArgumentException e) {
                 AppLog.debug("HttpConnector", e.getMessage() != null ? e.getMessage() : "Something goes wrong with sendPost");
 
-            } catch (Exception e2) {
-                AppLog.debug("HttpConnector", e2.getMessage() != null ? e2.getMessage() : "Something goes wrong with sendPost method");
+            } catch (Exception e) {
+                AppLog.debug("HttpConnector", e.getMessage() != null ? e.getMessage() : "Something goes wrong with sendPost method");
             }
-            index = i2;
+            index = next;
         }
         return value;
     }
@@ -226,14 +226,14 @@ public class NetworkUtils {
         builder.post(RequestBody.create(JSON_TYPE, jsonContent));
         Response response = null;
         while (retry && index < endpoints.length) {
-            int i2 = index + 1;
+            int next = index + 1;
             String url = endpoints[index] + relativePath;
             try {
                 builder.url(url);
                 response = client.newCall(builder.build()).execute();
                 if (response.isSuccessful()) {
                     retry = false;
-                } else if (i2 == endpoints.length) {
+                } else if (next == endpoints.length) {
                     retry = false;
                 }
             } catch (IOException e) {
@@ -241,7 +241,7 @@ public class NetworkUtils {
             } catch (IllegalArgumentException ex) {
                 AppLog.debug("HttpConnector", ex.getMessage() != null ? ex.getMessage() : "Wrong URL passed to sendPost method: " + url);
             }
-            index = i2;
+            index = next;
         }
         return response;
     }
@@ -258,7 +258,7 @@ public class NetworkUtils {
 
         InputStream responseStream = null;
         while (retry && endpoints.length > index) {
-            int i2 = index + 1;
+            int next = index + 1;
             String endPoint = endpoints[index] + url;
             Request request = new Request.Builder().
                     addHeader("User-Agent", buildUserAgent()).url(endPoint).build();
@@ -303,12 +303,12 @@ public class NetworkUtils {
                 if (responseStream != null) {
                     try {
                         responseStream.close();
-                    } catch (IOException e2) {
-                        AppLog.debug("HttpConnector", e2.getMessage() != null ? e2.getMessage() : exceptionMessage);
+                    } catch (IOException e) {
+                        AppLog.debug("HttpConnector", e.getMessage() != null ? e.getMessage() : exceptionMessage);
                     }
                 }
             }
-            index = i2;
+            index = next;
         }
         if (retry) {
             outputStream.reset();
@@ -357,7 +357,7 @@ public class NetworkUtils {
                 readTimeout(15000, TimeUnit.MILLISECONDS).build();
 
         while (retry && endpoints.length > index) {
-            int i2 = index + 1;
+            int next = index + 1;
             String endPoint = endpoints[index] + url;
             try {
                 Response response = client.newCall(new Request.Builder().
@@ -365,7 +365,7 @@ public class NetworkUtils {
                 result = response.code() == 200 ? response.body().string() : null;
                 if (response.code() == 200 && result != null && !result.isEmpty()) {
                     retry = false;
-                } else if (endpoints.length == i2) {
+                } else if (endpoints.length == next) {
                     retry = false;
                 }
 
@@ -374,7 +374,7 @@ public class NetworkUtils {
             } catch (IllegalArgumentException e) {
                 AppLog.debug("HttpConnector", e.getMessage() != null ? e.getMessage() : "Wrong url passed to method tryToGetContentAsString" + endPoint);
             }
-            index = i2;
+            index = next;
 
         }
         return result;
