@@ -49,7 +49,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import app.agenda.AgendaDataProvider;
@@ -63,6 +62,7 @@ import app.common.AppLog;
 import app.common.MainActivity;
 import app.common.NavigationSpan;
 import app.common.TextSpanData;
+import app.common.TimeUtils;
 import data.congress.Congress;
 import app.congress2.LockRegistry;
 import database.AppDatabase;
@@ -122,7 +122,6 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
     private TextView statsRateView;
     private ImageButton rateButton;
 
-    private long timeZoneOffset;
     private String localStartText;
     private String localEndText;
     private boolean hasSessionTable = false;
@@ -247,12 +246,12 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                             if (hasEventTable && localTimeEnabled) {
                                 //if flag is true, then fetch local time
                                 if (localStartText == null && localEndText == null) {
-                                    localStartText = toLocalTime(times[2], timeZoneOffset);
-                                    localEndText = toLocalTime(times[3], timeZoneOffset);
+                                    localStartText = TimeUtils.toLocalTime(times[2]);
+                                    localEndText = TimeUtils.toLocalTime(times[3]);
                                 } else if (localStartText == null && localEndText != null) {
-                                    localStartText = toLocalTime(times[2], timeZoneOffset);
+                                    localStartText = TimeUtils.toLocalTime(times[2]);
                                 } else if (localStartText != null && localEndText == null) {
-                                    localEndText = toLocalTime(times[3], timeZoneOffset);
+                                    localEndText = TimeUtils.toLocalTime(times[3]);
                                 }
                             } else {
                                 if (localStartText == null && localEndText == null) {
@@ -305,31 +304,6 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                 congress.getCongressId(),
                 eventId,
                 getActivity().getApplicationContext());
-    }
-
-    /**
-     * Adds the device zone's offset for that date to a "yyyy-MM-dd HH:mm:ss" string and reformats
-     * it in the same pattern. With an offset of 7200000 ms, "2023-05-10 08:00:00" becomes
-     * "2023-05-10 10:00:00".
-     */
-    private String toLocalTime(String localTimeAsString, long timeZoneOffset) {
-        // The format parses in the default time zone and formats in the same zone, so the net
-        // effect is a plain shift by the offset. Whether the input is UTC depends on the caller.
-        DateFormat dft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date timeDateLong = null;
-        Long millis = 0L;
-
-        // If parsing fails, millis stays 0 and the result is the epoch instant formatted in the
-        // default zone, not null. A null input is not caught here, because only ParseException is
-        // handled.
-        try {
-            timeDateLong = dft.parse(localTimeAsString);
-            millis = timeDateLong.getTime() + TimeZone.getDefault().getOffset(timeDateLong.getTime());
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
-        String retTD = dft.format(millis);
-        return retTD;
     }
 
     private boolean isPlannerAllowed() {
@@ -606,7 +580,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                         String s = event.getStartDate();
                         if (hasEventTable && localTimeEnabled) {
                             //if flag is true, then fetch local time
-                            s = toLocalTime(event.getStartUtc(), timeZoneOffset);
+                            s = TimeUtils.toLocalTime(event.getStartUtc());
                         }
                         // Expects "yyyy-MM-dd HH:mm:ss". The time substring keeps the leading
                         // space and drops the last character, and the cut at the last ':' leaves
@@ -620,7 +594,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                         String eds = event.getEndDate();
                         if (hasEventTable && localTimeEnabled) {
                             //if flag is true, then fetch local time
-                            eds = toLocalTime(event.getEndUtc(), timeZoneOffset);
+                            eds = TimeUtils.toLocalTime(event.getEndUtc());
                         }
                         String endTime = eds.substring(eds.lastIndexOf(' '), eds.length() - 1);
                         endDateView.setText(Html.fromHtml("<b><font color=\"orange\">" + endTime.substring(0, endTime.lastIndexOf(":")) + "</font></b>"));
@@ -631,7 +605,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                         // hasSessionTable.
                         if (hasEventTable && localTimeEnabled && session.getStartTimeUtc() != null) {
                             //if flag is true, then fetch local time
-                            s = toLocalTime(session.getStartTimeUtc(), timeZoneOffset);
+                            s = TimeUtils.toLocalTime(session.getStartTimeUtc());
                         }
                     	String startDate = s.substring(0, s.lastIndexOf(' '));
                         String startTime = s.substring(s.lastIndexOf(' '), s.length() - 1);
@@ -642,7 +616,7 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
                         String eds = session.getEndTime();
                         if (hasEventTable && localTimeEnabled && session.getEndTimeUtc() != null) {
                             //if flag is true, then fetch local time
-                            eds = toLocalTime(session.getEndTimeUtc(), timeZoneOffset);
+                            eds = TimeUtils.toLocalTime(session.getEndTimeUtc());
                         }
                         String endTime = eds.substring(eds.lastIndexOf(' '), eds.length() - 1);
                         endDateView.setText(Html.fromHtml("<b>" + endTime.substring(0, endTime.lastIndexOf(":")) + "</b>"));
@@ -781,11 +755,6 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
         super.onCreate(savedInstanceState);
         this.appContext = getActivity().getApplicationContext();
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date d = new Date();
-        TimeZone tz = TimeZone.getDefault();
-        // The offset is taken once, for the current instant. Time conversion uses the offset of
-        // each event's own date.
-        timeZoneOffset = tz.getOffset(d.getTime());
         // Boxed Boolean. It is unboxed wherever it is combined with hasEventTable, so a null
         // preference would throw there.
         localTimeEnabled = Preferences.getChangeTimeZone(getContext());
@@ -1010,8 +979,8 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
         //checking if flag is true and has sql table after update
         if (hasEventTable && event.getStartUtc() != null) {
             //if flag is true, then fetch local time
-            startDate = toLocalTime(event.getStartUtc(), timeZoneOffset);
-            endDate = toLocalTime(event.getEndUtc(), timeZoneOffset);
+            startDate = TimeUtils.toLocalTime(event.getStartUtc());
+            endDate = TimeUtils.toLocalTime(event.getEndUtc());
         //if sql table does not have event table yet then fetch time by old way 
         } else if (times != null) {
             // When hasSessionTable is true, the session's UTC times are shifted to local time.
@@ -1019,12 +988,12 @@ public class EventDescriptionFragment extends ActionBarCongressFragment implemen
             if (hasSessionTable) {
                 //if flag is true, then fetch local time 
                 if (startDate == null && endDate == null) {
-                    startDate = toLocalTime(times[2], timeZoneOffset);
-                    endDate = toLocalTime(times[3], timeZoneOffset);
+                    startDate = TimeUtils.toLocalTime(times[2]);
+                    endDate = TimeUtils.toLocalTime(times[3]);
                 } else if (startDate == null && endDate != null) {
-                    startDate = toLocalTime(times[2], timeZoneOffset);
+                    startDate = TimeUtils.toLocalTime(times[2]);
                 } else if (startDate != null && endDate == null) {
-                    endDate = toLocalTime(times[3], timeZoneOffset);
+                    endDate = TimeUtils.toLocalTime(times[3]);
                 }
             } else {
                 if (startDate == null && endDate == null) {

@@ -46,7 +46,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import app.common.ActionBarCongressFragment;
@@ -54,6 +53,7 @@ import app.common.AnimationHelper;
 import app.common.MainActivity;
 import app.common.NavigationSpan;
 import app.common.TextSpanData;
+import app.common.TimeUtils;
 import database.AppDatabase;
 import dialogs.NicknameDialog;
 import app.stands.NoticeDialog;
@@ -118,7 +118,6 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
     private String endTimeText;
     private Boolean useLocalTime;
     private boolean hasTsessionTable;
-    private long timeZoneOffset;
     private TextView rateText;
     private TextView novText;
     private LinearLayout statsView;
@@ -366,33 +365,12 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
         };
     }
 
-    /**
-     * Parses "yyyy-MM-dd HH:mm:ss", adds the default zone's offset for that date, and formats the result back
-     * in the same pattern. For example, with a +7200000 offset, "2023-05-10 08:00:00" becomes
-     * "2023-05-10 10:00:00". On a parse error the date stays 0, so epoch 0 is formatted in the
-     * default time zone.
-     */
-    private String toLocalTime(String utcTime, long timeZoneOffset) {
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        long date = 0;
-        try {
-            date = dateFormat.parse(utcTime).getTime();
-            date += TimeZone.getDefault().getOffset(date);
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
-        return dateFormat.format(date);
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         context = this.getActivity();
         adapter = new SessionEventsAdapter(this.getActivity());
-        // The offset is taken once for the current moment. Time conversion uses the offset of
-        // each session's own date.
-        timeZoneOffset = TimeZone.getDefault().getOffset(new Date().getTime());
         useLocalTime = Preferences.getChangeTimeZone(this.getContext());
 
         Bundle args = this.getArguments();
@@ -623,8 +601,8 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
         }
         // Unlike the list display, this does not check the local-time preference.
         if (hasTsessionTable) {
-            startTimeText = toLocalTime(sessionDetails.getStartTimeUtc(), timeZoneOffset);
-            endTimeText = toLocalTime(sessionDetails.getEndTimeUtc(), timeZoneOffset);
+            startTimeText = TimeUtils.toLocalTime(sessionDetails.getStartTimeUtc());
+            endTimeText = TimeUtils.toLocalTime(sessionDetails.getEndTimeUtc());
             fullDescription += getString(R.string.add_to_cal_localtz) + startTimeText + " - " + endTimeText + "\n";
         }
         String videoLink = "";
@@ -785,7 +763,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
                 // The UTC column is only read when the event table has it and the user enabled
                 // local time. Otherwise the stored time is shown as is.
                 if (hasEventTable && useLocalTime) {
-                    startTime = toLocalTime(event.getStartTimeUtc(), timeZoneOffset);
+                    startTime = TimeUtils.toLocalTime(event.getStartTimeUtc());
                 }
                 // Keeps the part between the first space and the last colon, so "2023-05-10
                 // 09:30:00" becomes "09:30". The string must contain both a space and a colon, or
@@ -793,7 +771,7 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
                 time+= startTime.substring(startTime.indexOf(" ") + 1, startTime.lastIndexOf(":"));
                 if (endTime != null) {
                     if (hasEventTable && useLocalTime) {
-                        endTime = toLocalTime(event.getEndTimeUtc(), timeZoneOffset);
+                        endTime = TimeUtils.toLocalTime(event.getEndTimeUtc());
                     }
                     time+= "\n" + endTime.substring(endTime.indexOf(" ") + 1, endTime.lastIndexOf(":"));
                 }
@@ -828,12 +806,12 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
             String startTime= event.getStartTime(), endTime = event.getEndTime();
             if (startTime != null && startTime.length() > 0) {
                 if (hasEventTable && useLocalTime) {
-                    startTime = toLocalTime(event.getStartTimeUtc(), timeZoneOffset);
+                    startTime = TimeUtils.toLocalTime(event.getStartTimeUtc());
                 }
                 time+= startTime.substring(startTime.indexOf(" ") + 1, startTime.lastIndexOf(":"));
                 if (endTime != null) {
                     if (hasEventTable && useLocalTime) {
-                        endTime = toLocalTime(event.getEndTimeUtc(), timeZoneOffset);
+                        endTime = TimeUtils.toLocalTime(event.getEndTimeUtc());
                     }
                     time+= "\n" +endTime.substring(endTime.indexOf(" ") + 1, endTime.lastIndexOf(":"));
                 }
@@ -1034,8 +1012,8 @@ public class SessionEventsFragment extends ActionBarCongressFragment implements 
             String startTime = sessionDetails.getStartTime();
             String endTime = sessionDetails.getEndTime();
             if (hasTsessionTable && useLocalTime) {
-                startTime = toLocalTime(sessionDetails.getStartTimeUtc(), timeZoneOffset);
-                endTime = toLocalTime(sessionDetails.getEndTimeUtc(), timeZoneOffset);
+                startTime = TimeUtils.toLocalTime(sessionDetails.getStartTimeUtc());
+                endTime = TimeUtils.toLocalTime(sessionDetails.getEndTimeUtc());
             }
 
             String title = sessionDetails.getTitle();

@@ -4,10 +4,15 @@ import android.content.Context;
 import android.text.format.DateUtils;
 import android.util.TypedValue;
 
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
- * Unit and time helpers of the views: dp to pixels and "5 minutes ago" texts.
+ * Unit and time helpers of the views: dp to pixels, UTC times in local time and "5 minutes ago"
+ * texts.
  */
 public final class TimeUtils {
 
@@ -18,6 +23,23 @@ public final class TimeUtils {
 	public static int dpToPixels(float dp, Context context) {
 		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
 				context.getResources().getDisplayMetrics()));
+	}
+
+	/**
+	 * A UTC "yyyy-MM-dd HH:mm:ss" time in the device's zone, in the same pattern, shifted by the zone's
+	 * offset for that date: in Warsaw "2023-05-10 08:00:00" becomes "2023-05-10 10:00:00". A time
+	 * that does not parse gives epoch 0 in the device's zone.
+	 */
+	public static String toLocalTime(String utcTime) {
+		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		long date = 0;
+		try {
+			date = dateFormat.parse(utcTime).getTime();
+			date += TimeZone.getDefault().getOffset(date);
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		return dateFormat.format(date);
 	}
 
 	/**
