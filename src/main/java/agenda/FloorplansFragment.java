@@ -59,7 +59,6 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
     private MapPagerAdapter mapAdapter;
     Bitmap displayBitmap, originalBitmap;
     private Bitmap standBitmap;
-    private BitmapDrawable currentDrawable;
     Map<String, Bitmap> originalBitmaps, annotatedBitmaps;
     private MenuItem switchItem;
     private SwitchCompat switchView;
@@ -114,15 +113,6 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
             }
         }
         return retBitmap;
-    }
-
-    /**
-     * This copies the drawable's bitmap before drawStands copies it again, so the bitmap currently
-     * shown in the view stays untouched.
-     */
-    private Bitmap drawStandsOnDrawable(VenueFloorPlan tmpMap, BitmapDrawable drawb){
-        Bitmap bitmap = drawb.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
-        return drawStands(tmpMap, bitmap);
     }
 
     public FloorplansFragment(){
@@ -222,18 +212,16 @@ public class FloorplansFragment extends CongressFragment implements IndicatorLis
                 // Pages without stands keep their image unchanged. Only the matrix round trip
                 // below runs for them.
                 if(tmpMap.getStands() != null && tmpMap.getStands().size() > 0){// here's where we decide to do the job (enabling stands) or not (disabling stands)
-                    currentDrawable = imageView.getDrawable() instanceof BitmapDrawable ? (BitmapDrawable)imageView.getDrawable() : null;
                     if (isChecked) {
                         // Annotated bitmaps are cached per page tag, so stands are drawn at most
                         // once per page. Both this listener and onBitmapLoaded read and fill the
-                        // same cache.
+                        // same cache. Stands are drawn only on the page's loaded map, never on
+                        // what the page shows before it has loaded.
+                        if(!annotatedBitmaps.containsKey(tag) && originalBitmaps.containsKey(tag)){
+                            annotatedBitmaps.put(tag, drawStands(tmpMap, originalBitmaps.get(tag)));
+                        }
                         if(annotatedBitmaps.containsKey(tag)){
                             displayBitmap = annotatedBitmaps.get(tag);
-                            imageView.setImageBitmap(displayBitmap);
-                            mapAdapter.notifyDataSetChanged();
-                        } else if(originalBitmaps.containsKey(tag)){
-                            displayBitmap = drawStands(tmpMap, originalBitmaps.get(tag));
-                            annotatedBitmaps.put(tag, displayBitmap);
                             imageView.setImageBitmap(displayBitmap);
                             mapAdapter.notifyDataSetChanged();
                         }
