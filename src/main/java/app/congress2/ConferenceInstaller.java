@@ -49,12 +49,11 @@ class ConferenceInstaller {
             ReentrantReadWriteLock.ReadLock readLock = LockRegistry.getLock(this.congressId).readLock();
             readLock.lock();
             AppDatabase appDatabase = null;
-            SQLiteDatabase congressDb = null;
             int selectedConference;
             ArrayList<Conference> allCongresses;
             try {
                 appDatabase = AppDatabase.getInstance(this.mContext, this.congressId);
-                congressDb = appDatabase.openDatabase();
+                SQLiteDatabase congressDb = appDatabase.openDatabase();
                 new ImageUpdater(this.congressId + "_images", this.mContext, congressDb).refreshImages();
                 // Marked installed once images are refreshed, even if reading the conferences fails
                 // afterwards.
@@ -64,7 +63,7 @@ class ConferenceInstaller {
                 allCongresses = CongressQueries.getConferences(this.mContext, fk_congress, congressDb);
             } finally {
                 // The release and unlock here run even if anything above throws.
-                if (congressDb != null) {
+                if (appDatabase != null) {
                     appDatabase.release();
                 }
                 readLock.unlock();
