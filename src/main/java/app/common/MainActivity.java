@@ -37,6 +37,8 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.mikepenz.aboutlibraries.Libs;
+import com.mikepenz.aboutlibraries.LibsBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -912,6 +914,18 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
         // Collections.sort uses. The tabs are added in ascending id order, and the message 16
         // handler sorts again after each insert to keep that true.
         return Collections.binarySearch(menuTabs, entry) >= 0;
+    }
+
+    /**
+     * Opens the open-source licences screen (AboutLibraries), as every congress screen's menu does.
+     */
+    protected void showLicences() {
+        new LibsBuilder()
+                .withAutoDetect(true)
+                .withLicenseShown(true)
+                .withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
+                .withFields(pl.bramevex.myconf.R.string.class.getFields())
+                .start(this);
     }
 
     /**

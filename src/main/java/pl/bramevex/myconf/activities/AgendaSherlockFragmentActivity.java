@@ -55,8 +55,6 @@ import app.survey.ImageLoader;
 import database.AppDatabase;
 import stats.StatsUploadTask;
 import navigation.FragmentHost;
-import com.mikepenz.aboutlibraries.LibsBuilder;
-import com.mikepenz.aboutlibraries.Libs;
 
 import java.util.Collection;
 import java.util.Date;
@@ -346,13 +344,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
                 break;
             case R.id.menuLicences:
 
-                LibsBuilder licenceDialogBuilder = new LibsBuilder()
-                        .withAutoDetect(true)
-                        .withLicenseShown(true)
-                        .withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
-                        .withFields(pl.bramevex.myconf.R.string.class.getFields());
-
-                licenceDialogBuilder.start(this);
+                showLicences();
 
                 break;
             case R.id.menuAbout:

@@ -32,8 +32,6 @@ import java.util.HashMap;
 import java.util.Stack;
 import java.util.UUID;
 
-import com.mikepenz.aboutlibraries.LibsBuilder;
-import com.mikepenz.aboutlibraries.Libs;
 
 import loaders.ExhibitionLoader;
 
@@ -255,12 +253,7 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
 				break;
 	
 			case R.id.menuLicences:
-				new LibsBuilder()
-	    			.withAutoDetect(true)
-		    		.withLicenseShown(true)
-		    		.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
-		    		.withFields(pl.bramevex.myconf.R.string.class.getFields())
-		    		.start(this);
+				showLicences();
 				break;
 	
 			case R.id.menuRateApp:

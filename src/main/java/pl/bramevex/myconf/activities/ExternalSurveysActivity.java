@@ -22,8 +22,6 @@ import app.common.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.mikepenz.aboutlibraries.LibsBuilder;
-import com.mikepenz.aboutlibraries.Libs;
 
 import pl.bramevex.euromit2023.R;
 import pl.bramevex.myconf.gson.model.surveys.Survey;
@@ -190,13 +188,7 @@ public class ExternalSurveysActivity extends MainActivity implements
 
 		case R.id.menuLicences:
 			
-			LibsBuilder ldb = new LibsBuilder()
-    			.withAutoDetect(true)
-	    		.withLicenseShown(true)
-	    		.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
-	    		.withFields(pl.bramevex.myconf.R.string.class.getFields());
-			
-			ldb.start(this);
+			showLicences();
 			
 			break;
 

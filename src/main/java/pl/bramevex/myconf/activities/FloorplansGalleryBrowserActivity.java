@@ -32,8 +32,6 @@ import database.AppDatabase;
 
 import pl.bramevex.euromit2023.R;
 
-import com.mikepenz.aboutlibraries.LibsBuilder;
-import com.mikepenz.aboutlibraries.Libs;
 
 /**
  * Floorplan screen. It loads the venue's floor plans under the congress database read lock and
@@ -206,7 +204,7 @@ public class FloorplansGalleryBrowserActivity extends MainActivity
 			}
 			break;
 		case R.id.menuLicences:
-			new LibsBuilder().withAutoDetect(true).withLicenseShown(true).withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR).withFields(pl.bramevex.myconf.R.string.class.getFields()).start(this);
+			showLicences();
 			break;
 		case R.id.menuAbout:
 			Intent about = new Intent(getApplicationContext(), AboutView.class);

@@ -18,8 +18,6 @@ import app.common.MainActivity;
 
 import pl.bramevex.euromit2023.R;
 
-import com.mikepenz.aboutlibraries.LibsBuilder;
-import com.mikepenz.aboutlibraries.Libs;
 
 /**
  * Floorplan screen that delegates everything to a single fragment kept under the tag "retained".
@@ -138,7 +136,7 @@ public class FloorplansGallerySherlockActivity extends MainActivity
 				}
 				break;
 			case R.id.menuLicences:
-				new LibsBuilder().withAutoDetect(true).withLicenseShown(true).withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR).withFields(pl.bramevex.myconf.R.string.class.getFields()).start(this);
+				showLicences();
 				break;
 			case R.id.menuAbout:
 				Intent about = new Intent(getApplicationContext(), AboutView.class);

@@ -22,8 +22,6 @@ import loaders.HotelsLoader;
 
 import pl.bramevex.euromit2023.R;
 
-import com.mikepenz.aboutlibraries.LibsBuilder;
-import com.mikepenz.aboutlibraries.Libs;
 
 /**
  * Hotels screen. The loader callbacks exist only to satisfy the interface: the create callback
@@ -151,7 +149,7 @@ public class HotelsFragmentActivity extends MainActivity implements LoaderManage
 			}
 			break;
 		case R.id.menuLicences:
-			new LibsBuilder().withAutoDetect(true).withLicenseShown(true).withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR).withFields(pl.bramevex.myconf.R.string.class.getFields()).start(this);
+			showLicences();
 			break;
 		case R.id.menuAbout:
 			Intent about = new Intent(getApplicationContext(), AboutView.class);

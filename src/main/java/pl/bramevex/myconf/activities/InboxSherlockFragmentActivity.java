@@ -19,8 +19,6 @@ import app.common.MainActivity;
 
 import pl.bramevex.euromit2023.R;
 
-import com.mikepenz.aboutlibraries.LibsBuilder;
-import com.mikepenz.aboutlibraries.Libs;
 
 /**
  * Inbox screen hosting one InboxFragment kept under the tag "retained".
@@ -137,7 +135,7 @@ public class InboxSherlockFragmentActivity extends MainActivity
 			}
 			break;
 		case R.id.menuLicences:
-			new LibsBuilder().withAutoDetect(true).withLicenseShown(true).withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR).withFields(pl.bramevex.myconf.R.string.class.getFields()).start(this);
+			showLicences();
 			break;
 		case R.id.menuAbout:
 			Intent about = new Intent(getApplicationContext(), AboutView.class);

@@ -28,8 +28,6 @@ import agenda.VenueOtherFragment;
 import app.common.AppLog;
 import app.common.MainActivity;
 
-import com.mikepenz.aboutlibraries.LibsBuilder;
-import com.mikepenz.aboutlibraries.Libs;
 
 import loaders.CongressLoader;
 
@@ -250,13 +248,7 @@ public class InfoFragmentActivity extends MainActivity implements
 			startActivity(new Intent(getApplicationContext(), AboutView.class));
 			break;
 		case R.id.menuLicences:
-			new LibsBuilder()
-			.withAutoDetect(true)
-			.withLicenseShown(true)
-			.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
-			.withFields(
-					pl.bramevex.myconf.R.string.class
-							.getFields()).start(InfoFragmentActivity.this);
+			showLicences();
 			break;
 		case R.id.menuCongresses:
 			i = new Intent(getApplicationContext(), CongressManager.class);

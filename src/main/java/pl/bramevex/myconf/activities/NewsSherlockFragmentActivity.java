@@ -38,8 +38,6 @@ import pl.bramevex.myconf.gson.model.news.TwitterType;
 
 import app.twitter.TwitterProvider;
 
-import com.mikepenz.aboutlibraries.Libs;
-import com.mikepenz.aboutlibraries.LibsBuilder;
 
 /**
  * Hosts the social feed fragment and a right-hand drawer listing tag and channel filters; each
@@ -265,13 +263,7 @@ public class NewsSherlockFragmentActivity extends MainActivity implements Fragme
 		case R.id.menuLicences:
 		{
 
-			new LibsBuilder().withAutoDetect(true)
-
-			.withLicenseShown(true)
-
-			.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
-
-			.withFields(pl.bramevex.myconf.R.string.class.getFields()).start(this);
+			showLicences();
 
 			break;
 

@@ -24,8 +24,6 @@ import agenda.SearchFragment;
 import app.common.CongressFragment;
 import app.common.MainActivity;
 import navigation.FragmentHost;
-import com.mikepenz.aboutlibraries.LibsBuilder;
-import com.mikepenz.aboutlibraries.Libs;
 import app.prefs.PreferencesStore;
 import dialogs.NicknameDialog;
 
@@ -199,12 +197,7 @@ public class SearchSherlockFragmentActivity extends MainActivity implements Frag
 			}
 
 			case R.id.menuLicences:
-				new LibsBuilder()
-						.withAutoDetect(true)
-						.withLicenseShown(true)
-						.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
-						.withFields(pl.bramevex.myconf.R.string.class.getFields())
-						.start(this);
+				showLicences();
 				break;
 
 			case R.id.menuRateApp:

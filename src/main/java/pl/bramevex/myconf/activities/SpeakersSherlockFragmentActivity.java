@@ -24,8 +24,6 @@ import agenda.SpeakersFragment;
 import app.common.CongressFragment;
 import app.common.MainActivity;
 import navigation.FragmentHost;
-import com.mikepenz.aboutlibraries.LibsBuilder;
-import com.mikepenz.aboutlibraries.Libs;
 import app.prefs.PreferencesStore;
 import dialogs.NicknameDialog;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -180,12 +178,7 @@ public class SpeakersSherlockFragmentActivity extends MainActivity implements Fr
 			}
 
 			case R.id.menuLicences:
-				new LibsBuilder()
-						.withAutoDetect(true)
-						.withLicenseShown(true)
-						.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
-						.withFields(pl.bramevex.myconf.R.string.class.getFields())
-						.start(this);
+				showLicences();
 				break;
 
 			case R.id.menuRateApp:

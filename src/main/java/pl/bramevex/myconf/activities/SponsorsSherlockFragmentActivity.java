@@ -22,8 +22,6 @@ import agenda.SponsorsFragment;
 
 import app.common.MainActivity;
 import navigation.FragmentHost;
-import com.mikepenz.aboutlibraries.LibsBuilder;
-import com.mikepenz.aboutlibraries.Libs;
 
 import pl.bramevex.euromit2023.R;
 
@@ -160,12 +158,7 @@ public class SponsorsSherlockFragmentActivity extends MainActivity implements Fr
 			}
 
 			case R.id.menuLicences:
-				new LibsBuilder()
-						.withAutoDetect(true)
-						.withLicenseShown(true)
-						.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
-						.withFields(pl.bramevex.myconf.R.string.class.getFields())
-						.start(this);
+				showLicences();
 				break;
 
 			case R.id.menuRateApp:

@@ -24,8 +24,6 @@ import app.common.MainActivity;
 
 import navigation.FragmentHost;
 
-import com.mikepenz.aboutlibraries.Libs;
-import com.mikepenz.aboutlibraries.LibsBuilder;
 
 import pl.bramevex.euromit2023.R;
 
@@ -154,8 +152,7 @@ public class StreamsSherlockFragmentActivity extends MainActivity implements Fra
 			}
 			break;
 		case R.id.menuLicences:
-			LibsBuilder ldb = new LibsBuilder();
-			ldb.withAutoDetect(true).withLicenseShown(true).withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR).withFields(pl.bramevex.myconf.R.string.class.getFields()).start(this);
+			showLicences();
 			break;
 		default:
 			break;

@@ -22,8 +22,6 @@ import app.common.MainActivity;
 
 import navigation.FragmentHost;
 
-import com.mikepenz.aboutlibraries.Libs;
-import com.mikepenz.aboutlibraries.LibsBuilder;
 
 import pl.bramevex.euromit2023.R;
 
@@ -124,8 +122,7 @@ public class VenueSherlockFragmentActivity extends MainActivity  implements Frag
 			}
 			break;
 		case R.id.menuLicences:
-			LibsBuilder ldb = new LibsBuilder();
-			ldb.withAutoDetect(true).withLicenseShown(true).withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR).withFields(pl.bramevex.myconf.R.string.class.getFields()).start(this);
+			showLicences();
 			break;
 		case R.id.menuSettings:
 			i = new Intent(getApplicationContext(), Preferences.class);
