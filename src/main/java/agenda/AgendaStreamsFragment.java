@@ -274,8 +274,8 @@ public class AgendaStreamsFragment extends ActionBarCongressFragment {
 
         @Override
         public Object getChild(int groupPosition, int childPosition) {
-            // groups is replaced from background threads, so positions given here are valid only
-            // against the list present when the adapter was last notified.
+            // groups is replaced only in the handler, right before the adapter is notified, so
+            // positions given here always match the list the adapter was last notified of.
             return groups.get(groupPosition).getStreams().get(childPosition);
         }
 
@@ -341,7 +341,8 @@ public class AgendaStreamsFragment extends ActionBarCongressFragment {
                 if (addTimeOffset) {
                     try {
                         startTimeValue = DATE_TIME_FORMAT.parse(startTimeStr).getTime() + timeZoneOffset;
-                        endTimeValue = DATE_TIME_FORMAT.parse(endTimeStr).getTime() + timeZoneOffset;
+                        if (endTimeStr != null)
+                            endTimeValue = DATE_TIME_FORMAT.parse(endTimeStr).getTime() + timeZoneOffset;
 
                     } catch (ParseException e) {
                         // unparsable times stay at 0
@@ -349,18 +350,21 @@ public class AgendaStreamsFragment extends ActionBarCongressFragment {
                 } else {
                     try {
                         startTimeValue = DATE_TIME_FORMAT.parse(startTimeStr).getTime();
-                        try {
-                            endTimeValue = DATE_TIME_FORMAT.parse(endTimeStr).getTime();
-                            TimeValue = timeZoneOffset + serverTimeOffset;
-                        } catch (ParseException e) {
-                            // unparsable end time stays at 0
+                        if (endTimeStr != null) {
+                            try {
+                                endTimeValue = DATE_TIME_FORMAT.parse(endTimeStr).getTime();
+                                TimeValue = timeZoneOffset + serverTimeOffset;
+                            } catch (ParseException e) {
+                                // unparsable end time stays at 0
+                            }
                         }
                     } catch (ParseException e) {
                         // the end time is not read when the start time cannot be parsed
                     }
                 }
-                // An unparsable start or end time leaves its value at 0, so it is formatted as the
-                // epoch instant and still shown in the time column rather than skipped.
+                // An unparsable start or a missing or unparsable end time leaves its value at 0, so
+                // it is formatted as the epoch instant and still shown in the time column rather
+                // than skipped.
                 String startHours = DATE_TIME_FORMAT.format(startTimeValue);
                 String endHours = DATE_TIME_FORMAT.format(endTimeValue);
                 // Keeps only the HH:mm part of each timestamp by cutting after the first space and
@@ -389,15 +393,18 @@ public class AgendaStreamsFragment extends ActionBarCongressFragment {
                 } else {
                     holder.ongoingIcon.setVisibility(View.GONE);
                 }
-                // dayHeader is a field, not a local. A row whose start time is null reuses the
-                // header of the last row drawn, and if no row has set it yet, the substring below
-                // fails on null.
                 dayHeader = DAY_FORMAT.format(startTimeValue);
+                // Relies on DAY_FORMAT producing a space between weekday and day number, e.g. "Wed
+                // 10". Splitting on that space and joining with one space gives the same text back.
+                holder.dayView.setText(dayHeader.substring(0, dayHeader.indexOf(" ")) + " " + dayHeader.substring(dayHeader.indexOf(" ") + 1));
+                holder.dayView.setTextColor(context.getResources().getColor(R.color.white));
+            } else {
+                // A stream without a start time shows no day, no times and no ongoing mark, not
+                // those of the row this view was last bound to.
+                holder.dayView.setText("");
+                holder.timeView.setText("");
+                holder.ongoingIcon.setVisibility(View.GONE);
             }
-            // Relies on DAY_FORMAT producing a space between weekday and day number, e.g. "Wed
-            // 10". Splitting on that space and joining with one space gives the same text back.
-            holder.dayView.setText(dayHeader.substring(0, dayHeader.indexOf(" ")) + " " + dayHeader.substring(dayHeader.indexOf(" ") + 1));
-            holder.dayView.setTextColor(context.getResources().getColor(R.color.white));
 
             try {
                 // The description field is read as a colour string. Anything Color.parseColor
@@ -550,8 +557,8 @@ public class AgendaStreamsFragment extends ActionBarCongressFragment {
     };
 
     /**
-     * Runs on the thread that created the fragment. Loaders post message 1 here so that adapter
-     * and view changes happen on the UI thread.
+     * Runs on the thread that created the fragment. Loaders post message 1 here with the loaded
+     * groups so that groups, adapter and view changes happen on the UI thread.
      */
     private Handler handler = new Handler() {
 
@@ -560,6 +567,7 @@ public class AgendaStreamsFragment extends ActionBarCongressFragment {
 
             // 1: the streams have been loaded
             if (msg.what == 1) {
+                groups = (ArrayList<StreamGroup>) msg.obj;
                 adapter.notifyDataSetChanged();
                 // The adapter is set again after every load, which resets the list to the new
                 // groups before the groups are expanded.
@@ -608,21 +616,21 @@ public class AgendaStreamsFragment extends ActionBarCongressFragment {
             // read before the groups and is also used by searchRunnable, so a search before the
             // first load passes 0.
             serverTimeOffset = AgendaDataProvider.getTimeZoneOffset(activityTemp, db) * 1000L;
-            // Both name lists are cleared and refilled on every load. A stream with a null title
-            // still adds a null entry to streamNames.
-            streamNames.clear();
-            presenterNames.clear();
-            groups = StreamingProvider.getStreamGroups(activityTemp, db, addTimeOffset);
+            // Both name lists are built afresh on every load and replace the previous ones once
+            // filled. A stream with a null title still adds a null entry to streamNames.
+            ArrayList<String> loadedStreamNames = new ArrayList<String>();
+            ArrayList<String> loadedPresenterNames = new ArrayList<String>();
+            ArrayList<StreamGroup> result = StreamingProvider.getStreamGroups(activityTemp, db, addTimeOffset);
 
-            for (StreamGroup sg : groups) {
+            for (StreamGroup sg : result) {
                 for (StreamInfo si : sg.getStreams()) {
                     String streamName = si.getTitle();
-                    streamNames.add(streamName);
+                    loadedStreamNames.add(streamName);
                     List<Person> presenters = si.getSpeakers();
                     if (presenters != null) {
                         for (Person p : presenters) {
                             String name = p.getName() + " " + p.getFamilyName();
-                            presenterNames.add(name);
+                            loadedPresenterNames.add(name);
                         }
                     }
                     AppLog.verbose("TAG", streamName);
@@ -633,8 +641,11 @@ public class AgendaStreamsFragment extends ActionBarCongressFragment {
             // held.
             adb.release();
             readLock.unlock();
+            streamNames = loadedStreamNames;
+            presenterNames = loadedPresenterNames;
             Message msg = handler.obtainMessage();
             msg.what = 1;
+            msg.obj = result;
             handler.sendMessage(msg);
         }
     };
@@ -648,20 +659,23 @@ public class AgendaStreamsFragment extends ActionBarCongressFragment {
 
             // The intent extras may be null. The query runs when at least one of the two filters
             // is non-null, and otherwise the current groups are simply shown again.
+            ArrayList<StreamGroup> result = groups;
             if (agendaItemName != null || presenterFilter != null) {
 
                 ReentrantReadWriteLock.ReadLock readLock = LockRegistry.getLock(congress.getCongress().getDatabaseName()).readLock();
                 readLock.lock();
                 AppDatabase adb = AppDatabase.getInstance(activityTemp, congress.getCongress().getDatabaseName());
                 SQLiteDatabase db = adb.getDatabase();
-                groups = StreamingProvider.searchStreams(activityTemp, agendaItemName, presenterFilter, db, addTimeOffset, serverTimeOffset);
-                // Logs the first group, which assumes the search returned at least one group.
-                AppLog.verbose("TAG", groups.get(0).toString());
+                result = StreamingProvider.searchStreams(activityTemp, agendaItemName, presenterFilter, db, addTimeOffset, serverTimeOffset);
+                // Logs the first group. With no streams at all the search returns no group.
+                if (!result.isEmpty())
+                    AppLog.verbose("TAG", result.get(0).toString());
                 adb.release();
                 readLock.unlock();
             }
             Message msg = handler.obtainMessage();
             msg.what = 1;
+            msg.obj = result;
             handler.sendMessage(msg);
         }
     };

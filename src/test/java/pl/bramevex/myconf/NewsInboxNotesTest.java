@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -23,6 +24,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -188,6 +190,34 @@ public class NewsInboxNotesTest extends StubServerTest {
         Activity again = Screens.launch(new Intent(streams, streams.getClass()));
         waitFor(again, "Keynote: Medicine in ten years");
         openStream(again, "Keynote: Medicine in ten years", agenda.EventDescriptionFragment.class);
+        // a stream without a start time shows no day; one without an end time still shows its start
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(again.getDatabasePath("medsummit").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("update tsession set start_time = null, start_time_utc = null where id = 7");
+            db.execSQL("update tsession set end_time = null, end_time_utc = null where id = 3");
+        }
+        Activity timeless = Screens.launch(new Intent(streams, streams.getClass()));
+        waitFor(timeless, "Imaging Workshop");
+        assertEquals("", rowOf(timeless, "Future of Digital Health").<TextView>findViewById(R.id.agendaitem_day).getText().toString());
+        assertTrue(rowOf(timeless, "Imaging Workshop").<TextView>findViewById(R.id.agendaitem_time).getText().toString().startsWith("14:00\n"));
+        // with no stream linked at all, a search finds no group and the empty list comes back
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(again.getDatabasePath("medsummit").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("delete from session_videostream");
+            db.execSQL("delete from event_videostream");
+        }
+        Activity none = Screens.launch(new Intent(streams, streams.getClass()));
+        Screens.tap(none, none.getString(R.string.streams_search));
+        search = Screens.launch(shadowOf(none).getNextStartedActivity());
+        ((EditText) search.findViewById(R.id.agendaitem_search_edit_cat_agendaitem_name)).setText("Heart");
+        search.findViewById(R.id.agendaitem_search_cat_button).performClick();
+        Screens.idleUntil(() -> none.findViewById(R.id.streamslist).getVisibility() == View.VISIBLE
+                && none.findViewById(R.id.streams_progress_large).getVisibility() == View.GONE, 10_000);
+    }
+
+    /** The row of the streams list that shows that title. */
+    private static View rowOf(Activity streams, String title) {
+        View row = Screens.find(streams.findViewById(R.id.streamslist), title);
+        while (!(row.getParent() instanceof ExpandableListView)) row = (View) row.getParent();
+        return row;
     }
 
     /** Taps the stream of that title and waits for the screen of its kind in the list's place. */
