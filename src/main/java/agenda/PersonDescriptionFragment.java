@@ -248,6 +248,10 @@ public class PersonDescriptionFragment extends ActionBarCongressFragment {
     private Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
+            // A message that arrives after the fragment has detached is dropped: there is no
+            // context left to show it in.
+            if (getActivity() == null)
+                return;
             // With no person found, nothing is updated: the progress bar and the hidden scroll
             // view stay as they are.
             if (msg.what == 1 && personDetails != null) {

@@ -37,6 +37,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+import app.congress2.LockRegistry;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,6 +151,17 @@ public class SpeakersSearchTest extends StubServerTest {
     @Test
     public void personDetailsMailLinkSocialEventsAndSessions() throws Exception {
         FragmentActivity a = (FragmentActivity) openTab(SpeakersSherlockFragmentActivity.class);
+        // left before it has loaded (the load waits for a database update), the screen shows nothing
+        Screens.idleUntil(() -> Screens.find(a.findViewById(R.id.speakerslist), "Olga Mazur") != null, 20_000);
+        ReentrantReadWriteLock update = LockRegistry.getLock("medsummit");
+        update.writeLock().lock();
+        try {
+            tapRow(a, a.findViewById(R.id.speakerslist), "Olga Mazur");
+            a.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            update.writeLock().unlock();
+        }
         tapRow(a, a.findViewById(R.id.speakerslist), "Olga Mazur");
         Screens.idleUntil(() -> Screens.find(root(a), "E-mail") != null, 20_000);
         // the social markers of the text show as icons
