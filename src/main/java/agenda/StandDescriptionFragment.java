@@ -185,7 +185,7 @@ public class StandDescriptionFragment extends ActionBarCongressFragment {
                                                             uiHandler.postDelayed(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    Toast.makeText(getContext(), R.string.b2match_stand_vote_warn, Toast.LENGTH_LONG).show();
+                                                                    Toast.makeText(context, R.string.b2match_stand_vote_warn, Toast.LENGTH_LONG).show();
                                                                 }
                                                             }, 1500);
                                                         } else {
@@ -304,6 +304,8 @@ public class StandDescriptionFragment extends ActionBarCongressFragment {
                                     max_width = parent.getWidth();
 
                                 drawPointer(mapView, map_orig, pointer, stand.getArea(), pointer_offset, max_width);
+                            } else {
+                                mapView.setImageBitmap(map_orig);
                             }
 
                             /** On click listener for the map (opens MapRegionActivity) */
@@ -548,11 +550,14 @@ public class StandDescriptionFragment extends ActionBarCongressFragment {
         private int userId;
         private int exhibitionId;
         private String b2matchId;
+        /** The application context, which the task keeps using after the screen is left. */
+        private Context context;
 
         public VoteTask() {
             b2matchId = null;
 
             userId = congress.getCongressId();
+            context = getContext().getApplicationContext();
         }
 
         private String buildChecksum(long source) {
@@ -616,11 +621,11 @@ public class StandDescriptionFragment extends ActionBarCongressFragment {
                 if (voteCode != null) {
                     String netParams = "?vote=" + voteCode;
 
-                    if(!ExhibitionQueries.isVotingOpen(exhibitionId, congress, getContext()))
+                    if(!ExhibitionQueries.isVotingOpen(exhibitionId, congress, context))
                         return null;
 
                     String response = NetworkUtils.getStringWithFallback("/standvote/resources/vote" + netParams,
-                            getContext().getResources().getStringArray(R.array.master_servers),
+                            context.getResources().getStringArray(R.array.master_servers),
                             null);
 
                     if (response != null && response.equals("ok"))
@@ -638,21 +643,21 @@ public class StandDescriptionFragment extends ActionBarCongressFragment {
             if(success == null) {
                 /** Voting is closed, telling about that **/
                 voteBar.setVisibility(View.GONE);
-                Toast.makeText(getContext(), getString(R.string.exhibition_voting_not_available), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.exhibition_voting_not_available), Toast.LENGTH_SHORT).show();
             } else if(success) {
                 voteState = VoteState.VOTED_THIS;
                 voteBar.setRating(1.0f);
                 voteBar.setIsIndicator(true);
                 voteBar.setEnabled(false);
 
-                PreferencesStore.saveStandVote(getContext(), userId, exhibitionId, standId);
-                Toast.makeText(getContext(), getString(R.string.exhibition_thank_you_for_your_vote), Toast.LENGTH_SHORT).show();
+                PreferencesStore.saveStandVote(context, userId, exhibitionId, standId);
+                Toast.makeText(context, context.getString(R.string.exhibition_thank_you_for_your_vote), Toast.LENGTH_SHORT).show();
             } else {
                 voteState = VoteState.NON_VOTED;
                 voteBar.setRating(0.0f);
                 voteBar.setIsIndicator(false);
                 voteBar.setEnabled(true);
-                Toast.makeText(getContext(), getString(R.string.exhibition_invalid_vote), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.exhibition_invalid_vote), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -660,7 +665,9 @@ public class StandDescriptionFragment extends ActionBarCongressFragment {
     protected class VoteReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals("pl.bramevex.myconf.standvote")) {
+            // Stand pages kept on the back stack stay registered; only the page on screen, whose
+            // vote the question dialog confirmed, votes.
+            if(isVisible() && intent.getAction().equals("pl.bramevex.myconf.standvote")) {
                 if (intent.hasExtra("b2match_id")) {
                     new VoteTask().execute(standId, exhibitionId, intent.getStringExtra("b2match_id"));
                 } else {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 import android.graphics.Matrix;
@@ -195,6 +196,15 @@ public class ExhibitionVenueTest extends StubServerTest {
         vote(a, stars, R.string.exhibition_thank_you_for_your_vote);
         assertTrue(server.getVotes().get(0), server.getVotes().get(0).endsWith(",101;1;1;4711"));
         assertTrue(stars.getRating() == 1f && !stars.isEnabled());
+
+        // A stand whose place on the map has no outline still shows the map.
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(a.getDatabasePath("medsummit").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("update region set coordinates = null where id = 6");
+        }
+        back(a);
+        clickRow(a, "Medical Books");
+        waitFor(a, "B2: Medical Books");
+        assertNotNull(((ImageView) a.findViewById(R.id.new_stand_description_map)).getDrawable());
     }
 
     @Test
@@ -207,10 +217,19 @@ public class ExhibitionVenueTest extends StubServerTest {
         vote(a, stars, R.string.exhibition_invalid_vote);
         assertTrue(stars.getRating() == 0f && stars.isEnabled());
         server = StubServer.start(StubServer.DEFAULT_PORT);
-        vote(a, stars, R.string.exhibition_thank_you_for_your_vote);
+        // The stand is left while its vote is on the way (held back by a database update): the
+        // vote still counts.
+        ReentrantReadWriteLock update = LockRegistry.getLock("neurodays");
+        update.writeLock().lock();
+        try {
+            confirmVote(a, stars);
+            back(a);
+        } finally {
+            update.writeLock().unlock();
+        }
+        Screens.idleUntil(() -> a.getString(R.string.exhibition_thank_you_for_your_vote).equals(ShadowToast.getTextOfLatestToast()), 20_000);
         assertTrue(server.getVotes().get(0), server.getVotes().get(0).endsWith(",102;1;2"));
 
-        back(a);
         clickRow(a, "MedTech Devices");
         waitFor(a, "A1: MedTech Devices");
         RatingBar other = a.findViewById(R.id.new_stand_description_vote);
@@ -219,12 +238,17 @@ public class ExhibitionVenueTest extends StubServerTest {
 
     /** One star on the stand, confirmed in QuestionDialog; waits for the toast the answer gives. */
     private static void vote(Activity a, RatingBar stars, int toast) throws Exception {
+        confirmVote(a, stars);
+        Screens.idleUntil(() -> a.getString(toast).equals(ShadowToast.getTextOfLatestToast()), 20_000);
+    }
+
+    /** One star on the stand, confirmed in QuestionDialog. */
+    private static void confirmVote(Activity a, RatingBar stars) throws Exception {
         ShadowToast.reset();
         stars.getOnRatingBarChangeListener().onRatingChanged(stars, 1f, true);
         Activity question = Screens.launch(Screens.nextStarted(a, 5_000));
         assertEquals(QuestionDialog.class, question.getClass());
         Screens.tap(question, a.getString(R.string.stand_description_vote));
-        Screens.idleUntil(() -> a.getString(toast).equals(ShadowToast.getTextOfLatestToast()), 20_000);
     }
 
     @Test
