@@ -169,18 +169,12 @@ public class NewsInboxNotesTest extends StubServerTest {
         waitFor(streams, streams.getString(R.string.livestreams_presence_session));
         waitFor(streams, "Keynote: Medicine in ten years");
         // search by a stream's name in the search dialog
-        Screens.tap(streams, streams.getString(R.string.streams_search));
-        Activity search = Screens.launch(shadowOf(streams).getNextStartedActivity());
-        ((EditText) search.findViewById(R.id.agendaitem_search_edit_cat_agendaitem_name)).setText("Heart");
-        search.findViewById(R.id.agendaitem_search_cat_button).performClick();
+        searchStreams(streams, "Heart");
         Screens.idleUntil(() -> !shows(streams, "Keynote: Medicine in ten years"), 10_000);
         waitFor(streams, "Heart Failure Today");
         assertTrue(shows(streams, "10:30\n12:30"));
         // nothing found: the groups stay, empty
-        Screens.tap(streams, streams.getString(R.string.streams_search));
-        search = Screens.launch(shadowOf(streams).getNextStartedActivity());
-        ((EditText) search.findViewById(R.id.agendaitem_search_edit_cat_agendaitem_name)).setText("zzz");
-        search.findViewById(R.id.agendaitem_search_cat_button).performClick();
+        searchStreams(streams, "zzz");
         Screens.idleUntil(() -> !shows(streams, "Heart Failure Today") && shows(streams, "Streams of sessions"), 10_000);
         Screens.tap(streams, streams.getString(R.string.streams_show_all));
         waitFor(streams, "Keynote: Medicine in ten years");
@@ -205,12 +199,17 @@ public class NewsInboxNotesTest extends StubServerTest {
             db.execSQL("delete from event_videostream");
         }
         Activity none = Screens.launch(new Intent(streams, streams.getClass()));
-        Screens.tap(none, none.getString(R.string.streams_search));
-        search = Screens.launch(shadowOf(none).getNextStartedActivity());
-        ((EditText) search.findViewById(R.id.agendaitem_search_edit_cat_agendaitem_name)).setText("Heart");
-        search.findViewById(R.id.agendaitem_search_cat_button).performClick();
+        searchStreams(none, "Heart");
         Screens.idleUntil(() -> none.findViewById(R.id.streamslist).getVisibility() == View.VISIBLE
                 && none.findViewById(R.id.streams_progress_large).getVisibility() == View.GONE, 10_000);
+    }
+
+    /** Searches the streams by a stream's name in the search dialog. */
+    private static void searchStreams(Activity streams, String name) throws Exception {
+        Screens.tap(streams, streams.getString(R.string.streams_search));
+        Activity search = Screens.launch(shadowOf(streams).getNextStartedActivity());
+        ((EditText) search.findViewById(R.id.agendaitem_search_edit_cat_agendaitem_name)).setText(name);
+        search.findViewById(R.id.agendaitem_search_cat_button).performClick();
     }
 
     /** The row of the streams list that shows that title. */

@@ -151,7 +151,7 @@ public class SpeakersSearchTest extends StubServerTest {
     @Test
     public void personDetailsMailLinkSocialEventsAndSessions() throws Exception {
         FragmentActivity a = (FragmentActivity) openTab(SpeakersSherlockFragmentActivity.class);
-        // left before it has loaded (the load waits for a database update), the screen shows nothing
+        // a person screen left before it has loaded (the load waits for a database update) drops the late result
         Screens.idleUntil(() -> Screens.find(a.findViewById(R.id.speakerslist), "Olga Mazur") != null, 20_000);
         ReentrantReadWriteLock update = LockRegistry.getLock("medsummit");
         update.writeLock().lock();
